@@ -1,0 +1,22 @@
+package galdevex.com.adi.affiliation.model;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Name, status and avatar for one entry; every field stays null until its setter is called.
+ */
+public class AffiliateEntry
+{
+    private String name     = null;
+    private String status   = null;
+    private Drawable avatar = null;
+
+    public void setStatus ( String s ) { status = s ;}
+    public String getStatus () { return status ;}
+
+    public void setName ( String s ) { name = s ;}
+    public void setAvatar ( Drawable d ) { avatar = d; }
+
+    public String getName () { return name ;}
+    public Drawable getAvatar () { return avatar ;}
+}

@@ -1,0 +1,23 @@
+package galdevex.com.adi.affiliation.model;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * One row of the admin list; a name of "You" marks the signed-in user, and every field starts
+ * null.
+ */
+public class AffiliateItem
+{
+    private String name     = null;
+    private String status   = null;
+    private Drawable avatar = null;
+
+    public void setStatus ( String s ) { status = s ;}
+    public String getStatus () { return status ;}
+
+    public void setName ( String s ) { name = s ;}
+    public void setAvatar ( Drawable d ) { avatar = d; }
+
+    public String getName () { return name ;}
+    public Drawable getAvatar () { return avatar ;}
+}

@@ -1,0 +1,18 @@
+package galdevex.com.adi.affiliation.model;
+
+/**
+ * One mutable string, null until setValue is called.
+ */
+public class StatusHolder
+{
+    private String value = null;
+
+    public void setValue ( String s )
+    {
+        value = s;
+    }
+    public String getValue()
+    {
+        return value;
+    }
+}

@@ -1,0 +1,696 @@
+package galdevex.com.chat;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import galdevex.com.chat.MainActivities.CreateAccountActivity;
+import galdevex.com.chat.MainActivities.LoginActivity;
+import galdevex.com.chat.MainActivities.SplashActivity;
+import galdevex.com.chat.MainActivities.TabActivity;
+import galdevex.com.chat.Notifications.InviteItem;
+import galdevex.com.chat.Notifications.NotificationItem;
+import galdevex.com.chat.Private.adapter.ContactAdapter;
+import galdevex.com.chat.Private.adapter.ContactAdapter2;
+import galdevex.com.chat.Private.adapter.HistoryAdapter;
+import galdevex.com.chat.Private.adapter.MessageAdapter;
+import galdevex.com.chat.Private.model.ContactEntry;
+import galdevex.com.chat.Private.model.ContactInfo;
+import galdevex.com.chat.Private.model.StatusInfo;
+import galdevex.com.adi.rooms.ChatFragment;
+import galdevex.com.adi.h.callbacks.ActiveRoomsFragment;
+import galdevex.com.adi.h.callbacks.RecentRoomsFragment;
+import galdevex.com.adi.h.callbacks.RoomListFragment;
+import galdevex.com.adi.h.callbacks.TrendingRoomsFragment;
+import galdevex.com.adi.ui.adapter.ChatMessageAdapter;
+import galdevex.com.adi.ui.adapter.PrivateChatAdapter;
+import galdevex.com.adi.dialogs.RoomDialogFragment;
+import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.ProfileImage;
+
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.jid.Jid;
+
+/**
+ * Process-wide state shared by activities, fragments and adapters; Android creates one instance
+ * per process. Lists are handed out by reference, so a caller's add or remove changes the shared
+ * copy. The set methods replace the list rather than copy into it, so references fetched earlier
+ * keep pointing at the old list.
+ */
+public class ObjData extends Application {
+
+  /**
+   * Screens and adapters registered here are held until replaced; each notify method below does
+   * nothing while its matching field is null.
+   */
+  public MessageAdapter chatCallback;
+  ContactAdapter chatListener;
+  RecentRoomsFragment rosterCallback;
+  ArrayList<MemberEntry> contactListItems = new ArrayList<>();
+  public ArrayList<String> favoriteIds = new ArrayList<>();
+  public ArrayList<String> blockedIds = new ArrayList<>();
+  public ArrayList<String> recentIds;
+  public ArrayList<String> pendingIds;
+  public ArrayList<NotificationItem> notificationItems;
+  public ArrayList<InviteItem> notificationBadges;
+  private ArrayList<String> mutedIds = new ArrayList<>();
+  public ArrayList<ProfileImage> searchResults;
+  public HashMap<String, String> emojiMap = new HashMap<>();
+  public ArrayList<StatusInfo> chatRooms = new ArrayList<>();
+  public ArrayList<ContactEntry> contactList = new ArrayList<>();
+  public boolean loaded = false;
+  Parcelable rosterState;
+  ContactAdapter2 connectionListener;
+  public ArrayList<ContactInfo> messages = new ArrayList<>();
+  public ArrayList<String> pendingSends = new ArrayList<>();
+  PrivateChatAdapter messageRequest;
+  /**
+   * chatRequests and requestKeys are parallel lists: the adapter at index i belongs to the address
+   * at index i of requestKeys. Every add and remove must touch both, or lookups return another
+   * address's adapter.
+   */
+  public ArrayList<ChatMessageAdapter> chatRequests;
+  /**
+   * Keyed by bare address, holding at most one adapter per address, the first one added.
+   */
+  public HashMap<String, MessageAdapter> pendingCallbacks;
+  public ArrayList<String> requestKeys;
+  public ArrayList<Intent> intents;
+  Jid jid;
+  public RoomDialogFragment serviceHandler;
+  String currentUser, currentUserName;
+  AbstractXMPPConnection xmppConnection;
+  XMPPTCPConnectionConfiguration xmppConfig;
+  Uri imageUri;
+  XmppLoginTask sessionHolder;
+  Parcelable savedState, pendingState, restoredState, chatState, mediaState;
+  HistoryAdapter listListener;
+  CreateAccountActivity mainActivityCallback;
+  TabActivity tabActivity;
+  LoginActivity loginActivity;
+  RoomListFragment connectionCallback;
+  ActiveRoomsFragment serviceCallback;
+  public Drawable appIcon;
+  SplashActivity splashActivity;
+
+  /**
+   * Creates only the lists not initialised at their declaration, so every list field is non-null
+   * until a setter stores null.
+   */
+  public ObjData() {
+    chatRequests = new ArrayList<>();
+    pendingCallbacks = new HashMap<>();
+    requestKeys = new ArrayList<>();
+    intents = new ArrayList<>();
+    recentIds = new ArrayList<>();
+    pendingIds = new ArrayList<>();
+    searchResults = new ArrayList<>();
+    notificationItems = new ArrayList<>();
+    notificationBadges = new ArrayList<>();
+    // Keys are matched case-sensitively, which is why upper- and lower-case forms are listed
+    // separately. Some keys contain others (":)" sits inside "o:)" and "O:)"), and HashMap
+    // iteration order is unspecified, so replacing by scanning the map gives no fixed precedence
+    // between them.
+    try {
+      // text emoticon -> emoji
+      emojiMap.put(":)", "\uD83D\uDE42");
+      emojiMap.put(":-)", "\uD83D\uDE04");
+      emojiMap.put(":|", "\uD83D\uDE10");
+      emojiMap.put(":-|", "\uD83D\uDE11");
+      emojiMap.put(":D", "\uD83D\uDE00");
+      emojiMap.put(":-D", "\uD83D\uDE06");
+      emojiMap.put(":d", "\uD83D\uDE00");
+      emojiMap.put(":-d", "\uD83D\uDE06");
+      emojiMap.put(":P", "\uD83D\uDE1B");
+      emojiMap.put(":-P", "\uD83D\uDE0B");
+      emojiMap.put(":p", "\uD83D\uDE0B");
+      emojiMap.put(":-p", "\uD83D\uDE1B");
+      emojiMap.put(":@", "\uD83D\uDE21");
+      emojiMap.put(":-@", "\uD83D\uDE20");
+      emojiMap.put(":(", "\uD83D\uDE14");
+      emojiMap.put(":-(", "\uD83D\uDE41");
+      emojiMap.put(":'(", "\uD83D\uDE25");
+      emojiMap.put(";-(", "\uD83D\uDE2D");
+      emojiMap.put(";)", "\uD83D\uDE09");
+      emojiMap.put(";-)", "\uD83D\uDE1C");
+      emojiMap.put(":O", "\uD83D\uDE2F");
+      emojiMap.put(":-O", "\uD83D\uDE33");
+      emojiMap.put(":o", "\uD83D\uDE2F");
+      emojiMap.put(":-o", "\uD83D\uDE33");
+      emojiMap.put(":$", "\uD83D\uDE0A");
+      emojiMap.put(":-$", "\u263A");
+      emojiMap.put(":#", "\uD83E\uDD10");
+      emojiMap.put(":-#", "\uD83D\uDE37");
+      emojiMap.put(":*", "\uD83D\uDE18");
+      emojiMap.put(":-*", "\uD83D\uDE0D");
+      emojiMap.put(":S", "\uD83E\uDD15");
+      emojiMap.put(":-SS", "\uD83D\uDE0F");
+      emojiMap.put(":s", "\uD83E\uDD15");
+      emojiMap.put(":-ss", "\uD83D\uDE0F");
+      emojiMap.put(":X", "\uD83D\uDE32");
+      emojiMap.put(":x", "\uD83D\uDE32");
+      emojiMap.put(":-X", "\uD83D\uDE31");
+      emojiMap.put(":-x", "\uD83D\uDE31");
+      emojiMap.put(":&", "\uD83E\uDD14");
+      emojiMap.put(":-&", "\uD83D\uDE44");
+      emojiMap.put(":V", "\uD83D\uDE24");
+      emojiMap.put(":-V", "\uD83D\uDE34");
+      emojiMap.put(":v", "\uD83D\uDE36");
+      emojiMap.put(":-v", "\uD83D\uDE36");
+      emojiMap.put("<3", "\u2764");
+      emojiMap.put("(I)", "\uD83E\uDD12");
+      emojiMap.put("(i)", "\uD83E\uDD12"); //temp fever
+      emojiMap.put("(F)", "\uD83C\uDF39"); //rose
+      emojiMap.put("</3", "\uD83D\uDC94"); //heartbreak
+      emojiMap.put("(f)", "\uD83C\uDF39"); //rose
+      emojiMap.put(":/", "\uD83D\uDE12"); // unamused
+      emojiMap.put("(A)", "\uD83D\uDE07"); //angel
+      emojiMap.put("(a)", "\uD83D\uDE07"); //angel
+      emojiMap.put("B)", "\uD83D\uDE0E"); //cool
+      emojiMap.put("b)", "\uD83D\uDE0E"); //cool
+      emojiMap.put(":3", "\uD83D\uDE16");
+      emojiMap.put(":[", "\uD83D\uDE23");
+      emojiMap.put("o:)", "\uD83D\uDC7C"); //baby angel
+      emojiMap.put("O:)", "\uD83D\uDC7C"); //baby angel
+      emojiMap.put(":\"", "\uD83D\uDE24");
+      emojiMap.put("(:", "\uD83D\uDE43"); //reversed smiley
+      emojiMap.put(":{", "\uD83D\uDE2B");
+      emojiMap.put("8)", "\uD83E\uDD13");
+      emojiMap.put(":^", "\uD83E\uDD17");
+      emojiMap.put(">D", "\uD83D\uDE08"); //Devil
+      emojiMap.put(">d", "\uD83D\uDE08");
+      emojiMap.put("(6)", "\uD83D\uDC7F");
+      emojiMap.put("xd", "\uD83D\uDC7B"); //Ghost
+      emojiMap.put("XD", "\uD83D\uDC7B");
+      emojiMap.put("Xd", "\uD83D\uDC7B");
+      emojiMap.put("xD", "\uD83D\uDC7B");
+    } catch (Exception ex) {
+      // The line number comes from a Throwable created inside this handler, so it points at the
+      // catch block, not at the put that failed.
+      System.err.println(
+          ObjData.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " +
+              ex);
+    }
+  }
+
+  public void setConnectionCallback(RoomListFragment connectionCallback) {
+    this.connectionCallback = connectionCallback;
+  }
+
+  public void setServiceCallback(ActiveRoomsFragment serviceCallback) {
+    this.serviceCallback = serviceCallback;
+  }
+
+  public void setStatusCallback(TrendingRoomsFragment statusCallback) {
+  }
+
+  public void setChatFragment(ChatFragment chatFragment) {
+
+  }
+
+  public void setRosterCallback(RecentRoomsFragment rosterCallback) {
+    this.rosterCallback = rosterCallback;
+  }
+
+  public boolean isLoaded() {
+    return loaded;
+  }
+
+  public ArrayList<String> getPendingIds() {
+    return pendingIds;
+  }
+
+  /**
+   * Returns null until setPendingState stores a value.
+   */
+  public Parcelable getPendingState() {
+    if (pendingState == null) {
+      return null;
+    } else {
+      return pendingState;
+    }
+  }
+
+  public RecentRoomsFragment getRosterCallback() {
+    return rosterCallback;
+  }
+
+  public ArrayList<NotificationItem> getNotificationItems() {
+    return notificationItems;
+  }
+
+  public ArrayList<Intent> getIntents() {
+    return intents;
+  }
+
+  public ArrayList<ProfileImage> getSearchResults() {
+    return searchResults;
+  }
+
+  public RoomDialogFragment getServiceHandler() {
+    return serviceHandler;
+  }
+
+  public SplashActivity getSplashActivity() {
+    return splashActivity;
+  }
+
+  public Parcelable getRosterState() {
+    return rosterState;
+  }
+
+  public ArrayList<String> getFavoriteIds() {
+    return favoriteIds;
+  }
+
+  public String getCurrentUserName() {
+    return currentUserName;
+  }
+
+  public void setRestoredState(Parcelable state) {
+    this.restoredState = state;
+  }
+
+  public void setMediaState(Parcelable state) {
+    this.mediaState = state;
+  }
+
+
+  public XMPPTCPConnectionConfiguration getXmppConfig() {
+    return xmppConfig;
+  }
+
+  public void setSavedState(Parcelable state) {
+    this.savedState = state;
+  }
+
+  public void setPendingState(Parcelable state) {
+    this.pendingState = state;
+  }
+
+  public AbstractXMPPConnection getXmppConnection() {
+    return xmppConnection;
+  }
+
+  /**
+   * addMuted keeps the list free of duplicates, so one remove by value clears the id.
+   */
+  public void removeMuted(String id) {
+    if (mutedIds.contains(id)) {
+      mutedIds.remove(id);
+    }
+  }
+
+  public Parcelable getRestoredValue() {
+
+    if (restoredState == null) {
+      return null;
+    } else {
+      return restoredState;
+    }
+  }
+
+  public ActiveRoomsFragment getServiceCallback() {
+    return this.serviceCallback;
+  }
+
+  public ArrayList<MemberEntry> getContactListItems() {
+    return contactListItems;
+  }
+
+  public ArrayList<ContactInfo> getMessages() {
+    return messages;
+  }
+
+  public ArrayList<StatusInfo> getChatRooms() {
+    return chatRooms;
+  }
+
+  /**
+   * Returns the value stored by setMediaState, not setRestoredState; getRestoredValue returns that
+   * one.
+   */
+  public Parcelable getRestoredState() {
+    if (mediaState == null) {
+      return null;
+    } else {
+      return mediaState;
+    }
+  }
+
+  public HashMap<String, String> getEmojiMap() {
+    return emojiMap;
+  }
+
+  public ArrayList<ContactEntry> getContactList() {
+    return contactList;
+  }
+
+  public Parcelable getChatState() {
+    if (chatState == null) {
+      return null;
+    } else {
+      return chatState;
+    }
+  }
+
+  public ArrayList<String> getBlockedIds() {
+    return blockedIds;
+  }
+
+  /**
+   * Returns null rather than an empty list when nothing is muted, so callers must null-check
+   * before iterating. Otherwise the live list is returned.
+   */
+  public ArrayList<String> getMutedIds() {
+    if (mutedIds.size() == 0) {
+      return null;
+    } else {
+      return mutedIds;
+    }
+  }
+
+  public ArrayList<InviteItem> getNotificationBadges() {
+    return notificationBadges;
+  }
+
+  public Jid getJid() {
+    return jid;
+  }
+
+  /**
+   * Returns the list stored by setPendingSends.
+   */
+  public ArrayList<String> getMessagesKeys() {
+    return pendingSends;
+  }
+
+  public ArrayList<String> getRecentIds() {
+    return recentIds;
+  }
+
+  public XmppLoginTask getSessionHolder() {
+    return sessionHolder;
+  }
+
+  public Drawable getAppIcon() {
+    return appIcon;
+  }
+
+  public Parcelable getSavedState() {
+    if (savedState == null) {
+      return null;
+    } else {
+      return savedState;
+    }
+  }
+
+
+  public RoomListFragment getConnectionCallback() {
+    return connectionCallback;
+  }
+
+  public void setSplashActivity(SplashActivity splashActivity) {
+    this.splashActivity = splashActivity;
+  }
+
+  public CreateAccountActivity getMainActivityCallback() {
+    return mainActivityCallback;
+  }
+
+  /**
+   * Skipping ids already present keeps the list duplicate-free, so removeMuted needs only one
+   * remove.
+   */
+  public void addMuted(String id) {
+    if (!mutedIds.contains(id)) {
+      mutedIds.add(id);
+    }
+  }
+
+  public LoginActivity getLoginActivity() {
+    return loginActivity;
+  }
+
+  public TabActivity getTabActivity() {
+    return tabActivity;
+  }
+
+  public void removeFavorite(String id) {
+    if (favoriteIds.contains(id)) {
+      favoriteIds.remove(id);
+    }
+  }
+
+  public void setIntents(ArrayList<Intent> intents) {
+    this.intents = intents;
+  }
+
+  /**
+   * The index must be read before the key is removed. chatRequests.remove(int) drops by position,
+   * while requestKeys.remove(jid) takes the Object overload because jid is a String. With keys [a,
+   * b, c], removing "b" finds index 1, drops adapter 1, then key "b", leaving both lists aligned
+   * at two entries.
+   */
+  public void removeChatRequest(String jid) {
+    if (requestKeys.contains(jid)) {
+      chatRequests.remove(requestKeys.indexOf(jid));
+      requestKeys.remove(jid);
+    }
+  }
+
+  public void setNotificationItems(ArrayList<NotificationItem> notificationItems) {
+    this.notificationItems = notificationItems;
+  }
+
+  public void addFavorite(String id) {
+    if (!favoriteIds.contains(id)) {
+      favoriteIds.add(id);
+    }
+  }
+
+  /**
+   * Returns null for an unknown address. indexOf gives the adapter's position only because both
+   * lists stay aligned.
+   */
+  public ChatMessageAdapter getChatRequest(String bareAddress) {
+    if (requestKeys.contains(bareAddress)) {
+      return chatRequests.get(requestKeys.indexOf(bareAddress));
+    } else
+      return null;
+  }
+
+  public void removeBlocked(String id) {
+    if (blockedIds.contains(id)) {
+      blockedIds.remove(id);
+    }
+  }
+
+  public void setPendingIds(ArrayList<String> pendingIntents) {
+    this.pendingIds = pendingIntents;
+  }
+
+  public void clearMuted() {
+    mutedIds.clear();
+  }
+
+  /**
+   * The list is stored before the adapter is told, so anything it reads back from this object
+   * during the call sees the new messages. With no adapter registered the list is still kept, but
+   * nobody is notified.
+   */
+  public void setMessagesAndNotify(ArrayList<ContactInfo> messages,
+                                   String bareAddress) {
+    this.messages = messages;
+    if (messageRequest != null) {
+      messageRequest.addMessagesFromSender(bareAddress);
+    }
+  }
+
+  public void notifyMessageUpdate(String receiverKey, String sentTxt) {
+
+    if (messageRequest != null) {
+      messageRequest.updateMessageStatus(receiverKey, sentTxt);
+    }
+  }
+
+  /**
+   * Stores first, then reloads. Without a registered listListener nothing is refreshed.
+   */
+  public void setContactList(ArrayList<ContactEntry> extractAssociatedContactList) {
+    this.contactList = extractAssociatedContactList;
+    if (listListener != null) {
+      listListener.reload();
+    }
+  }
+
+  public void setChatState(Parcelable chatInfoViewState) {
+    this.chatState = chatInfoViewState;
+  }
+
+  public void addBlocked(String id) {
+    if (!blockedIds.contains(id)) {
+      blockedIds.add(id);
+    }
+  }
+
+  /**
+   * A failure in connectionListener.reload() propagates to the caller and skips the chatListener
+   * update. Only exceptions from chatListener are caught and printed. chatListener receives the
+   * same list object just stored.
+   */
+  public void setChatRoomsAndNotify(ArrayList<StatusInfo> associatedFriendsList) {
+    this.chatRooms = associatedFriendsList;
+    if (connectionListener != null) {
+      connectionListener.reload();
+    }
+    try {
+      if (chatListener != null) {
+        chatListener.updateContacts(chatRooms);
+      }
+    } catch (Exception ex) {
+      System.err.println(
+          ObjData.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " +
+              ex);
+    }
+  }
+
+  public void setNotificationBadgesList(
+      ArrayList<InviteItem> getPersistentDownloadItemsWithToRemoteMessages) {
+    this.notificationBadges = getPersistentDownloadItemsWithToRemoteMessages;
+  }
+
+  public void setPendingSends(ArrayList<String> pending) {
+    this.pendingSends = pending;
+  }
+
+  public void setRecentIds(ArrayList<String> extractRecentData) {
+    this.recentIds = extractRecentData;
+  }
+
+  public void setRosterState(Parcelable rosterViewState) {
+    this.rosterState = rosterViewState;
+  }
+
+  public void setMainActivityCallback(CreateAccountActivity mainActivityCallback) {
+    this.mainActivityCallback = mainActivityCallback;
+  }
+
+  public void setLoginActivity(LoginActivity loginActivity) {
+    this.loginActivity = loginActivity;
+  }
+
+  public void setAppIcon(Drawable appIcon) {
+    this.appIcon = appIcon;
+  }
+
+  public void setConnection(AbstractXMPPConnection connection, XMPPTCPConnectionConfiguration xmppConfig) {
+    this.xmppConnection = connection;
+    this.xmppConfig = xmppConfig;
+  }
+
+  public void setCurrentUser(String currentUser) {
+    this.currentUser = currentUser;
+  }
+
+  public void setTabActivity(TabActivity tabActivity) {
+    this.tabActivity = tabActivity;
+  }
+
+  public void setImageUri(Uri fileUri) {
+    this.imageUri = fileUri;
+  }
+
+  public void setChatListener(ContactAdapter chatListener) {
+    this.chatListener = chatListener;
+  }
+
+  public void setChatCallback(MessageAdapter chatCallback) {
+    this.chatCallback = chatCallback;
+  }
+
+  public void setMessageRequest(PrivateChatAdapter messageRequest) {
+    this.messageRequest = messageRequest;
+  }
+
+  /**
+   * The first adapter registered for an address wins; later calls for it are ignored, not
+   * replacing it.
+   */
+  public void addPendingCallback(MessageAdapter adapter,
+                                 String bareAddress) {
+    if (!pendingCallbacks.containsKey(bareAddress)) {
+      pendingCallbacks.put(bareAddress, adapter);
+    }
+  }
+
+  /**
+   * Sets the flag returned by isLoaded.
+   */
+  public void setFlag(boolean b) {
+    this.loaded = b;
+  }
+
+  public void setConnectionListener(ContactAdapter2 connectionListener) {
+    this.connectionListener = connectionListener;
+  }
+
+  public void setListListener(HistoryAdapter listListener) {
+    this.listListener = listListener;
+  }
+
+  public void setSessionHolder(XmppLoginTask sessionHolder) {
+    this.sessionHolder = sessionHolder;
+  }
+
+  public void setServiceHandler(RoomDialogFragment serviceHandler) {
+    this.serviceHandler = serviceHandler;
+  }
+
+  /**
+   * Duplicate addresses are ignored, so the first adapter stays until removeChatRequest. Both
+   * lists are appended together to keep their indices aligned.
+   */
+  public void addChatRequest(ChatMessageAdapter associatedChatActivity,
+                             String bareAddress) {
+    if (!requestKeys.contains(bareAddress)) {
+      chatRequests.add(associatedChatActivity);
+      this.requestKeys.add(bareAddress);
+    }
+  }
+
+  public void setContactListItems(ArrayList<MemberEntry> associatedActiveFriendsList) {
+    this.contactListItems = associatedActiveFriendsList;
+  }
+
+  /**
+   * Stores the history first, then asks chatCallback rather than messageRequest to load it.
+   */
+  public void setMessages(ArrayList<ContactInfo> extractChatHistory,
+                          String bareAddress) {
+    this.messages = extractChatHistory;
+    if (chatCallback != null) {
+      chatCallback.loadMessages(bareAddress);
+    }
+  }
+
+  /**
+   * Status updates are dropped, not queued, while no chatCallback is set.
+   */
+  public void notifyChatMessage(String mId, String mStatus) {
+    if (chatCallback != null) {
+      chatCallback.updateStatus(mId, mStatus);
+    }
+  }
+
+  public String getCurrentUser() {
+    return currentUser;
+  }
+
+}
