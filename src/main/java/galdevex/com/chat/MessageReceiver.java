@@ -16,10 +16,10 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import galdevex.com.chat.MainActivities.SplashActivity;
-import galdevex.com.chat.Private.models.ContactEntry;
-import galdevex.com.chat.Private.models.ContactInfo;
-import galdevex.com.chat.Private.models.StatusInfo;
+import galdevex.com.adi.MainActivities.SplashActivity;
+import galdevex.com.adi.Private.models.ContactEntry;
+import galdevex.com.adi.Private.models.ContactInfo;
+import galdevex.com.adi.Private.models.StatusInfo;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.StanzaListener;
@@ -102,7 +102,7 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
                                 // Only image URLs under the chat server's own http prefix are
                                 // accepted.
                                 if (url.startsWith("http://messenger.example/")) {
-                                    sendMessage(null, true, url, "file:url:image", msg.getFrom().getLocalpartOrNull().toString(), "", msg.getStanzaId());
+                                    sendMessage(null, true, url, "u:x:image", msg.getFrom().getLocalpartOrNull().toString(), "", msg.getStanzaId());
                                 }
                             }
                         } else {
@@ -158,6 +158,9 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
                                         // Blocking is checked against the real user's local part,
                                         // not the room nickname.
                                         if(!(_app.getBlockedIds().contains(mucUser.getItem().getJid().getLocalpartOrNull().toString()))){
+                                            // Kept for the displayed receipt sent when the private chat is read.
+                                            _app.jid = msg.getFrom();
+                                            _app.lastStanzaId = msg.getStanzaId();
                                             // Conversation id is room@conference-domain/user, e.g.
                                             // room "r1" and user "bob" give "r1@…/bob". The room
                                             // local part is passed as nickname.

@@ -9,19 +9,19 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import galdevex.com.chat.MainActivities.CreateAccountActivity;
-import galdevex.com.chat.MainActivities.LoginActivity;
-import galdevex.com.chat.MainActivities.SplashActivity;
-import galdevex.com.chat.MainActivities.TabActivity;
-import galdevex.com.chat.Notifications.InviteItem;
-import galdevex.com.chat.Notifications.NotificationItem;
-import galdevex.com.chat.Private.adapter.ContactAdapter;
-import galdevex.com.chat.Private.adapter.ContactAdapter2;
-import galdevex.com.chat.Private.adapter.HistoryAdapter;
-import galdevex.com.chat.Private.adapter.MessageAdapter;
-import galdevex.com.chat.Private.model.ContactEntry;
-import galdevex.com.chat.Private.model.ContactInfo;
-import galdevex.com.chat.Private.model.StatusInfo;
+import galdevex.com.adi.MainActivities.CreateAccountActivity;
+import galdevex.com.adi.MainActivities.LoginActivity;
+import galdevex.com.adi.MainActivities.SplashActivity;
+import galdevex.com.adi.MainActivities.TabActivity;
+import galdevex.com.adi.Notifications.InviteItem;
+import galdevex.com.adi.Notifications.NotificationItem;
+import galdevex.com.adi.Private.adapter.ContactAdapter;
+import galdevex.com.adi.Private.adapter.ContactAdapter2;
+import galdevex.com.adi.Private.adapter.HistoryAdapter;
+import galdevex.com.adi.Private.adapter.MessageAdapter;
+import galdevex.com.adi.Private.models.ContactEntry;
+import galdevex.com.adi.Private.models.ContactInfo;
+import galdevex.com.adi.Private.models.StatusInfo;
 import galdevex.com.adi.rooms.ChatFragment;
 import galdevex.com.adi.h.callbacks.ActiveRoomsFragment;
 import galdevex.com.adi.h.callbacks.RecentRoomsFragment;
@@ -83,6 +83,7 @@ public class ObjData extends Application {
   public ArrayList<String> requestKeys;
   public ArrayList<Intent> intents;
   Jid jid;
+  String lastStanzaId;
   public RoomDialogFragment serviceHandler;
   String currentUser, currentUserName;
   AbstractXMPPConnection xmppConnection;
@@ -382,6 +383,10 @@ public class ObjData extends Application {
 
   public Jid getJid() {
     return jid;
+  }
+
+  public String getLastStanzaId() {
+    return lastStanzaId;
   }
 
   /**

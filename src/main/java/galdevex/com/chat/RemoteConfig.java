@@ -46,7 +46,7 @@ public class RemoteConfig {
             FirebaseDatabase db  = FirebaseDatabase.getInstance();
             DatabaseReference firebaseDatabase = db.getReference();
 
-            firebaseDatabase.a(new ValueEventListener() {
+            firebaseDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
@@ -54,15 +54,15 @@ public class RemoteConfig {
                         // Each field is used as its own lookup key, so once it holds a fetched
                         // value, a later callback looks that value up as the key. An exception
                         // partway leaves the remaining fields unchanged.
-                        checkUsername = snapshot.child(checkUsername).c().toString();
-                        registerUser = snapshot.child(registerUser).c().toString();
-                        forgetPassword = snapshot.child(forgetPassword).c().toString();
-                        uploadImage = snapshot.child(uploadImage).c().toString();
-                        appKey = snapshot.child(appKey).c().toString();
-                        apps = snapshot.child(apps).c().toString();
-                        env = snapshot.child(env).c().toString();
+                        checkUsername = snapshot.child(checkUsername).getValue().toString();
+                        registerUser = snapshot.child(registerUser).getValue().toString();
+                        forgetPassword = snapshot.child(forgetPassword).getValue().toString();
+                        uploadImage = snapshot.child(uploadImage).getValue().toString();
+                        appKey = snapshot.child(appKey).getValue().toString();
+                        apps = snapshot.child(apps).getValue().toString();
+                        env = snapshot.child(env).getValue().toString();
 
-                        saveSplashKey(snapshot.child(splashBg).c().toString());
+                        saveSplashKey(snapshot.child(splashBg).getValue().toString());
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -98,7 +98,7 @@ public class RemoteConfig {
                 RoundedBitmapDrawable circularBitmapDrawable =
                         RoundedBitmapDrawableFactory.create(Resources.getSystem(), bitmap);
                 circularBitmapDrawable.setDither(true);
-                circularBitmapDrawable.a(true);
+                circularBitmapDrawable.setCircular(true);
                 circularBitmapDrawable.setFilterBitmap(true);
                 return circularBitmapDrawable;
             }else{

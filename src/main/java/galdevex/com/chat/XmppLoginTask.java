@@ -25,14 +25,14 @@ import java.util.Random;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import galdevex.com.chat.MainActivities.CreateAccountActivity;
-import galdevex.com.chat.MainActivities.LoginActivity;
-import galdevex.com.chat.MainActivities.SplashActivity;
-import galdevex.com.chat.Notifications.InviteItem;
-import galdevex.com.chat.Notifications.NotificationItem;
-import galdevex.com.chat.Private.models.ContactEntry;
-import galdevex.com.chat.Private.models.ContactInfo;
-import galdevex.com.chat.Private.models.StatusInfo;
+import galdevex.com.adi.MainActivities.CreateAccountActivity;
+import galdevex.com.adi.MainActivities.LoginActivity;
+import galdevex.com.adi.MainActivities.SplashActivity;
+import galdevex.com.adi.Notifications.InviteItem;
+import galdevex.com.adi.Notifications.NotificationItem;
+import galdevex.com.adi.Private.models.ContactEntry;
+import galdevex.com.adi.Private.models.ContactInfo;
+import galdevex.com.adi.Private.models.StatusInfo;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -189,7 +189,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                         updateChatStatus(presence.getFrom().getLocalpartOrNull().toString(), "pending");
                     }
                     if (presence.getType() == Presence.Type.unsubscribe) {
-                        removeContact(presence.getTo().getLocalpartOrNull().toString());
+                        removeContact(presence.getFrom().getLocalpartOrNull().toString());
                         updateChatStatus(presence.getFrom().getLocalpartOrNull().toString(), "pending");
                     }
                     // Title and subtitle both start as the requester's localpart.
@@ -405,7 +405,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                                             entry.setMuted(false);
                                             entry.setNickname(mdata);
                                         }
-                                        entry.setStatusText("delivered");
+                                        entry.setStatus("delivered");
                                         entry.setLastMessage(lastStatus);
                                         entry.setSubtitle(message.getStanzaId());
                                         entry.setAvatarUrl(String.valueOf(messageTime));
@@ -714,6 +714,9 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
             manager.setFixedDelay(5);
             manager.enableAutomaticReconnection();
             Roster.getInstanceFor(connection).addRosterListener(this);
+            // Buddy requests are answered by the user (notification list), not rejected by Smack's
+            // default reject_all mode.
+            Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
             registerIqHandlers();
             // appData receives the connection before connect(), so it is neither connected nor
             // authenticated at this point.
@@ -911,7 +914,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).getJid().equals(from)) {
                         list.get(i).setAvatarUrl(item.getAvatarUrl());
-                        if (list.get(i).isMuted() == item.isMuted()) {
+                        if (item.isMuted()) {
                             list.get(i).setMuted(item.isMuted());
                             list.get(i).setGroupName(item.getGroupName());
                             list.get(i).loadImage(item.getImageUrl());

@@ -16,9 +16,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.j;
-import c.a.a.o.f_2;
-import c.a.a.r.h;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +79,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnF
                             ageCheckBox.setError("Please confirm your age is above 14");
                         } else {
 
-                            ((ObjData) getApplicationContext()).setChatListener(CreateAccountActivity.this);
+                            ((ObjData) getApplicationContext()).setMainActivityCallback(CreateAccountActivity.this);
                             signupIntent = new Intent(v.getContext(), SplashActivity.class);
 
                             // using bundles to pass data
@@ -116,26 +118,26 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnF
 
             System.out.println("Checking...");
 
-            c.a.a.q.c_2 postRequest = new c.a.a.q.c_2(1, RemoteConfig.checkUsername,
-                    new j.b_2<String>() {
+            StringRequest postRequest = new StringRequest(Request.Method.POST, RemoteConfig.checkUsername,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response){
+                        public void onResponse(String response){
                             if (response.equals("exist")) {
 
                                 userIdField.setError("User already registered");
                             }
                         }
                     },
-                    new j.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(f_2 error) {
+                        public void onErrorResponse(VolleyError error) {
 
                             Toast.makeText(CreateAccountActivity.this, "Something error occurred", Toast.LENGTH_SHORT).show();
                         }
                     }
             ) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
 
                     params.put("userId", userIdField.getText().toString());
@@ -144,7 +146,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnF
                 }
 
             };
-            h.a(this).a(postRequest);
+            Volley.newRequestQueue(this).add(postRequest);
 
 
         }
@@ -206,6 +208,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnF
             passwordToggle = (ImageButton) findViewById(R.id.pass_view);
             createButton = (Button) findViewById(R.id.CreateButton);
             termsView = (TextView) findViewById(R.id.TermsTextView);
+            ageCheckBox = (CheckBox) findViewById(R.id.AgeCheckBox);
             userIdField.setOnFocusChangeListener(this);
 
         }

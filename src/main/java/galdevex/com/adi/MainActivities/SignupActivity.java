@@ -1,5 +1,6 @@
 package galdevex.com.adi.MainActivities;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -8,8 +9,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import app.util.async.tasks.BackgroundTask;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -46,11 +45,12 @@ public class SignupActivity extends AppCompatActivity
         {
             @Override
             public void onClick(View view) {
+                finish();
             }
         });
 
-        snackbar.e(getResources().getColor(android.R.color.holo_red_light));
-        snackbar.j();
+        snackbar.setActionTextColor(getResources().getColor(android.R.color.holo_red_light));
+        snackbar.show();
     }
 
     @Override
@@ -59,6 +59,9 @@ public class SignupActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_create);
+        // The layout is shared with CreateAccountActivity; this screen uses its own field set.
+        findViewById(R.id.create_fields).setVisibility(View.GONE);
+        findViewById(R.id.signup_fields).setVisibility(View.VISIBLE);
 
         userIdEditText = (EditText)findViewById(R.id.user_id);
         passEditText = (EditText)findViewById(R.id.pass_id);
@@ -110,7 +113,7 @@ public class SignupActivity extends AppCompatActivity
 
 
 
-    private class SignupTask extends BackgroundTask<String, Void, String>
+    private class SignupTask extends AsyncTask<String, Void, String>
     {
         String userId;
         String password;
@@ -131,10 +134,11 @@ public class SignupActivity extends AppCompatActivity
         protected String doInBackground(String... objects) {
 
             XMPPTCPConnectionConfiguration configuration = null;
+            String result = null;
 
             try {
                 configuration = XMPPTCPConnectionConfiguration.builder()
-                        .setHost("cloud.messenger.example")
+                        .setHost("xmpp.messenger.example")
                         .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                         .setPort(5555)
                         .setDebuggerEnabled(false)
@@ -162,6 +166,7 @@ public class SignupActivity extends AppCompatActivity
                     Map<String, String> attributes = new HashMap<String, String>();
                     attributes.put("email", email);
                     accountManager.createAccount(Localpart.from(userId), password, attributes);
+                    result = "Registration Successful";
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -169,8 +174,10 @@ public class SignupActivity extends AppCompatActivity
             catch (SmackException | IOException | XMPPException e)
             {
                 Log.e("TAG", e.getMessage());
+                result = e.getMessage();
             }
-            return null;
+            connection.disconnect();
+            return result;
         }
 
         @Override

@@ -2,13 +2,16 @@ package galdevex.com.adi.MainActivities;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.media.AudioAttributes;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.format.DateFormat;
@@ -19,7 +22,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.r.h;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -130,7 +137,6 @@ public class SplashActivity extends AppCompatActivity {
             registering = getIntent().getExtras().getBoolean("register");
 
             if (registering) {
-                appData.prepareRegistration();
                 loginActivity = appData.getLoginActivity();
 
                 email = getIntent().getExtras().getString("email");
@@ -199,10 +205,9 @@ public class SplashActivity extends AppCompatActivity {
         try {
             System.out.println("Checking...");
             showStatus("Verifying...");
-            // 1 = POST
-            c.a.a.q.c_2 request = new c.a.a.q.c_2(1, RemoteConfig.checkUsername, new c.a.a.j.b_2<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, RemoteConfig.checkUsername, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     if (response.equals("exist")) {
                         Toast.makeText(SplashActivity.this, "User already registered", Toast.LENGTH_SHORT).show();
                         openMain();
@@ -212,15 +217,15 @@ public class SplashActivity extends AppCompatActivity {
                         registerUser();
                     }
                 }
-            }, new c.a.a.j.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(c.a.a.o.f_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     Toast.makeText(SplashActivity.this, "Something error occurred", Toast.LENGTH_SHORT).show();
                     openMain();
                 }
             }) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     // The name is lowercased here and in registerUser, so the check and the
                     // registration use the same id.
@@ -228,7 +233,7 @@ public class SplashActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            h.a(this).a(request);
+            Volley.newRequestQueue(this).add(request);
         } catch (Exception ex) {
             Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
             openMain();
@@ -244,10 +249,9 @@ public class SplashActivity extends AppCompatActivity {
     private void registerUser() {
         try {
             showStatus("Registering...");
-            // 1 = POST
-            c.a.a.q.c_2 request = new c.a.a.q.c_2(1, RemoteConfig.registerUser, new c.a.a.j.b_2<String>() {
+            StringRequest request = new StringRequest(Request.Method.POST, RemoteConfig.registerUser, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     if (response.equals("invalid")) {
                         Toast.makeText(SplashActivity.this, "Username has an invalid format", Toast.LENGTH_SHORT).show();
                         openMain();
@@ -271,15 +275,15 @@ public class SplashActivity extends AppCompatActivity {
                         openMain();
                     }
                 }
-            }, new c.a.a.j.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(c.a.a.o.f_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     Toast.makeText(SplashActivity.this, "Some error occurred", Toast.LENGTH_SHORT).show();
                     openMain();
                 }
             }) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Date now = new Date();
                     // Day without a leading zero, short month name and four-digit year, followed
                     // by a trailing space. The value is built from the same instant as cDate.
@@ -307,7 +311,7 @@ public class SplashActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            h.a(this).a(request);
+            Volley.newRequestQueue(this).add(request);
         } catch (Exception ex) {
             Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
             openMain();
@@ -317,7 +321,7 @@ public class SplashActivity extends AppCompatActivity {
     private void initViews() {
         try {
             iconView = findViewById(R.id.hie_txt);
-            Typeface font = FontLoader.loadFont(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
+            Typeface font = FontLoader.load(getApplicationContext(), "fonts/fontawesome-webfont.ttf");
             iconView.setTypeface(font);
 
             statusView = findViewById(R.id.con_status);
@@ -451,6 +455,21 @@ public class SplashActivity extends AppCompatActivity {
         } catch (Exception ex) { System.err.println(SplashActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex); }
     }
 
+    /**
+     * From API 26 a notification is shown only when posted to a channel; the channel carries the
+     * sound and vibration there.
+     */
+    private Notification.Builder newNotificationBuilder() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("messenger", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_tone), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            channel.setVibrationPattern(new long[]{100, 200});
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            return new Notification.Builder(this, channel.getId());
+        }
+        return new Notification.Builder(this);
+    }
+
     @TargetApi(26)
     public void showInvitationNotification(String roomName, boolean tab) {
         try {
@@ -462,7 +481,7 @@ public class SplashActivity extends AppCompatActivity {
             if (pendingInvitations.size() == 0) {
                 notificationManager.cancel(2);
             } else if (pendingInvitations.size() != 0) {
-                Notification.Builder notification = new Notification.Builder(this);
+                Notification.Builder notification = newNotificationBuilder();
                 notification.setSmallIcon(R.drawable.ic_stat_name);
                 notification.setContentTitle(roomName.split("@")[0]);
                 notification.setContentText(pendingInvitations.size() + " room invitation received.");
@@ -473,7 +492,7 @@ public class SplashActivity extends AppCompatActivity {
                 // ms.
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);
@@ -503,7 +522,7 @@ public class SplashActivity extends AppCompatActivity {
             if (pendingMessages.size() == 0) {
                 notificationManager.cancel(0);
             } else if (pendingMessages.size() != 0 && !fromUser.equals(appData.getCurrentUser())) {
-                Notification.Builder notification = new Notification.Builder(this);
+                Notification.Builder notification = newNotificationBuilder();
                 notification.setSmallIcon(R.drawable.ic_stat_name);
                 notification.setContentTitle(fromUser);
                 notification.setContentText(pendingMessages.size() + " new message received.");
@@ -511,7 +530,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);
@@ -537,7 +556,7 @@ public class SplashActivity extends AppCompatActivity {
             if (pendingBuddyRequests.size() == 0) {
                 notificationManager.cancel(3);
             } else if (pendingBuddyRequests.size() != 0 && !userAddress.equals(appData.getCurrentUser())) {
-                Notification.Builder notification = new Notification.Builder(this);
+                Notification.Builder notification = newNotificationBuilder();
                 notification.setSmallIcon(R.drawable.ic_stat_name);
                 notification.setContentTitle(userAddress);
                 notification.setContentText(pendingBuddyRequests.size() + " new buddy request received.");
@@ -545,7 +564,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);
@@ -598,7 +617,7 @@ public class SplashActivity extends AppCompatActivity {
             if (pendingPrivateMessages.size() == 0) {
                 notificationManager.cancel(1);
             } else if (pendingPrivateMessages.size() != 0 && !fromServer.equals(appData.getCurrentUser())) {
-                Notification.Builder notification = new Notification.Builder(this);
+                Notification.Builder notification = newNotificationBuilder();
                 notification.setSmallIcon(R.drawable.ic_stat_name);
                 notification.setContentTitle(fromUser);
                 notification.setContentText(pendingPrivateMessages.size() + " new private message received.");
@@ -606,7 +625,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);

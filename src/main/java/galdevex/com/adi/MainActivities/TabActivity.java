@@ -26,7 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -41,17 +41,17 @@ import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 import java.util.ArrayList;
 
 import galdevex.com.chat.FeedbackActivity;
-import galdevex.com.chat.Notifications.NotificationActivity;
+import galdevex.com.adi.Notifications.NotificationActivity;
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.CallReceiveActivity;
-import galdevex.com.chat.Private.MyProfileActivity;
-import galdevex.com.chat.Private.ProfileChangeActivity;
-import galdevex.com.chat.Private.adapter.SpinnerIconAdapter;
-import galdevex.com.chat.Private.dialogs.AboutDialog;
-import galdevex.com.chat.Private.dialogs.ChangePasswordDialog;
-import galdevex.com.chat.Private.dialogs.WaitDialog;
-import galdevex.com.chat.Private.dialogs.YesNoDialog;
-import galdevex.com.chat.Private.models.KeyValuePair;
+import galdevex.com.adi.Private.CallReceiveActivity;
+import galdevex.com.adi.Private.MyProfileActivity;
+import galdevex.com.adi.Private.ProfileChangeActivity;
+import galdevex.com.adi.Private.adapter.SpinnerIconAdapter;
+import galdevex.com.adi.Private.dialogs.AboutDialog;
+import galdevex.com.adi.Private.dialogs.ChangePasswordDialog;
+import galdevex.com.adi.Private.dialogs.WaitDialog;
+import galdevex.com.adi.Private.dialogs.YesNoDialog;
+import galdevex.com.adi.Private.models.KeyValuePair;
 import galdevex.com.chat.R;
 import galdevex.com.adi.blacklist.BlacklistFragment;
 import galdevex.com.adi.session.CallState;
@@ -229,7 +229,7 @@ public class TabActivity extends AppCompatActivity {
                             //Set to round image
                             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                             drawable.setDither(true);
-                            drawable.a(true);
+                            drawable.setAntiAlias(true);
                             drawable.setFilterBitmap(true);
                             avatarDrawable = drawable;
                         }
@@ -257,7 +257,7 @@ public class TabActivity extends AppCompatActivity {
                                 // onCreate stays visible when the card has no nickname.
                                 if (avatarDrawable != null) {
                                     avatarView.setImageDrawable(avatarDrawable);
-                                    appData.setAvatar(avatarDrawable);
+                                    appData.setAppIcon(avatarDrawable);
                                 }
                                 //nickname
                                 if (nickname != null) {
@@ -362,9 +362,9 @@ public class TabActivity extends AppCompatActivity {
             try {
                 // Indices 0..2 match the adapter's three pages. The adapter's titles are empty
                 // strings, so these icons are the only tab labels.
-                tabLayout.getTabAt(0).b(R.drawable.ic_buddies_white_24dp);
-                tabLayout.getTabAt(1).b(R.drawable.chats_primary);
-                tabLayout.getTabAt(2).b(R.drawable.chat_rooms_primary);
+                tabLayout.getTabAt(0).setIcon(R.drawable.ic_buddies_white_24dp);
+                tabLayout.getTabAt(1).setIcon(R.drawable.chats_primary);
+                tabLayout.getTabAt(2).setIcon(R.drawable.chat_rooms_primary);
 
             } catch (Exception ex) {
                 System.err.println(TabActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
@@ -398,8 +398,8 @@ public class TabActivity extends AppCompatActivity {
 
                                     // The badge shows pending notifications plus pending
                                     // invitations, for example 3 + 2 shows "5".
-                                    @SuppressLint("SetTextI18n") int total = appData.getPendingNotifications().size()
-                                            + appData.getPendingInvitations().size();
+                                    @SuppressLint("SetTextI18n") int total = appData.getNotificationItems().size()
+                                            + appData.getNotificationBadges().size();
                                     if (total == 0) {
                                         notificationCount.setText("");
                                         notificationCount.setVisibility(View.INVISIBLE);
@@ -418,14 +418,14 @@ public class TabActivity extends AppCompatActivity {
                                     // The chat badge is never hidden, only emptied. Counts are
                                     // wrapped in parentheses, for example 7 unread chats show
                                     // "(7)" and 150 show "(99+)".
-                                    int roomCount = appData.getUnreadChats().size();
+                                    int roomCount = appData.getMessagesKeys().size();
                                     if (roomCount == 0) {
                                         chatCountText.setText("");
                                     } else {
                                         if (roomCount > 99) {
                                             chatCountText.setText("(99+)");
                                         } else {
-                                            chatCountText.setText("(" + appData.getUnreadChats().size() + ")");
+                                            chatCountText.setText("(" + appData.getMessagesKeys().size() + ")");
                                         }
                                     }
                                 }
@@ -479,7 +479,7 @@ public class TabActivity extends AppCompatActivity {
             // The avatar is cropped to fill its view and drawn as an oval.
             avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             avatarView.setCornerRadius((float) 10);
-            avatarView.a(true);
+            avatarView.mutateBackground(true);
             avatarView.setOval(true);
 
         } catch (Exception ex) {
@@ -529,21 +529,21 @@ public class TabActivity extends AppCompatActivity {
 
         try {
 
-            tabLayout.a(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
 
                     try {
                         // Each position gets its own icon. The chosen drawables must stay
                         // consistent with those set in setupViewPager.
                         if (tab.getPosition() == 0) {
-                            tab.b(R.drawable.ic_buddies_primary_white_24dp);
+                            tab.setIcon(R.drawable.ic_buddies_primary_white_24dp);
                         }
                         if (tab.getPosition() == 1) {
-                            tab.b(R.drawable.chats_primary);
+                            tab.setIcon(R.drawable.chats_primary);
                         }
                         if (tab.getPosition() == 2) {
-                            tab.b(R.drawable.chat_rooms_primary);
+                            tab.setIcon(R.drawable.chat_rooms_primary);
                         }
                     } catch (Exception ex) {
                         System.err.println(TabActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
@@ -551,7 +551,7 @@ public class TabActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                     try {
 
                         // Position 0 makes the chat count white. Every other position gives it the
@@ -564,13 +564,13 @@ public class TabActivity extends AppCompatActivity {
 
                         try {
                             if (tab.getPosition() == 0) {
-                                tab.b(R.drawable.ic_buddies_white_24dp);
+                                tab.setIcon(R.drawable.ic_buddies_white_24dp);
                             }
                             if (tab.getPosition() == 1) {
-                                tab.b(R.drawable.chats_white);
+                                tab.setIcon(R.drawable.chats_white);
                             }
                             if (tab.getPosition() == 2) {
-                                tab.b(R.drawable.chat_rooms_white);
+                                tab.setIcon(R.drawable.chat_rooms_white);
                             }
                         } catch (Exception ex) {
                             System.err.println(TabActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
@@ -581,7 +581,7 @@ public class TabActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });
@@ -631,7 +631,7 @@ public class TabActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(TabActivity.this, "Authentication failed", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(TabActivity.this, "Session resumed", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -715,8 +715,7 @@ public class TabActivity extends AppCompatActivity {
 
             //get connection and connectionConfig from appData
             connection = appData.getXmppConnection();
-            appData.prepareConnection();
-            connectionConfig = appData.getConnectionConfig();
+            connectionConfig = appData.getXmppConfig();
             loginActivity = appData.getLoginActivity();
             appData.setTabActivity(TabActivity.this);
             loginActivity.setAutoLoginQuit();
@@ -863,7 +862,7 @@ public class TabActivity extends AppCompatActivity {
 
                     Fragment prevFrag = getSupportFragmentManager().findFragmentByTag("dialog");
                     if (prevFrag != null) {
-                        transaction.c(prevFrag);
+                        transaction.remove(prevFrag);
                     }
                     transaction.addToBackStack(null);
 
@@ -921,17 +920,15 @@ public class TabActivity extends AppCompatActivity {
                             // The cached chat, room and roster data is cleared before
                             // disconnecting. A failure here is logged and the disconnect still
                             // runs through the finally block.
-                            appData.getRosterEntries().clear();
-                            appData.getChatSessions().clear();
-                            appData.getRoomSessions().clear();
-                            appData.getMessageCache().clear();
-                            appData.getPresenceCache().clear();
-                            appData.getAvatarCache().clear();
+                            appData.getChatRooms().clear();
+                            appData.getContactList().clear();
+                            appData.getRecentIds().clear();
+                            appData.getMessages().clear();
                             appData.setRosterState(null);
-                            appData.setChatListState(null);
-                            appData.setCachedList(null);
-                            appData.setRoomListState(null);
-                            appData.setRequestListState(null);
+                            appData.setChatState(null);
+                            appData.setMediaState(null);
+                            appData.setSavedState(null);
+                            appData.setPendingState(null);
                         } catch (Exception ex) {
                             System.err.println(TabActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                         } finally {
@@ -1010,19 +1007,17 @@ public class TabActivity extends AppCompatActivity {
                     try {
                         //clear all app data
                         try {
-                            appData.getRosterEntries().clear();
-                            appData.getChatSessions().clear();
-                            appData.getRoomSessions().clear();
-                            appData.getMessageCache().clear();
-                            appData.getPresenceCache().clear();
-                            appData.getAvatarCache().clear();
+                            appData.getChatRooms().clear();
+                            appData.getContactList().clear();
+                            appData.getRecentIds().clear();
+                            appData.getMessages().clear();
                             appData.setRosterState(null);
-                            appData.setChatListState(null);
-                            appData.setCachedList(null);
-                            appData.setRoomListState(null);
-                            appData.setRequestListState(null);
+                            appData.setChatState(null);
+                            appData.setMediaState(null);
+                            appData.setSavedState(null);
+                            appData.setPendingState(null);
                             // Only quit clears the avatar. Logout keeps it in ObjData.
-                            appData.setAvatar(null);
+                            appData.setAppIcon(null);
                         } catch (Exception ex) {
                             System.err.println(TabActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                         } finally {
@@ -1082,22 +1077,22 @@ public class TabActivity extends AppCompatActivity {
      * Pager adapter for the three tabs. It has a fixed count of 3, and its titles are empty so the
      * tab icons carry the labels.
      */
-    public class TabPagerAdapter extends m {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
 
             switch (position) {
                 case 0:
                     // Fragments are cached in the activity's fields, so repeated requests for a
                     // position return the same instance. The buddies fragment needs the
-                    // connection, its config and the contact groups.
+                    // connection, its config and this activity.
                     if (buddiesFragment == null) {
-                        buddiesFragment = new ContactsFragment(connection, connectionConfig, appData.getContactGroups());
+                        buddiesFragment = new ContactsFragment(connection, connectionConfig, TabActivity.this);
                     }
                     return buddiesFragment;
 
@@ -1119,13 +1114,13 @@ public class TabActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 3;
         }
 
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Empty titles for the three pages, null for any other position.
             switch (position) {
                 case 0:

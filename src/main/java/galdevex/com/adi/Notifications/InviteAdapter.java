@@ -11,14 +11,16 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
+
 import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 
 import java.util.ArrayList;
 import java.util.Random;
 
-import galdevex.com.chat.MainActivities.SplashActivity;
+import galdevex.com.adi.MainActivities.SplashActivity;
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Public.Activities.RoomChatActivity;
+import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
 import galdevex.com.adi.h.callbacks.ActiveRoomsFragment;
@@ -269,57 +271,57 @@ class InviteAdapter extends BaseAdapter {
             // Random background colour for the room icon
             switch (color) {
                 case 0:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.colorAccent));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.colorAccent));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
                 case 1:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.magenta));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.magenta));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
                 case 2:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.blueViolet));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.blueViolet));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
                 case 3:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.darkCyan));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.darkCyan));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
                 case 4:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.goldenrod));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.goldenrod));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
                 case 5:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.chocolate));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.chocolate));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
                 case 6:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.red));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.red));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
                 case 7:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.forest_green));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.forest_green));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
                 case 8:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.crimson));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.crimson));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
                 case 9:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.deepPink));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.deepPink));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
                 default:
-                    bgLayer.setColor(b.g.d.a_2.b(activity, R.color.colorAccent));
+                    bgLayer.setColor(ContextCompat.getColorStateList(activity, R.color.colorAccent));
 
                     holder.iconView.setBackground(bgLayer);
                     break;
@@ -395,7 +397,7 @@ class InviteAdapter extends BaseAdapter {
 
                 MultiUserChatManager manager = MultiUserChatManager.getInstanceFor(connection);
 
-                MultiUserChat muc = manager.getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messaging.example"));
+                MultiUserChat muc = manager.getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
 
                 try {
                     if (onlyCreation) {
@@ -469,7 +471,7 @@ class InviteAdapter extends BaseAdapter {
                                     } else {
                                         RoomJoinDialog joinRoomDialog = new RoomJoinDialog(activity, roomName, "Sorry, This room is locked. Please enter password.");
 
-                                        joinRoomDialog.setLobbyRoomHandler(appData.getConnectionCallback());
+                                        joinRoomDialog.setLobbyRoomHandler(appData.getServiceCallback());
 
                                         joinRoomDialog.show();
                                     }
@@ -534,7 +536,7 @@ class InviteAdapter extends BaseAdapter {
                                     } else {
                                         RoomJoinDialog joinRoomDialog = new RoomJoinDialog(activity, roomName, "Sorry, This room doesn't exist.");
 
-                                        joinRoomDialog.setLobbyRoomHandler(appData.getConnectionCallback());
+                                        joinRoomDialog.setLobbyRoomHandler(appData.getServiceCallback());
 
                                         joinRoomDialog.show();
                                     }

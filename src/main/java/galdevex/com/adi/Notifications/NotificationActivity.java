@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import galdevex.com.chat.ObjData;
@@ -23,34 +23,34 @@ public class NotificationActivity extends AppCompatActivity {
 
     ObjData appData;
 
-    BuddyRequestFragment buddyRequestFragment;
-    RoomInvitationFragment roomInvitationFragment;
+    RequestNotificationFragment buddyRequestFragment;
+    InviteFragment roomInvitationFragment;
 
-    public class NotificationPagerAdapter extends m {
+    public class NotificationPagerAdapter extends FragmentPagerAdapter {
 
         NotificationPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
-            // Must match the number of cases in c(int) and a(int).
+        public int getCount() {
+            // Must match the number of cases in getItem(int) and getPageTitle(int).
             return 2;
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // Each page's fragment is created once and kept in the activity field, so
                     // later calls return the same instance.
                     if (buddyRequestFragment == null) {
-                        buddyRequestFragment = new BuddyRequestFragment();
+                        buddyRequestFragment = new RequestNotificationFragment();
                     }
                     return buddyRequestFragment;
                 case 1:
                     if (roomInvitationFragment == null) {
-                        roomInvitationFragment = new RoomInvitationFragment();
+                        roomInvitationFragment = new InviteFragment();
                     }
                     return roomInvitationFragment;
             }
@@ -60,7 +60,7 @@ public class NotificationActivity extends AppCompatActivity {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Buddy Request";
@@ -88,9 +88,9 @@ public class NotificationActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            getSupportActionBar().f(true);
-            getSupportActionBar().d(true);
-            getSupportActionBar().a("Buddy Request");
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Buddy Request");
 
 
             mViewPager.setAdapter(new NotificationPagerAdapter(getSupportFragmentManager()));
@@ -101,7 +101,7 @@ public class NotificationActivity extends AppCompatActivity {
                 mViewPager.setCurrentItem(1, true);
                 // The page listener is only attached further down, so this jump does not update
                 // the title and it is set here.
-                getSupportActionBar().a("Room Invitation");
+                getSupportActionBar().setTitle("Room Invitation");
             }
 
             mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -111,12 +111,12 @@ public class NotificationActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     try {
                         if (position == 0) {
-                            getSupportActionBar().a("Buddy Request");
+                            getSupportActionBar().setTitle("Buddy Request");
                         } else {
-                            getSupportActionBar().a("Room Invitation");
+                            getSupportActionBar().setTitle("Room Invitation");
                         }
                     } catch (Exception ex) {
 
@@ -125,7 +125,7 @@ public class NotificationActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });

@@ -18,7 +18,7 @@ import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 
 import java.util.ArrayList;
 
-import galdevex.com.chat.MainActivities.SplashActivity;
+import galdevex.com.adi.MainActivities.SplashActivity;
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
 
@@ -100,7 +100,7 @@ class RequestAdapter extends BaseAdapter {
                 // Avatar styling is applied only at inflation; a recycled view keeps it.
                 holder.avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.avatarView.setCornerRadius(10);
-                holder.avatarView.a(true);
+                holder.avatarView.mutateBackground(true);
                 holder.avatarView.setOval(true);
 
                 view.setTag(holder);
@@ -125,7 +125,7 @@ class RequestAdapter extends BaseAdapter {
 
                         splashActivity.showBuddyRequestNotification(requests.get(position).getSubtitle(), true);
 
-                        String jid = requests.get(position).getSubtitle() + "@messaging.example";
+                        String jid = requests.get(position).getSubtitle() + "@messenger.example";
 
                         // A "subscribed" presence approves the requester's subscription to this
                         // user's presence.
@@ -185,7 +185,7 @@ class RequestAdapter extends BaseAdapter {
 
                         splashActivity.showBuddyRequestNotification(requests.get(position).getSubtitle(), true);
 
-                        String jid = requests.get(position).getSubtitle() + "@messaging.example";
+                        String jid = requests.get(position).getSubtitle() + "@messenger.example";
 
                         // "unsubscribed" refuses the request. Unlike accept, no sender, mode or
                         // priority is set.

@@ -19,7 +19,7 @@ import com.sinch.android.rtc.calling.CallListener;
 import java.util.List;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.model.StatusInfo;
+import galdevex.com.adi.Private.models.StatusInfo;
 import galdevex.com.chat.R;
 import galdevex.com.adi.session.AudioHelper;
 import galdevex.com.adi.session.CallState;
@@ -125,6 +125,8 @@ public class CallReceiveActivity extends AppCompatActivity implements View.OnCli
             remoteUser = item.getName();
             callerNameView.setText(remoteUser);
             callerImage.setImageDrawable(item.getIcon());
+            // The returning screen listens to the running call too, so it closes when the call ends.
+            listenToCall();
         }
 
         // This has no effect unless CallState.callStatus is already non-null, because the loop
@@ -179,6 +181,14 @@ public class CallReceiveActivity extends AppCompatActivity implements View.OnCli
 
             // CallState.callIdKey must already identify the incoming call when this screen opens.
             CallState.call = CallState.sinchClient.getCallClient().getCall(CallState.callIdKey);
+            listenToCall();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void listenToCall() {
+        try {
             CallState.call.addCallListener(new CallListener() {
                 @Override
                 public void onCallProgressing(Call call) {

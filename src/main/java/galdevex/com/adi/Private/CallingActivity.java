@@ -19,7 +19,7 @@ import com.sinch.android.rtc.calling.CallListener;
 import java.util.List;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.model.StatusInfo;
+import galdevex.com.adi.Private.models.StatusInfo;
 import galdevex.com.chat.R;
 import galdevex.com.adi.session.AudioHelper;
 import galdevex.com.adi.session.CallState;
@@ -113,6 +113,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             remoteUser = item.getName();
             callerNameView.setText(remoteUser);
             callerImage.setImageDrawable(item.getIcon());
+            // The returning screen listens to the running call too, so it closes when the call ends.
+            attachCallListener();
         }
         // This runs after remoteUser is set in both branches. A matching chat room icon replaces
         // the one restored from callInfo.
@@ -159,6 +161,14 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
     private void placeCall() {
         try {
             CallState.call = CallState.sinchClient.getCallClient().callUser(CallState.callPartner);
+            attachCallListener();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void attachCallListener() {
+        try {
             CallState.call.addCallListener(new CallListener() {
                 @Override
                 public void onCallProgressing(Call call) {

@@ -25,8 +25,8 @@ import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
-import galdevex.com.chat.Private.dialogs.AvatarDialog;
-import galdevex.com.chat.Private.dialogs.WaitDialog;
+import galdevex.com.adi.Private.dialogs.AvatarDialog;
+import galdevex.com.adi.Private.dialogs.WaitDialog;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -231,10 +231,10 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
             cityView = (EmojiconTextView) findViewById(R.id.profile_city);
             stateView = (EmojiconTextView) findViewById(R.id.profile_state);
             countryView = (EmojiconTextView) findViewById(R.id.profile_country);
-            toolbar.k();
+            toolbar.collapseActionView();
             setSupportActionBar(toolbar);
-            h().f(true);
-            h().d(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbarLayout.setContentScrimColor(getResources().getColor(R.color.colorAccent));
             toolbarLayout.setCollapsedTitleTextAppearance(R.style.collapsedappbar);
             toolbarLayout.setExpandedTitleTextAppearance(R.style.expandedappbar);

@@ -25,8 +25,8 @@ import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
-import galdevex.com.chat.Private.dialogs.AvatarDialog;
-import galdevex.com.chat.Private.dialogs.WaitDialog;
+import galdevex.com.adi.Private.dialogs.AvatarDialog;
+import galdevex.com.adi.Private.dialogs.WaitDialog;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -75,7 +75,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         // is expected without a domain part. A failure here goes to the catch
                         // below.
                         vCard = vCardManager.loadVCard(JidCreate.
-                                entityBareFrom(userId + "@chatserver.example"));
+                                entityBareFrom(userId + "@messenger.example"));
                         // Prints the full vCard XML to standard output.
                         System.out.println(vCard.toXML().toString());
                         if (vCard.getAvatar() != null) {
@@ -226,10 +226,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             cityView = (EmojiconTextView) findViewById(R.id.profile_city);
             stateView = (EmojiconTextView) findViewById(R.id.profile_state);
             countryView = (EmojiconTextView) findViewById(R.id.profile_country);
-            toolbar.k();
+            toolbar.collapseActionView();
             setSupportActionBar(toolbar);
-            h().f(true);
-            h().d(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbarLayout.setContentScrimColor(getResources().getColor(R.color.colorAccent));
             toolbarLayout.setCollapsedTitleTextAppearance(R.style.collapsedappbar);
             toolbarLayout.setExpandedTitleTextAppearance(R.style.expandedappbar);

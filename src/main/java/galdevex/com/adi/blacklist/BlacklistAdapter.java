@@ -14,7 +14,7 @@ import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 
 import java.util.ArrayList;
 
-import galdevex.com.chat.Private.dialogs.WaitDialog;
+import galdevex.com.adi.Private.dialogs.WaitDialog;
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
 

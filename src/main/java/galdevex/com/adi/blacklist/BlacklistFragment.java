@@ -19,7 +19,7 @@ import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import galdevex.com.chat.Private.dialogs.WaitDialog;
+import galdevex.com.adi.Private.dialogs.WaitDialog;
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
 
@@ -260,6 +260,8 @@ public class BlacklistFragment extends DialogFragment implements View.OnClickLis
                                     }
                                 }
                             });
+                            // The failure is reported; the success path below is skipped
+                            return;
                         }
                         catch (Exception ex2)
                         {
@@ -288,8 +290,14 @@ public class BlacklistFragment extends DialogFragment implements View.OnClickLis
                         dialog.dismiss();
                         if(finalContains)
                             Toast.makeText(activity.getApplicationContext(),"Contact already blacklisted",Toast.LENGTH_SHORT).show();
-                        else
+                        else {
                             Toast.makeText(activity.getApplicationContext(),"Contact blacklisted successfully",Toast.LENGTH_SHORT).show();
+                            // The new id joins the shown list at once
+                            BlacklistEntry blackListEntry = new BlacklistEntry();
+                            blackListEntry.setUserId(userId);
+                            items.add(blackListEntry);
+                            adapter.setItems(items);
+                        }
                     }
                     catch (Exception ex2)
                     {

@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.adapter.ContactAdapter;
+import galdevex.com.adi.Private.adapter.ContactAdapter;
 import galdevex.com.chat.R;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -52,11 +52,11 @@ public class InviteBuddiesDialog extends DialogFragment implements TextWatcher, 
      */
     private void inviteBuddies() {
         try {
-            room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.chathost.example"));
+            room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
             for (String id : app.getMutedIds()) {
                 // Each id becomes a bare JID on the chat domain. The local user's localpart is
                 // sent as the invitation reason.
-                room.invite(JidCreate.entityBareFrom(id + "@chathost.example"), connection.getUser().getLocalpart().toString());
+                room.invite(JidCreate.entityBareFrom(id + "@messenger.example"), connection.getUser().getLocalpart().toString());
             }
 
             Toast.makeText(activity, "Invitation sent", Toast.LENGTH_SHORT).show();

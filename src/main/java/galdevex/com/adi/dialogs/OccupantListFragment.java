@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Public.Activities.RoomOptionActivity;
+import galdevex.com.adi.Public.Activities.RoomOptionActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.ui.adapter.RoomAffiliationAdapter;
 import galdevex.com.adi.affiliation.model.AffiliationRecord;
@@ -71,7 +71,7 @@ public class OccupantListFragment extends androidx.fragment.app.DialogFragment i
         occupantNames = new ArrayList<>();
         try {
             this.chat = MultiUserChatManager.getInstanceFor(connection)
-                    .getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.xmpp.example"));
+                    .getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
 
             for(EntityFullJid jid: chat.getOccupants()){
                 // The MUC extension of the presence carries the occupant's real JID, affiliation
@@ -235,7 +235,7 @@ public class OccupantListFragment extends androidx.fragment.app.DialogFragment i
                                 }
                             }else {
                                 VCard vCard = VCardManager.getInstanceFor(connection)
-                                        .loadVCard(JidCreate.entityBareFrom(records.get(i).getJid() + "@xmpp.example"));
+                                        .loadVCard(JidCreate.entityBareFrom(records.get(i).getJid() + "@messenger.example"));
                                 if (vCard.getAvatar() != null) {
                                     byte[] imageBytes = vCard.getAvatar();
                                     Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);

@@ -69,7 +69,7 @@ public class RoomConfigDialog extends DialogFragment {
      */
     private void loadConfiguration() {
         try {
-            room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.chathost.example"));
+            room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
 
             Form form = room.getConfigurationForm();
 
@@ -125,7 +125,7 @@ public class RoomConfigDialog extends DialogFragment {
             // and before the widgets are given their values.
             loadConfiguration();
 
-            room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.chathost.example"));
+            room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
 
             pvtSpinner = rootView.findViewById(R.id.configuration_pvt_spinner);
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -50,6 +50,8 @@ public class RoomDialogFragment extends androidx.fragment.app.DialogFragment {
             // bare layout.
             app = (ObjData) getActivity().getApplicationContext();
             connection = app.getXmppConnection();
+            // Lets RoomConfigFragment dismiss this dialog after it submits the configuration.
+            app.setServiceHandler(this);
             roomName = getArguments().getString("roomname");
             affiliation = getArguments().getString("aff");
 
@@ -78,21 +80,21 @@ public class RoomDialogFragment extends androidx.fragment.app.DialogFragment {
         return rootView;
     }
 
-    public class RoomPagerAdapter extends m {
+    public class RoomPagerAdapter extends FragmentPagerAdapter {
 
         RoomPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Re-reads "aff" from this dialog's arguments, replacing the field's value.
             affiliation = getArguments().getString("aff");
 
             if (affiliation != null)
                 switch (affiliation) {
                     case "owner":
-                        return 5;
+                        return 6;
                     case "admin":
                         return 5;
                     default:
@@ -103,7 +105,7 @@ public class RoomDialogFragment extends androidx.fragment.app.DialogFragment {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     if (occupantsFragment == null) occupantsFragment = new OccupantFragment();
@@ -174,7 +176,7 @@ public class RoomDialogFragment extends androidx.fragment.app.DialogFragment {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             affiliation = getArguments().getString("aff");
 
             if (affiliation != null)

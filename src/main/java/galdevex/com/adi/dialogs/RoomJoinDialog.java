@@ -13,7 +13,7 @@ import android.widget.TextView;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 
-import galdevex.com.chat.Public.Activities.RoomChatActivity;
+import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.h.callbacks.ActiveRoomsFragment;
 import galdevex.com.adi.h.callbacks.RecentRoomsFragment;

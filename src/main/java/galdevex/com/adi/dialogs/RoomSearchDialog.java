@@ -235,7 +235,7 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 		try {
 			// Reassigns appData from the application context; the cast expects ObjData.
 			AbstractXMPPConnection connection = ( appData = (ObjData) getContext().getApplicationContext()).getXmppConnection();
-			DomainBareJid conferenceBareJid = JidCreate.domainBareFrom("conference.chat.example");
+			DomainBareJid conferenceBareJid = JidCreate.domainBareFrom("conference.messenger.example");
 			MultiUserChatManager multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
 			List<HostedRoom> hostedRooms = multiUserChatManager.getHostedRooms(conferenceBareJid);
 

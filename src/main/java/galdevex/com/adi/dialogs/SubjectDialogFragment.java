@@ -54,9 +54,9 @@ public class SubjectDialogFragment extends androidx.fragment.app.DialogFragment 
             changeBtn.setOnClickListener(this);
 
             // Same room JID form as OccupantListFragment: room name plus
-            // "@conference.xmpp.example".
+            // "@conference.messenger.example".
             chat =  MultiUserChatManager.getInstanceFor(connection)
-                    .getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.xmpp.example"));
+                    .getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
 
             // A null subject leaves the field empty.
             subjectText.setText(chat.getSubject());

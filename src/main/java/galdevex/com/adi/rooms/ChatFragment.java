@@ -20,9 +20,9 @@ import androidx.fragment.app.Fragment;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.PrivateChatActivity;
-import galdevex.com.chat.Private.adapter.HistoryAdapter;
-import galdevex.com.chat.Public.Activities.RoomPvtChatActivity;
+import galdevex.com.adi.Private.PrivateChatActivity;
+import galdevex.com.adi.Private.adapter.HistoryAdapter;
+import galdevex.com.adi.Public.Activities.RoomPvtChatActivity;
 import galdevex.com.chat.R;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -133,7 +133,7 @@ public class ChatFragment extends Fragment implements TextWatcher, AdapterView.O
             String user = adapter.getItem(pos).getJid();
 
             // JIDs on the conference host are room-private entries and open RoomPvtChatActivity.
-            if (user.contains("conference.chat.example")) {
+            if (user.contains("conference.messenger.example")) {
                 Intent login = new Intent(activity, RoomPvtChatActivity.class);
                 String PvtRoom = "";
 
@@ -149,10 +149,10 @@ public class ChatFragment extends Fragment implements TextWatcher, AdapterView.O
                 String PvtUserID = user.replace(PvtRoom + "/", "");
 
                 System.out.println("User: " + user);
-                System.out.println("PvtUserID: " + PvtUserID + "\nRoom: " + user.replace("@conference.chat.example/" + PvtUserID, ""));
+                System.out.println("PvtUserID: " + PvtUserID + "\nRoom: " + user.replace("@conference.messenger.example/" + PvtUserID, ""));
 
                 login.putExtra("pvtUserID", PvtUserID);
-                login.putExtra("roomName", user.replace("@conference.chat.example/" + PvtUserID, ""));
+                login.putExtra("roomName", user.replace("@conference.messenger.example/" + PvtUserID, ""));
 
                 appData = (ObjData) activity.getApplicationContext();
                 // Records the tapped JID as the current user before the chat screen starts.
@@ -162,7 +162,7 @@ public class ChatFragment extends Fragment implements TextWatcher, AdapterView.O
             } else {
                 Intent login = new Intent(activity, PrivateChatActivity.class);
                 login.putExtra("userID", user);
-                login.putExtra("userStatus", adapter.getItem(pos).getPresence());
+                login.putExtra("userStatus", adapter.getItem(pos).getLastMessage());
 
                 appData = (ObjData) activity.getApplicationContext();
                 appData.setCurrentUser(user);

@@ -22,11 +22,11 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 
-import galdevex.com.chat.MainActivities.TabActivity;
+import galdevex.com.adi.MainActivities.TabActivity;
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.PrivateChatActivity;
-import galdevex.com.chat.Private.adapter.ContactAdapter2;
-import galdevex.com.chat.Private.dialogs.AddBuddyDialog;
+import galdevex.com.adi.Private.PrivateChatActivity;
+import galdevex.com.adi.Private.adapter.ContactAdapter2;
+import galdevex.com.adi.Private.dialogs.AddBuddyDialog;
 import galdevex.com.chat.R;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -49,6 +49,9 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     private ContactAdapter2 adapter;
     XMPPConnection connection;
     ObjData appData;
+
+    public ContactsFragment() {
+    }
 
     @SuppressLint("ValidFragment")
     public ContactsFragment(AbstractXMPPConnection connection, XMPPTCPConnectionConfiguration config, TabActivity tabActivity) {
@@ -157,11 +160,11 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
             Intent login = new Intent(activity, PrivateChatActivity.class);
             // The chat screen receives the contact's id and status. The same id becomes the
             // current user before the screen starts.
-            login.putExtra("userID", adapter.getItem(pos).getUserId());
-            login.putExtra("userStatus", adapter.getItem(pos).getUserStatus());
+            login.putExtra("userID", adapter.getItem(pos).getName());
+            login.putExtra("userStatus", adapter.getItem(pos).getStatus());
 
             appData = (ObjData) activity.getApplicationContext();
-            appData.setCurrentUser(adapter.getItem(pos).getUserId());
+            appData.setCurrentUser(adapter.getItem(pos).getName());
             startActivity(login);
         } catch (Exception e) {
             System.err.println(ContactsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);

@@ -196,6 +196,7 @@ public class RoomsTabFragment extends Fragment {
             // fragment.
             RoomsPagerAdapter pagerAdapter = new RoomsPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
+            ((TabLayout) rootView.findViewById(R.id.room_tab)).setupWithViewPager(viewPager);
 
             // The animations load after the listeners are attached. No tap can arrive before
             // onCreateView returns.
@@ -232,22 +233,22 @@ public class RoomsTabFragment extends Fragment {
                 case 0:
                     if (availableFragment==null)
                         availableFragment=new RoomListFragment();
-                    appData.registerFragment(availableFragment);
+                    appData.setConnectionCallback(availableFragment);
                     return "Available";
                 case 1:
                     if (trendingFragment==null)
                         trendingFragment=new TrendingRoomsFragment();
-                    appData.registerFragment(trendingFragment);
+                    appData.setStatusCallback(trendingFragment);
                     return "Trending";
                 case 2:
                     if (joinedFragment==null)
                         joinedFragment=new ActiveRoomsFragment();
-                    appData.registerFragment(joinedFragment);
+                    appData.setServiceCallback(joinedFragment);
                     return "Joined";
                 case 3:
                     if (recentFragment==null)
                         recentFragment=new RecentRoomsFragment();
-                    appData.registerFragment(recentFragment);
+                    appData.setRosterCallback(recentFragment);
                     return "Recent";
             }
 
@@ -262,13 +263,13 @@ public class RoomsTabFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            // Each position keeps one instance for the life of this fragment. registerFragment may
-            // be called many times with the same fragment.
+            // Each position keeps one instance for the life of this fragment. Registering may
+            // happen many times with the same fragment.
             switch (position) {
                 case 0:
                     if (availableFragment==null)
                         availableFragment=new RoomListFragment();
-                    appData.registerFragment(availableFragment);
+                    appData.setConnectionCallback(availableFragment);
                     return availableFragment;
                 case 1:
                     if (trendingFragment==null)
@@ -277,12 +278,12 @@ public class RoomsTabFragment extends Fragment {
                 case 2:
                     if (joinedFragment==null)
                         joinedFragment=new ActiveRoomsFragment();
-                    appData.registerFragment(joinedFragment);
+                    appData.setServiceCallback(joinedFragment);
                     return joinedFragment;
                 case 3:
                     if (recentFragment==null)
                         recentFragment=new RecentRoomsFragment();
-                    appData.registerFragment(recentFragment);
+                    appData.setRosterCallback(recentFragment);
                     return recentFragment;
             }
 

@@ -6,5 +6,5 @@ package galdevex.com.adi.session;
 public class SharedState {
     public static String userName;
     public static String userStatus;
-    public static androidx.core.graphics.drawable.c_2 icon;
+    public static androidx.core.graphics.drawable.RoundedBitmapDrawable icon;
 }

@@ -21,8 +21,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.dialogs.AvatarDialog;
-import galdevex.com.chat.Private.models.StatusInfo;
+import galdevex.com.adi.Private.dialogs.AvatarDialog;
+import galdevex.com.adi.Private.models.StatusInfo;
 import galdevex.com.chat.R;
 
 /**
@@ -48,7 +48,7 @@ public class ContactAdapter  extends BaseAdapter implements Filterable {
         try {
             this.activity = activity;
             appData = (ObjData) activity.getApplicationContext();
-            appData.setContactAdapter(this);
+            appData.setChatListener(this);
         } catch (Exception e) {
             System.err.println(ContactAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ e);
         }

@@ -22,8 +22,8 @@ import java.util.Comparator;
 
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
-import galdevex.com.chat.Private.dialogs.AvatarDialog;
-import galdevex.com.chat.Private.models.StatusInfo;
+import galdevex.com.adi.Private.dialogs.AvatarDialog;
+import galdevex.com.adi.Private.models.StatusInfo;
 
 //Contacts list adapter
 public class ContactAdapter2 extends BaseAdapter implements Filterable {
@@ -54,7 +54,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
         try {
             this.activity = activity;
             appData = (ObjData) activity.getApplicationContext();
-            appData.setContactAdapter(this);
+            appData.setConnectionListener(this);
             reload();
         } catch (Exception ex) {
             // The line number comes from a new Throwable, so it points at this log statement, not
@@ -96,7 +96,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                 holder.statusIcon = (ImageView) vi.findViewById(R.id.contact_mode_ic);
                 holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.avatar.setCornerRadius(10.0F);
-                holder.avatar.a(true);
+                holder.avatar.mutateBackground(true);
                 holder.avatar.setOval(true);
                 vi.setTag(holder);
             } else {
@@ -119,30 +119,30 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                 }
             });
 
-            if (items.get(position).getAvatar() == null) {
+            if (items.get(position).getIcon() == null) {
                 holder.avatar.setImageDrawable(activity.getResources().getDrawable(R.drawable.default_profile_dark, activity.getTheme()));
             } else {
-                holder.avatar.setImageDrawable(items.get(position).getAvatar());
+                holder.avatar.setImageDrawable(items.get(position).getIcon());
             }
 
 
             // A nickname is shown in preference to the name when one is set.
-            if (items.get(position).getNickname() != null) {
-                holder.nameText.setText(items.get(position).getNickname());
+            if (items.get(position).getMessage() != null) {
+                holder.nameText.setText(items.get(position).getMessage());
             } else {
                 holder.nameText.setText(items.get(position).getName());
             }
             // A null status message is cleared to "" so a recycled row does not keep the previous
             // contact's text.
-            if (items.get(position).getStatusMessage() != null)
-                holder.statusText.setText(items.get(position).getStatusMessage());
+            if (items.get(position).getGroup() != null)
+                holder.statusText.setText(items.get(position).getGroup());
             else
                 holder.statusText.setText("");
 
             // The mode is compared in lower case, so "Online" and "online" match. Any other
             // non-null value gets the pending icon.
-            if (items.get(position).getMode() != null) {
-                String status = items.get(position).getMode().toLowerCase();
+            if (items.get(position).getStatus() != null) {
+                String status = items.get(position).getStatus().toLowerCase();
                 switch (status) {
                     case "online":
                         holder.statusIcon.setImageResource(R.drawable.ic_online_16dp);

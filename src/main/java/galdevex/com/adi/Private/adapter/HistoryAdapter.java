@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
-import galdevex.com.chat.Private.models.ContactEntry;
+import galdevex.com.adi.Private.models.ContactEntry;
 
 //Chat history list adapter class
 public class HistoryAdapter extends BaseAdapter implements Filterable {
@@ -87,7 +87,7 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
                 holder.modeIcon = (ImageView) vi.findViewById(R.id.history_user_mode);
                 holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.avatar.setCornerRadius(10.0F);
-                holder.avatar.a(true);
+                holder.avatar.mutateBackground(true);
                 holder.avatar.setOval(true);
                 vi.setTag(holder);
             } else {
@@ -96,42 +96,42 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
             }
 
             // A history row without an avatar falls back to the avatar_bg drawable.
-            if (this.items.get(position).getAvatar() == null)
+            if (this.items.get(position).getIcon() == null)
                 holder.avatar.setImageDrawable(activity.getResources().getDrawable(R.drawable.avatar_bg, activity.getTheme()));
             else
-                holder.avatar.setImageDrawable(items.get(position).getAvatar());
+                holder.avatar.setImageDrawable(items.get(position).getIcon());
 
             // Only selected entries show their count. Binding an unselected row also resets its
             // message count to 0, so displaying the row changes the entry.
             if (items.get(position).selected) {
                 holder.countText.setVisibility(View.VISIBLE);
-                holder.countText.setText(Integer.toString(items.get(position).getMessageCount()));
+                holder.countText.setText(Integer.toString(items.get(position).getUnreadCount()));
             } else {
                 holder.countText.setVisibility(View.INVISIBLE);
-                items.get(position).setMessageCount(0);
+                items.get(position).setUnreadCount(0);
             }
 
             // Only the "u:x:image" media type sets the label and icon here.
-            if (items.get(position).isMedia()) {
-                if (items.get(position).getMediaType().equals("u:x:image")) {
+            if (items.get(position).isMuted()) {
+                if (items.get(position).getGroupName().equals("u:x:image")) {
                     holder.msgText.setText("Image");
                     holder.msgText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_image, 0, 0, 0);
                 }
             } else {
-                holder.msgText.setText(items.get(position).getMessage());
+                holder.msgText.setText(items.get(position).getNickname());
                 // The left drawable is cleared so a recycled row that showed an image entry loses
                 // its icon.
                 holder.msgText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
-            if (items.get(position).getJid().contains("muc.server.example"))
-                holder.idText.setText(items.get(position).getJid().replace("@muc.server.example/", " (") + ")");
+            if (items.get(position).getJid().contains("conference.messenger.example"))
+                holder.idText.setText(items.get(position).getJid().replace("@conference.messenger.example/", " (") + ")");
             else
                 holder.idText.setText(items.get(position).getJid());
-            holder.timeText.setText(items.get(position).getTime());
+            holder.timeText.setText(items.get(position).getAvatarUrl());
 
             // The mode is matched in lower case. Unknown non-null values get the pending icon.
-            if (items.get(position).getMode() != null) {
-                String status = items.get(position).getMode().toLowerCase();
+            if (items.get(position).getLastMessage() != null) {
+                String status = items.get(position).getLastMessage().toLowerCase();
                 switch (status) {
                     case "online":
                         holder.modeIcon.setImageResource(R.drawable.ic_online_16dp);

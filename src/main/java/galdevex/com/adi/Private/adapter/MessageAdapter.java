@@ -14,9 +14,9 @@ import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 import java.util.ArrayList;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.dialogs.ShowImageDialog;
-import galdevex.com.chat.Private.models.ContactEntry;
-import galdevex.com.chat.Private.models.ContactInfo;
+import galdevex.com.adi.Private.dialogs.ShowImageDialog;
+import galdevex.com.adi.Private.models.ContactEntry;
+import galdevex.com.adi.Private.models.ContactInfo;
 import galdevex.com.chat.R;
 import galdevex.com.adi.session.SharedState;
 
@@ -42,7 +42,7 @@ public class MessageAdapter extends BaseAdapter {
             this.activity = activity;
             this.conversationId = id;
             appData = (ObjData) activity.getApplicationContext();
-            appData.setMessageAdapter(this);
+            appData.setChatCallback(this);
             connection = appData.getXmppConnection();
 
             activity.runOnUiThread(new Runnable(){

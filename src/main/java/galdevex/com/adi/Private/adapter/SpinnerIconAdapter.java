@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import galdevex.com.chat.R;
-import galdevex.com.chat.Private.models.KeyValuePair;
+import galdevex.com.adi.Private.models.KeyValuePair;
 
 //Icon spinner Adapter class 
 public class SpinnerIconAdapter extends ArrayAdapter<KeyValuePair> {

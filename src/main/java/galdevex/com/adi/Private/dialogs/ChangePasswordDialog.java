@@ -37,6 +37,7 @@ public class ChangePasswordDialog extends AlertDialog implements View.OnClickLis
     private AbstractXMPPConnection connection;
     private Random random = new Random();
     private Activity activity;
+    private String requestId;
 
     @SuppressLint("InflateParams")
     public ChangePasswordDialog(Context context, Activity activity) {
@@ -87,11 +88,12 @@ public class ChangePasswordDialog extends AlertDialog implements View.OnClickLis
                             return (IQ.IQChildElementXmlStringBuilder) buf.append(" xmlns='jabber:iq:register'><username>").append(connection.getUser().getLocalpart()).append("</username><password>").escape(passwordInput.getText().toString()).append("</password>");
                         }
                     };
-                    packet.setTo("galdevex.com");
+                    packet.setTo("messenger.example");
                     packet.setType(IQ.Type.set);
-                    // The id is "Galdevex" plus 0 to 998, for example "Galdevex417", so ids can
-                    // repeat between requests. The listener does not compare ids.
-                    packet.setStanzaId("Galdevex" + random.nextInt(999));
+                    // The id is "Galdevex" plus 0 to 998, for example "Galdevex417". The listener
+                    // answers only the reply carrying this id.
+                    requestId = "Galdevex" + random.nextInt(999);
+                    packet.setStanzaId(requestId);
                     connection.sendStanza(packet);
                 }catch (Exception e){
                     System.out.println("Pass:" + e);
@@ -120,8 +122,7 @@ public class ChangePasswordDialog extends AlertDialog implements View.OnClickLis
     }
 
     /**
-     * This listens to every incoming IQ, not just the reply to this request. Each click adds
-     * another listener, and this class never removes one.
+     * Listens to incoming IQs until the reply to this request arrives, then removes itself.
      */
     private void listenForResult(final View view) {
         try {
@@ -133,10 +134,11 @@ public class ChangePasswordDialog extends AlertDialog implements View.OnClickLis
                         // Only type and id are printed; an error reply may echo the request with the password
                         System.out.println(iq.getType() + " " + iq.getStanzaId());
 
-                        // Only IQs from the domain galdevex.com are handled. Result means success
-                        // and error means failure, and both close the dialog. Any other type is
-                        // ignored.
-                        if (iq.getFrom().getDomain().toString().equals("galdevex.com")){
+                        // Only the reply to this request from the server domain is handled.
+                        // Result means success and error means failure, and both close the
+                        // dialog. Any other type is ignored.
+                        if (iq.getFrom().getDomain().toString().equals("messenger.example") && iq.getStanzaId().equals(requestId)){
+                            connection.removeAsyncStanzaListener(this);
                             if (iq.getType() == IQ.Type.result) {
                                 try {
                                     // Stanza listeners run off the UI thread, so the toast and

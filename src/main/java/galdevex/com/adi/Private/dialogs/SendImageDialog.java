@@ -48,7 +48,7 @@ public class SendImageDialog extends AlertDialog implements View.OnClickListener
             RoundedBitmapDrawable roundedBitmap = RoundedBitmapDrawableFactory.create(getContext().getResources(), bitmap);
             // Dithering and filtering smooth the image when it is scaled into the view.
             roundedBitmap.setDither(true);
-            roundedBitmap.a(true);
+            roundedBitmap.setAntiAlias(true);
             roundedBitmap.setFilterBitmap(true);
             imageView.setImageDrawable(roundedBitmap);
         }catch (Exception e){

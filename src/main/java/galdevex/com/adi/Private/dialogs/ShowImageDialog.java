@@ -45,7 +45,7 @@ public class ShowImageDialog extends AlertDialog implements View.OnClickListener
         imageSaver.setFolderName("Images");
         imageSaver.setVerbose(false);
         imageSaver.setFileName("IMG", ext);
-        imageSaver.saveImage(SharedState.icon.a());
+        imageSaver.saveImage(SharedState.icon.getBitmap());
     }
 
     private void initViews(){

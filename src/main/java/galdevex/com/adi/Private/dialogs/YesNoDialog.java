@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import galdevex.com.chat.MainActivities.TabActivity;
+import galdevex.com.adi.MainActivities.TabActivity;
 import galdevex.com.chat.R;
 
 /**

@@ -133,7 +133,7 @@ public class ContactEntry {
             bitmap = BitmapFactory.decodeStream(input);
             image = RoundedBitmapDrawableFactory.create(Resources.getSystem(), bitmap);
             image.setDither(true);
-            image.a(true);
+            image.setAntiAlias(true);
             image.setFilterBitmap(true);
         } catch (Exception e) {
             e.printStackTrace();

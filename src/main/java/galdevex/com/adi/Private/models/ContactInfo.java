@@ -73,7 +73,7 @@ public class ContactInfo {
 			bitmap = BitmapFactory.decodeStream(input);
 			image = RoundedBitmapDrawableFactory.create(Resources.getSystem(), bitmap);
 			image.setDither(true);
-			image.a(true);
+			image.setAntiAlias(true);
 			image.setFilterBitmap(true);
 		} catch (Exception e) {
 			e.printStackTrace();

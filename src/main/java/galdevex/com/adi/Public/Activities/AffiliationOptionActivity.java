@@ -29,9 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.ProfileActivity;
-import galdevex.com.chat.Private.dialog.AvatarDialog;
-import galdevex.com.chat.Private.model.StatusInfo;
+import galdevex.com.adi.Private.ProfileActivity;
+import galdevex.com.adi.Private.dialogs.AvatarDialog;
+import galdevex.com.adi.Private.models.StatusInfo;
 import galdevex.com.chat.R;
 import galdevex.com.adi.ui.adapter.UserActionsAdapter;
 import galdevex.com.adi.ui.adapter.UserOptionsAdapter;
@@ -91,8 +91,8 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                             // and the user's bare JID is userId plus the server
                                             // domain; the other three actions build them the same
                                             // way.
-                                            multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.xmpp.example"));
-                                            multiUserChat.grantAdmin(JidCreate.bareFrom(userId + "@xmpp.example"));
+                                            multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
+                                            multiUserChat.grantAdmin(JidCreate.bareFrom(userId + "@messenger.example"));
                                         } catch (Exception ex) {
                                             err0[0] = true;
                                             // Log line shape: class name, "@", the line where this
@@ -117,8 +117,8 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                     @Override
                                     public void run() {
                                         try {
-                                            multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.xmpp.example"));
-                                            multiUserChat.grantMembership(JidCreate.bareFrom(userId + "@xmpp.example"));
+                                            multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
+                                            multiUserChat.grantMembership(JidCreate.bareFrom(userId + "@messenger.example"));
                                         } catch (Exception ex) {
                                             err1[0] = true;
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
@@ -144,8 +144,8 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                     @Override
                                     public void run() {
                                         try {
-                                            multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.xmpp.example"));
-                                            multiUserChat.revokeMembership(JidCreate.bareFrom(userId + "@xmpp.example"));
+                                            multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
+                                            multiUserChat.revokeMembership(JidCreate.bareFrom(userId + "@messenger.example"));
                                             // Voice is granted by room nickname, which is taken
                                             // here to be userId.
                                             multiUserChat.grantVoice(Resourcepart.from(userId));
@@ -171,9 +171,9 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                     @Override
                                     public void run() {
                                         try {
-                                            multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.xmpp.example"));
+                                            multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                                             // userId is passed as the reason text of the ban.
-                                            multiUserChat.banUser(JidCreate.bareFrom(userId + "@xmpp.example"), userId);
+                                            multiUserChat.banUser(JidCreate.bareFrom(userId + "@messenger.example"), userId);
                                         } catch (Exception ex) {
                                             err3[0] = true;
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
@@ -271,7 +271,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                         // since a second call on the same thread throws.
                         Looper.prepare();
                         vCardManager = VCardManager.getInstanceFor(connection);
-                        vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(userId + "@xmpp.example"));
+                        vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(userId + "@messenger.example"));
                         System.out.println(vCard.toXML().toString());
                         if (vCard.getAvatar() != null) {
                             byte[] imageBytes = vCard.getAvatar();
@@ -339,7 +339,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                 // request is sent; the dialog is closed after a fixed delay, not
                                 // on any server reply.
                                 Stanza presence = new Presence(Presence.Type.subscribe);
-                                presence.setTo(userId + "@xmpp.example");
+                                presence.setTo(userId + "@messenger.example");
                                 presence.setFrom(connection.getUser());
                                 connection.sendStanza(presence);
 
@@ -446,10 +446,9 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
             // A tap on the collapsing toolbar reaches onClick, which opens the avatar dialog.
             collapsingToolbar.setOnClickListener(this);
 
-            toolbar.k();
             setSupportActionBar(toolbar);
-            h().f(true);
-            h().d(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             collapsingToolbar.setContentScrimColor(getResources().getColor(R.color.colorAccent));
             collapsingToolbar.setCollapsedTitleTextAppearance(R.style.collapsedappbar);
             collapsingToolbar.setExpandedTitleTextAppearance(R.style.expandedappbar);

@@ -13,6 +13,6 @@ class AvatarUiUpdate implements Runnable  {
 
     @Override
     public void run() {
-            loader.activity.messageAdapter.addItem(loader.profile);
+            loader.activity.messageAdapter.addMessage(loader.profile);
     }
 }

@@ -30,9 +30,9 @@ import java.util.List;
 
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
-import galdevex.com.chat.Private.ProfileActivity;
-import galdevex.com.chat.Private.dialogs.AvatarDialog;
-import galdevex.com.chat.Private.models.StatusInfo;
+import galdevex.com.adi.Private.ProfileActivity;
+import galdevex.com.adi.Private.dialogs.AvatarDialog;
+import galdevex.com.adi.Private.models.StatusInfo;
 import galdevex.com.adi.ui.adapter.UserActionsAdapter;
 import galdevex.com.adi.ui.adapter.UserOptionsAdapter;
 import galdevex.com.adi.dialogs.MessageDialog;
@@ -240,7 +240,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                         // This blocks until the server replies or the request fails. userName must
                         // be a bare local part, because the user's JID is built by appending the
                         // server domain to it.
-                        vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(userName + "@messaging.example"));
+                        vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(userName + "@messenger.example"));
                         System.out.println(vCard.toXML().toString());
                         if (vCard.getAvatar() != null) {
                             byte[] avaData = vCard.getAvatar();
@@ -309,7 +309,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                                 // The dialog closes after the fixed one-second delay, not when the
                                 // server answers.
                                 Stanza presence = new Presence(Presence.Type.subscribe);
-                                presence.setTo(userName + "@messaging.example");
+                                presence.setTo(userName + "@messenger.example");
                                 presence.setFrom(connection.getUser());
                                 connection.sendStanza(presence);
                                 // isBlock true removes the "Add to buddies" row, so the request
@@ -340,7 +340,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                                 // The value is the occupant's full room JID (room address plus "/"
                                 // plus nick). startActivity only queues the launch, so this is set
                                 // before RoomPvtChatActivity is created.
-                                appData.setCurrentUser(roomName + "@conference.messaging.example/" + userName);
+                                appData.setCurrentUser(roomName + "@conference.messenger.example/" + userName);
                                 break;
                         }
                     } catch (Exception e) {
@@ -366,8 +366,8 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                     try {
                         // Each action thread overwrites the chatRoom field with the manager's
                         // instance for this room.
-                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messaging.example"));
-                        chatRoom.grantAdmin(JidCreate.bareFrom(userName + "@messaging.example"));
+                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
+                        chatRoom.grantAdmin(JidCreate.bareFrom(userName + "@messenger.example"));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -462,7 +462,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void run() {
                     try {
-                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messaging.example"));
+                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                         // The occupant is removed by nickname, and userName is also sent as the
                         // reason text.
                         chatRoom.kickParticipant(Resourcepart.from(userName), userName);
@@ -495,8 +495,8 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void run() {
                     try {
-                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messaging.example"));
-                        chatRoom.grantMembership(JidCreate.bareFrom(userName + "@messaging.example"));
+                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
+                        chatRoom.grantMembership(JidCreate.bareFrom(userName + "@messenger.example"));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -526,7 +526,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void run() {
                     try {
-                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messaging.example"));
+                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                         chatRoom.grantModerator(Resourcepart.from(userName));
                         runOnUiThread(new Runnable() {
                             @Override
@@ -557,10 +557,10 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void run() {
                     try {
-                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messaging.example"));
+                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                         // The ban targets the bare JID, so it applies to the account rather than
                         // one nickname. userName is sent as the reason.
-                        chatRoom.banUser(JidCreate.bareFrom(userName + "@messaging.example"), userName);
+                        chatRoom.banUser(JidCreate.bareFrom(userName + "@messenger.example"), userName);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -593,10 +593,9 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
             actionsList = findViewById(R.id.users_actions_list);
             // Tapping the header calls onClick, which opens the avatar dialog.
             collapsingToolbar.setOnClickListener(this);
-            toolbar.k();
             setSupportActionBar(toolbar);
-            getSupportActionBar().f(true);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             collapsingToolbar.setContentScrimColor(getResources().getColor(R.color.colorAccent));
             collapsingToolbar.setCollapsedTitleTextAppearance(R.style.collapsedappbar);
             collapsingToolbar.setExpandedTitleTextAppearance(R.style.expandedappbar);
@@ -613,10 +612,10 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void run() {
                     try {
-                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messaging.example"));
+                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                         // Revoking membership comes first. If it fails, voice is never granted and
                         // only the failure toast shows.
-                        chatRoom.revokeMembership(JidCreate.bareFrom(userName + "@messaging.example"));
+                        chatRoom.revokeMembership(JidCreate.bareFrom(userName + "@messenger.example"));
                         chatRoom.grantVoice(Resourcepart.from(userName));
                         runOnUiThread(new Runnable() {
                             @Override
@@ -647,7 +646,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void run() {
                     try {
-                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messaging.example"));
+                        chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                         // Revoking voice turns the occupant's role into visitor. Affiliation is
                         // left unchanged.
                         chatRoom.revokeVoice(Resourcepart.from(userName));

@@ -36,6 +36,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
@@ -43,6 +44,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.yalantis.ucrop.UCrop;
 
+import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 
@@ -52,13 +54,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 
-import galdevex.com.chat.MainActivities.SplashActivity;
+import galdevex.com.adi.MainActivities.SplashActivity;
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.ProfileActivity;
+import galdevex.com.adi.Private.ProfileActivity;
 import galdevex.com.chat.R;
-import galdevex.com.chat.Private.models.ContactEntry;
-import galdevex.com.chat.Private.models.ContactInfo;
-import galdevex.com.chat.Private.models.StatusInfo;
+import galdevex.com.adi.Private.models.ContactEntry;
+import galdevex.com.adi.Private.models.ContactInfo;
+import galdevex.com.adi.Private.models.StatusInfo;
 import galdevex.com.adi.ui.adapter.PrivateChatAdapter;
 import galdevex.com.adi.dialogs.MessageDialog;
 
@@ -99,15 +101,14 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
     SplashActivity splashActivity;
     int tapCount = 0;
     boolean inputEmpty = true;
-    e.a.a.a.a_2 emojiKeyboard;
+    EmojIconActions emojiKeyboard;
     View rootView;
     AbstractXMPPConnection connection;
     private int pickImageRequest = 1;
 
     /**
-     * Resend is offered only for a message whose record is still unsent. If selectedMessage is
-     * null, the exception is caught after the two copy items were already added, so those two
-     * still appear.
+     * Resend is offered only for an own message whose record is still unsent (no status yet). The
+     * long-pressed row becomes selectedMessage, which the three items act on.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view,
@@ -116,7 +117,8 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
         try {
             menu.add(0, view.getId(), 0,"Copy username");
             menu.add(0, view.getId(), 1,"Copy message");
-            if (!selectedMessage.isSent()){
+            selectedMessage = adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+            if (!selectedMessage.isVisible() && selectedMessage.getPhone() == null){
                 menu.add(0, view.getId(), 2,"Resend");
             }
         }catch (Exception ex){
@@ -135,7 +137,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
         switch (menuItem.getTitle().toString().toLowerCase()) {
             case "resend":
                 // Creates a new local record with a new id rather than reusing the old one.
-                sendMessage(roomName+"@rooms.talkhub.example/"+userId, selectedMessage.getBody());
+                sendMessage(roomName+"@conference.messenger.example/"+userId, selectedMessage.getName());
                 break;
             case "copy message":
                 copyMessage();
@@ -152,7 +154,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             ClipboardManager clipboard =
                     (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-            clipboard.setPrimaryClip(ClipData.newPlainText("text", selectedMessage.getBody()));
+            clipboard.setPrimaryClip(ClipData.newPlainText("text", selectedMessage.getName()));
             Toast.makeText(getApplicationContext(), "Message copied to clipboard.", Toast.LENGTH_SHORT).show();
         }catch (Exception ex){
             System.err.println(RoomPvtChatActivity.class.getName()+"@"+
@@ -165,7 +167,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             ClipboardManager clipboard =
                     (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-            clipboard.setPrimaryClip(ClipData.newPlainText("text", selectedMessage.getUser()));
+            clipboard.setPrimaryClip(ClipData.newPlainText("text", selectedMessage.getTitle()));
             Toast.makeText(getApplicationContext(), "Username copied to clipboard.", Toast.LENGTH_SHORT).show();
         }catch (Exception ex){
             System.err.println(RoomPvtChatActivity.class.getName()+"@"+
@@ -179,6 +181,15 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Private-message notifications from this occupant are shown again once the chat is gone.
+        if (objData != null) {
+            objData.setCurrentUser(null);
+        }
     }
 
     @Override
@@ -196,21 +207,21 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
         ArrayList<StatusInfo> updates;
         boolean isContactAdded = false;
 
-        updates = objData.getBuddies();
+        updates = objData.getChatRooms();
 
         // Required because the layout is inflated again on every prepare. Without the clear, items
         // would pile up.
         menu.clear();
 
         for (StatusInfo item: updates) {
-            if (item.getUserId().equals(userId)){
+            if (item.getName().equals(userId)){
                 isContactAdded = true;
                 break;
             }
         }
 
         if (isContactAdded){
-            if (objData.getIgnoredUsers().contains(userId)){
+            if (objData.getBlockedIds().contains(userId)){
 
                 getMenuInflater().inflate(R.menu.room_pvt_chat_menu_tab_show, menu);
             }else {
@@ -218,7 +229,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                 getMenuInflater().inflate(R.menu.room_pvt_chat_menu_tab_ignore, menu);
             }
         }else {
-            if (objData.getIgnoredUsers().contains(userId)){
+            if (objData.getBlockedIds().contains(userId)){
 
                 getMenuInflater().inflate(R.menu.room_pvt_chat_menu_tab_add_buddy_show, menu);
             }else {
@@ -245,7 +256,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                 MessageDialog dialog = new MessageDialog(toolbar.getContext(), "Ignoring...");
                 dialog.show();
 
-                objData.ignoreUser(userId);
+                objData.addBlocked(userId);
 
                 runMenuTask(getApplicationContext(), dialog, userId + " is ignored now", item, true, "Show");
             } else {
@@ -254,7 +265,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                 MessageDialog dialog = new MessageDialog(toolbar.getContext(), "Showing...");
                 dialog.show();
 
-                objData.unignoreUser(userId);
+                objData.removeBlocked(userId);
 
                 runMenuTask(getApplicationContext(), dialog, userId + " is visible now", item, true, "Ignore");
             }
@@ -268,7 +279,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
 
                 Presence presence = new Presence(Presence.Type.subscribe);
 
-                presence.setTo(userId + "@talkhub.example");
+                presence.setTo(userId + "@messenger.example");
 
                 connection.sendStanza(presence);
 
@@ -288,8 +299,8 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
         }else if(i == R.id.action_reset_bg){
             try {
                 // Restores the default colours.
-                chatLayout.setBackgroundColor(b.g.d.a_2.a(chatLayout.getContext(),R.color.colorPrimary));
-                messageInput.setTextColor(b.g.d.a_2.a(messageInput.getContext(),R.color.colorPrimaryDark));
+                chatLayout.setBackgroundColor(ContextCompat.getColor(chatLayout.getContext(),R.color.colorPrimary));
+                messageInput.setTextColor(ContextCompat.getColor(messageInput.getContext(),R.color.colorPrimaryDark));
 
                 new Thread(new Runnable() {
                     public void run() {
@@ -337,7 +348,6 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             // Vars
             objData = ((ObjData) getApplicationContext());
             connection = objData.getXmppConnection();
-            objData.loadData();
 
             // Misc.
             splashActivity = objData.getSplashActivity();
@@ -346,6 +356,8 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             // of the setup is skipped.
             userId = getIntent().getExtras().getString("pvtUserID");
             roomName = getIntent().getExtras().getString("roomName");
+            // While this chat is visible its private-message notifications are suppressed.
+            objData.setCurrentUser(roomName + "@conference.messenger.example/" + userId);
 
             // Must run after userId and roomName are read, because the toolbar text uses them. It
             // must also run before loadBackground, which needs chatLayout.
@@ -361,16 +373,16 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
 
             // The adapter is keyed by the occupant address, the same string used by
             // sendPrivateMessage and markAsRead.
-            adapter = new PrivateChatAdapter(this, roomName+"@rooms.talkhub.example/"+userId);
+            adapter = new PrivateChatAdapter(this, roomName+"@conference.messenger.example/"+userId);
             messageList.setAdapter(adapter);
 
             // Marks as read
             markAsRead();
 
             // Needs rootView, messageInput and emojiButton, so it must follow initViews.
-            emojiKeyboard = new e.a.a.a.a_2(this,rootView,messageInput,emojiButton, "#0ba8dd", "#e5e4e5", "#e9e8e9");
-            emojiKeyboard.a();
-            emojiKeyboard.a(R.drawable.ic_key_board,R.drawable.ic_smile);
+            emojiKeyboard = new EmojIconActions(this,rootView,messageInput,emojiButton, "#0ba8dd", "#e5e4e5", "#e9e8e9");
+            emojiKeyboard.ShowEmojIcon();
+            emojiKeyboard.setIconsIds(R.drawable.ic_key_board,R.drawable.ic_smile);
 
         }catch (Exception ex){
             System.err.println(RoomPvtChatActivity.class.getName()+"@"+
@@ -393,7 +405,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             userAvatar = findViewById(R.id.user_avatar);
             userAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
             userAvatar.setCornerRadius(10);
-            userAvatar.a(true);
+            userAvatar.mutateBackground(true);
             userAvatar.setOval(true);
             emojiButton = findViewById(R.id.emoji_btn);
             sendButton = findViewById(R.id.send);
@@ -403,11 +415,13 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             sendButton.setOnClickListener(this);
             messageList.setOnItemClickListener(this);
             messageInput.addTextChangedListener(this);
+            // Long press opens the context menu (copy username, copy message, resend).
+            registerForContextMenu(messageList);
 
             // Toolbar
             this.setSupportActionBar(toolbar);
-            this.h().d(true);
-            this.h().f(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             toolbarText.setText(roomName + " (" + userId + ")");
 
@@ -432,17 +446,22 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             // VCard manager instance
             VCardManager vCardManager = VCardManager.getInstanceFor(connection);
             // Loads vCard info
-            VCard vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(userId + "@talkhub.example"));
+            VCard vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(userId + "@messenger.example"));
 
             // A vCard without a photo also leaves the default avatar.
             if (vCard.getAvatar() != null){
                 byte[] imageByte = vCard.getAvatar();
                 Bitmap bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
-                RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                final RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                 roundDrawable.setDither(true);
-                roundDrawable.a(true);
+                roundDrawable.setAntiAlias(true);
                 roundDrawable.setFilterBitmap(true);
-                userAvatar.setImageDrawable(roundDrawable);
+                // This runs on a worker thread, so the view is set on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        userAvatar.setImageDrawable(roundDrawable);
+                    }
+                });
             }
 
         }catch (Exception ex){
@@ -461,7 +480,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             if (encodedBitmap != null) {
                     RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(getResources(), decodeBitmap(encodedBitmap));
                     roundDrawable.setDither(true);
-                    roundDrawable.a(true);
+                    roundDrawable.setAntiAlias(true);
                     roundDrawable.setFilterBitmap(true);
                     roundDrawable.setAutoMirrored(true);
                     chatLayout.setBackground(roundDrawable);
@@ -483,10 +502,10 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
      */
     private void markAsRead() {
         try {
-            MessageEventManager.getInstanceFor(connection).sendDisplayedNotification(objData.getLastSender(), objData.getLastStanzaId());
+            MessageEventManager.getInstanceFor(connection).sendDisplayedNotification(objData.getJid(), objData.getLastStanzaId());
 
-            splashActivity.removePrivateMessage(roomName+"@rooms.talkhub.example/"+userId);
-            splashActivity.showPrivateMessageNotification(roomName+"@rooms.talkhub.example/"+userId, roomName, true);
+            splashActivity.removePrivateMessage(roomName+"@conference.messenger.example/"+userId);
+            splashActivity.showPrivateMessageNotification(roomName+"@conference.messenger.example/"+userId, roomName, true);
 
         }catch (Exception ex) {
             System.err.println(RoomPvtChatActivity.class.getName() + "@" +
@@ -509,7 +528,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
         // Sent on every change with a fresh id from "Msg0" to "Msg998".
         try {
             MessageEventManager.getInstanceFor(connection).sendComposingNotification(
-                    JidCreate.bareFrom(roomName + "@rooms.talkhub.example/" + userId),
+                    JidCreate.from(roomName + "@conference.messenger.example/" + userId),
                     "Msg" + random.nextInt(999));
         } catch (Exception ex) {
             System.err.println(RoomPvtChatActivity.class.getName() + "@" +
@@ -529,7 +548,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
     public void afterTextChanged(Editable s) {
         try {
             MessageEventManager.getInstanceFor(connection).sendCancelledNotification(
-                    JidCreate.bareFrom(roomName + "@rooms.talkhub.example/" + userId),
+                    JidCreate.from(roomName + "@conference.messenger.example/" + userId),
                     "Msg" + random.nextInt(999));
             userActionStatus.setText("");
         } catch (Exception ex) {
@@ -566,7 +585,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                     tapCount = 0;
 
                     ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                    clipboard.setPrimaryClip(ClipData.newPlainText("text", adapter.getItem(position).getBody()));
+                    clipboard.setPrimaryClip(ClipData.newPlainText("text", adapter.getItem(position).getName()));
                     Toast.makeText(getApplicationContext(), "Message copied to clipboard.", Toast.LENGTH_SHORT).show();
                 }catch (Exception ex){
                     System.err.println(RoomPvtChatActivity.class.getName() + "@" +
@@ -588,7 +607,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                 new Thread(new Runnable() {
                     public void run() {
                         Looper.prepare();
-                        sendPrivateMessage(roomName+"@rooms.talkhub.example/"+userId);
+                        sendPrivateMessage(roomName+"@conference.messenger.example/"+userId);
                     }
                 }).start();
             }
@@ -619,14 +638,14 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                     final Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
                     RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                     roundDrawable.setDither(true);
-                    roundDrawable.a(true);
+                    roundDrawable.setAntiAlias(true);
                     roundDrawable.setFilterBitmap(true);
                     roundDrawable.setAutoMirrored(true);
                     chatLayout.setBackground(roundDrawable);
 
                     // A custom background switches the input text to white. The reset action
                     // restores the dark colour.
-                    messageInput.setTextColor(b.g.d.a_2.a(messageInput.getContext(),R.color.White));
+                    messageInput.setTextColor(ContextCompat.getColor(messageInput.getContext(),R.color.White));
 
                     // PNG compression of the full bitmap and the preference write are kept off the
                     // UI thread.
@@ -650,12 +669,12 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                     final Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
                     RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                     roundDrawable.setDither(true);
-                    roundDrawable.a(true);
+                    roundDrawable.setAntiAlias(true);
                     roundDrawable.setFilterBitmap(true);
                     roundDrawable.setAutoMirrored(true);
                     chatLayout.setBackground(roundDrawable);
 
-                    messageInput.setTextColor(b.g.d.a_2.a(messageInput.getContext(),R.color.White));
+                    messageInput.setTextColor(ContextCompat.getColor(messageInput.getContext(),R.color.White));
 
                     new Thread(new Runnable() {
                         public void run() {
@@ -682,24 +701,22 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
     private void sendPrivateMessage(String to) {
         try {
             Random random = new Random();
-            ArrayList<ContactInfo> contactInfos = objData.getContactInfos();
+            ArrayList<ContactInfo> contactInfos = objData.getMessages();
             String time = (String) DateFormat.format("hh:mm aaa", Calendar.getInstance().getTime());
 
             ContactInfo info = new ContactInfo();
-            info.setSent(false);
-            info.setTime(time);
-            info.setUser(to);
-            info.setId("Msg"+random.nextInt(999));
-            info.setBody(messageInput.getText().toString());
+            info.setSubtitle(time);
+            info.setTitle(to);
+            info.setEmail("Msg"+random.nextInt(999));
+            info.setName(messageInput.getText().toString());
             contactInfos.add(info);
-            objData.saveContactInfos(contactInfos, info.getId());
+            objData.setMessagesAndNotify(contactInfos, info.getEmail());
 
             ContactEntry entry = new ContactEntry();
-            entry.setSent(false);
-            entry.setTime(time);
+            entry.setAvatarUrl(time);
             entry.setJid(to);
-            entry.setId("Msg"+random.nextInt(999));
-            entry.setMessage(messageInput.getText().toString());
+            entry.setSubtitle("Msg"+random.nextInt(999));
+            entry.setNickname(messageInput.getText().toString());
 
             // This method runs on a worker thread, so the input box is cleared through the UI
             // thread.
@@ -711,14 +728,14 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
 
             try{
                 Message message = new Message();
-                message.setBody(info.getBody());
+                message.setBody(info.getName());
                 message.setType(Message.Type.chat);
                 message.setTo(to);
                 // The stanza reuses the record's id so that updateMessageStatus can find the
                 // stored record.
-                message.setStanzaId(info.getId());
+                message.setStanzaId(info.getEmail());
                 connection.sendStanza(message);
-                objData.updateMessageStatus("sent", message.getStanzaId());
+                objData.notifyMessageUpdate("sent", message.getStanzaId());
                 updateChatList(entry, to);
             }catch (Exception ex){
                 System.err.println(RoomPvtChatActivity.class.getName()+"@"+
@@ -739,33 +756,31 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
     private void sendMessage(String to, String message) {
         try {
             Random random = new Random();
-            ArrayList<ContactInfo> contactInfos = objData.getContactInfos();
+            ArrayList<ContactInfo> contactInfos = objData.getMessages();
             String time = (String) DateFormat.format("hh:mm aaa", Calendar.getInstance().getTime());
 
             ContactInfo info = new ContactInfo();
-            info.setSent(false);
-            info.setTime(time);
-            info.setUser(to);
-            info.setId("Msg"+random.nextInt(999));
-            info.setBody(message);
+            info.setSubtitle(time);
+            info.setTitle(to);
+            info.setEmail("Msg"+random.nextInt(999));
+            info.setName(message);
             contactInfos.add(info);
-            objData.saveContactInfos(contactInfos, info.getId());
+            objData.setMessagesAndNotify(contactInfos, info.getEmail());
 
             ContactEntry entry = new ContactEntry();
-            entry.setSent(false);
-            entry.setTime(time);
+            entry.setAvatarUrl(time);
             entry.setJid(to);
-            entry.setId("Msg"+random.nextInt(999));
-            entry.setMessage(message);
+            entry.setSubtitle("Msg"+random.nextInt(999));
+            entry.setNickname(message);
 
             try{
                 Message newMessage = new Message();
-                newMessage.setBody(info.getBody());
+                newMessage.setBody(info.getName());
                 newMessage.setType(Message.Type.chat);
                 newMessage.setTo(to);
-                newMessage.setStanzaId(info.getId());
+                newMessage.setStanzaId(info.getEmail());
                 connection.sendStanza(newMessage);
-                objData.updateMessageStatus("sent", newMessage.getStanzaId());
+                objData.notifyMessageUpdate("sent", newMessage.getStanzaId());
                 updateChatList(entry, to);
             }catch (Exception ex){
                 System.err.println(RoomPvtChatActivity.class.getName()+"@"+
@@ -789,13 +804,13 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                         int i = 0;
                         while (i < contactEntries.size()) {
                             // Only entries with no profile image are fetched.
-                            if (contactEntries.get(i).getProfileImage() == null) {
+                            if (contactEntries.get(i).getIcon() == null) {
                                 // VCard manager instance
                                 VCardManager vCardManager = VCardManager.getInstanceFor(connection);
                                 // Loads vCard info
 
                                 VCard vCard = vCardManager.loadVCard(JidCreate.entityBareFrom(contactEntries.get(i).getJid()
-                                        .replace(roomName+"@rooms.talkhub.example/", "") + "@talkhub.example"));
+                                        .replace(roomName+"@conference.messenger.example/", "") + "@messenger.example"));
 
                                 if (vCard.getAvatar() != null) {
                                     byte[] imageByte = vCard.getAvatar();
@@ -803,13 +818,13 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                                     RoundedBitmapDrawable roundDrawable =
                                             RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                                     roundDrawable.setDither(true);
-                                    roundDrawable.a(true);
+                                    roundDrawable.setAntiAlias(true);
                                     roundDrawable.setFilterBitmap(true);
 
-                                    contactEntries.get(i).setAvatar(roundDrawable);
+                                    contactEntries.get(i).setIcon(roundDrawable);
 
                                     // The whole list is saved after each avatar found.
-                                    objData.saveChatList(contactEntries);
+                                    objData.setContactList(contactEntries);
                                 }
                             }
                             i++;
@@ -832,18 +847,18 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
      */
     public void updateChatList(ContactEntry contactInfo, String from) {
         try {
-            ArrayList<ContactEntry> Chatlist = objData.getChatList();
+            ArrayList<ContactEntry> Chatlist = objData.getContactList();
             boolean userFound = false;
 
             // Updates the existing conversation and moves it to the top
             for (int i = 0; i < Chatlist.size(); i++) {
                 if (Chatlist.get(i).getJid().equals(from)) {
-                    Chatlist.get(i).setTime(contactInfo.getTime());
-                    Chatlist.get(i).setMessage(contactInfo.getMessage());
-                    Chatlist.get(i).setTime(contactInfo.getTime());
+                    Chatlist.get(i).setAvatarUrl(contactInfo.getAvatarUrl());
+                    Chatlist.get(i).setNickname(contactInfo.getNickname());
+                    Chatlist.get(i).setAvatarUrl(contactInfo.getAvatarUrl());
                     Chatlist.get(i).setUnreadCount(0);
-                    Chatlist.get(i).setAvatar(contactInfo.getAvatar());
-                    Chatlist.get(i).setStatus(contactInfo.getStatus());
+                    Chatlist.get(i).setIcon(contactInfo.getIcon());
+                    Chatlist.get(i).setStatus(contactInfo.getLastMessage());
                     ContactEntry contactEntry = Chatlist.get(i);
                     Chatlist.remove(i);
                     Chatlist.add(0, contactEntry);
@@ -853,7 +868,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             if (!userFound) {
                 Chatlist.add(contactInfo);
             }
-            objData.saveChatList(Chatlist);
+            objData.setContactList(Chatlist);
 
             // Avatars are filled in afterwards on a separate thread.
             loadAvatars(Chatlist);
@@ -894,10 +909,10 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                     // Both read and write must be granted before the picker opens, matching
                     // hasStoragePermission.
                     if (readPermission && writePermission) {
-                        Snackbar.make(rootView, "Permission Granted.", Snackbar.LENGTH_LONG).j();
+                        Snackbar.make(rootView, "Permission Granted.", Snackbar.LENGTH_LONG).show();
                         openImagePicker();
                     } else {
-                        Snackbar.make(rootView, "Permission Denied", Snackbar.LENGTH_LONG).j();
+                        Snackbar.make(rootView, "Permission Denied", Snackbar.LENGTH_LONG).show();
                         // A rationale exists only from API 23. Confirming the dialog asks for both
                         // permissions again.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -923,11 +938,11 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(message);
-        builder.b("OK", okListener);
-        builder.a("Cancel", null);
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", okListener);
+        builder.setNegativeButton("Cancel", null);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -950,10 +965,15 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
     }
 
     private boolean hasStoragePermission() {
-        int resultRead = b.g.d.a_2
-                .a(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        int resultWrite = b.g.d.a_2
-                .a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // From Android 11 the storage permissions are no longer granted to apps like this one, and
+        // the ACTION_GET_CONTENT picker needs neither of them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            return true;
+        }
+        int resultRead = ContextCompat
+                .checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int resultWrite = ContextCompat
+                .checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return resultRead == PackageManager.PERMISSION_GRANTED
                 && resultWrite == PackageManager.PERMISSION_GRANTED;
     }

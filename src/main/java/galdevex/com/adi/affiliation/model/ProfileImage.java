@@ -84,7 +84,7 @@ public class ProfileImage
                     ( Resources.getSystem(),
                             bmp );
             roundedImage.setDither ( true );
-            roundedImage.a( true );
+            roundedImage.setAntiAlias ( true );
             roundedImage.setFilterBitmap ( true );
         }
         catch ( Exception e )

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Public.Activities.AffiliationOptionActivity;
+import galdevex.com.adi.Public.Activities.AffiliationOptionActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.AffiliateItem;
 import galdevex.com.adi.ui.adapter.OccupantAdapter;
@@ -98,7 +98,7 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
                     getInstanceFor ( connection );
 
             chat = manager.getMultiUserChat
-                    (JidCreate.entityBareFrom ( roomName + "@conference.xmpp.example" ));
+                    (JidCreate.entityBareFrom ( roomName + "@conference.messenger.example" ));
 
             List<Affiliate> adms = chat.getAdmins();
 
@@ -195,7 +195,7 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
                             VCard vCard = VCardManager.getInstanceFor
                                     ( connection ).
                                     loadVCard ( JidCreate.entityBareFrom (
-                                            admins.get ( i ).getName() + "@xmpp.example" ));
+                                            admins.get ( i ).getName() + "@messenger.example" ));
 
                             if ( vCard.getAvatar() != null )
                             {

@@ -61,7 +61,7 @@ class MemberInfoLoader implements Runnable{
                 }
                 else
                 {
-                    EntityBareJid jid= JidCreate.entityBareFrom(((AffiliateEntry)items.get(i)).getName()+"@messaging.example");
+                    EntityBareJid jid= JidCreate.entityBareFrom(((AffiliateEntry)items.get(i)).getName()+"@messenger.example");
                     VCard vCard=VCardManager.getInstanceFor(fragment.connection).loadVCard(jid);
                     if(vCard.getAvatar()!=null)
                     {

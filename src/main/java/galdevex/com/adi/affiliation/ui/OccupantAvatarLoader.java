@@ -43,7 +43,7 @@ class OccupantAvatarLoader implements Runnable {
             for (int i = 0; i < occupants.size(); i++) {
                 // Your own row is found by its "You" label. It loads your own vCard, so no JID is
                 // needed.
-                if(((AffiliationRecord) occupants.get(i)).getName().toLowerCase().equals("you")) {
+                if(((AffiliationRecord) occupants.get(i)).getJid().toLowerCase().equals("you")) {
                     VCard localVCard = VCardManager.getInstanceFor(fragment.connection).loadVCard();
                     if (localVCard.getAvatar() != null) {
                         byte[] avatar = localVCard.getAvatar();
@@ -55,8 +55,8 @@ class OccupantAvatarLoader implements Runnable {
                 else{
                     // Other rows build the bare JID from the name plus the server domain.
                     VCard vCard = VCardManager.getInstanceFor(fragment.connection)
-                            .loadVCard(JidCreate.entityBareFrom(((AffiliationRecord) occupants.get(i)).getName()
-                                    + "@chat.example"));
+                            .loadVCard(JidCreate.entityBareFrom(((AffiliationRecord) occupants.get(i)).getJid()
+                                    + "@messenger.example"));
                     if (vCard.getAvatar() != null) {
                         byte[] avatar = vCard.getAvatar();
                         Bitmap avatarBmp = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Public.Activities.RoomOptionActivity;
+import galdevex.com.adi.Public.Activities.RoomOptionActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.AffiliationRecord;
 import galdevex.com.adi.ui.adapter.RoomAffiliationAdapter;
@@ -68,7 +68,7 @@ public class OccupantFragment extends Fragment implements AdapterView.OnItemClic
             // The room address is the room name plus the conference domain. chat is reassigned on
             // every load.
             chat = MultiUserChatManager.getInstanceFor(connection)
-                    .getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.chat.example"));
+                    .getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
             List<EntityFullJid> occupants = chat.getOccupants();
             for (EntityFullJid e : occupants) {
                 // The MUCUser item carries the occupant's real JID, affiliation and role as the
@@ -79,11 +79,11 @@ public class OccupantFragment extends Fragment implements AdapterView.OnItemClic
                     AffiliationRecord item = new AffiliationRecord();
                     // Change Yourself
                     if(mucExtension.getItem().getJid().getLocalpartOrNull().equals(connection.getUser().getLocalpart())){
-                        item.setName("You");
+                        item.setJid("You");
                         myAffiliation = mucExtension.getItem().getAffiliation().toString().toLowerCase();
                     }
                     else{
-                        item.setName(mucExtension.getItem().getJid().getLocalpartOrNull().toString());
+                        item.setJid(mucExtension.getItem().getJid().getLocalpartOrNull().toString());
                     }
                     // Affiliation and role are stored lower-case. These strings are passed on
                     // unchanged as the user_aff, user_role and my_aff extras.
@@ -91,8 +91,9 @@ public class OccupantFragment extends Fragment implements AdapterView.OnItemClic
                     item.setRole(mucExtension.getItem().getRole().toString().toLowerCase());
                     occupantList.add(item);
                 }
-                startAvatarLoading(occupantList);
             }
+            // One loader for the whole list, started once every row exists.
+            startAvatarLoading(occupantList);
         } catch (Exception ex) {
             // Any failure ends the loop early. Rows already built are still returned, so the list
             // can be partial.
@@ -181,10 +182,10 @@ public class OccupantFragment extends Fragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             // The row labelled "You" opens nothing.
-            if (!adapter.getItem(position).getName().toLowerCase().equals("you")) {
+            if (!adapter.getItem(position).getJid().toLowerCase().equals("you")) {
                 Intent i = new Intent(activity, RoomOptionActivity.class);
                 // The name is a bare local part. my_aff is null if your own presence was not seen.
-                i.putExtra("user", adapter.getItem(position).getName());
+                i.putExtra("user", adapter.getItem(position).getJid());
                 i.putExtra("user_aff", adapter.getItem(position).getAffiliation());
                 i.putExtra("user_role", adapter.getItem(position).getRole());
                 i.putExtra("my_aff", myAffiliation);

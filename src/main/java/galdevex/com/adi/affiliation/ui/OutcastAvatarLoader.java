@@ -61,7 +61,7 @@ class OutcastAvatarLoader implements Runnable {
                     // Other rows build the bare JID from the name plus the server domain.
                     VCard vCard = VCardManager.getInstanceFor(fragment.connection)
                             .loadVCard(JidCreate.entityBareFrom(((AffiliateRow) outcasts.get(i)).getName()
-                                    + "@chat.example"));
+                                    + "@messenger.example"));
                     if (vCard.getAvatar() != null) {
                         byte[] avatar = vCard.getAvatar();
                         Bitmap avatarBmp = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);

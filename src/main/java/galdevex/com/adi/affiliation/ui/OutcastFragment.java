@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Public.Activities.AffiliationOptionActivity;
+import galdevex.com.adi.Public.Activities.AffiliationOptionActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.AffiliateRow;
 import galdevex.com.adi.ui.adapter.RoomMemberAdapter;
@@ -59,7 +59,7 @@ public class OutcastFragment extends Fragment implements AdapterView.OnItemClick
         ArrayList<AffiliateRow> outcasts = new ArrayList<>();
         try {
             chat = MultiUserChatManager.getInstanceFor(connection)
-                    .getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.chat.example"));
+                    .getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
             // Fetches the room's ban list. If the server refuses or fails, control jumps to the
             // catch.
             List<Affiliate> outcastList = chat.getOutcasts();

@@ -88,7 +88,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
     private void loadConfiguration()
     {
         try {
-            chat=MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName+"@conference.messaging.example"));
+            chat=MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName+"@conference.messenger.example"));
             Form form=chat.getConfigurationForm();
             //Configuration section
             if(form.getField("muc#roomconfig_allowpm").getValues().get(0).equals("anyone"))
@@ -145,7 +145,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
         try {
             loadConfiguration();
 
-            chat=MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName+"@conference.messaging.example"));
+            chat=MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName+"@conference.messenger.example"));
             // The adapter is built from options, so setSelection(pmIndex) relies on the same
             // order.
             RoleSpinnerAdapter adapter = new RoleSpinnerAdapter(getActivity(), R.layout.configuration_spinner_pvt_items, R.id.text_anyone_spinner, this.options);

@@ -25,7 +25,7 @@ import java.util.List;
 import galdevex.com.adi.affiliation.model.AffiliateEntry;
 import galdevex.com.adi.ui.adapter.RoomOccupantAdapter;
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Public.Activities.AffiliationOptionActivity;
+import galdevex.com.adi.Public.Activities.AffiliationOptionActivity;
 import galdevex.com.chat.R;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -69,7 +69,7 @@ public class RoomMembersFragment extends Fragment implements AdapterView.OnItemC
     {
         ArrayList<AffiliateEntry> result=new ArrayList<>();
         try {
-            chat= MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName+"@conference.messaging.example"));
+            chat= MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName+"@conference.messenger.example"));
             List<Affiliate> affiliateList=chat.getMembers();
 
             for(int i=0;i< affiliateList.size();i++)

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
-import galdevex.com.chat.Public.Activities.RoomChatActivity;
+import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.adi.ui.adapter.ActiveRoomAdapter;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
 import galdevex.com.adi.affiliation.model.MemberEntry;
@@ -63,14 +63,14 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
             if (adapter == null) {
                 adapter = new ActiveRoomAdapter(activity);
             }
-            // With no roster state, the list's current state is saved into the shared app data.
-            // Otherwise the pending state is restored only when the adapter already has rooms, and
+            // With no restored state, the list's current state is saved into the shared app data.
+            // Otherwise that state is restored only when the adapter already has rooms, and
             // the spinner is hidden then.
-            if (appData.getRosterState() == null) {
+            if (appData.getRestoredValue() == null) {
                 listState = roomList.onSaveInstanceState();
                 appData.setRestoredState(listState);
             } else if (adapter.getCount() > 0) {
-                roomList.onRestoreInstanceState(appData.getPendingState());
+                roomList.onRestoreInstanceState(appData.getRestoredValue());
                 progressBar.setVisibility(View.INVISIBLE);
             }
             roomList.setAdapter(adapter);
@@ -145,7 +145,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
 
             MultiUserChatManager chatManager = MultiUserChatManager.getInstanceFor(connection);
             for (String room : appData.getRecentIds()) {
-                RoomInfo roomInfo = chatManager.getRoomInfo(JidCreate.entityBareFrom(room + "@conference.chatserver.example"));
+                RoomInfo roomInfo = chatManager.getRoomInfo(JidCreate.entityBareFrom(room + "@conference.messenger.example"));
                 MemberEntry entry = new MemberEntry();
                 entry.setJid(room);
                 // The nickname field carries the access label. Members-only takes precedence, so a
@@ -193,7 +193,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
             // The application context is the shared ObjData holding the connection, the recent ids
             // and the stored intents.
             appData = (ObjData) activity.getApplicationContext();
-            connection = appData.getConnection();
+            connection = appData.getXmppConnection();
             bindViews();
             updateListState();
             // The first load runs off the UI thread for the same reason as onRefresh; the spinner
@@ -267,7 +267,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
             if (!isRecent) {
                 try {
                     MultiUserChatManager multiUserChatManager = MultiUserChatManager.getInstanceFor(connection);
-                    final MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.chatserver.example"));
+                    final MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                     try {
                         if (ifNewRoom) {
                             // Creation uses the room id as nickname. Under the multi-user chat
@@ -315,8 +315,8 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                             // The error is mapped by matching XMPP error condition names in the
                             // lowercased exception text, and the first match wins. The last branch
                             // matches "XMPPError" without lowercasing, and any other failure shows
-                            // no dialog. A null message throws inside this block and is only
-                            // logged.
+                            // no dialog, only closes the wait dialog. A null message throws inside
+                            // this block; it is logged and the wait dialog is closed.
                             if (x.getMessage().toLowerCase().contains("not-authorized")) {
                                 waitDialog.dismiss();
                                 activity.runOnUiThread(new Runnable() {
@@ -330,7 +330,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                                             // Only the locked-room and missing-room cases hand the
                                             // dialog this fragment as its join handler; the other
                                             // dialogs just show a message.
-                                            dialog.setJoinHandler(ActiveRoomsFragment.this);
+                                            dialog.setLobbyRoomHandler(ActiveRoomsFragment.this);
                                             dialog.show();
                                         }
                                     }
@@ -393,7 +393,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                                     public void run() {
                                         if (!ifNewRoom) {
                                             RoomJoinDialog dialog = new RoomJoinDialog(activity, roomName, "Sorry, This room doesn't exist.");
-                                            dialog.setJoinHandler(ActiveRoomsFragment.this);
+                                            dialog.setLobbyRoomHandler(ActiveRoomsFragment.this);
                                             dialog.show();
                                         } else {
                                             RoomJoinDialog dialog = new RoomJoinDialog(activity, roomName, "Sorry, This room is already created.");
@@ -415,9 +415,12 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                                         }
                                     }
                                 });
+                            } else {
+                                waitDialog.dismiss();
                             }
                         } catch (Exception x2) {
                             System.err.println(ActiveRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + x);
+                            waitDialog.dismiss();
                         }
                     }
                 } catch (Exception x) {

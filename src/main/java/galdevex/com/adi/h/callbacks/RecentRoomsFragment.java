@@ -23,7 +23,7 @@ import java.util.List;
 
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
-import galdevex.com.chat.Public.Activities.RoomChatActivity;
+import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.adi.ui.adapter.RecentRoomsAdapter;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
 import galdevex.com.adi.affiliation.model.MemberEntry;
@@ -324,8 +324,8 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                     try {
                         // The server error is picked by matching substrings of the lower-cased
                         // exception message, and the first match wins. The final XMPPError check
-                        // is case-sensitive. A message that matches none of them only produces the
-                        // log line.
+                        // is case-sensitive. A message that matches none of them (or none at all)
+                        // only closes the wait dialog.
                         if (e.getMessage().toLowerCase().contains("not-authorized")) { //Is Password protected
                             joinDialog.dismiss();
                             activity.runOnUiThread(new Runnable() {
@@ -420,9 +420,12 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                                     roomJoinDialog.show();
                                 }
                             });
+                        } else {
+                            joinDialog.dismiss();
                         }
                     } catch (Exception ex) {
                         System.err.println(RecentRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                        joinDialog.dismiss();
                     }
                 }
             } else {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Public.Activities.RoomChatActivity;
+import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.MemberEntry;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
@@ -167,10 +167,10 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                     MemberEntry entry = adapter.getRoom(adapter.getCount() - 1);
                     int sizee = hostedRooms.size() - 1;
 
-                    // The last loaded entry's jid is compared with the name of the last hosted
-                    // room, because entries store the room name as their jid. A match means every
-                    // hosted room is already in the list.
-                    if (entry.getJid().equals(hostedRooms.get(sizee).getName())) {
+                    // The last loaded entry's jid is compared with the local part of the last
+                    // hosted room, because entries store the room's local part as their jid. A
+                    // match means every hosted room is already in the list.
+                    if (entry.getJid().equals(hostedRooms.get(sizee).getJid().getLocalpart().toString())) {
                         //This is the end of the list
 
                     } else {
@@ -276,7 +276,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
             try {
                 // The room JID is built by appending the conference domain to the plain room name,
                 // so roomName must not already contain a domain.
-                multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messaging.example"));
+                multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                 try {
                     if (isNew) {
                         multiUserChat.create(Resourcepart.from(roomName));
@@ -354,7 +354,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                         // Failures are told apart by substrings of the exception message,
                         // lowercased, and the first match wins. The order of these branches
                         // therefore decides which dialog appears. A message matching none of them
-                        // only gets logged.
+                        // (or none at all) only closes the wait dialog.
                         if (e.getMessage().toLowerCase().contains("not-authorized")) {
                             joinDialog.dismiss();
                             activity.runOnUiThread(new Runnable() {
@@ -366,7 +366,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                                         // Only this dialog and the "doesn't exist" one get a
                                         // reference back to this fragment.
                                         RoomJoinDialog dialog = new RoomJoinDialog(activity, roomName, "Sorry, This room is locked. Please enter password.");
-                                        dialog.setRoomListFragment(RoomListFragment.this);
+                                        dialog.setRoomSessionHandler(RoomListFragment.this);
                                         dialog.show();
                                     }
                                 }
@@ -427,7 +427,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                                         new RoomJoinDialog(activity, roomName, "Sorry, This room is already created.").show();
                                     } else {
                                         RoomJoinDialog dialog = new RoomJoinDialog(activity, roomName, "Sorry, This room doesn't exist.");
-                                        dialog.setRoomListFragment(RoomListFragment.this);
+                                        dialog.setRoomSessionHandler(RoomListFragment.this);
                                         dialog.show();
                                     }
                                 }
@@ -452,9 +452,12 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                                     new RoomJoinDialog(activity, roomName, "Can't join this room, Something going wrong.").show();
                                 }
                             });
+                        } else {
+                            joinDialog.dismiss();
                         }
                     } catch (Exception e1) {
                         System.err.println(RoomListFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                        joinDialog.dismiss();
                     }
                 }
             } catch (Exception e) {
@@ -483,7 +486,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
             if (last >= hostedRooms.size()) {
                 for (int m = start - 1; m < hostedRooms.size(); m++) {
                     MemberEntry entry = new MemberEntry();
-                    entry.setJid(hostedRooms.get(m).getName());
+                    entry.setJid(hostedRooms.get(m).getJid().getLocalpart().toString());
 
                     RoomInfo roomInfo = chatManager.getRoomInfo(hostedRooms.get(m).getJid());
                     // Password protection is checked first. A room that is both locked and
@@ -502,7 +505,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
             } else {
                 for (int m = start - 1; m <= last; m++) {
                     MemberEntry entry = new MemberEntry();
-                    entry.setJid(hostedRooms.get(m).getName());
+                    entry.setJid(hostedRooms.get(m).getJid().getLocalpart().toString());
 
                     RoomInfo roomInfo = chatManager.getRoomInfo(hostedRooms.get(m).getJid());
                     if (roomInfo.isPasswordProtected()) {
@@ -561,7 +564,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
         try {
 
             // Must be the same conference domain that joinRoom appends to room names.
-            DomainBareJid jid = JidCreate.domainBareFrom("conference.messaging.example");
+            DomainBareJid jid = JidCreate.domainBareFrom("conference.messenger.example");
 
             chatManager = MultiUserChatManager.getInstanceFor(connection);
             // If this throws, hostedRooms keeps its old value, which is null on the first run. The

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Public.Activities.RoomChatActivity;
+import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.ui.adapter.TrendingRoomsAdapter;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
@@ -55,7 +55,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
 
     ProgressBar progressBar;
     SwipeRefreshLayout refreshLayout;
-    JoinProgressDialog loadingDialog;
+    ProgressMessageDialog loadingDialog;
     TrendingRoomsAdapter adapter;
     EmojiconEditText searchField;
     ListView roomList;
@@ -72,12 +72,12 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
      */
     private void loadHostedRooms() {
         try {
-            DomainBareJid serviceName = JidCreate.domainBareFrom("conference.chatserver.example");
+            DomainBareJid serviceName = JidCreate.domainBareFrom("conference.messenger.example");
             chatManager = MultiUserChatManager.getInstanceFor(connection);
             hostedRooms = chatManager.getHostedRooms(serviceName);
             for (HostedRoom room : hostedRooms) {
                 MemberEntry entry = new MemberEntry();
-                entry.setJid(room.getName());
+                entry.setJid(room.getJid().getLocalpart().toString());
                 RoomInfo roomInfo = chatManager.getRoomInfo(room.getJid());
                 // The nickname field carries the access kind. Password protection wins over
                 // members-only, so a room that is both shows as "locked".
@@ -100,6 +100,23 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             // Logs as "ClassName@N#Ex: exception", where N is the line on which the Throwable is
             // built. Every catch in this class uses the same format.
             System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+        }
+        // The list is pushed once more when the load ends, so the spinner also stops when no room
+        // qualifies or the load failed, and a refresh that found none clears the old rows.
+        try {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        adapter.setRooms(rooms);
+                        progressBar.setVisibility(View.INVISIBLE);
+                    } catch (Exception e) {
+                        System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
         }
     }
 
@@ -259,7 +276,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
     }
 
     public void showLoadingDialog(String roomName, String title) {
-        loadingDialog = new JoinProgressDialog(activity, roomName, title);
+        loadingDialog = new ProgressMessageDialog(activity, roomName, title);
         loadingDialog.show();
     }
 
@@ -276,7 +293,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                 // roomName is a bare local name. The conference domain is appended to form the
                 // room JID.
                 multiUserChat = manager.getMultiUserChat(
-                        JidCreate.entityBareFrom(roomName + "@conference.chatserver.example")
+                        JidCreate.entityBareFrom(roomName + "@conference.messenger.example")
                 );
             } catch (Exception e) {
                 System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
@@ -358,8 +375,8 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                 try {
                     // Errors are told apart by substring of the lowercased message, and the first
                     // match wins, so the order of these checks matters. A null message throws
-                    // inside this block, is logged below, and no dialog appears. A message
-                    // matching none of the checks also shows no dialog.
+                    // inside this block, is logged below, and only the wait dialog is closed. A
+                    // message matching none of the checks also just closes it.
                     if (e.getMessage().toLowerCase().contains("not-authorized")) {
                         loadingDialog.dismiss();
                         activity.runOnUiThread(new Runnable() {
@@ -454,9 +471,12 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                                 new RoomJoinDialog(activity, roomName, "Can't join this room, Something going wrong.").show();
                             }
                         });
+                    } else {
+                        loadingDialog.dismiss();
                     }
                 } catch (Exception ex) {
                     System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                    loadingDialog.dismiss();
                 }
             }
         } else {

@@ -17,6 +17,8 @@ import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 import java.util.ArrayList;
 import java.util.Random;
 
+import androidx.core.content.ContextCompat;
+
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.MemberEntry;
 
@@ -129,67 +131,67 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
             switch (randColor) {
 
                 case 0:
-                    color = b.g.d.a_2.b(activity, R.color.colorAccent);
+                    color = ContextCompat.getColor(activity, R.color.colorAccent);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;
 
                 case 1:
-                    color = b.g.d.a_2.b(activity, R.color.magenta);
+                    color = ContextCompat.getColor(activity, R.color.magenta);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;
 
                 case 2:
-                    color = b.g.d.a_2.b(activity, R.color.blueViolet);
+                    color = ContextCompat.getColor(activity, R.color.blueViolet);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;
 
                 case 3:
-                    color = b.g.d.a_2.b(activity, R.color.darkCyan);
+                    color = ContextCompat.getColor(activity, R.color.darkCyan);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;
 
                 case 4:
-                    color = b.g.d.a_2.b(activity, R.color.goldenrod);
+                    color = ContextCompat.getColor(activity, R.color.goldenrod);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;
 
                 case 5:
-                    color = b.g.d.a_2.b(activity, R.color.chocolate);
+                    color = ContextCompat.getColor(activity, R.color.chocolate);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;
 
                 case 6:
-                    color = b.g.d.a_2.b(activity, R.color.red);
+                    color = ContextCompat.getColor(activity, R.color.red);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;
 
                 case 7:
-                    color = b.g.d.a_2.b(activity, R.color.forest_green);
+                    color = ContextCompat.getColor(activity, R.color.forest_green);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;
 
                 case 8:
-                    color = b.g.d.a_2.b(activity, R.color.crimson);
+                    color = ContextCompat.getColor(activity, R.color.crimson);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;
 
                 case 9:
-                    color = b.g.d.a_2.b(activity, R.color.deepPink);
+                    color = ContextCompat.getColor(activity, R.color.deepPink);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;
 
                 default:
-                    color = b.g.d.a_2.b(activity, R.color.colorAccent);
+                    color = ContextCompat.getColor(activity, R.color.colorAccent);
                     drawable.setColor(color);
                     holder.roomIcon.setBackground(drawable);
                     break;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -24,8 +24,8 @@ import java.util.List;
 
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
-import galdevex.com.chat.Private.dialogs.AvatarDialog;
-import galdevex.com.chat.Private.dialogs.ShowImageDialog;
+import galdevex.com.adi.Private.dialogs.AvatarDialog;
+import galdevex.com.adi.Private.dialogs.ShowImageDialog;
 import galdevex.com.adi.session.SharedState;
 import galdevex.com.adi.affiliation.model.ProfileImage;
 
@@ -134,7 +134,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             holder.avatar.setScaleType(RoundedImageView.ScaleType.CENTER_CROP);
 
             holder.avatar.setCornerRadius(10);
-            holder.avatar.a(true);
+            holder.avatar.mutateBackground(true);
             holder.avatar.setOval(true);
 
             final View finalConvertView2 = convertView;
@@ -238,20 +238,20 @@ public class ChatMessageAdapter extends BaseAdapter {
             // participant. Other combinations keep the layout's colour.
             if (messages.get(position).getDepartment() != null && messages.get(position).getRole() != null) {
                 if (messages.get(position).getDepartment().equals("owner")) {
-                    holder.userId.setTextColor(a_2.a(activity, R.color.red));
+                    holder.userId.setTextColor(ContextCompat.getColorStateList(activity, R.color.red));
                 } else if (messages.get(position).getDepartment().equals("admin")) {
-                    holder.userId.setTextColor(a_2.a(activity, R.color.blueViolet));
+                    holder.userId.setTextColor(ContextCompat.getColorStateList(activity, R.color.blueViolet));
                 } else if (messages.get(position).getRole().equals("moderator")) {
-                    holder.userId.setTextColor(a_2.a(activity, R.color.chocolate));
+                    holder.userId.setTextColor(ContextCompat.getColorStateList(activity, R.color.chocolate));
                 } else if (messages.get(position).getDepartment().equals("member")) {
-                    holder.userId.setTextColor(a_2.a(activity, R.color.darkCyan));
+                    holder.userId.setTextColor(ContextCompat.getColorStateList(activity, R.color.darkCyan));
                 } else if (messages.get(position).getDepartment().equals("none") && messages.get(position).getRole().equals("participant")) {
-                    holder.userId.setTextColor(a_2.a(activity, R.color.steel_blue));
+                    holder.userId.setTextColor(ContextCompat.getColorStateList(activity, R.color.steel_blue));
                 }
 
                 // The visitor role overrides any colour chosen above.
                 if (messages.get(position).getRole().equals("visitor")) {
-                    holder.userId.setTextColor(a_2.a(activity, R.color.lightSteelBlue));
+                    holder.userId.setTextColor(ContextCompat.getColorStateList(activity, R.color.lightSteelBlue));
                 }
             }
 

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import androidx.core.content.ContextCompat;
+
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.AffiliateItem;
 
@@ -88,7 +90,7 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
                 holder.occupantIcon = convertView.findViewById(R.id.occupant_icon);
                 holder.occupantIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.occupantIcon.setCornerRadius(10f);
-                holder.occupantIcon.a(true);
+                holder.occupantIcon.mutateBackground(true);
                 holder.occupantIcon.setOval(true);
 
                 convertView.setTag(holder);
@@ -96,7 +98,7 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
                 holder = (OccupantViewHolder) convertView.getTag();
             }
 
-            holder.occupantName.setTextColor(b.g.d.a_2.a(activity, R.color.blueViolet));
+            holder.occupantName.setTextColor(ContextCompat.getColorStateList(activity, R.color.blueViolet));
             holder.occupantName.setText(occupants.get(position).getName());
             holder.occupantAffiliation.setText(occupants.get(position).getStatus());
 

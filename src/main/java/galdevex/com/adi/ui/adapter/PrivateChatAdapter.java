@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import galdevex.com.chat.ObjData;
-import galdevex.com.chat.Private.adapter.MessageAdapter;
-import galdevex.com.chat.Private.model.ContactEntry;
-import galdevex.com.chat.Private.model.ContactInfo;
+import galdevex.com.adi.Private.adapter.MessageAdapter;
+import galdevex.com.adi.Private.models.ContactEntry;
+import galdevex.com.adi.Private.models.ContactInfo;
 import galdevex.com.chat.R;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -41,7 +41,7 @@ public class PrivateChatAdapter extends BaseAdapter {
 
 			this.activity = activity;
 			appData = (ObjData) activity.getApplicationContext();
-			appData.setChatListener(this);
+			appData.setMessageRequest(this);
 			this.roomName = xRoomName;
 			connection = appData.getXmppConnection();
 
@@ -231,7 +231,7 @@ public class PrivateChatAdapter extends BaseAdapter {
 							if (newMessages.get(i).getTitle().equals(roomName)) {
 
 								if (newMessages.get(i).getEmail().equals(uid)) {
-									newMessages.get(i).setStatusText(status);
+									newMessages.get(i).setPhone(status);
 								}
 							}
 

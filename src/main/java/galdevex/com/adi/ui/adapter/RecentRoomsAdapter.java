@@ -12,7 +12,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 
@@ -94,47 +94,47 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
             GradientDrawable bgShape = (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme());
             switch (i) {
                 case 0:
-                    bgShape.setColor(a_2.b(activity, R.color.colorAccent));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
                     viewHolder.icon.setBackground(bgShape);
                     break;
                 case 1:
-                    bgShape.setColor(a_2.b(activity, R.color.magenta));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.magenta));
                     viewHolder.icon.setBackground(bgShape);
                     break;
                 case 2:
-                    bgShape.setColor(a_2.b(activity, R.color.blueViolet));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.blueViolet));
                     viewHolder.icon.setBackground(bgShape);
                     break;
                 case 3:
-                    bgShape.setColor(a_2.b(activity, R.color.darkCyan));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.darkCyan));
                     viewHolder.icon.setBackground(bgShape);
                     break;
                 case 4:
-                    bgShape.setColor(a_2.b(activity, R.color.goldenrod));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.goldenrod));
                     viewHolder.icon.setBackground(bgShape);
                     break;
                 case 5:
-                    bgShape.setColor(a_2.b(activity, R.color.chocolate));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.chocolate));
                     viewHolder.icon.setBackground(bgShape);
                     break;
                 case 6:
-                    bgShape.setColor(a_2.b(activity, R.color.red));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.red));
                     viewHolder.icon.setBackground(bgShape);
                     break;
                 case 7:
-                    bgShape.setColor(a_2.b(activity, R.color.forest_green));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.forest_green));
                     viewHolder.icon.setBackground(bgShape);
                     break;
                 case 8:
-                    bgShape.setColor(a_2.b(activity, R.color.crimson));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.crimson));
                     viewHolder.icon.setBackground(bgShape);
                     break;
                 case 9:
-                    bgShape.setColor(a_2.b(activity, R.color.deepPink));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.deepPink));
                     viewHolder.icon.setBackground(bgShape);
                     break;
                 default:
-                    bgShape.setColor(a_2.b(activity, R.color.colorAccent));
+                    bgShape.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
                     viewHolder.icon.setBackground(bgShape);
             }
 

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import androidx.core.content.ContextCompat;
+
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.AffiliateText;
 
@@ -64,16 +66,16 @@ public class RoleSpinnerAdapter extends ArrayAdapter<AffiliateText> {
 
             // Labels are matched exactly and case-sensitively.
             if (roles.get(position).getText().equals("Anyone")) {
-                text_spinner.setTextColor(b.g.d.a_2.a(activity, R.color.limeGreen));
+                text_spinner.setTextColor(ContextCompat.getColorStateList(activity, R.color.limeGreen));
             }
             if (roles.get(position).getText().equals("Moderator")) {
-                text_spinner.setTextColor(b.g.d.a_2.a(activity, R.color.chocolate));
+                text_spinner.setTextColor(ContextCompat.getColorStateList(activity, R.color.chocolate));
             }
             if (roles.get(position).getText().equals("Participant")) {
-                text_spinner.setTextColor(b.g.d.a_2.a(activity, R.color.goldenrod));
+                text_spinner.setTextColor(ContextCompat.getColorStateList(activity, R.color.goldenrod));
             }
             if (roles.get(position).getText().equals("None")) {
-                text_spinner.setTextColor(b.g.d.a_2.a(activity, R.color.colorAccent));
+                text_spinner.setTextColor(ContextCompat.getColorStateList(activity, R.color.colorAccent));
             }
 
         } catch (Exception e) {

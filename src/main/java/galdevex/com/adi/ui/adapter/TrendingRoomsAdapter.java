@@ -12,7 +12,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import hani.momanii.supernova_emoji_library.Helper.EmojiconTextView;
 
@@ -139,47 +139,47 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 
 			switch (r) {
 				case 0:
-					bg.setColor(a_2.b(activity, R.color.colorAccent));
+					bg.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
 					holder.roomIcon.setBackground(bg);
 					break;
 				case 1:
-					bg.setColor(a_2.b(activity, R.color.magenta));
+					bg.setColor(ContextCompat.getColor(activity, R.color.magenta));
 					holder.roomIcon.setBackground(bg);
 					break;
 				case 2:
-					bg.setColor(a_2.b(activity, R.color.blueViolet));
+					bg.setColor(ContextCompat.getColor(activity, R.color.blueViolet));
 					holder.roomIcon.setBackground(bg);
 					break;
 				case 3:
-					bg.setColor(a_2.b(activity, R.color.darkCyan));
+					bg.setColor(ContextCompat.getColor(activity, R.color.darkCyan));
 					holder.roomIcon.setBackground(bg);
 					break;
 				case 4:
-					bg.setColor(a_2.b(activity, R.color.goldenrod));
+					bg.setColor(ContextCompat.getColor(activity, R.color.goldenrod));
 					holder.roomIcon.setBackground(bg);
 					break;
 				case 5:
-					bg.setColor(a_2.b(activity, R.color.chocolate));
+					bg.setColor(ContextCompat.getColor(activity, R.color.chocolate));
 					holder.roomIcon.setBackground(bg);
 					break;
 				case 6:
-					bg.setColor(a_2.b(activity, R.color.red));
+					bg.setColor(ContextCompat.getColor(activity, R.color.red));
 					holder.roomIcon.setBackground(bg);
 					break;
 				case 7:
-					bg.setColor(a_2.b(activity, R.color.forest_green));
+					bg.setColor(ContextCompat.getColor(activity, R.color.forest_green));
 					holder.roomIcon.setBackground(bg);
 					break;
 				case 8:
-					bg.setColor(a_2.b(activity, R.color.crimson));
+					bg.setColor(ContextCompat.getColor(activity, R.color.crimson));
 					holder.roomIcon.setBackground(bg);
 					break;
 				case 9:
-					bg.setColor(a_2.b(activity, R.color.deepPink));
+					bg.setColor(ContextCompat.getColor(activity, R.color.deepPink));
 					holder.roomIcon.setBackground(bg);
 					break;
 				default:
-					bg.setColor(a_2.b(activity, R.color.colorAccent));
+					bg.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
 					holder.roomIcon.setBackground(bg);
 					break;
 
@@ -235,9 +235,9 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 
 							TrendingRoomsAdapter.this.rooms.clear();
 							TrendingRoomsAdapter.this.rooms.addAll(rooms);
-							allRooms.clear();
-							allRooms.addAll(rooms);
 							sortRooms();
+							allRooms.clear();
+							allRooms.addAll(TrendingRoomsAdapter.this.rooms);
 							notifyDataSetChanged();
 
 						} catch (Exception ex) {

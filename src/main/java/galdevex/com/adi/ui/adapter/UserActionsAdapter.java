@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,36 +72,36 @@ public class UserActionsAdapter extends BaseAdapter {
 				case "grant membership":
 					holder.actionImage.setImageResource(R.drawable.member_24px);
 					holder.actionText.setText("Grant Membership");
-					holder.actionText.setTextColor(a_2.a(activity, R.color.darkCyan));
+					holder.actionText.setTextColor(ContextCompat.getColorStateList(activity, R.color.darkCyan));
 					break;
 				case "grant moderator":
 					holder.actionImage.setImageResource(R.drawable.moderator_24px);
 					holder.actionText.setText("Grant Moderator");
-					holder.actionText.setTextColor(a_2.a(activity, R.color.chocolate));
+					holder.actionText.setTextColor(ContextCompat.getColorStateList(activity, R.color.chocolate));
 					break;
 				case "grant admin":
 					holder.actionImage.setImageResource(R.drawable.admin_24px);
-					holder.actionText.setTextColor(a_2.a(activity, R.color.blueViolet));
+					holder.actionText.setTextColor(ContextCompat.getColorStateList(activity, R.color.blueViolet));
 					holder.actionText.setText("Grant Admin");
 					break;
 				case "make participant":
 					holder.actionImage.setImageResource(R.drawable.participant_24px);
-					holder.actionText.setTextColor(a_2.a(activity, R.color.goldenrod));
+					holder.actionText.setTextColor(ContextCompat.getColorStateList(activity, R.color.goldenrod));
 					holder.actionText.setText("Make Participant");
 					break;
 				case "make visitor":
 					holder.actionImage.setImageResource(R.drawable.visitor_24px);
-					holder.actionText.setTextColor(a_2.a(activity, R.color.lightSteelBlue));
+					holder.actionText.setTextColor(ContextCompat.getColorStateList(activity, R.color.lightSteelBlue));
 					holder.actionText.setText("Make Visitor");
 					break;
 				case "outcast":
 					holder.actionImage.setImageResource(R.drawable.outcast_24px);
-					holder.actionText.setTextColor(a_2.a(activity, R.color.rosyBrown));
+					holder.actionText.setTextColor(ContextCompat.getColorStateList(activity, R.color.rosyBrown));
 					holder.actionText.setText("Outcast");
 					break;
 				case "kick":
 					holder.actionImage.setImageResource(R.drawable.kick_24px);
-					holder.actionText.setTextColor(a_2.a(activity, R.color.colorAccent));
+					holder.actionText.setTextColor(ContextCompat.getColorStateList(activity, R.color.colorAccent));
 					holder.actionText.setText("Kick");
 					break;
 
