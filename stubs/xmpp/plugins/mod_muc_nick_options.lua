@@ -24,3 +24,33 @@ for var, f in pairs(fields) do
 		end
 	end);
 end
+
+-- The same room settings screens also read muc#roomconfig_allowpm (who may send private messages:
+-- anyone, participants, moderators, none) and muc#roomconfig_passwordprotectedroom, and they read
+-- every boolean field's first value, which Prosody 0.12 leaves out for an unset option.
+-- allowpm is kept like the two fields above; passwordprotectedroom tells whether the room has a
+-- secret (muc#roomconfig_roomsecret, submitted alongside it, sets or clears the secret).
+local allowpm_values = { anyone = true, participants = true, moderators = true, none = true };
+
+module:hook("muc-config-form", function (event)
+	table.insert(event.form, { name = "muc#roomconfig_allowpm", type = "list-single", label = "Allow private messages from",
+		options = { "anyone", "participants", "moderators", "none" }, value = event.room._data.allowpm or "anyone" });
+	table.insert(event.form, { name = "muc#roomconfig_passwordprotectedroom", type = "boolean", label = "Password protected",
+		value = event.room._data.password ~= nil });
+end, 80);
+
+module:hook("muc-config-submitted/muc#roomconfig_allowpm", function (event)
+	if allowpm_values[event.value] and event.room._data.allowpm ~= event.value then
+		event.room._data.allowpm = event.value;
+		event.status_codes["104"] = true;
+	end
+end);
+
+-- Last of all: an unset boolean is sent as false ("0") rather than without a value.
+module:hook("muc-config-form", function (event)
+	for _, field in ipairs(event.form) do
+		if field.type == "boolean" and field.value == nil then
+			field.value = false;
+		end
+	end
+end, -100);

@@ -324,7 +324,9 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
                 if (contactList.get(k).getJid().equals(from_contact_id)) {
                     contactList.get(k).setAvatarUrl(object.getAvatarUrl());
                     contactList.get(k).setNickname(object.getNickname());
-                    contactList.get(k).setAvatarUrl(object.getAvatarUrl());
+                    // The media tag the conversation list reads goes with the text.
+                    contactList.get(k).setMuted(object.isMuted());
+                    contactList.get(k).setGroupName(object.getGroupName());
                     contactList.get(k).setUnreadCount((count));
                     contactList.get(k).setSelected(object.isSelected());
                     contactList.get(k).setLastMessage(object.getLastMessage());

@@ -47,6 +47,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.parsing.ParsingExceptionCallback;
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.RosterListener;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -120,14 +121,24 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
             for (Jid jid : addresses) {
                 if (jid.hasLocalpart()) {
                     if (!jid.getLocalpartOrNull().equals(connection.getUser().getLocalpart())) {
-                        updateChatStatus(jid.getLocalpartOrNull().toString(), "offline");
-                        updateContact(jid.getLocalpartOrNull().toString(), null, "offline", false);
+                        String status = unlessPending(jid, "offline");
+                        updateChatStatus(jid.getLocalpartOrNull().toString(), status);
+                        updateContact(jid.getLocalpartOrNull().toString(), null, status, false);
                     }
                 }
             }
         } catch (Exception ex) {
             System.err.println(XmppLoginTask.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
         }
+    }
+
+    /**
+     * "pending" while this buddy has not answered the request sent to him (AddBuddyDialog): the roster
+     * push of the request and the server's unavailable presence that acknowledges it keep it pending.
+     */
+    private String unlessPending(Jid jid, String status) {
+        RosterEntry entry = Roster.getInstanceFor(connection).getEntry(jid.asBareJid());
+        return entry != null && entry.isSubscriptionPending() ? "pending" : status;
     }
 
     @Override
@@ -177,8 +188,9 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                     if (presence.getType() == Presence.Type.unavailable) {
                         // isRemove true means an unknown sender is not added to the chat-room list
                         // just to be marked offline.
-                        updateContact(presence.getFrom().getLocalpartOrNull().toString(), presence.getStatus(), "offline", true);
-                        updateChatStatus(presence.getFrom().getLocalpartOrNull().toString(), "offline");
+                        String status = unlessPending(presence.getFrom(), "offline");
+                        updateContact(presence.getFrom().getLocalpartOrNull().toString(), presence.getStatus(), status, true);
+                        updateChatStatus(presence.getFrom().getLocalpartOrNull().toString(), status);
                     }
                     if (presence.getType() == Presence.Type.subscribed) {
                         updateContact(presence.getFrom().getLocalpartOrNull().toString(), presence.getStatus(), "online", false);
@@ -258,7 +270,13 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                     for (int i = 0; i < contacts.size(); i++) {
                         if (contacts.get(i).getIcon() == null) {
                             VCardManager vm = VCardManager.getInstanceFor(connection);
-                            VCard card = vm.loadVCard(JidCreate.entityBareFrom(contacts.get(i).getName() + "@messenger.example"));
+                            VCard card;
+                            try {
+                                card = vm.loadVCard(JidCreate.entityBareFrom(contacts.get(i).getName() + "@messenger.example"));
+                            } catch (org.jivesoftware.smack.XMPPException.XMPPErrorException ex) {
+                                // no vCard on the server (item-not-found): the other contacts are still loaded
+                                continue;
+                            }
                             if (card.getAvatar() != null) {
                                 byte[] avatarBytes = card.getAvatar();
                                 Bitmap bm = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
@@ -667,7 +685,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                         }
                     };
                     iq.setType(IQ.Type.get);
-                    iq.setTo("messenger.example");
+                    iq.setTo(connection.getUser().asBareJid());
                     iq.setStanzaId("getBookmarks");
                     connection.sendStanza(iq);
                 } catch (Exception ex) {
@@ -760,7 +778,13 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                 // is set to the login username.
                 if (email != null) {
                     VCardManager vm = VCardManager.getInstanceFor(connection);
-                    VCard card = vm.loadVCard();
+                    VCard card;
+                    try {
+                        card = vm.loadVCard();
+                    } catch (org.jivesoftware.smack.XMPPException.XMPPErrorException ex) {
+                        // a new account has no vCard yet: the server answers with an error
+                        card = new VCard();
+                    }
                     card.setField("user_nick", username);
                     if (email != null) {
                         card.setField("my_email", email);
@@ -857,7 +881,13 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                     for (int i = 0; i < contacts.size(); i++) {
                         if (contacts.get(i).getIcon() == null) {
                             VCardManager vm = VCardManager.getInstanceFor(connection);
-                            VCard card = vm.loadVCard(JidCreate.entityBareFrom(contacts.get(i).getSubtitle() + "@messenger.example"));
+                            VCard card;
+                            try {
+                                card = vm.loadVCard(JidCreate.entityBareFrom(contacts.get(i).getSubtitle() + "@messenger.example"));
+                            } catch (org.jivesoftware.smack.XMPPException.XMPPErrorException ex) {
+                                // no vCard on the server (item-not-found): the other requests are still loaded
+                                continue;
+                            }
                             if (card.getAvatar() != null) {
                                 byte[] avatarBytes = card.getAvatar();
                                 Bitmap bm = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);

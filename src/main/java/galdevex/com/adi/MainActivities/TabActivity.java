@@ -205,7 +205,7 @@ public class TabActivity extends AppCompatActivity {
      * Fetches the user's own vCard on a worker thread, because loadVCard is a blocking network
      * round trip. The avatar, nickname and status are then applied on the UI thread.
      */
-    private void loadProfile() {
+    public void loadProfile() {
 
         try {
 

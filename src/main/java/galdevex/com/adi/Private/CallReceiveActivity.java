@@ -125,7 +125,7 @@ public class CallReceiveActivity extends AppCompatActivity implements View.OnCli
             remoteUser = item.getName();
             callerNameView.setText(remoteUser);
             callerImage.setImageDrawable(item.getIcon());
-            // The returning screen listens to the running call too, so it closes when the call ends.
+            // The returning screen takes over the running call's listener, so it closes when the call ends.
             listenToCall();
         }
 
@@ -189,7 +189,8 @@ public class CallReceiveActivity extends AppCompatActivity implements View.OnCli
 
     private void listenToCall() {
         try {
-            CallState.call.addCallListener(new CallListener() {
+            CallState.call.removeCallListener(CallState.callListener);
+            CallState.call.addCallListener(CallState.callListener = new CallListener() {
                 @Override
                 public void onCallProgressing(Call call) {
                 }

@@ -113,7 +113,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
             remoteUser = item.getName();
             callerNameView.setText(remoteUser);
             callerImage.setImageDrawable(item.getIcon());
-            // The returning screen listens to the running call too, so it closes when the call ends.
+            // The returning screen takes over the running call's listener, so it closes when the call ends.
             attachCallListener();
         }
         // This runs after remoteUser is set in both branches. A matching chat room icon replaces
@@ -169,7 +169,8 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void attachCallListener() {
         try {
-            CallState.call.addCallListener(new CallListener() {
+            CallState.call.removeCallListener(CallState.callListener);
+            CallState.call.addCallListener(CallState.callListener = new CallListener() {
                 @Override
                 public void onCallProgressing(Call call) {
                     statusView.setText("RINGING");

@@ -408,6 +408,8 @@ public class ProfileChangeActivity extends AppCompatActivity implements View.OnC
                     runOnUiThread(new Runnable() {
                         public void run() {
                             waitDialog.dismiss();
+                            // The tabs' toolbar shows the saved nick, status and avatar.
+                            objData.getTabActivity().loadProfile();
                             Toast.makeText(ProfileChangeActivity.this, "Profile updated successfully",
                                     Toast.LENGTH_SHORT).show();
                             finish();

@@ -242,16 +242,16 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 			boolean found = false;
 
 			for (HostedRoom hostedRoom : hostedRooms) {
-				// Case-insensitive substring match on the display name only, e.g. "cat" matches
-				// "Cats Corner".
-				if (hostedRoom.getName().toLowerCase().contains(searchInput.getText().toString().toLowerCase())) {
+				// Case-insensitive substring match on the room's local part, e.g. "cat" matches
+				// "cats_corner" (rooms need not carry a display name).
+				if (hostedRoom.getJid().getLocalpart().toString().toLowerCase().contains(searchInput.getText().toString().toLowerCase())) {
 					found = true;
 					System.out.println("Searched: " + hostedRoom.getName());
 
 					MemberEntry mEntry = new MemberEntry();
-					// The entry keeps the room name in its jid field and the access type in its
+					// The entry keeps the room's local part in its jid field and the access type in its
 					// nickname field; onItemClick passes that name to joinRoom.
-					mEntry.setJid(hostedRoom.getName());
+					mEntry.setJid(hostedRoom.getJid().getLocalpart().toString());
 					RoomInfo roomInfo = multiUserChatManager.getRoomInfo(hostedRoom.getJid());
 
 					// Password protection outranks members-only, so a room that is both is

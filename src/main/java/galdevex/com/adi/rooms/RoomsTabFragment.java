@@ -196,6 +196,8 @@ public class RoomsTabFragment extends Fragment {
             // fragment.
             RoomsPagerAdapter pagerAdapter = new RoomsPagerAdapter(getChildFragmentManager());
             viewPager.setAdapter(pagerAdapter);
+            // All four pages stay live: each takes the others' calls (loadRooms, removeRoom).
+            viewPager.setOffscreenPageLimit(3);
             ((TabLayout) rootView.findViewById(R.id.room_tab)).setupWithViewPager(viewPager);
 
             // The animations load after the listeners are attached. No tap can arrive before

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.sinch.android.rtc.SinchClient;
 import com.sinch.android.rtc.calling.Call;
+import com.sinch.android.rtc.calling.CallListener;
 
 import java.util.Locale;
 
@@ -19,6 +20,8 @@ public class CallState {
     public static String callPartner = "";
     public static String callStatus;
     public static ListItem callInfo;
+    // The listener of the newest call screen; a screen that reopens the call takes its place.
+    public static CallListener callListener;
 
     public static void startTimer() {
         // Set before the thread starts, so the loop condition holds on its first check.

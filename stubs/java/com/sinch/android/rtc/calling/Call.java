@@ -64,6 +64,12 @@ public class Call {
         }
     }
 
+    public void removeCallListener(CallListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
     /** Answers an incoming call that is still ringing: both sides get onCallEstablished. */
     public void answer() {
         Call other;

@@ -46,6 +46,8 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.jxmpp.jid.EntityFullJid;
+import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
@@ -146,9 +148,8 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                         try {
                                             multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                                             multiUserChat.revokeMembership(JidCreate.bareFrom(userId + "@messenger.example"));
-                                            // Voice is granted by room nickname, which is taken
-                                            // here to be userId.
-                                            multiUserChat.grantVoice(Resourcepart.from(userId));
+                                            // Voice is granted by room nickname (occupantNick).
+                                            multiUserChat.grantVoice(occupantNick());
                                         } catch (Exception ex) {
                                             err2[0] = true;
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
@@ -460,6 +461,20 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
         }
 
+    }
+
+    /**
+     * The room nickname of the occupant whose real JID has userId as local part (a room's creator
+     * joins under the room name); userId itself when no such occupant is seen.
+     */
+    private Resourcepart occupantNick() throws Exception {
+        for (EntityFullJid occupant : multiUserChat.getOccupants()) {
+            Jid realJid = multiUserChat.getOccupant(occupant).getJid();
+            if (realJid != null && userId.equals(String.valueOf(realJid.getLocalpartOrNull()))) {
+                return occupant.getResourcepart();
+            }
+        }
+        return Resourcepart.from(userId);
     }
 
     private void showUserDialog() {

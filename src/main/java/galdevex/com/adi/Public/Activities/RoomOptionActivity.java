@@ -46,6 +46,8 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.jxmpp.jid.EntityFullJid;
+import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
@@ -355,8 +357,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Affiliation changes (admin, membership, ban) address the user by bare JID. Role changes
-     * (moderator, voice, kick) address them by room nickname, so userName must equal the
-     * occupant's nickname in the room.
+     * (moderator, voice, kick) address them by room nickname, found by occupantNick.
      */
     private void grantAdmin() {
         try {
@@ -465,7 +466,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                         chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                         // The occupant is removed by nickname, and userName is also sent as the
                         // reason text.
-                        chatRoom.kickParticipant(Resourcepart.from(userName), userName);
+                        chatRoom.kickParticipant(occupantNick(), userName);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -527,7 +528,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                 public void run() {
                     try {
                         chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
-                        chatRoom.grantModerator(Resourcepart.from(userName));
+                        chatRoom.grantModerator(occupantNick());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -616,7 +617,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                         // Revoking membership comes first. If it fails, voice is never granted and
                         // only the failure toast shows.
                         chatRoom.revokeMembership(JidCreate.bareFrom(userName + "@messenger.example"));
-                        chatRoom.grantVoice(Resourcepart.from(userName));
+                        chatRoom.grantVoice(occupantNick());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -649,7 +650,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                         chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                         // Revoking voice turns the occupant's role into visitor. Affiliation is
                         // left unchanged.
-                        chatRoom.revokeVoice(Resourcepart.from(userName));
+                        chatRoom.revokeVoice(occupantNick());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -671,6 +672,20 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
         } catch (Exception e) {
             System.err.println(RoomOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
         }
+    }
+
+    /**
+     * The room nickname of the occupant whose real JID has userName as local part (a room's
+     * creator joins under the room name); userName itself when no such occupant is seen.
+     */
+    private Resourcepart occupantNick() throws Exception {
+        for (EntityFullJid occupant : chatRoom.getOccupants()) {
+            Jid realJid = chatRoom.getOccupant(occupant).getJid();
+            if (realJid != null && userName.equals(String.valueOf(realJid.getLocalpartOrNull()))) {
+                return occupant.getResourcepart();
+            }
+        }
+        return Resourcepart.from(userName);
     }
 
     private void showUserDialog() {
