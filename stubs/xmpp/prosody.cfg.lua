@@ -76,7 +76,7 @@ Component "conference.messenger.example" "muc"
     "muc_mam";                  -- XEP-0313 archive for rooms (mam:2)
     "mam_v1_compat";            -- local plugin: + mam:1 on room disco
     "muc_roominfo_subject";     -- local plugin: subject in room disco#info (RoomInfo.getSubject)
-    "muc_nick_options";         -- local plugin: x-muc#roomconfig_reservednick / canchangenick
+    "muc_nick_options";         -- local plugin: the room-config fields the app reads that prosody lacks
   }
   restrict_room_creation = false     -- any local user may create rooms
   muc_room_default_public = true
