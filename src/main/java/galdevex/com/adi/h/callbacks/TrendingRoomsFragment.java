@@ -103,21 +103,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
         }
         // The list is pushed once more when the load ends, so the spinner also stops when no room
         // qualifies or the load failed, and a refresh that found none clears the old rows.
-        try {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        adapter.setRooms(rooms);
-                        progressBar.setVisibility(View.INVISIBLE);
-                    } catch (Exception e) {
-                        System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
-                    }
-                }
-            });
-        } catch (Exception ex) {
-            System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
-        }
+        showRooms();
     }
 
     /**
@@ -497,6 +483,25 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
      * Rooms are matched by JID ignoring case, so "Lobby" updates an existing "lobby" entry instead
      * of adding a second one. Each call pushes the whole list to the adapter on the UI thread.
      */
+    /** Hands the list to the adapter and stops the spinner, on the UI thread. */
+    private void showRooms() {
+        try {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        adapter.setRooms(rooms);
+                        progressBar.setVisibility(View.INVISIBLE);
+                    } catch (Exception e) {
+                        System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+        }
+    }
+
     private void addOrUpdateRoom(MemberEntry entry) {
         try {
             boolean roomExist = false;
@@ -512,21 +517,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             if (!roomExist) {
                 rooms.add(entry);
             }
-            try {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            adapter.setRooms(rooms);
-                            progressBar.setVisibility(View.INVISIBLE);
-                        } catch (Exception e) {
-                            System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
-                        }
-                    }
-                });
-            } catch (Exception ex) {
-                System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
-            }
+            showRooms();
         } catch (Exception e) {
             try {
                 activity.runOnUiThread(new Runnable() {
