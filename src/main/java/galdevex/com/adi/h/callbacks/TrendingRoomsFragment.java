@@ -483,25 +483,6 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
      * Rooms are matched by JID ignoring case, so "Lobby" updates an existing "lobby" entry instead
      * of adding a second one. Each call pushes the whole list to the adapter on the UI thread.
      */
-    /** Hands the list to the adapter and stops the spinner, on the UI thread. */
-    private void showRooms() {
-        try {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        adapter.setRooms(rooms);
-                        progressBar.setVisibility(View.INVISIBLE);
-                    } catch (Exception e) {
-                        System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
-                    }
-                }
-            });
-        } catch (Exception ex) {
-            System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
-        }
-    }
-
     private void addOrUpdateRoom(MemberEntry entry) {
         try {
             boolean roomExist = false;
@@ -519,21 +500,26 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             }
             showRooms();
         } catch (Exception e) {
-            try {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            adapter.setRooms(rooms);
-                            progressBar.setVisibility(View.INVISIBLE);
-                        } catch (Exception e) {
-                            System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
-                        }
+            showRooms();
+        }
+    }
+
+    /** Hands the list to the adapter and stops the spinner, on the UI thread. */
+    private void showRooms() {
+        try {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        adapter.setRooms(rooms);
+                        progressBar.setVisibility(View.INVISIBLE);
+                    } catch (Exception e) {
+                        System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                     }
-                });
-            } catch (Exception ex) {
-                System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
-            }
+                }
+            });
+        } catch (Exception ex) {
+            System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
         }
     }
 }
