@@ -12,8 +12,8 @@ stubs/xmpp/setup.sh points both host names at this machine. Accounts are those o
                                                     "success" (account created), "error" (server refused it)
   POST /upload_image     userId, to, name, image (Base64) -> http://messenger.example/uploads/<file>
   GET  /uploads/<file>   the stored image
-  GET  /splash_bg.png    the splash background (a small PNG made at start)
-  GET  /forget_password  a plain page
+  GET  /splash_bg.png    the splash background (one solid square, made at start)
+  GET  /forget_password  a plain placeholder page
   GET  / (Host www.ip-adress.eu) the public-IP page: the client's address
 """
 import base64
@@ -86,13 +86,8 @@ def upload_image(form):
 
 
 def make_png(width=96, height=96):
-    """A vertical gradient in the app's blue (#0ba8dd), as an RGB PNG."""
-    rows = b""
-    for y in range(height):
-        shade = y / (height - 1)
-        pixel = bytes((int(0x0b + (0xff - 0x0b) * shade * 0.5), int(0xa8 + (0xff - 0xa8) * shade * 0.5),
-                       int(0xdd + (0xff - 0xdd) * shade * 0.5)))
-        rows += b"\x00" + pixel * width
+    """One solid square in the app's blue (#0ba8dd), as an RGB PNG."""
+    rows = (b"\x00" + bytes((0x0b, 0xa8, 0xdd)) * width) * height
 
     def chunk(kind, body):
         return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xffffffff)
@@ -101,9 +96,8 @@ def make_png(width=96, height=96):
 
 
 SPLASH_PNG = make_png()
-FORGET_PAGE = ("<html><head><title>Forgot password</title></head><body><h3>Forgot your password?</h3>"
-               "<p>Write to the Messenger team from the app's feedback screen with your id and the email you "
-               "registered with; a new password is sent to that email.</p></body></html>")
+FORGET_PAGE = ("<html><head><title>Forgot password</title></head><body>"
+               "<p>Forgot-password page of the local web stand-in: no password is reset here.</p></body></html>")
 IP_PAGE = ("<html><head><title>What is my IP address</title></head><body>"
            "<a href=\"/\" title=\"Find my IP address\">Your IP address: "
            "<span style=\"font-weight:bold\">%s</span></a></body></html>")
@@ -118,8 +112,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", kind)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def form(self):
         length = int(self.headers.get("Content-Length") or 0)
@@ -136,8 +129,6 @@ class Handler(BaseHTTPRequestHandler):
         elif path == "/upload_image":
             url = upload_image(form)
             self.answer(200, url) if url else self.answer(400, "error")
-        elif path == "/forget_password":
-            self.answer(200, FORGET_PAGE, "text/html; charset=utf-8")
         else:
             self.answer(404, "not found")
 
@@ -160,8 +151,6 @@ class Handler(BaseHTTPRequestHandler):
                 self.answer(404, "not found")
         else:
             self.answer(404, "not found")
-
-    do_HEAD = do_GET
 
 
 if __name__ == "__main__":

@@ -12,7 +12,7 @@ log = {
   { levels = { min = "info" }, to = "file", filename = run_dir .. "/prosody.log" };
 }
 -- two small local plugins in plugins/: mod_mam_v1_compat.lua (Smack 4.2.3 speaks MAM urn:xmpp:mam:1,
--- prosody 0.12 only urn:xmpp:mam:2) and mod_muc_roominfo_subject.lua (room subject in disco#info).
+-- prosody 0.12 only urn:xmpp:mam:2) and mod_muc_nick_options.lua (room-config fields the app reads).
 -- Everything else ships with Debian's prosody 0.12.
 plugin_paths = { home_dir .. "/plugins", "/usr/lib/prosody/modules/mod_privacy_lists" }
 
@@ -75,7 +75,6 @@ Component "conference.messenger.example" "muc"
   modules_enabled = {
     "muc_mam";                  -- XEP-0313 archive for rooms (mam:2)
     "mam_v1_compat";            -- local plugin: + mam:1 on room disco
-    "muc_roominfo_subject";     -- local plugin: subject in room disco#info (RoomInfo.getSubject)
     "muc_nick_options";         -- local plugin: the room-config fields the app reads that prosody lacks
   }
   restrict_room_creation = false     -- any local user may create rooms

@@ -29,5 +29,5 @@ if [ ! -s "$RUN_DIR/truststore.p12" ]; then
     -keystore "$RUN_DIR/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
 
-echo "127.0.0.1 xmpp.messenger.example messenger.example conference.messenger.example www.ip-adress.eu localhost" > "$RUN_DIR/hosts"
+echo "127.0.0.1 xmpp.messenger.example cloud.messenger.example messenger.example conference.messenger.example www.ip-adress.eu localhost" > "$RUN_DIR/hosts"
 echo "setup done in $RUN_DIR"

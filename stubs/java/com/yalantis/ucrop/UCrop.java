@@ -3,8 +3,7 @@
 // the aspect ratio if one was set, scales it down to the maximum size if one was set, writes it to
 // the destination Uri as PNG (JPEG for a .jpg/.jpeg destination), then delivers the result to the
 // activity's onActivityResult on the UI thread, as uCrop's own screen would: request code
-// REQUEST_CROP (or the code given), RESULT_OK with the output Uri (read it with getOutput), or
-// RESULT_ERROR with the error (read it with getError).
+// REQUEST_CROP, RESULT_OK with the output Uri (read it with getOutput), or RESULT_ERROR.
 package com.yalantis.ucrop;
 
 import android.app.Activity;
@@ -28,8 +27,7 @@ public class UCrop {
     public static final int REQUEST_CROP = 69;
     public static final int RESULT_ERROR = 96;
 
-    public static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
-    public static final String EXTRA_ERROR = "com.yalantis.ucrop.Error";
+    private static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
 
     private final Uri source;
     private final Uri destination;
@@ -59,11 +57,7 @@ public class UCrop {
         return this;
     }
 
-    public void start(Activity activity) {
-        start(activity, REQUEST_CROP);
-    }
-
-    public void start(final Activity activity, final int requestCode) {
+    public void start(final Activity activity) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -75,14 +69,14 @@ public class UCrop {
                     result.putExtra(EXTRA_OUTPUT_URI, destination);
                     code = Activity.RESULT_OK;
                 } catch (Throwable error) {
-                    result.putExtra(EXTRA_ERROR, error);
+                    System.err.println(UCrop.class.getName() + "#Ex: " + error);
                     code = RESULT_ERROR;
                 }
                 final int resultCode = code;
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        deliver(activity, requestCode, resultCode, result);
+                        deliver(activity, REQUEST_CROP, resultCode, result);
                     }
                 });
             }
@@ -91,10 +85,6 @@ public class UCrop {
 
     public static Uri getOutput(Intent intent) {
         return intent == null ? null : (Uri) intent.getParcelableExtra(EXTRA_OUTPUT_URI);
-    }
-
-    public static Throwable getError(Intent intent) {
-        return intent == null ? null : (Throwable) intent.getSerializableExtra(EXTRA_ERROR);
     }
 
     private void crop(Activity activity) throws IOException {

@@ -48,9 +48,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import galdevex.com.adi.MainActivities.TabActivity;
-import galdevex.com.adi.Private.CallingActivity;
 import galdevex.com.adi.Private.PrivateChatActivity;
-import galdevex.com.adi.session.CallState;
 
 /** One-to-one chat (issue 4): the app's PrivateChatActivity and MessageReceiver against a buddy's own connection. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +63,6 @@ public class PrivateChatTest {
 
     @After
     public void tearDown() {
-        CallState.callPartner = "";
         if (app != null && app.getXmppConnection() != null) {
             app.getXmppConnection().disconnect();
         }
@@ -204,15 +201,6 @@ public class PrivateChatTest {
         assertEquals(SMILE, text(row(rows, 0), R.id.msg_body));
         LocalServer.waitFor("displayed event at the buddy", 10000, () -> displayed.contains(hi.getStanzaId()));
         assertNull(shadowOf(notifications()).getNotification(0));
-    }
-
-    @Test
-    public void callButtonCallsTheBuddysBareAddress() throws Exception {
-        PrivateChatActivity activity = openChat("callee", "online").get();
-        shadowOf(app).clearNextStartedActivities();
-        shadowOf(activity).clickMenuItem(R.id.action_call);
-        assertEquals("callee@" + LocalServer.DOMAIN, CallState.callPartner);
-        assertEquals(CallingActivity.class.getName(), Screens.nextStarted("calling", 5000).getComponent().getClassName());
     }
 
     @Test

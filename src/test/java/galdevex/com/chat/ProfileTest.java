@@ -376,7 +376,7 @@ public class ProfileTest {
         // Smack 4.2.3 tells a reconnection through connected and authenticated (it no longer calls
         // reconnectionSuccessful); the listener is added after the first login, so these are the reconnection's
         LocalServer.waitFor("reconnected", 30000, () -> ShadowToast.showedToast("Authenticating...")
-                && (ShadowToast.showedToast("Initializing...") || ShadowToast.showedToast("Session resumed")));
+                && ShadowToast.showedToast("Initializing..."));
         assertTrue(connection.isAuthenticated());
     }
 }

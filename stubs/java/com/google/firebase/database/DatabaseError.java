@@ -1,16 +1,9 @@
 // Stand-in for com.google.firebase.database.DatabaseError (Firebase Realtime Database, not
-// obtainable here): why a read was cancelled.
+// obtainable here): handed to onCancelled when a read fails; the app reads nothing from it.
 package com.google.firebase.database;
 
 public class DatabaseError {
 
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
+    DatabaseError() {
     }
 }

@@ -34,11 +34,11 @@ public class DatabaseReference {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         String path = System.getProperty(FILE_PROPERTY);
         if (path == null) {
-            final DatabaseError error = new DatabaseError("No database: system property " + FILE_PROPERTY + " is not set");
+            System.err.println("No database: system property " + FILE_PROPERTY + " is not set");
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onCancelled(error);
+                    listener.onCancelled(new DatabaseError());
                 }
             });
             return;
@@ -63,11 +63,11 @@ public class DatabaseReference {
                 }
             });
         } catch (Exception e) {
-            final DatabaseError error = new DatabaseError("Cannot read " + path + ": " + e);
+            System.err.println("Cannot read " + path + ": " + e);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onCancelled(error);
+                    listener.onCancelled(new DatabaseError());
                 }
             });
         }

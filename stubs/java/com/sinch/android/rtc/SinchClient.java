@@ -3,8 +3,6 @@
 // a call placed by one client reaches the CallClientListener of the client started under the callee's id.
 package com.sinch.android.rtc;
 
-import android.content.Context;
-
 import com.sinch.android.rtc.calling.CallClient;
 
 import java.util.HashMap;
@@ -13,25 +11,12 @@ import java.util.Map;
 public class SinchClient {
     private static final Map<String, SinchClient> STARTED = new HashMap<>();
 
-    private final Context context;
-    private final String applicationKey;
-    private final String applicationSecret;
-    private final String environmentHost;
     private final String userId;
     private final CallClient callClient;
 
-    private boolean supportMessaging;
     private boolean supportCalling;
-    private boolean supportActiveConnectionInBackground;
-    private boolean listeningOnActiveConnection;
-    private boolean started;
 
-    SinchClient(Context context, String applicationKey, String applicationSecret,
-                String environmentHost, String userId) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.applicationKey = applicationKey;
-        this.applicationSecret = applicationSecret;
-        this.environmentHost = environmentHost;
+    SinchClient(String userId) {
         this.userId = userId;
         this.callClient = new CallClient(this);
     }
@@ -43,8 +28,8 @@ public class SinchClient {
         }
     }
 
+    /** This stand-in carries calls only. */
     public void setSupportMessaging(boolean enabled) {
-        supportMessaging = enabled;
     }
 
     public void setSupportCalling(boolean enabled) {
@@ -55,17 +40,15 @@ public class SinchClient {
         return supportCalling;
     }
 
+    /** Clients of one process reach each other while started; there is no connection to keep. */
     public void setSupportActiveConnectionInBackground(boolean enabled) {
-        supportActiveConnectionInBackground = enabled;
     }
 
     public void startListeningOnActiveConnection() {
-        listeningOnActiveConnection = true;
     }
 
     public void start() {
         synchronized (STARTED) {
-            started = true;
             STARTED.put(userId, this);
         }
     }
@@ -73,8 +56,6 @@ public class SinchClient {
     /** Stops the client: ends its calls and removes it from the registry. */
     public void terminate() {
         synchronized (STARTED) {
-            started = false;
-            listeningOnActiveConnection = false;
             if (STARTED.get(userId) == this) {
                 STARTED.remove(userId);
             }

@@ -1,14 +1,11 @@
 // Stand-in for the Sinch SDK (com.sinch.android.rtc.SinchClientBuilder), a calling service that cannot
-// be had here. Collects the client settings and builds a SinchClient.
+// be had here. Builds a SinchClient for a user id; the service's key, secret and host are not used.
 package com.sinch.android.rtc;
 
 import android.content.Context;
 
 public class SinchClientBuilder {
     private Context context;
-    private String applicationKey;
-    private String applicationSecret;
-    private String environmentHost;
     private String userId;
 
     public SinchClientBuilder context(Context context) {
@@ -17,17 +14,14 @@ public class SinchClientBuilder {
     }
 
     public SinchClientBuilder applicationKey(String applicationKey) {
-        this.applicationKey = applicationKey;
         return this;
     }
 
     public SinchClientBuilder applicationSecret(String applicationSecret) {
-        this.applicationSecret = applicationSecret;
         return this;
     }
 
     public SinchClientBuilder environmentHost(String environmentHost) {
-        this.environmentHost = environmentHost;
         return this;
     }
 
@@ -40,6 +34,6 @@ public class SinchClientBuilder {
         if (context == null || userId == null) {
             throw new IllegalStateException("context and userId must be set");
         }
-        return new SinchClient(context, applicationKey, applicationSecret, environmentHost, userId);
+        return new SinchClient(userId);
     }
 }

@@ -138,7 +138,7 @@ public class SignupActivity extends AppCompatActivity
 
             try {
                 configuration = XMPPTCPConnectionConfiguration.builder()
-                        .setHost("xmpp.messenger.example")
+                        .setHost("cloud.messenger.example")
                         .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                         .setPort(5555)
                         .setDebuggerEnabled(false)

@@ -462,7 +462,7 @@ public class SplashActivity extends AppCompatActivity {
     private Notification.Builder newNotificationBuilder() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("messenger", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_tone), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131820544"), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             channel.setVibrationPattern(new long[]{100, 200});
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             return new Notification.Builder(this, channel.getId());
@@ -492,7 +492,7 @@ public class SplashActivity extends AppCompatActivity {
                 // ms.
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);
@@ -530,7 +530,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);
@@ -564,7 +564,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);
@@ -625,7 +625,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);

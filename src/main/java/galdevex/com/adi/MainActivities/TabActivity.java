@@ -631,7 +631,7 @@ public class TabActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(TabActivity.this, "Session resumed", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(TabActivity.this, "Authentication failed", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

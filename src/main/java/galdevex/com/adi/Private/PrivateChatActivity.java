@@ -378,8 +378,6 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             onBackPressed();
         } else if (i == R.id.action_call) {
             startCall();
-        } else if (i == R.id.action_send_image) {
-            pickImage();
         } else if (i == R.id.action_view_profile) {
             Intent intent = new Intent(this, ProfileActivity.class);
             intent.putExtra("userID", userId);
@@ -725,15 +723,9 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * JPEG in Base64, scaled so the longer side is at most 1280 pixels.
+     * JPEG in Base64.
      */
     private static String encodeImage(Bitmap bitmap) {
-        int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
-        if (longer > 1280) {
-            float scale = 1280f / longer;
-            bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
-                    Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
-        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
         return Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);

@@ -50,8 +50,6 @@ public class RoomDialogFragment extends androidx.fragment.app.DialogFragment {
             // bare layout.
             app = (ObjData) getActivity().getApplicationContext();
             connection = app.getXmppConnection();
-            // Lets RoomConfigFragment dismiss this dialog after it submits the configuration.
-            app.setServiceHandler(this);
             roomName = getArguments().getString("roomname");
             affiliation = getArguments().getString("aff");
 

@@ -447,6 +447,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
             // A tap on the collapsing toolbar reaches onClick, which opens the avatar dialog.
             collapsingToolbar.setOnClickListener(this);
 
+            toolbar.collapseActionView();
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -594,6 +594,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
             actionsList = findViewById(R.id.users_actions_list);
             // Tapping the header calls onClick, which opens the avatar dialog.
             collapsingToolbar.setOnClickListener(this);
+            toolbar.collapseActionView();
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -498,9 +498,37 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             if (!roomExist) {
                 rooms.add(entry);
             }
-            showRooms();
+            try {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            adapter.setRooms(rooms);
+                            progressBar.setVisibility(View.INVISIBLE);
+                        } catch (Exception e) {
+                            System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                        }
+                    }
+                });
+            } catch (Exception ex) {
+                System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+            }
         } catch (Exception e) {
-            showRooms();
+            try {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            adapter.setRooms(rooms);
+                            progressBar.setVisibility(View.INVISIBLE);
+                        } catch (Exception e) {
+                            System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                        }
+                    }
+                });
+            } catch (Exception ex) {
+                System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+            }
         }
     }
 
