@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,8 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import galdevex.com.adi.MainActivities.LoginActivity;
@@ -54,6 +58,7 @@ public class LoginTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void loginOpensTabsWithOwnProfileAndSendsChosenPresence() throws Exception {
         String user = LocalServer.newUser("login");
         LocalServer.register(user, "secret1");
@@ -70,7 +75,17 @@ public class LoginTest {
         TabActivity tabs = Screens.loginToTabs(user, "secret1");
 
         assertEquals("Login Successful", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, ((TabLayout) tabs.findViewById(R.id.tabs)).getTabCount());
+        TabLayout bar = tabs.findViewById(R.id.tabs);
+        assertEquals(3, bar.getTabCount());
+        // the icons are the tabs' only labels: each tab has its own colour, selected and not told apart
+        Set<Integer> colours = new HashSet<>();
+        for (int selected : new int[] {1, 2, 0}) {
+            bar.getTabAt(selected).select();
+            for (int i = 0; i < 3; i++) {
+                colours.add(((BitmapDrawable) bar.getTabAt(i).getIcon()).getBitmap().getPixel(12, 12));
+            }
+        }
+        assertEquals(6, colours.size());
         TextView nick = tabs.findViewById(R.id.UserIdText);
         TextView status = tabs.findViewById(R.id.UserStatusText);
         LocalServer.waitFor("own vCard in the toolbar", 10000, () -> ("Nick " + user).equals(nick.getText().toString()));

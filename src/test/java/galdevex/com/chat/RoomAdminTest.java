@@ -30,9 +30,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
 
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.MUCAffiliation;
 import org.jivesoftware.smackx.muc.MUCRole;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -495,6 +497,18 @@ public class RoomAdminTest {
         assertEquals(key, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         contextItem(list, 1, "Resend");
         LocalServer.waitFor("resent", 10000, () -> received.stream().anyMatch(m -> "failed before".equals(m.getBody())));
+
+        // a room made in the app has its creator in it under the room's name: he gets the message too
+        String made = LocalServer.newUser("made");
+        String creator = LocalServer.newUser("cre");
+        MultiUserChat madeRoom = MultiUserChatManager.getInstanceFor(other(creator)).getMultiUserChat(JidCreate.entityBareFrom(made + MUC));
+        madeRoom.create(Resourcepart.from(made));
+        madeRoom.sendConfigurationForm(madeRoom.getConfigurationForm().createAnswerForm());
+        MultiUserChatManager.getInstanceFor(app().getXmppConnection()).getMultiUserChat(madeRoom.getRoom()).join(Resourcepart.from(owner));
+        RoomPvtChatActivity toCreator = Screens.start(RoomPvtChatActivity.class, intent(RoomPvtChatActivity.class, "pvtUserID", creator, "roomName", made));
+        ((EditText) toCreator.findViewById(R.id.msg)).setText("to the creator");
+        toCreator.findViewById(R.id.send).performClick();
+        LocalServer.waitFor("message at the creator", 10000, () -> received.stream().anyMatch(m -> "to the creator".equals(m.getBody())));
     }
 
     /** Long-presses a row of the list and picks the context menu item with that title. */
@@ -572,13 +586,15 @@ public class RoomAdminTest {
         LocalServer.register(owner, "secret1");
         tabs = Screens.loginToTabs(owner, "secret1");
         String bad = LocalServer.newUser("bad");
+        String worse = LocalServer.newUser("worse");
+        LocalServer.register(bad, "secret1");
+        LocalServer.register(worse, "secret1");
         PrivacyListManager privacy = PrivacyListManager.getInstanceFor(app().getXmppConnection());
 
         ShadowToast.reset();
         BlacklistFragment dialog = openBlacklist();
         toast("Blacklist is empty");
-        ((EditText) dialog.getView().findViewById(R.id.blacklist_blockId_text)).setText(bad);
-        dialog.getView().findViewById(R.id.blacklist_blockId_btn).performClick();
+        block(dialog, bad);
         toast("Contact blacklisted successfully");
         ListView list = dialog.getView().findViewById(R.id.black_list);
         assertEquals("[" + bad + "|]", rows(list).toString().replace("Unblock|", "").replaceAll("\\|+", "|"));
@@ -586,15 +602,47 @@ public class RoomAdminTest {
         assertEquals("blackList", privacy.getActiveListName());
         dialog.getView().findViewById(R.id.blacklist_blockId_btn).performClick();
         toast("Contact already blacklisted");
+        // a second id gets its own place in the list's order, and both are denied
+        block(dialog, worse);
+        toast("Contact blacklisted successfully");
+        assertEquals(2, privacy.getPrivacyList("blackList").getItems().size());
+        assertFalse(reachesApp(bad));
+        assertFalse(reachesApp(worse));
 
         dialog = openBlacklist();
         ListView shown = dialog.getView().findViewById(R.id.black_list);
-        LocalServer.waitFor("list from the server", 10000, () -> rows(shown).size() == 1);
-        shown.getAdapter().getView(0, null, shown).findViewById(R.id.blacklist_unblock_btn).performClick();
+        LocalServer.waitFor("list from the server", 10000, () -> rows(shown).size() == 2);
+        unblock(shown, bad);
         toast(bad + " removed successfully");
-        assertEquals(0, rows(shown).size());
+        assertEquals(1, rows(shown).size());
+        assertTrue(reachesApp(bad));
+        assertFalse(reachesApp(worse));
+        unblock(shown, worse);
+        toast(worse + " removed successfully");
         openBlacklist();
         toast("Blacklist is empty");
+    }
+
+    private static void block(BlacklistFragment dialog, String user) {
+        ((EditText) dialog.getView().findViewById(R.id.blacklist_blockId_text)).setText(user);
+        dialog.getView().findViewById(R.id.blacklist_blockId_btn).performClick();
+    }
+
+    private static void unblock(ListView list, String user) {
+        int row = rows(list).indexOf(rows(list).stream().filter(r -> r.startsWith(user + "|")).findFirst().get());
+        list.getAdapter().getView(row, null, list).findViewById(R.id.blacklist_unblock_btn).performClick();
+    }
+
+    /** Whether an IQ from this account reaches the app's session; the server answers a denied one with an error. */
+    private boolean reachesApp(String user) throws Exception {
+        XMPPTCPConnection c = LocalServer.login(user, "secret1");
+        opened.add(c);
+        try {
+            ServiceDiscoveryManager.getInstanceFor(c).discoverInfo(app().getXmppConnection().getUser(), null);
+            return true;
+        } catch (XMPPException.XMPPErrorException denied) {
+            return false;
+        }
     }
 
     private BlacklistFragment openBlacklist() throws Exception {

@@ -480,9 +480,12 @@ public class RoomListsTest {
         XMPPTCPConnection owner = party("owner");
         String first = room(owner, "book", null, false);
         String second = room(owner, "book", "sesame", false);
-        login(first, second);
+        // a room that was not persistent and emptied is gone; the bookmarks after it are still listed
+        String gone = room(owner, "gone", null, false);
+        muc(owner, gone).leave();
+        login(gone, first, second);
         ObjData appData = (ObjData) RuntimeEnvironment.getApplication();
-        LocalServer.waitFor("bookmarks read", 10000, () -> appData.getPendingIds().size() == 2);
+        LocalServer.waitFor("bookmarks read", 10000, () -> appData.getPendingIds().size() == 3);
         RoomsTabFragment rooms = roomsTab();
         page(rooms, 3, Fragment.class);
         ListView recent = list(rooms, R.id.recent_room_list);

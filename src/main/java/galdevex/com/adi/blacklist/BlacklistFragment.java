@@ -205,7 +205,7 @@ public class BlacklistFragment extends DialogFragment implements View.OnClickLis
         try{
             org.jivesoftware.smackx.privacy.PrivacyListManager manager = org.jivesoftware.smackx.privacy.PrivacyListManager.getInstanceFor(connection);
             java.util.List<org.jivesoftware.smackx.privacy.packet.PrivacyItem> privacyItems = new Vector<>();
-            // false makes this a deny item, and 1 is its order in the list.
+            // false makes this a deny item, and 1 is its order in a new list.
             org.jivesoftware.smackx.privacy.packet.PrivacyItem item = new org.jivesoftware.smackx.privacy.packet.PrivacyItem(org.jivesoftware.smackx.privacy.packet.PrivacyItem.Type.jid, userId + "@messenger.example", false, 1);
 
             // Blocks IQ, messages, and presence in both directions for this jid.
@@ -230,6 +230,14 @@ public class BlacklistFragment extends DialogFragment implements View.OnClickLis
                 }
 
                 if(!contains) {
+                    // XEP-0016 wants each order unique in its list: the new item follows the highest one.
+                    long order = 0;
+                    for (org.jivesoftware.smackx.privacy.packet.PrivacyItem item2 : privacyItems) order = Math.max(order, item2.getOrder());
+                    item = new org.jivesoftware.smackx.privacy.packet.PrivacyItem(item.getType(), item.getValue(), false, order + 1);
+                    item.setFilterIQ(true);
+                    item.setFilterMessage(true);
+                    item.setFilterPresenceIn(true);
+                    item.setFilterPresenceOut(true);
                     privacyItems.add(item);
                     manager.updatePrivacyList("blackList", privacyItems);
                 }

@@ -46,8 +46,6 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.jxmpp.jid.EntityFullJid;
-import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
@@ -149,7 +147,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                             multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                                             multiUserChat.revokeMembership(JidCreate.bareFrom(userId + "@messenger.example"));
                                             // Voice is granted by room nickname (occupantNick).
-                                            multiUserChat.grantVoice(occupantNick());
+                                            multiUserChat.grantVoice(RoomOptionActivity.occupantNick(multiUserChat, userId));
                                         } catch (Exception ex) {
                                             err2[0] = true;
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
@@ -462,20 +460,6 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
         }
 
-    }
-
-    /**
-     * The room nickname of the occupant whose real JID has userId as local part (a room's creator
-     * joins under the room name); userId itself when no such occupant is seen.
-     */
-    private Resourcepart occupantNick() throws Exception {
-        for (EntityFullJid occupant : multiUserChat.getOccupants()) {
-            Jid realJid = multiUserChat.getOccupant(occupant).getJid();
-            if (realJid != null && userId.equals(String.valueOf(realJid.getLocalpartOrNull()))) {
-                return occupant.getResourcepart();
-            }
-        }
-        return Resourcepart.from(userId);
     }
 
     private void showUserDialog() {

@@ -466,7 +466,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                         chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                         // The occupant is removed by nickname, and userName is also sent as the
                         // reason text.
-                        chatRoom.kickParticipant(occupantNick(), userName);
+                        chatRoom.kickParticipant(occupantNick(chatRoom, userName), userName);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -528,7 +528,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                 public void run() {
                     try {
                         chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
-                        chatRoom.grantModerator(occupantNick());
+                        chatRoom.grantModerator(occupantNick(chatRoom, userName));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -618,7 +618,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                         // Revoking membership comes first. If it fails, voice is never granted and
                         // only the failure toast shows.
                         chatRoom.revokeMembership(JidCreate.bareFrom(userName + "@messenger.example"));
-                        chatRoom.grantVoice(occupantNick());
+                        chatRoom.grantVoice(occupantNick(chatRoom, userName));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -651,7 +651,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                         chatRoom = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                         // Revoking voice turns the occupant's role into visitor. Affiliation is
                         // left unchanged.
-                        chatRoom.revokeVoice(occupantNick());
+                        chatRoom.revokeVoice(occupantNick(chatRoom, userName));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -676,17 +676,17 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * The room nickname of the occupant whose real JID has userName as local part (a room's
-     * creator joins under the room name); userName itself when no such occupant is seen.
+     * The room nickname of the occupant whose real JID has localPart as local part (a room's
+     * creator joins under the room name); localPart itself when no such occupant is seen.
      */
-    private Resourcepart occupantNick() throws Exception {
-        for (EntityFullJid occupant : chatRoom.getOccupants()) {
-            Jid realJid = chatRoom.getOccupant(occupant).getJid();
-            if (realJid != null && userName.equals(String.valueOf(realJid.getLocalpartOrNull()))) {
+    static Resourcepart occupantNick(MultiUserChat room, String localPart) throws Exception {
+        for (EntityFullJid occupant : room.getOccupants()) {
+            Jid realJid = room.getOccupant(occupant).getJid();
+            if (realJid != null && localPart.equals(String.valueOf(realJid.getLocalpartOrNull()))) {
                 return occupant.getResourcepart();
             }
         }
-        return Resourcepart.from(userName);
+        return Resourcepart.from(localPart);
     }
 
     private void showUserDialog() {

@@ -67,9 +67,12 @@ import galdevex.com.adi.dialogs.MessageDialog;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jivesoftware.smackx.xevent.MessageEventManager;
+import org.jxmpp.jid.EntityFullJid;
 import org.jxmpp.jid.impl.JidCreate;
 
 /**
@@ -528,7 +531,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
         // Sent on every change with a fresh id from "Msg0" to "Msg998".
         try {
             MessageEventManager.getInstanceFor(connection).sendComposingNotification(
-                    JidCreate.from(roomName + "@conference.messenger.example/" + userId),
+                    occupantAddress(),
                     "Msg" + random.nextInt(999));
         } catch (Exception ex) {
             System.err.println(RoomPvtChatActivity.class.getName() + "@" +
@@ -548,7 +551,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
     public void afterTextChanged(Editable s) {
         try {
             MessageEventManager.getInstanceFor(connection).sendCancelledNotification(
-                    JidCreate.from(roomName + "@conference.messenger.example/" + userId),
+                    occupantAddress(),
                     "Msg" + random.nextInt(999));
             userActionStatus.setText("");
         } catch (Exception ex) {
@@ -730,7 +733,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                 Message message = new Message();
                 message.setBody(info.getName());
                 message.setType(Message.Type.chat);
-                message.setTo(to);
+                message.setTo(occupantAddress());
                 // The stanza reuses the record's id so that updateMessageStatus can find the
                 // stored record.
                 message.setStanzaId(info.getEmail());
@@ -748,6 +751,17 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
         }
     }
 
+
+    /**
+     * Where this chat's stanzas go: the occupant under the room nickname found from his real
+     * address (a room's creator is in it under the room name). The conversation keeps its key
+     * room/local part.
+     */
+    private EntityFullJid occupantAddress() throws Exception {
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(connection)
+                .getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
+        return JidCreate.entityFullFrom(room.getRoom(), RoomOptionActivity.occupantNick(room, userId));
+    }
 
     /**
      * Same steps as sendPrivateMessage, but the body is passed in and the input box is left alone.
@@ -777,7 +791,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                 Message newMessage = new Message();
                 newMessage.setBody(info.getName());
                 newMessage.setType(Message.Type.chat);
-                newMessage.setTo(to);
+                newMessage.setTo(occupantAddress());
                 newMessage.setStanzaId(info.getEmail());
                 connection.sendStanza(newMessage);
                 objData.notifyMessageUpdate("sent", newMessage.getStanzaId());

@@ -142,10 +142,14 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
         try {
             MultiUserChatManager mucManager = MultiUserChatManager.getInstanceFor(connection);
             // This does blocking network lookups, so it is only called from background threads.
-            // Because one try wraps the whole loop, an exception for one room stops the remaining
-            // IDs from loading until the next refresh.
             for (String id : appData.getPendingIds()) {
-                RoomInfo info = mucManager.getRoomInfo(JidCreate.entityBareFrom(id + "@conference.messenger.example"));
+                RoomInfo info;
+                try {
+                    info = mucManager.getRoomInfo(JidCreate.entityBareFrom(id + "@conference.messenger.example"));
+                } catch (org.jivesoftware.smack.XMPPException.XMPPErrorException ex) {
+                    // the room is gone (item-not-found): the other bookmarks are still listed
+                    continue;
+                }
                 MemberEntry model = new MemberEntry();
                 model.setJid(id);
 
