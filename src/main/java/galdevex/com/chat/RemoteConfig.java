@@ -51,16 +51,16 @@ public class RemoteConfig {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     try {
-                        // Each field is used as its own lookup key, so once it holds a fetched
-                        // value, a later callback looks that value up as the key. An exception
-                        // partway leaves the remaining fields unchanged.
-                        checkUsername = snapshot.child(checkUsername).getValue().toString();
-                        registerUser = snapshot.child(registerUser).getValue().toString();
-                        forgetPassword = snapshot.child(forgetPassword).getValue().toString();
-                        uploadImage = snapshot.child(uploadImage).getValue().toString();
-                        appKey = snapshot.child(appKey).getValue().toString();
-                        apps = snapshot.child(apps).getValue().toString();
-                        env = snapshot.child(env).getValue().toString();
+                        // Each field is looked up under its fixed key, so a later callback
+                        // finds it again. An exception partway leaves the remaining fields
+                        // unchanged.
+                        checkUsername = snapshot.child("check_username").getValue().toString();
+                        registerUser = snapshot.child("register_user").getValue().toString();
+                        forgetPassword = snapshot.child("forget_password").getValue().toString();
+                        uploadImage = snapshot.child("upload_image").getValue().toString();
+                        appKey = snapshot.child("appk").getValue().toString();
+                        apps = snapshot.child("apps").getValue().toString();
+                        env = snapshot.child("env").getValue().toString();
 
                         saveSplashKey(snapshot.child(splashBg).getValue().toString());
                     }catch (Exception e){

@@ -370,11 +370,11 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                                             }
                                         } else {
                                             String msg = message.getBody();
+                                            if (msg == null) continue;
                                             // Every emoticon key found in the body is replaced by
                                             // its mapped value. HashMap order is unspecified, so
                                             // keys that overlap may resolve either way. A message
-                                            // with no body throws here, which ends the whole
-                                            // replay at the outer catch.
+                                            // with no body, such as a receipt, is skipped.
                                             for (Map.Entry<String, String> entry : emoticons.entrySet()) {
                                                 if (msg.contains(entry.getKey())) {
                                                     msg = msg.replace(entry.getKey(), entry.getValue());
@@ -458,6 +458,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                                             }
                                         } else {
                                             String msg = message.getBody();
+                                            if (msg == null) continue;
                                             for (Map.Entry<String, String> entry : emoticons.entrySet()) {
                                                 if (msg.contains(entry.getKey())) {
                                                     msg = msg.replace(entry.getKey(), entry.getValue());
@@ -499,8 +500,8 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                             }
                         }
                     } catch (Exception ex) {
-                        // Any failure, including a missing delay stamp or body, ends the whole
-                        // replay after logging.
+                        // Any failure, including a missing delay stamp, ends the whole replay
+                        // after logging.
                         System.out.println("History: " + ex);
                     }
                 }
@@ -564,7 +565,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                                     IQ reply = new IQ("query") {
                                         @Override
                                         protected IQ.IQChildElementXmlStringBuilder getIQChildElementBuilder(IQ.IQChildElementXmlStringBuilder xml) {
-                                            xml.append("xmlns='jabber:iq:version'><name>Messenger - Way to connect people</name><version>").append(currentVersion).append("</version>");
+                                            xml.append(" xmlns='jabber:iq:version'><name>Messenger - Way to connect people</name><version>").append(currentVersion).append("</version>");
                                             return xml;
                                         }
                                     };
@@ -577,7 +578,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                                     IQ reply = new IQ("query") {
                                         @Override
                                         protected IQ.IQChildElementXmlStringBuilder getIQChildElementBuilder(IQ.IQChildElementXmlStringBuilder xml) {
-                                            xml.append("xmlns='jabber:iq:version'><name>Messenger</name><version>").append(currentVersion).append("</version>");
+                                            xml.append(" xmlns='jabber:iq:version'><name>Messenger</name><version>").append(currentVersion).append("</version>");
                                             return xml;
                                         }
                                     };

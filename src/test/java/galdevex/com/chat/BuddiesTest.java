@@ -332,6 +332,11 @@ public class BuddiesTest {
 
         LocalServer.waitFor("badge 2", 10000, () -> "2".equals(badge(tabs)));
         assertEquals("2 room invitation received.", notificationText(2));
+        // a message notification posted after it leaves the invitation's tap target as it was
+        Message hello = new Message(meJid, Message.Type.chat);
+        hello.setBody("hello");
+        carol.sendStanza(hello);
+        LocalServer.waitFor("message notification", 10000, () -> notification(0) != null);
         // tapping the system notification opens the tabs, which open the notification screen
         Intent[] stack = shadowOf(notification(2).contentIntent).getSavedIntents();
         Screens.start(TabActivity.class, stack[stack.length - 1]);

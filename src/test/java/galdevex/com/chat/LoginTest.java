@@ -13,18 +13,22 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -95,6 +99,29 @@ public class LoginTest {
         Spinner spinner = tabs.findViewById(R.id.spinner);
         spinner.setSelection(3);
         LocalServer.waitFor("dnd presence", 10000, () -> seen.get() != null && seen.get().getMode() == Presence.Mode.dnd);
+    }
+
+    @Test
+    public void archiveReplayListsTheLastTextPastBodylessMessages() throws Exception {
+        String user = LocalServer.newUser("arch");
+        String buddy = LocalServer.newUser("archb");
+        LocalServer.register(user, "secret1");
+        LocalServer.register(buddy, "secret1");
+        other = LocalServer.login(user, "secret1");
+        for (String body : new String[] {"one", null, "two"}) {
+            Message message = new Message(JidCreate.entityBareFrom(buddy + "@" + LocalServer.DOMAIN), Message.Type.chat);
+            if (body == null) {
+                message.addExtension(new DeliveryReceipt("r1"));
+            } else {
+                message.setBody(body);
+            }
+            other.sendStanza(message);
+        }
+
+        TabActivity tabs = Screens.loginToTabs(user, "secret1");
+        ListView history = tabs.findViewById(R.id.list_chat);
+        LocalServer.waitFor("the conversation with the last text", 15000, () -> history.getAdapter() != null && history.getAdapter().getCount() == 1
+                && "two".equals(((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.history_msg_text)).getText().toString()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.TaskStackBuilder;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -443,8 +444,20 @@ public class SplashActivity extends AppCompatActivity {
 
             rootView = findViewById(R.id.activity_splash);
 
-            if (RemoteConfig.loadSplashDrawable() != null)
-                rootView.setBackground(RemoteConfig.loadSplashDrawable());
+            // The background is downloaded off the main thread, then set on it.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Drawable splash = RemoteConfig.loadSplashDrawable();
+                    if (splash != null)
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                rootView.setBackground(splash);
+                            }
+                        });
+                }
+            }).start();
 
             appData = (ObjData) getApplicationContext();
             // The application object keeps a reference to this activity.
@@ -502,11 +515,9 @@ public class SplashActivity extends AppCompatActivity {
                 stackBuilder.addParentStack(TabActivity.class);
                 stackBuilder.addNextIntent(resultIntent);
 
-                // Every category uses request code 0 and the same target activity, and extras do
-                // not distinguish PendingIntents. All four notifications therefore share one
-                // PendingIntent, and FLAG_UPDATE_CURRENT overwrites its extras with the ones set
-                // here.
-                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                // Extras do not distinguish PendingIntents, so each category uses its notification
+                // id as request code: FLAG_UPDATE_CURRENT then updates only its own extras.
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notification.setContentIntent(resultPendingIntent);
                 Notification notifyMessage = notification.build();
                 notificationManager.notify(2, notifyMessage);
@@ -540,7 +551,7 @@ public class SplashActivity extends AppCompatActivity {
                 stackBuilder.addParentStack(TabActivity.class);
                 stackBuilder.addNextIntent(resultIntent);
 
-                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notification.setContentIntent(resultPendingIntent);
                 Notification notifyMessage = notification.build();
                 notificationManager.notify(0, notifyMessage);
@@ -574,7 +585,7 @@ public class SplashActivity extends AppCompatActivity {
                 stackBuilder.addParentStack(TabActivity.class);
                 stackBuilder.addNextIntent(resultIntent);
 
-                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notification.setContentIntent(resultPendingIntent);
                 Notification notifyMessage = notification.build();
                 notificationManager.notify(3, notifyMessage);
@@ -635,7 +646,7 @@ public class SplashActivity extends AppCompatActivity {
                 stackBuilder.addParentStack(TabActivity.class);
                 stackBuilder.addNextIntent(resultIntent);
 
-                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notification.setContentIntent(resultPendingIntent);
                 Notification notifyMessage = notification.build();
                 notificationManager.notify(1, notifyMessage);

@@ -378,7 +378,7 @@ public class TabActivity extends AppCompatActivity {
     }
 
     /**
-     * Polls ObjData once a second and refreshes both badges. The loop has no exit condition.
+     * Polls ObjData once a second and refreshes both badges, until the activity is destroyed.
      */
     private void startBadgeUpdater() {
 
@@ -387,7 +387,7 @@ public class TabActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     Looper.prepare();
-                    while (true) {
+                    while (!isDestroyed()) {
                         try {
 
                             // The counts are read and the views written inside the UI runnable, so

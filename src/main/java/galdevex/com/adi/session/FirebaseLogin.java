@@ -45,7 +45,8 @@ public class FirebaseLogin {
                 password = UUID.randomUUID().toString();
 
                 // Creation and sign-in are sent back to back, and the sign-in does not wait for
-                // creation to finish. Either success stores the pair.
+                // creation to finish. Either success stores the pair and fetches remote config,
+                // since a created account is signed in.
                 mAuth.createUserWithEmailAndPassword(username + ".com", password)
                         .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                             @Override
@@ -56,6 +57,7 @@ public class FirebaseLogin {
                                     editor.putString("STR1", username);
                                     editor.putString("STR2", password);
                                     editor.apply();
+                                    RemoteConfig.fetchConfig();
                                 } else {
                                     System.out.println("Error: " + task.getException());
                                 }
