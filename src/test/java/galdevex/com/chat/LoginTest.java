@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -99,6 +100,25 @@ public class LoginTest {
         Spinner spinner = tabs.findViewById(R.id.spinner);
         spinner.setSelection(3);
         LocalServer.waitFor("dnd presence", 10000, () -> seen.get() != null && seen.get().getMode() == Presence.Mode.dnd);
+
+        // the badge updater ends with the screen
+        int updaters = badgeUpdaters();
+        ReflectionHelpers.callInstanceMethod(tabs, "performDestroy");
+        LocalServer.waitFor("badge updater ended", 5000, () -> badgeUpdaters() == updaters - 1);
+    }
+
+    /** Threads running one of TabActivity's own loops. */
+    private static int badgeUpdaters() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(TabActivity.class.getName() + "$") && frame.getMethodName().equals("run")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     @Test
