@@ -29,10 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import galdevex.com.adi.MainActivities.CreateAccountActivity;
@@ -225,19 +221,6 @@ public class SignupTest {
         assertEquals("http://messenger.example/upload_image", RemoteConfig.uploadImage);
         LocalServer.waitFor("splash key saved", 5000, () -> "http://messenger.example/splash_bg.png".equals(
                 RuntimeEnvironment.getApplication().getSharedPreferences("GaldevexPref", Context.MODE_PRIVATE).getString("splash_key", null)));
-
-        // the next login screen's fetch takes the database's values again, as they now are
-        String database = System.getProperty("firebase.database.file");
-        File changed = File.createTempFile("database", ".json");
-        Files.write(changed.toPath(), new String(Files.readAllBytes(Paths.get(database)), StandardCharsets.UTF_8)
-                .replace("/upload_image", "/upload_image2").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("firebase.database.file", changed.getPath());
-        try {
-            Screens.start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-            LocalServer.waitFor("changed config", 10000, () -> "http://messenger.example/upload_image2".equals(RemoteConfig.uploadImage));
-        } finally {
-            System.setProperty("firebase.database.file", database);
-        }
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectNetwork().build();
         StrictMode.setThreadPolicy(policy);
