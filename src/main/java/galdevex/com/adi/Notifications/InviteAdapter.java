@@ -157,7 +157,7 @@ class InviteAdapter extends BaseAdapter {
                             joinRoom(roomName, true, false, false, null, recentIds.indexOf(roomName));
                         } else {
                             // Shown before the worker starts; joinRoom dismisses it after a
-                            // confirmed join and on each recognised error.
+                            // confirmed join and on each error.
                             showStatusDialog(roomName, "Joining...");
 
                             new Thread(new Runnable() {
@@ -177,9 +177,10 @@ class InviteAdapter extends BaseAdapter {
 
                         }
 
-                        // After a 500 ms delay the adapter's field is replaced with the list from
-                        // appData. The clicked position is removed, the list is stored back, and
-                        // the view refreshes on the UI thread.
+                        // After a 500 ms delay, on the UI thread, the adapter's field is replaced
+                        // with the list from appData. The clicked invite is removed, the list is
+                        // stored back, and the view refreshes.
+                        final InviteItem invite = invites.get(position);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -188,14 +189,14 @@ class InviteAdapter extends BaseAdapter {
 
                                     Thread.sleep(500);
 
-                                    invites = appData.getNotificationBadges();
-                                    invites.remove(position);
-
-                                    appData.setNotificationBadgesList(invites);
-
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            invites = appData.getNotificationBadges();
+                                            invites.remove(invite);
+
+                                            appData.setNotificationBadgesList(invites);
+
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -228,6 +229,7 @@ class InviteAdapter extends BaseAdapter {
 
                         splashActivity.showInvitationNotification(roomName + "@" + invites.get(position).getFrom(), true);
 
+                        final InviteItem invite = invites.get(position);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -236,14 +238,14 @@ class InviteAdapter extends BaseAdapter {
 
                                     Thread.sleep(500);
 
-                                    invites = appData.getNotificationBadges();
-                                    invites.remove(position);
-
-                                    appData.setNotificationBadgesList(invites);
-
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            invites = appData.getNotificationBadges();
+                                            invites.remove(invite);
+
+                                            appData.setNotificationBadgesList(invites);
+
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -454,8 +456,8 @@ class InviteAdapter extends BaseAdapter {
                     try {
                         // Checks the exception message for XMPP error condition names in this
                         // order. The generic "XMPPError" test comes last, so a specific condition
-                        // wins. A message matching none is only logged, and a null message throws
-                        // into the catch below.
+                        // wins. A message matching none, or a null message (which throws into the
+                        // catch below), gets the generic message.
                         if (e.getMessage().contains("not-authorized")) {
                             joinDialog.dismiss();
 
@@ -566,9 +568,31 @@ class InviteAdapter extends BaseAdapter {
                             });
                         } else {
                             System.err.println(InviteAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+
+                            joinDialog.dismiss();
+
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    RoomJoinDialog joinRoomDialog = new RoomJoinDialog(activity, roomName, "Can't join this room, Something going wrong.");
+
+                                    joinRoomDialog.show();
+                                }
+                            });
                         }
                     } catch (Exception ex) {
                         System.err.println(InviteAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+
+                        joinDialog.dismiss();
+
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                RoomJoinDialog joinRoomDialog = new RoomJoinDialog(activity, roomName, "Can't join this room, Something going wrong.");
+
+                                joinRoomDialog.show();
+                            }
+                        });
                     }
                 }
             } else {

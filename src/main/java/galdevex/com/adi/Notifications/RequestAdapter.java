@@ -139,8 +139,9 @@ class RequestAdapter extends BaseAdapter {
 
                         connection.sendStanza(presence);
 
-                        // After 500 ms the list is re-read from appData, the clicked position is
-                        // removed and the list is stored back before refreshing on the UI thread.
+                        // After 500 ms, on the UI thread, the list is re-read from appData, the
+                        // clicked request is removed and the list is stored back before refreshing.
+                        final NotificationItem request = requests.get(position);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -149,14 +150,14 @@ class RequestAdapter extends BaseAdapter {
 
                                     Thread.sleep(500);
 
-                                    requests = appData.getNotificationItems();
-                                    requests.remove(position);
-
-                                    appData.setNotificationItems(requests);
-
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            requests = appData.getNotificationItems();
+                                            requests.remove(request);
+
+                                            appData.setNotificationItems(requests);
+
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -195,6 +196,7 @@ class RequestAdapter extends BaseAdapter {
 
                         connection.sendStanza(presence);
 
+                        final NotificationItem request = requests.get(position);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -203,14 +205,14 @@ class RequestAdapter extends BaseAdapter {
 
                                     Thread.sleep(500);
 
-                                    requests = appData.getNotificationItems();
-                                    requests.remove(position);
-
-                                    appData.setNotificationItems(requests);
-
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            requests = appData.getNotificationItems();
+                                            requests.remove(request);
+
+                                            appData.setNotificationItems(requests);
+
                                             notifyDataSetChanged();
                                         }
                                     });

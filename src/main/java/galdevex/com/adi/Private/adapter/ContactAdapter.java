@@ -119,6 +119,8 @@ public class ContactAdapter  extends BaseAdapter implements Filterable {
             // A final copy is needed because holder is assigned in two branches and an anonymous
             // class can capture only a final variable.
             final ContactViewHolder checkHolder = holder;
+            // Shows this row's own state, since a recycled view keeps the tick of the row it showed.
+            holder.checkBox.setChecked(appData.getMutedIds() != null && appData.getMutedIds().contains(contacts.get(position).getName()));
             // Muting is driven by onClick rather than the checked-change listener, so only a user
             // tap changes the muted set; calling setChecked from code does not.
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -177,8 +179,8 @@ public class ContactAdapter  extends BaseAdapter implements Filterable {
 
     /**
      * The update is ignored, not queued, while a filter is active. Only away, online and chat pass
-     * (any case), and both lists are replaced. Only contacts is sorted; allContacts keeps input
-     * order, so clearing the filter shows input order again.
+     * (any case), and both lists are replaced. allContacts takes the sorted order, so clearing the
+     * filter shows the sorted list again.
      */
     public void updateContacts(final ArrayList<StatusInfo> statuses) {
         activity.runOnUiThread(new Runnable(){
@@ -202,10 +204,12 @@ public class ContactAdapter  extends BaseAdapter implements Filterable {
 
                         contacts.clear();
                         contacts.addAll(statusInfo);
-
-                        allContacts.clear();
-                        allContacts.addAll(statusInfo);
                         sortContacts();
+
+                        synchronized (allContacts) {
+                            allContacts.clear();
+                            allContacts.addAll(contacts);
+                        }
                         notifyDataSetChanged();
                     }
                 } catch (Exception e) {
@@ -230,8 +234,10 @@ public class ContactAdapter  extends BaseAdapter implements Filterable {
                 if (constraint != null && constraint.length() > 0 && !" ".equals(constraint.toString())) {
                     filtering = true;
                     ArrayList<StatusInfo> foundContacts = new ArrayList<>();
-                    for (StatusInfo contact : allContacts)
-                        if (contact.getName().toLowerCase().contains(constraint.toString().toLowerCase())) foundContacts.add(contact);
+                    synchronized (allContacts) {
+                        for (StatusInfo contact : allContacts)
+                            if (contact.getName().toLowerCase().contains(constraint.toString().toLowerCase())) foundContacts.add(contact);
+                    }
                     filterResults.count = foundContacts.size();
                     filterResults.values = foundContacts;
                 } else {

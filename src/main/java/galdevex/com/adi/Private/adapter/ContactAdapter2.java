@@ -221,9 +221,11 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                     if (!filtering) {
                         items.clear();
                         items.addAll(appData.getChatRooms());
-                        allItems.clear();
-                        allItems.addAll(appData.getChatRooms());
                         sortItems();
+                        synchronized (allItems) {
+                            allItems.clear();
+                            allItems.addAll(items);
+                        }
                         notifyDataSetChanged();
                     }
                 } catch (Exception ex) {
@@ -256,10 +258,12 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                 if (s != null && s.length() > 0 && !" ".equals(s.toString())) {
                     filtering = true;
                     ArrayList<StatusInfo> filtered = new ArrayList<>();
-                    for (StatusInfo item : allItems) {
+                    synchronized (allItems) {
+                        for (StatusInfo item : allItems) {
 
-                        if (item.getName().toLowerCase().contains(s.toString().toLowerCase())) {
-                            filtered.add(item);
+                            if (item.getName().toLowerCase().contains(s.toString().toLowerCase())) {
+                                filtered.add(item);
+                            }
                         }
                     }
                     fr.count = filtered.size();

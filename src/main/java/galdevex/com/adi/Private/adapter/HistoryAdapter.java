@@ -176,8 +176,10 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
                     if (!filtering) {
                         items.clear();
                         items.addAll(appData.getContactList());
-                        allItems.clear();
-                        allItems.addAll(appData.getContactList());
+                        synchronized (allItems) {
+                            allItems.clear();
+                            allItems.addAll(appData.getContactList());
+                        }
                         notifyDataSetChanged();
                     }
                 } catch (Exception ex) {
@@ -205,10 +207,12 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
                 if (s != null && s.length() > 0 && !" ".equals(s.toString())) {
                     filtering = true;
                     ArrayList<ContactEntry> filtered = new ArrayList<>();
-                    for (ContactEntry item : allItems) {
+                    synchronized (allItems) {
+                        for (ContactEntry item : allItems) {
 
-                        if (item.getJid().toLowerCase().contains(s.toString().toLowerCase())) {
-                            filtered.add(item);
+                            if (item.getJid().toLowerCase().contains(s.toString().toLowerCase())) {
+                                filtered.add(item);
+                            }
                         }
                     }
                     fr.count = filtered.size();

@@ -81,6 +81,8 @@ public class AddBuddyDialog extends AlertDialog implements View.OnClickListener 
         }catch (Exception e){
             System.err.println(AddBuddyDialog.class.getName()+"@"+new Throwable()
                     .getStackTrace()[0].getLineNumber()+"#Ex: " +e);
+            Toast.makeText(getContext(), "Buddy request not sent", Toast.LENGTH_SHORT).show();
+            dismiss();
         }
     }
     @Override

@@ -36,9 +36,8 @@ public class ShowImageDialog extends AlertDialog implements View.OnClickListener
     }
 
     private void saveImage() {
-        // The extension starts at the last "." and includes it, e.g. "pic.png" gives ".png". A
-        // name without a dot makes substring(-1) throw, and nothing here catches it.
-        String ext = SharedState.userName.substring(SharedState.userName.lastIndexOf("."));
+        // ImageSaver writes the bitmap as PNG, so the file takes the ".png" extension.
+        String ext = ".png";
         ImageSaver imageSaver = new ImageSaver(getContext());
         // The file goes into the "Images" folder, named with the "IMG" prefix and the extension
         // found above.

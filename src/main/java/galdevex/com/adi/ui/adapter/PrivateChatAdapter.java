@@ -188,8 +188,8 @@ public class PrivateChatAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Appends without clearing first. A stored message of this room that is already shown is added
-	 * a second time.
+	 * Appends without clearing first. A stored message of this room that is already shown is not
+	 * added again.
 	 */
 	public void addMessagesFromSender(final String sender) {
 
@@ -197,7 +197,7 @@ public class PrivateChatAdapter extends BaseAdapter {
 			@Override
 			public void run() {
 				for (ContactInfo contact : appData.getMessages()) {
-					if (contact.getTitle().equals(roomName) && contact.getEmail().equals(sender)) {
+					if (roomName.equals(contact.getTitle()) && contact.getEmail().equals(sender) && !messages.contains(contact)) {
 						messages.add(contact);
 					}
 				}
