@@ -11,7 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -59,6 +61,7 @@ import galdevex.com.adi.Private.models.ContactEntry;
 import galdevex.com.adi.Private.models.StatusInfo;
 import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.adi.Public.Activities.RoomPvtChatActivity;
+import galdevex.com.adi.dialogs.InviteBuddiesDialog;
 import galdevex.com.adi.rooms.ChatFragment;
 import galdevex.com.adi.rooms.ContactsFragment;
 
@@ -247,6 +250,24 @@ public class BuddiesTest {
         type(page, R.id.contact_search, "");
         LocalServer.waitFor("search cleared", 5000, () -> list.getAdapter().getCount() == 2);
 
+        // the room's invite-buddies dialog: a row view recycled for another buddy shows that buddy's tick
+        InviteBuddiesDialog invite = new InviteBuddiesDialog();
+        Bundle args = new Bundle();
+        args.putString("roomname", "aroom");
+        invite.setArguments(args);
+        invite.show(tabs.getSupportFragmentManager(), "invite");
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        ListView ticks = invite.getView().findViewById(R.id.list_buddies);
+        LocalServer.waitFor("two buddies to tick", 5000, () -> ticks.getAdapter() != null && ticks.getAdapter().getCount() == 2);
+        View tickRow = ticks.getAdapter().getView(0, null, ticks);
+        tickRow.findViewById(R.id.contact_chkBox).performClick();
+        CheckBox recycled = ticks.getAdapter().getView(1, tickRow, ticks).findViewById(R.id.contact_chkBox);
+        assertFalse(recycled.isChecked());
+        recycled.performClick();
+        assertEquals(2, app.getMutedIds().size());
+        assertTrue(((CheckBox) ticks.getAdapter().getView(0, tickRow, ticks).findViewById(R.id.contact_chkBox)).isChecked());
+        invite.dismiss();
+
         tap(list, name(bob));
         Intent chat = Screens.nextStarted("private chat", 5000);
         assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -273,6 +294,14 @@ public class BuddiesTest {
         // dave accepts: he shows online
         send(dave, Presence.Type.subscribed, app.getXmppConnection().getUser().asBareJid());
         LocalServer.waitFor("dave online", 10000, () -> icon(row(list, name(dave)), R.id.contact_mode_ic) == R.drawable.ic_online_16dp);
+        // a search cleared shows the buddies sorted again: online ones by name, then away
+        type(page, R.id.contact_search, name(dave));
+        LocalServer.waitFor("search dave", 5000, () -> list.getAdapter().getCount() == 1);
+        type(page, R.id.contact_search, "");
+        LocalServer.waitFor("search cleared again", 5000, () -> list.getAdapter().getCount() == 3);
+        assertEquals(0, pos(list, name(carol)));
+        assertEquals(1, pos(list, name(dave)));
+        assertEquals(2, pos(list, name(bob)));
     }
 
     @Test
@@ -356,6 +385,59 @@ public class BuddiesTest {
         LocalServer.waitFor("no invitation left", 5000, () -> list.getAdapter().getCount() == 0 && badge(tabs).isEmpty());
         assertNull(notification(2));
         assertEquals(1, reject.getOccupants().size());
+    }
+
+    @Test
+    public void quickAnswersDropEachRequestAndInvitationOnceAndAFailedJoinIsShown() throws Exception {
+        String me = LocalServer.newUser("bme");
+        LocalServer.register(me, PASS);
+        XMPPTCPConnection dave = party("bdave", null);
+        XMPPTCPConnection erin = party("berin", null);
+        XMPPTCPConnection carol = party("bcarol", null);
+        TabActivity tabs = login(me);
+        BareJid meJid = app.getXmppConnection().getUser().asBareJid();
+        send(erin, Presence.Type.subscribe, meJid);
+        LocalServer.waitFor("badge 1", 10000, () -> "1".equals(badge(tabs)));
+        send(dave, Presence.Type.subscribe, meJid);
+        LocalServer.waitFor("badge 2", 10000, () -> "2".equals(badge(tabs)));
+        String[] rooms = {LocalServer.newUser("bfirst"), LocalServer.newUser("bsecond")};
+        for (int i = 0; i < rooms.length; i++) {
+            MultiUserChat room = MultiUserChatManager.getInstanceFor(carol).getMultiUserChat(JidCreate.entityBareFrom(rooms[i] + MUC));
+            room.create(Resourcepart.from(name(carol))).makeInstant();
+            room.invite(meJid.asEntityBareJidIfPossible(), "come");
+            String total = String.valueOf(3 + i);
+            LocalServer.waitFor("badge " + total, 10000, () -> total.equals(badge(tabs)));
+        }
+        tabs.findViewById(R.id.noty_img).performClick();
+        NotificationActivity notes = notificationScreen();
+        ListView requests = fragment(notes, RequestNotificationFragment.class).getView().findViewById(R.id.request_list);
+        ListView invites = fragment(notes, InviteFragment.class).getView().findViewById(R.id.invite_list);
+        LocalServer.waitFor("two requests and two invitations", 5000, () -> requests.getAdapter().getCount() == 2 && invites.getAdapter().getCount() == 2);
+
+        // the first row answered, then the second before the list refreshes: each drops its own request
+        rowWith(requests, R.id.request_from, "From: " + name(erin)).findViewById(R.id.request_decline_btn).performClick();
+        rowWith(requests, R.id.request_from, "From: " + name(dave)).findViewById(R.id.request_accept_btn).performClick();
+        LocalServer.waitFor("no request left", 5000, () -> requests.getAdapter().getCount() == 0 && "2".equals(badge(tabs)));
+
+        // a double tap on reject drops that invitation only
+        View first = rowWith(invites, R.id.invite_room_name, rooms[0]);
+        first.findViewById(R.id.invite_reject_btn).performClick();
+        first.findViewById(R.id.invite_reject_btn).performClick();
+        LocalServer.waitFor("first invitation gone", 5000, () -> rowWith(invites, R.id.invite_room_name, rooms[0]) == null);
+        long settled = System.currentTimeMillis() + 1000;
+        LocalServer.waitFor("both taps handled", 5000, () -> System.currentTimeMillis() > settled);
+        assertEquals(1, invites.getAdapter().getCount());
+        assertEquals("1", badge(tabs));
+
+        // joining while the connection is down: the progress dialog goes and the error shows
+        app.getXmppConnection().disconnect();
+        rowWith(invites, R.id.invite_room_name, rooms[1]).findViewById(R.id.invite_join_btn).performClick();
+        LocalServer.waitFor("join error", 10000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.report_status) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Can't join this room, Something going wrong.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.report_status));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.findViewById(R.id.dialog_msg) != null && d.isShowing());
+        }
     }
 
     @Test

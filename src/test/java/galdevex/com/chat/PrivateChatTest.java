@@ -267,5 +267,6 @@ public class PrivateChatTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Image saved: "));
         File saved = new File(ShadowToast.getTextOfLatestToast().substring("Image saved: ".length()));
         assertTrue(saved.length() > 0);
+        assertTrue("saved as the PNG it is: " + saved.getName(), saved.getName().endsWith(".png"));
     }
 }
