@@ -195,6 +195,9 @@ public class CallsTest {
         assertEquals(callee, text(calling, R.id.tv_caller));
         assertEquals("CONNECTING", text(calling, R.id.tv_call_status));
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(calling).getLastRequestedPermission().requestedPermissions[0]);
+        // a cancelled request answers with no results
+        calling.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
         grantAudio();
         calling.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -233,6 +236,8 @@ public class CallsTest {
         assertTrue("ringtone", ringing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_accept_call).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.iv_end_call).getVisibility());
+        screen.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
 
         screen.findViewById(R.id.iv_accept_call).performClick();
         waitStatus(screen, "CONNECTED");
@@ -247,10 +252,16 @@ public class CallsTest {
 
         CallReceiveActivity again = callFromPeer().get();
         assertTrue(ringing());
+        // this ringtone ends on its own before the call does; the next call rings all the same
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(ringing());
         again.findViewById(R.id.iv_reject_call).performClick();
         assertTrue(again.isFinishing());
         LocalServer.waitFor("caller told of the rejection", 5000, () -> peerEvents.size() == 3 && "ended".equals(peerEvents.get(2)));
         assertFalse(ringing());
+        CallReceiveActivity third = callFromPeer().get();
+        assertTrue(ringing());
+        third.findViewById(R.id.iv_reject_call).performClick();
     }
 
     @Test

@@ -261,12 +261,12 @@ public class CallReceiveActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void startStatusUpdates() {
-        // Refreshes the status text every 500 ms while a call status is set
+        // Refreshes the status text every 500 ms while a call status is set and the screen lives
         final Thread thread = new Thread(new Runnable() {
             public void run() {
                 // Views may only be changed on the main thread, so each update is posted through
                 // handler. The status is read again there because it may be cleared in between.
-                while (CallState.callStatus != null) {
+                while (CallState.callStatus != null && !isDestroyed()) {
                     try {
                         Thread.sleep(500);
                         handler.post(new Runnable() {
@@ -311,9 +311,9 @@ public class CallReceiveActivity extends AppCompatActivity implements View.OnCli
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                // Only the first result, RECORD_AUDIO, decides. acceptCall repeats the permission
-                // check before answering.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Only the first result, RECORD_AUDIO, decides; a cancelled request has none.
+                // acceptCall repeats the permission check before answering.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     acceptCall();
                 } else
                     Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();

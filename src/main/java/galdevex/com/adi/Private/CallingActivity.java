@@ -216,12 +216,12 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void startStatusUpdates() {
-        // Refreshes the status text every 500 ms while a call status is set
+        // Refreshes the status text every 500 ms while a call status is set and the screen lives
         final Thread thread = new Thread(new Runnable() {
             public void run() {
                 // Views may only be changed on the main thread, so updates go through handler. The
                 // status is read again there in case it was cleared.
-                while (CallState.callStatus != null) {
+                while (CallState.callStatus != null && !isDestroyed()) {
                     try {
                         Thread.sleep(500);
                         handler.post(new Runnable() {
@@ -262,7 +262,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // This re-runs the check instead of calling placeCall directly, so
                     // RECORD_AUDIO is confirmed again first.
                     checkPermissionAndCall();

@@ -114,12 +114,12 @@ public class AudioHelper {
     public static void stopRingtone() {
         if (ringtone != null) {
             System.out.println("RINGTONE IS PLAYING: " + ringtone.isPlaying());
-            // Only a ringtone that is still playing gets stopped and cleared. One that already
-            // finished stays in the field, and playRingtone then does nothing.
+            // Only a ringtone that is still playing gets stopped. One that already finished is
+            // cleared as well, so playRingtone starts a new one for the next call.
             if (ringtone.isPlaying()) {
                 ringtone.stop();
-                ringtone = null;
             }
+            ringtone = null;
         }
     }
 
