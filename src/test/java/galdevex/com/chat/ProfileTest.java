@@ -301,6 +301,19 @@ public class ProfileTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(toasts, ShadowToast.shownToastCount());
+
+        // two quick clicks are answered once
+        menu(tabs, R.id.action_pass);
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.change_new_password)).setText("secret3");
+        int before = ShadowToast.shownToastCount();
+        again.findViewById(R.id.change_btn).performClick();
+        again.findViewById(R.id.change_btn).performClick();
+        LocalServer.waitFor("an answer", 10000, () -> ShadowToast.shownToastCount() > before);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Password changed successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -38,6 +38,7 @@ public class ChangePasswordDialog extends AlertDialog implements View.OnClickLis
     private Random random = new Random();
     private Activity activity;
     private String requestId;
+    private StanzaListener listener;
 
     @SuppressLint("InflateParams")
     public ChangePasswordDialog(Context context, Activity activity) {
@@ -122,11 +123,13 @@ public class ChangePasswordDialog extends AlertDialog implements View.OnClickLis
     }
 
     /**
-     * Listens to incoming IQs until the reply to this request arrives, then removes itself.
+     * Listens to incoming IQs until the reply to this request arrives, then removes itself. A
+     * listener of an earlier click is removed first, so only the latest request is answered.
      */
-    private void listenForResult(final View view) {
+    private synchronized void listenForResult(final View view) {
         try {
-            StanzaListener listener = new StanzaListener() {
+            connection.removeAsyncStanzaListener(listener);
+            listener = new StanzaListener() {
 
                 public void processStanza(final Stanza packet) {
                     try {
