@@ -619,6 +619,12 @@ public class RoomAdminTest {
         assertFalse(reachesApp(worse));
         unblock(shown, worse);
         toast(worse + " removed successfully");
+        // blocking again in the same dialog shows just that id, not the ones unblocked
+        block(dialog, bad);
+        toast("Contact blacklisted successfully");
+        assertEquals(1, rows(shown).size());
+        unblock(shown, bad);
+        toast(bad + " removed successfully");
         openBlacklist();
         toast("Blacklist is empty");
     }

@@ -159,7 +159,7 @@ class BlacklistAdapter extends BaseAdapter
 
     /**
      * Runs on a worker thread. It fetches the server list, drops the item whose value is userId
-     * plus the fixed domain suffix, writes the list back and then removes the row at position. On
+     * plus the fixed domain suffix, writes the list back and then removes the row of userId. On
      * any failure the dialog is dismissed and an error toast is shown.
      */
     private void removeContact(final String userId, int position,final WaitDialog dialog) {
@@ -195,13 +195,21 @@ class BlacklistAdapter extends BaseAdapter
                 }
             }
 
-            entries.remove(position);
-
             activity.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
                     try{
+                        // The row is removed on the UI thread and found by its id, as an earlier
+                        // removal may have moved it from position.
+                        for(BlacklistEntry entry : entries)
+                        {
+                            if(entry.getUserId().equals(userId))
+                            {
+                                entries.remove(entry);
+                                break;
+                            }
+                        }
                         dialog.dismiss();
                         Toast.makeText(activity.getApplicationContext(),userId+" removed successfully",Toast.LENGTH_SHORT).show();
                         notifyDataSetChanged();

@@ -246,7 +246,8 @@ public class BlacklistFragment extends DialogFragment implements View.OnClickLis
                 System.err.println(BlacklistFragment.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex1);
                 try{
                     // the list does not exist on the server yet, so create it with this item
-                    if (ex1.getMessage().toLowerCase().contains("item-not-found")) {
+                    // (any other failure, one without a message too, is reported below)
+                    if (ex1.getMessage() != null && ex1.getMessage().toLowerCase().contains("item-not-found")) {
                         privacyItems.add(item);
                         manager.createPrivacyList("blackList", privacyItems);
                     }
@@ -300,7 +301,10 @@ public class BlacklistFragment extends DialogFragment implements View.OnClickLis
                             Toast.makeText(activity.getApplicationContext(),"Contact already blacklisted",Toast.LENGTH_SHORT).show();
                         else {
                             Toast.makeText(activity.getApplicationContext(),"Contact blacklisted successfully",Toast.LENGTH_SHORT).show();
-                            // The new id joins the shown list at once
+                            // The new id joins the shown list at once; the list is taken from the
+                            // adapter first, so ids unblocked meanwhile do not come back
+                            items.clear();
+                            for (int i = 0; i < adapter.getCount(); i++) items.add(adapter.getItem(i));
                             BlacklistEntry blackListEntry = new BlacklistEntry();
                             blackListEntry.setUserId(userId);
                             items.add(blackListEntry);

@@ -117,8 +117,9 @@ public class AvatarDialog extends AlertDialog implements View.OnClickListener {
                         if(vCard.getAvatar()!=null) {
                             byte[] avatarB = vCard.getAvatar();
                             // decodeByteArray returns null when the bytes are not a decodable
-                            // image.
+                            // image; that is reported as a failed load below.
                             Bitmap bitmap = BitmapFactory.decodeByteArray(avatarB, 0, avatarB.length);
+                            if (bitmap == null) throw new IllegalArgumentException("Avatar is not an image");
                             RoundedBitmapDrawable roundedBitmap = RoundedBitmapDrawableFactory.create(AvatarDialog.this.activity.getResources(), bitmap);
                             // Kept in a field so the UI-thread runnable below can read it.
                             avatarDrawable = roundedBitmap;
