@@ -98,9 +98,9 @@ public class OccupantListFragment extends androidx.fragment.app.DialogFragment i
 
                     occupantList.add(affiliationRecord);
                 }
-
-                loadAvatars(occupantList);
             }
+            // One loader for the whole list, started once every record exists.
+            loadAvatars(occupantList);
         } catch (Exception e) {
             // Any failure, such as a presence without a real JID, ends the scan. The records
             // collected so far are still returned.

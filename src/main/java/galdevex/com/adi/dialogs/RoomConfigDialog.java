@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -62,12 +63,18 @@ public class RoomConfigDialog extends DialogFragment {
     boolean membersOnly;
     boolean passwordProtected;
     String roomSecret;
+    /**
+     * Whether the last loadConfiguration read the whole form. Submit is enabled only then.
+     */
+    boolean loaded;
 
     /**
      * Reads the current form into the fields below. A missing field throws, is logged and stops
-     * the read. Flags not yet read keep their defaults: false, or null for roomSecret.
+     * the read, and loaded stays false. Flags not yet read keep their defaults: false, or null for
+     * roomSecret.
      */
     private void loadConfiguration() {
+        loaded = false;
         try {
             room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
 
@@ -99,6 +106,7 @@ public class RoomConfigDialog extends DialogFragment {
                 passwordProtected = false;
                 roomSecret = null;
             }
+            loaded = true;
         } catch (Exception ex) {
             System.err.println(RoomConfigDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
         }
@@ -120,10 +128,6 @@ public class RoomConfigDialog extends DialogFragment {
             this.app = (ObjData) activity.getApplicationContext();
             this.connection = app.getXmppConnection();
             this.roomName = getArguments().getString("roomname");
-
-            // This needs connection and roomName, so it must stay after the two assignments above
-            // and before the widgets are given their values.
-            loadConfiguration();
 
             room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
 
@@ -167,34 +171,51 @@ public class RoomConfigDialog extends DialogFragment {
             });
 
 
-            pvtSpinner.setSelection(pvtIndex);
-            registerSwitch.setChecked(reservedNick);
-            changingSwitch.setChecked(canChangeNick);
-            moderatorSwitch.setChecked(moderated);
-            memberSwitch.setChecked(membersOnly);
-
-            // Shows the stored room secret only when the room is password protected. Otherwise the
-            // field is hidden and empty.
-            if (passwordProtected) {
-                privateSwitch.setChecked(true);
-                passwordText.setVisibility(View.VISIBLE);
-                passwordText.setText(roomSecret);
-            } else {
-                privateSwitch.setChecked(false);
-                passwordText.setVisibility(View.INVISIBLE);
-                passwordText.setText("");
-                roomSecret = null;
-            }
-
             Button submitButton = rootView.findViewById(R.id.configuration_submit_button);
+            // The form call waits for the server, so it runs on a worker thread (it needs
+            // connection and roomName, set above); the widgets get its values on the UI thread.
+            // Submit stays disabled unless the whole form was read, so default values never
+            // overwrite the room's settings.
+            submitButton.setEnabled(false);
+            new Thread(() -> {
+                loadConfiguration();
+                rootView.post(() -> {
+                    try {
+                        pvtSpinner.setSelection(pvtIndex);
+                        registerSwitch.setChecked(reservedNick);
+                        changingSwitch.setChecked(canChangeNick);
+                        moderatorSwitch.setChecked(moderated);
+                        memberSwitch.setChecked(membersOnly);
+
+                        // Shows the stored room secret only when the room is password protected.
+                        // Otherwise the field is hidden and empty.
+                        if (passwordProtected) {
+                            privateSwitch.setChecked(true);
+                            passwordText.setVisibility(View.VISIBLE);
+                            passwordText.setText(roomSecret);
+                        } else {
+                            privateSwitch.setChecked(false);
+                            passwordText.setVisibility(View.INVISIBLE);
+                            passwordText.setText("");
+                            roomSecret = null;
+                        }
+                        submitButton.setEnabled(loaded);
+                        if (!loaded) {
+                            Toast.makeText(rootView.getContext(), "Can't get configuration", Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (Exception ex) {
+                        System.err.println(RoomConfigDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+                    }
+                });
+            }).start();
 
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
                         // Fetching and sending the form are network calls, so they run on a
-                        // separate thread. The dialog is dismissed without waiting for them, and a
-                        // failure is only logged.
+                        // separate thread. The dialog is dismissed once the server has taken the
+                        // form; on a failure it stays open and a toast says so.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -254,13 +275,13 @@ public class RoomConfigDialog extends DialogFragment {
                                         resultingForm.setAnswer("muc#roomconfig_roomsecret", "");
                                     }
                                     room.sendConfigurationForm(resultingForm);
+                                    rootView.post(() -> dismiss());
                                 } catch (Exception ex) {
                                     System.err.println(RoomConfigDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+                                    rootView.post(() -> Toast.makeText(rootView.getContext(), "Can't save configuration", Toast.LENGTH_SHORT).show());
                                 }
                             }
                         }).start();
-
-                        dismiss();
 
                     } catch (Exception ex) {
                         System.out.println("Submit Ex:" + ex);

@@ -67,6 +67,7 @@ import galdevex.com.adi.dialogs.MessageDialog;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.id.StanzaIdUtil;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -710,7 +711,8 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             ContactInfo info = new ContactInfo();
             info.setSubtitle(time);
             info.setTitle(to);
-            info.setEmail("Msg"+random.nextInt(999));
+            // A unique id: status updates and the list look the record up by it.
+            info.setEmail(StanzaIdUtil.newStanzaId());
             info.setName(messageInput.getText().toString());
             contactInfos.add(info);
             objData.setMessagesAndNotify(contactInfos, info.getEmail());
@@ -776,7 +778,8 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
             ContactInfo info = new ContactInfo();
             info.setSubtitle(time);
             info.setTitle(to);
-            info.setEmail("Msg"+random.nextInt(999));
+            // A unique id: status updates and the list look the record up by it.
+            info.setEmail(StanzaIdUtil.newStanzaId());
             info.setName(message);
             contactInfos.add(info);
             objData.setMessagesAndNotify(contactInfos, info.getEmail());

@@ -126,6 +126,8 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
 
             // Load Avatars and other stuff in a separate thread
             loadAvatars ( admins );
+            // The count is shown only when the list was read, so it never replaces the error text.
+            showAdminCount ( admins.size() );
 
         }
         catch ( Exception e )
@@ -290,7 +292,6 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
                 {
                     Looper.prepare();
                     final ArrayList<AffiliateItem> admins = loadAdmins(  );
-                    showAdminCount ( admins.size() );
                     activity.runOnUiThread( () ->
                     {
                         try

@@ -81,6 +81,8 @@ public class OutcastFragment extends Fragment implements AdapterView.OnItemClick
             // Runs only after every row exists, on its own thread. It may finish before the
             // adapter has the list.
             startAvatarLoading(outcasts);
+            // The count is shown only when the list was read, so it never replaces the error text.
+            showTotal(outcasts.size());
         } catch (Exception ex) {
             // -1 tells showTotal to show the error text. startAvatarLoading is skipped on this
             // path.
@@ -102,7 +104,6 @@ public class OutcastFragment extends Fragment implements AdapterView.OnItemClick
                 public void run() {
                     try {
                         final ArrayList<AffiliateRow> outcasts = loadOutcasts();
-                        showTotal(outcasts.size());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

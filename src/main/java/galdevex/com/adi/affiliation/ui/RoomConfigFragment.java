@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -60,6 +61,10 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
     int pmIndex;
     boolean moderated,reservedNick,canChangeNick,membersOnly,passwordProtected;
     String roomSecret;
+    /**
+     * Whether the last loadConfiguration read the whole form. Submit is enabled only then.
+     */
+    boolean loaded;
 
     /**
      * Order matters here. Positions 0-3 are the pmIndex values that loadConfiguration gives
@@ -83,10 +88,12 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
     /**
      * Fetches the room's current configuration form and copies its values into fields. The form
      * call waits for the server's reply. A missing field or an empty value list throws and is
-     * caught here, so the fields after that point keep their previous values.
+     * caught here, so the fields after that point keep their previous values and loaded stays
+     * false.
      */
     private void loadConfiguration()
     {
+        loaded=false;
         try {
             chat=MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName+"@conference.messenger.example"));
             Form form=chat.getConfigurationForm();
@@ -128,6 +135,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
                 this.passwordProtected=false;
                 this.roomSecret=null;
             }
+            loaded=true;
 
         }catch (Exception e)
         {
@@ -136,49 +144,60 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
     }
 
     /**
-     * Loads the server configuration and pushes it into the widgets. Must run after bindViews and
-     * initOptions, because it uses the views they bind and the options list they build.
+     * Loads the server configuration on a worker thread, as the form call waits for the server,
+     * and pushes it into the widgets on the UI thread. Must run after bindViews and initOptions,
+     * because it uses the views they bind and the options list they build. Submit stays disabled
+     * unless the whole form was read, so default values never overwrite the room's settings.
      */
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void applyConfiguration()
     {
-        try {
+        this.submitButton.setEnabled(false);
+        new Thread(() -> {
             loadConfiguration();
+            rootView.post(() -> {
+                try {
+                    chat=MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName+"@conference.messenger.example"));
+                    // The adapter is built from options, so setSelection(pmIndex) relies on the
+                    // same order.
+                    RoleSpinnerAdapter adapter = new RoleSpinnerAdapter(getActivity(), R.layout.configuration_spinner_pvt_items, R.id.text_anyone_spinner, this.options);
+                    this.pvtSpinner.setAdapter(adapter);
+                    // The selection is reported to onItemSelected, which is the only place
+                    // allowPmValue gets a value before submit.
+                    this.pvtSpinner.setSelection(this.pmIndex);
 
-            chat=MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName+"@conference.messenger.example"));
-            // The adapter is built from options, so setSelection(pmIndex) relies on the same
-            // order.
-            RoleSpinnerAdapter adapter = new RoleSpinnerAdapter(getActivity(), R.layout.configuration_spinner_pvt_items, R.id.text_anyone_spinner, this.options);
-            this.pvtSpinner.setAdapter(adapter);
-            // The selection is reported to onItemSelected, which is the only place allowPmValue
-            // gets a value before submit.
-            this.pvtSpinner.setSelection(this.pmIndex);
+                    this.reservedNickSwitch.setChecked(this.reservedNick);
+                    this.changeNickSwitch.setChecked(this.canChangeNick);
+                    this.moderatedSwitch.setChecked(this.moderated);
+                    this.membersOnlySwitch.setChecked(this.membersOnly);
 
-            this.reservedNickSwitch.setChecked(this.reservedNick);
-            this.changeNickSwitch.setChecked(this.canChangeNick);
-            this.moderatedSwitch.setChecked(this.moderated);
-            this.membersOnlySwitch.setChecked(this.membersOnly);
+                    // The password box is visible only while protection is on. When it is off,
+                    // the box and roomSecret are both cleared.
+                    if(this.passwordProtected)
+                    {
+                        this.passwordSwitch.setChecked(true);
+                        this.passwordText.setVisibility(View.VISIBLE);
+                        this.passwordText.setText(this.roomSecret);
+                    }
+                    else
+                    {
+                        this.passwordSwitch.setChecked(false);
+                        this.passwordText.setVisibility(View.INVISIBLE);
+                        this.passwordText.setText("");
+                        this.roomSecret=null;
+                    }
+                    this.submitButton.setEnabled(loaded);
+                    if(!loaded)
+                    {
+                        Toast.makeText(rootView.getContext(), "Can't get configuration", Toast.LENGTH_SHORT).show();
+                    }
 
-            // The password box is visible only while protection is on. When it is off, the box and
-            // roomSecret are both cleared.
-            if(this.passwordProtected)
-            {
-                this.passwordSwitch.setChecked(true);
-                this.passwordText.setVisibility(View.VISIBLE);
-                this.passwordText.setText(this.roomSecret);
-            }
-            else
-            {
-                this.passwordSwitch.setChecked(false);
-                this.passwordText.setVisibility(View.INVISIBLE);
-                this.passwordText.setText("");
-                this.roomSecret=null;
-            }
-
-        }catch (Exception e)
-        {
-            System.err.println(RoomConfigFragment.class.getName()+"@" + new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+e);
-        }
+                }catch (Exception e)
+                {
+                    System.err.println(RoomConfigFragment.class.getName()+"@" + new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+e);
+                }
+            });
+        }).start();
     }
 
     /**
@@ -252,8 +271,8 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
                 public void onClick(View v) {
                     try {
 
-                        // The dialog is dismissed right after the thread starts, without waiting
-                        // for the send. Failures reach only stderr.
+                        // The dialog is dismissed once the server has taken the form. On a
+                        // failure it stays open and a toast says so.
                         Thread updateThread=new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -341,15 +360,16 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
                                     // All answers go out in this one request, and nothing changes
                                     // on the room before it.
                                     chat.sendConfigurationForm(submissionForm);
+                                    rootView.post(() -> appData.getServiceHandler().dismiss());
                                 }catch (Exception e)
                                 {
                                     System.err.println(RoomConfigFragment.class.getName()+"@" + new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+e);
+                                    rootView.post(() -> Toast.makeText(rootView.getContext(), "Can't save configuration", Toast.LENGTH_SHORT).show());
                                 }
                             }
                         });
 
                         updateThread.start();
-                        appData.getServiceHandler().dismiss();
 
                     }catch (Exception e)
                     {

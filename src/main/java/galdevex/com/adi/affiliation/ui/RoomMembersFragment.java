@@ -91,6 +91,8 @@ public class RoomMembersFragment extends Fragment implements AdapterView.OnItemC
             // Avatars and statuses are filled on another thread that changes these same entry
             // objects. This method returns before that work finishes.
             loadAvatars(result);
+            // The count is shown only when the list was read, so it never replaces the error text.
+            showMemberCount(result.size());
 
         }catch (Exception e)
         {
@@ -112,9 +114,8 @@ public class RoomMembersFragment extends Fragment implements AdapterView.OnItemC
                     Looper.prepare();
 
                     try {
+                        // loadMembers posts the count or the error text, then the list is posted.
                         ArrayList<AffiliateEntry> members=loadMembers();
-                        // The count and the list are both posted to the UI thread, count first.
-                        showMemberCount(members.size());
 
                         activity.runOnUiThread(new Runnable() {
                             @Override

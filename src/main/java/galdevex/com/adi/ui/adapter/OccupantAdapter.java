@@ -126,8 +126,9 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
 
                         OccupantAdapter.this.occupants.clear();
                         OccupantAdapter.this.occupants.addAll(occupants);
-                        filteredOccupants.clear();
-                        filteredOccupants.addAll(occupants);
+                        // A new list, not a refill: a search on the Filter worker thread keeps
+                        // reading the list it started with.
+                        filteredOccupants = new ArrayList<>(occupants);
                         // Only occupants is sorted. filteredOccupants keeps the caller's order, so
                         // rows narrowed or restored by the filter follow that order instead.
                         sortOccupants();

@@ -82,9 +82,10 @@ public class RoomAffiliationAdapter extends BaseAdapter implements Filterable{
 		}
 		try {
 			holder.idText.setText(items.get(position).getJid());
-			// The label and color are only set when affiliation and role are both non-null. If
-			// that check fails, or no branch below matches, a recycled row keeps what its previous
-			// binding set.
+			// Cleared first, so a row whose affiliation or role is null, or matches no branch
+			// below, shows no label in the plain text colour, not what a recycled row showed.
+			holder.affiliationText.setText("");
+			holder.idText.setTextColor(holder.affiliationText.getTextColors());
 			if (items.get(position).getAffiliation() != null && items.get(position).getRole() != null) {
 				// Branch order decides the label. Owner and admin affiliations win over a
 				// moderator role, and a moderator role wins over a member affiliation. Affiliation
@@ -142,8 +143,9 @@ public class RoomAffiliationAdapter extends BaseAdapter implements Filterable{
 					try {
 						items.clear();
 						items.addAll(newItems);
-                        allItems.clear();
-                        allItems.addAll(newItems);
+                        // A new list, not a refill: a search on the Filter worker thread keeps
+                        // reading the list it started with.
+                        allItems = new ArrayList<AffiliationRecord>(newItems);
 						sortItems();
 						notifyDataSetChanged();
 					} catch (Exception ex) {

@@ -110,8 +110,9 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 					try {
 						items.clear();
 						items.addAll(newItems);
-                        allItems.clear();
-                        allItems.addAll(newItems);
+                        // A new list, not a refill: a search on the Filter worker thread keeps
+                        // reading the list it started with.
+                        allItems = new ArrayList<>(newItems);
 						// Only items is sorted. allItems keeps the order of newItems.
 						sortItems();
 						notifyDataSetChanged();

@@ -115,8 +115,9 @@ public class RoomParticipantAdapter extends BaseAdapter implements Filterable {
                     try {
                         items.clear();
                         items.addAll(newItems);
-                        allItems.clear();
-                        allItems.addAll(newItems);
+                        // A new list, not a refill: a search on the Filter worker thread keeps
+                        // reading the list it started with.
+                        allItems = new ArrayList<>(newItems);
                         // Only items is sorted. allItems keeps the order of newItems, so filter
                         // results follow that order.
                         sortItems();

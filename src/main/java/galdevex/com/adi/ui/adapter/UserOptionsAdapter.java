@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.TextHolder;
@@ -57,7 +58,7 @@ public class UserOptionsAdapter extends BaseAdapter {
             // pick the same row. Any other value leaves the icon and label unchanged, which for a
             // recycled row means the previous row's content. A null value throws, is logged, and
             // the view is returned as it is.
-            switch (items.get(i).getValue().toLowerCase()) {
+            switch (items.get(i).getValue().toLowerCase(Locale.ROOT)) {
                 case "view profile":
                     holder.icon.setImageResource(R.drawable.ic_face_blue_24dp);
                     holder.label.setText("View profile");
