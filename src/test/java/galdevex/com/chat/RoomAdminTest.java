@@ -420,6 +420,7 @@ public class RoomAdminTest {
 
         ViewPager pager = openRoomDialog();
         Spinner spinner = page(pager, 5, R.id.configuration_pvt_spinner);
+        LocalServer.waitFor("form read", 10000, () -> pager.findViewById(R.id.configuration_submit_button).isEnabled());
         assertEquals(2, spinner.getSelectedItemPosition());
         Switch members = pager.findViewById(R.id.configuration_member_switch);
         assertTrue(members.isChecked());
@@ -509,6 +510,31 @@ public class RoomAdminTest {
         ((EditText) toCreator.findViewById(R.id.msg)).setText("to the creator");
         toCreator.findViewById(R.id.send).performClick();
         LocalServer.waitFor("message at the creator", 10000, () -> received.stream().anyMatch(m -> "to the creator".equals(m.getBody())));
+    }
+
+    @Test
+    public void roomPrivateMessagesKeepTheirOwnStatusBesideAnOldUnsentHistory() throws Exception {
+        ownerWithRoom();
+        String user = LocalServer.newUser("ids");
+        join(other(user), user);
+        String key = room + MUC + "/" + user;
+        for (int k = 0; k < 999; k++) { // earlier messages whose send failed, with ids Msg0 to Msg998
+            ContactInfo old = new ContactInfo();
+            old.setTitle(key);
+            old.setEmail("Msg" + k);
+            old.setName("old " + k);
+            app().getMessages().add(old);
+        }
+        RoomPvtChatActivity screen = Screens.start(RoomPvtChatActivity.class, intent(RoomPvtChatActivity.class, "pvtUserID", user, "roomName", room));
+        ListView list = screen.findViewById(R.id.msgview);
+        LocalServer.waitFor("history", 5000, () -> list.getAdapter().getCount() == 999);
+        ((EditText) screen.findViewById(R.id.msg)).setText("new one");
+        screen.findViewById(R.id.send).performClick();
+        LocalServer.waitFor("message at the occupant", 10000, () -> received.stream().anyMatch(m -> "new one".equals(m.getBody())));
+        LocalServer.waitFor("sent row", 5000, () -> "sent".equals(((ContactInfo) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getPhone()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1000, list.getAdapter().getCount());
+        assertEquals(1, app().getMessages().stream().filter(m -> "sent".equals(m.getPhone())).count());
     }
 
     /** Long-presses a row of the list and picks the context menu item with that title. */

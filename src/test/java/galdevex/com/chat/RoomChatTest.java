@@ -293,6 +293,7 @@ public class RoomChatTest {
         RoomChatActivity chat = openRoom(true, null);
         DialogFragment dialog = menu(chat, R.id.action_room_config, "configuration");
         View view = dialog.getView();
+        LocalServer.waitFor("form read", 10000, () -> view.findViewById(R.id.configuration_submit_button).isEnabled());
         assertTrue("canchangenick read from the form", ((Switch) view.findViewById(R.id.configuration_changing_switch)).isChecked());
         assertFalse(((Switch) view.findViewById(R.id.configuration_register_switch)).isChecked());
 
@@ -306,6 +307,31 @@ public class RoomChatTest {
                     && "1".equals(form.getField("muc#roomconfig_moderatedroom").getValues().get(0));
         });
         assertEquals("1", budRoom.getConfigurationForm().getField("x-muc#roomconfig_canchangenick").getValues().get(0));
+    }
+
+    @Test
+    public void roomConfigSaysWhenTheServerRefusesTheForm() throws Exception {
+        RoomChatActivity chat = openRoom(true, null);
+        RoboMenu menu = new RoboMenu(chat);
+        chat.onCreateOptionsMenu(menu);
+        chat.onPrepareOptionsMenu(menu);
+        DialogFragment dialog = menu(chat, R.id.action_room_config, "configuration");
+        View submit = dialog.getView().findViewById(R.id.configuration_submit_button);
+        LocalServer.waitFor("form read", 10000, submit::isEnabled);
+        budRoom.revokeMembership(JidCreate.bareFrom(me + "@" + LocalServer.DOMAIN)); // no longer an owner
+        ShadowToast.reset();
+        submit.performClick();
+        LocalServer.waitFor("refusal told", 10000, () -> "Can't save configuration".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("stays open", dialog.getDialog().isShowing());
+
+        // opened from the menu shown while still an owner: the form is refused, so nothing can be submitted
+        dialog.dismiss();
+        chat.onOptionsItemSelected(menu.findItem(R.id.action_room_config));
+        LocalServer.waitFor("reopened", 5000, () -> chat.getSupportFragmentManager().findFragmentByTag("configuration") != null
+                && chat.getSupportFragmentManager().findFragmentByTag("configuration") != dialog);
+        LocalServer.waitFor("load refused", 10000, () -> "Can't get configuration".equals(ShadowToast.getTextOfLatestToast()));
+        DialogFragment again = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("configuration");
+        assertFalse(again.getView().findViewById(R.id.configuration_submit_button).isEnabled());
     }
 
     @Test
@@ -328,6 +354,35 @@ public class RoomChatTest {
             TextView total = dialog.getView().findViewById(R.id.total_owner);
             return total != null && "Total Owner: 2".equals(total.getText().toString());
         });
+    }
+
+    private static void waitForText(ViewPager pager, int id, String text) throws Exception {
+        LocalServer.waitFor(text, 10000, () -> pager.findViewById(id) != null
+                && text.equals(((TextView) pager.findViewById(id)).getText().toString()));
+    }
+
+    @Test
+    public void roomTabsSayWhenTheServerRefusesAListOrTheConfiguration() throws Exception {
+        RoomChatActivity chat = openRoom(true, null);
+        DialogFragment dialog = menu(chat, R.id.action_room_manage, "room");
+        ViewPager pager = dialog.getView().findViewById(R.id.active_room_view_pager);
+        pager.setCurrentItem(5, false);
+        LocalServer.waitFor("form read", 10000, () -> pager.findViewById(R.id.configuration_submit_button) != null
+                && pager.findViewById(R.id.configuration_submit_button).isEnabled());
+        budRoom.revokeMembership(JidCreate.bareFrom(me + "@" + LocalServer.DOMAIN)); // no longer an owner
+        ShadowToast.reset();
+        pager.findViewById(R.id.configuration_submit_button).performClick();
+        LocalServer.waitFor("refusal told", 10000, () -> "Can't save configuration".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("stays open", dialog.getDialog().isShowing());
+
+        // the tabs read after that are refused: each says so instead of a total
+        pager.setCurrentItem(2, false);
+        waitForText(pager, R.id.total_admin, "Can't get admin list");
+        waitForText(pager, R.id.total_member, "Can't get member list");
+        pager.setCurrentItem(4, false);
+        waitForText(pager, R.id.total_outcast, "Can't get outcast list");
+        LocalServer.waitFor("configuration refused", 10000, () -> "Can't get configuration".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(pager.findViewById(R.id.configuration_submit_button).isEnabled());
     }
 
     @Test
