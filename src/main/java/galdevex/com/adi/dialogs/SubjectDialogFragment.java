@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 
@@ -31,12 +32,13 @@ public class SubjectDialogFragment extends androidx.fragment.app.DialogFragment 
     @Override
     public void onClick(View v) {
         try{
-            // The dialog is dismissed only if changeSubject returns normally. On failure it stays
-            // open with the text kept.
+            // The dialog is dismissed only if changeSubject returns normally. On failure, a setup
+            // that left chat null included, it stays open with the text kept and a toast says so.
             chat.changeSubject(subjectText.getText().toString());
             dismiss();
         } catch (Exception e) {
             System.err.println(SubjectDialogFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+            Toast.makeText(v.getContext(), "Can't change subject", Toast.LENGTH_SHORT).show();
         }
     }
     @SuppressLint("SetTextI18n")
