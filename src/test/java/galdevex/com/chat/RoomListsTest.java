@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -202,6 +203,20 @@ public class RoomListsTest {
         return text(row, R.id.room_users) + " " + type;
     }
 
+    /** Binds rows one after another: each row's icon keeps the colour it was given. */
+    private static void iconsKeepTheirColours(ListView list) {
+        List<GradientDrawable> icons = new ArrayList<>();
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            View row = row(list, i % (list.getAdapter().getCount() - list.getFooterViewsCount()));
+            icons.add((GradientDrawable) row.findViewById(R.id.room_icon).getBackground());
+            colours.add(icons.get(i).getColor().getDefaultColor());
+        }
+        for (int i = 0; i < icons.size(); i++) {
+            assertEquals("icon " + i, (int) colours.get(i), icons.get(i).getColor().getDefaultColor());
+        }
+    }
+
     private static void tap(ListView list, String room) throws Exception {
         LocalServer.waitFor(room + " listed", 30000, () -> names(list).contains(room));
         int position = names(list).indexOf(room);
@@ -284,6 +299,7 @@ public class RoomListsTest {
         RoomListFragment available = page(rooms, 0, RoomListFragment.class);
         ListView list = list(rooms, R.id.available_room_list);
         LocalServer.waitFor("first page", 30000, () -> names(list).size() == 11);
+        iconsKeepTheirColours(list);
         available.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         available.onScroll(list, 6, 5, 11);
         assertEquals(1, list.getFooterViewsCount());
@@ -468,6 +484,15 @@ public class RoomListsTest {
         assertEquals("1 public", shown(results, open));
         assertEquals("1 locked", shown(results, open + "x"));
 
+        query.setText(open + "-none");
+        dialog.findViewById(R.id.search_roomBtn).performClick();
+        TextView error = dialog.findViewById(R.id.search_error_txt);
+        LocalServer.waitFor("no match told", 20000, () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("No room is found with this keyword.", error.getText().toString());
+        assertEquals(0, names(results).size());
+
+        query.setText(open.toUpperCase());
+        dialog.findViewById(R.id.search_roomBtn).performClick();
         tap(results, open);
         assertEquals("Joining...", dialogText(R.id.dialog_msg));
         roomChat(open);
@@ -491,6 +516,7 @@ public class RoomListsTest {
         ListView recent = list(rooms, R.id.recent_room_list);
         assertEquals("1 public", shown(recent, first));
         assertEquals("1 locked", shown(recent, second));
+        iconsKeepTheirColours(recent);
 
         tap(recent, first);
         assertEquals("Joining...", dialogText(R.id.dialog_msg));
@@ -500,5 +526,34 @@ public class RoomListsTest {
         assertEquals(1, names(recent).size());
         page(rooms, 2, Fragment.class);
         shown(list(rooms, R.id.active_room_list), first);
+    }
+
+    @Test
+    public void joinFailingWithAnUnmappedErrorClosesTheWaitAndSaysSo() throws Exception {
+        XMPPTCPConnection owner = party("owner");
+        String room = room(owner, "fail", null, false);
+        join(party("second"), room);
+        join(party("third"), room);
+        login(room);
+        RoomsTabFragment rooms = roomsTab();
+        RoomListFragment available = page(rooms, 0, RoomListFragment.class);
+        scrollTo(available, list(rooms, R.id.available_room_list), room);
+        page(rooms, 1, Fragment.class);
+        shown(list(rooms, R.id.trending_room_list), room);
+        page(rooms, 3, Fragment.class);
+        shown(list(rooms, R.id.recent_room_list), room);
+
+        // the connection is gone: a join fails with "not connected", which no mapped error matches
+        ((ObjData) RuntimeEnvironment.getApplication()).getXmppConnection().disconnect();
+        int[][] pages = {{0, R.id.available_room_list}, {1, R.id.trending_room_list}, {3, R.id.recent_room_list}};
+        for (int[] p : pages) {
+            page(rooms, p[0], Fragment.class);
+            tap(list(rooms, p[1]), room);
+            Dialog joining = ShadowDialog.getLatestDialog();
+            assertEquals("Joining...", dialogText(R.id.dialog_msg));
+            LocalServer.waitFor("failure told", 20000, () -> ShadowDialog.getLatestDialog() != joining);
+            assertEquals("Can't join this room, Something going wrong.", dialogText(R.id.report_status));
+            assertFalse(joining.isShowing());
+        }
     }
 }

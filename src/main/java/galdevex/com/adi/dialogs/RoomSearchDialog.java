@@ -274,13 +274,14 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 				}
 			}
 
-			// When there are matches, addResult hides the progress bar; otherwise this shows the
-			// empty message.
+			// When there are matches, addResult hides the progress bar; otherwise this empties the
+			// list (results was cleared before the search) and shows the empty message.
 			if (!found) {
 				activity.runOnUiThread(new Runnable() {
 					@SuppressLint("SetTextI18n")
 					@Override
 					public void run() {
+						adapter.setRooms(results);
 						progressBar.setVisibility(View.INVISIBLE);
 						errorText.setText("No room is found with this keyword.");
 						errorText.setVisibility(View.VISIBLE);

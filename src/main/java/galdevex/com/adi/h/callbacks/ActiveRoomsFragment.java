@@ -48,7 +48,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
     RecentRoomsFragment session;
     ActiveRoomAdapter adapter;
     /**
-     * Rooms are added on worker threads and read by the adapter on the UI thread.
+     * Rooms are fetched on worker threads but added on the UI thread, where the adapter reads them.
      */
     ArrayList<MemberEntry> rooms = new ArrayList<MemberEntry>();
     AbstractXMPPConnection connection;
@@ -74,7 +74,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                 progressBar.setVisibility(View.INVISIBLE);
             }
             roomList.setAdapter(adapter);
-            if (appData.getRecentIds() != null|(appData.getRecentIds().size() != 0)) {
+            if (appData.getRecentIds() == null || appData.getRecentIds().size() == 0) {
                 progressBar.setVisibility(View.INVISIBLE);
             }
         }catch(Exception x) {
@@ -314,9 +314,9 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                         try {
                             // The error is mapped by matching XMPP error condition names in the
                             // lowercased exception text, and the first match wins. The last branch
-                            // matches "XMPPError" without lowercasing, and any other failure shows
-                            // no dialog, only closes the wait dialog. A null message throws inside
-                            // this block; it is logged and the wait dialog is closed.
+                            // matches "XMPPError" without lowercasing. Any other failure, and a null
+                            // message (which throws inside this block and is logged), get the same
+                            // generic dialog.
                             if (x.getMessage().toLowerCase().contains("not-authorized")) {
                                 waitDialog.dismiss();
                                 activity.runOnUiThread(new Runnable() {
@@ -417,10 +417,30 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                                 });
                             } else {
                                 waitDialog.dismiss();
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (ifNewRoom) {
+                                            new RoomJoinDialog(activity, roomName, "Can't create this room, Something went wrong.").show();
+                                        } else {
+                                            new RoomJoinDialog(activity, roomName, "Can't join this room, Something went wrong.").show();
+                                        }
+                                    }
+                                });
                             }
                         } catch (Exception x2) {
-                            System.err.println(ActiveRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + x);
+                            System.err.println(ActiveRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + x2);
                             waitDialog.dismiss();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (ifNewRoom) {
+                                        new RoomJoinDialog(activity, roomName, "Can't create this room, Something went wrong.").show();
+                                    } else {
+                                        new RoomJoinDialog(activity, roomName, "Can't join this room, Something went wrong.").show();
+                                    }
+                                }
+                            });
                         }
                     }
                 } catch (Exception x) {
@@ -443,29 +463,29 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
         }
     }
 
-    private void addOrUpdateRoom(MemberEntry room) {
+    private void addOrUpdateRoom(final MemberEntry room) {
         try {
 
-            boolean isAdded = false;
-            for (int i = 0; i < rooms.size(); i++) {
-                // Ids are compared case-insensitively, so "Lobby" and "lobby" update one entry
-                // instead of adding two.
-                if (rooms.get(i).getJid().equalsIgnoreCase(room.getJid())) {
-                    rooms.get(i).setNickname(room.getNickname());
-                    rooms.get(i).setCount(room.getCount());
-                    rooms.get(i).setNickname(room.getNickname());
-                    isAdded = true;
-                }
-            }
-            if (!isAdded) {
-                rooms.add(room);
-            }
-            // This runs on a worker thread, so the adapter and progress bar are updated on the UI
-            // thread.
+            // This runs on a worker thread, so the list, the adapter and progress bar are updated
+            // on the UI thread.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        boolean isAdded = false;
+                        for (int i = 0; i < rooms.size(); i++) {
+                            // Ids are compared case-insensitively, so "Lobby" and "lobby" update
+                            // one entry instead of adding two.
+                            if (rooms.get(i).getJid().equalsIgnoreCase(room.getJid())) {
+                                rooms.get(i).setNickname(room.getNickname());
+                                rooms.get(i).setCount(room.getCount());
+                                rooms.get(i).setNickname(room.getNickname());
+                                isAdded = true;
+                            }
+                        }
+                        if (!isAdded) {
+                            rooms.add(room);
+                        }
                         adapter.updateRooms(rooms);
                         progressBar.setVisibility(View.INVISIBLE);
                     } catch (Exception x) {

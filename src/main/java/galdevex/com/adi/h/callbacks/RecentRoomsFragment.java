@@ -329,7 +329,7 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                         // The server error is picked by matching substrings of the lower-cased
                         // exception message, and the first match wins. The final XMPPError check
                         // is case-sensitive. A message that matches none of them (or none at all)
-                        // only closes the wait dialog.
+                        // gets the generic dialog.
                         if (e.getMessage().toLowerCase().contains("not-authorized")) { //Is Password protected
                             joinDialog.dismiss();
                             activity.runOnUiThread(new Runnable() {
@@ -426,10 +426,24 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                             });
                         } else {
                             joinDialog.dismiss();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    RoomJoinDialog roomJoinDialog = new RoomJoinDialog(activity, name, "Can't join this room, Something going wrong.");
+                                    roomJoinDialog.show();
+                                }
+                            });
                         }
                     } catch (Exception ex) {
-                        System.err.println(RecentRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                        System.err.println(RecentRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                         joinDialog.dismiss();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                RoomJoinDialog roomJoinDialog = new RoomJoinDialog(activity, name, "Can't join this room, Something going wrong.");
+                                roomJoinDialog.show();
+                            }
+                        });
                     }
                 }
             } else {

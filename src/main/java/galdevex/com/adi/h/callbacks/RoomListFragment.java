@@ -228,8 +228,14 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 
                         loadHostedRooms();
                         // Cleared after the hosted list is fetched again, so a refreshed list is
-                        // rebuilt from the first page.
-                        rooms.clear();
+                        // rebuilt from the first page. Like every change to rooms, this runs on the
+                        // UI thread, where the adapter copies the list.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                rooms.clear();
+                            }
+                        });
                         loadRooms(1, 10);
 
                         activity.runOnUiThread(new Runnable() {
@@ -354,7 +360,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                         // Failures are told apart by substrings of the exception message,
                         // lowercased, and the first match wins. The order of these branches
                         // therefore decides which dialog appears. A message matching none of them
-                        // (or none at all) only closes the wait dialog.
+                        // (or none at all) gets the generic one.
                         if (e.getMessage().toLowerCase().contains("not-authorized")) {
                             joinDialog.dismiss();
                             activity.runOnUiThread(new Runnable() {
@@ -454,10 +460,22 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                             });
                         } else {
                             joinDialog.dismiss();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new RoomJoinDialog(activity, roomName, "Can't join this room, Something going wrong.").show();
+                                }
+                            });
                         }
                     } catch (Exception e1) {
-                        System.err.println(RoomListFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                        System.err.println(RoomListFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e1);
                         joinDialog.dismiss();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                new RoomJoinDialog(activity, roomName, "Can't join this room, Something going wrong.").show();
+                            }
+                        });
                     }
                 }
             } catch (Exception e) {
@@ -628,21 +646,27 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
     /**
      * Rooms are matched by jid ignoring case. A match has its access kind and occupant count
      * overwritten in place, keeping its list position. Otherwise the entry is appended, so rooms
-     * keeps first-seen order.
+     * keeps first-seen order. The loaders call this from their worker threads, so the change is
+     * made on the UI thread, where the adapter copies rooms.
      */
-    private void upsertRoom(MemberEntry entry) {
-        boolean updated = false;
-        for (int i = 0; i < rooms.size(); i++) {
-            if (rooms.get(i).getJid().equalsIgnoreCase(entry.getJid())) {
-                rooms.get(i).setNickname(entry.getNickname());
-                rooms.get(i).setCount(entry.getCount());
-                rooms.get(i).setNickname(entry.getNickname());
-                updated = true;
-                break;
+    private void upsertRoom(final MemberEntry entry) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                boolean updated = false;
+                for (int i = 0; i < rooms.size(); i++) {
+                    if (rooms.get(i).getJid().equalsIgnoreCase(entry.getJid())) {
+                        rooms.get(i).setNickname(entry.getNickname());
+                        rooms.get(i).setCount(entry.getCount());
+                        rooms.get(i).setNickname(entry.getNickname());
+                        updated = true;
+                        break;
+                    }
+                }
+                if (!updated) {
+                    rooms.add(entry);
+                }
             }
-        }
-        if (!updated) {
-            rooms.add(entry);
-        }
+        });
     }
 }

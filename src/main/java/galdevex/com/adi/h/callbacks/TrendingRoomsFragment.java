@@ -44,7 +44,8 @@ import org.jxmpp.jid.parts.Resourcepart;
 public class TrendingRoomsFragment extends Fragment implements AdapterView.OnItemClickListener,
         TextWatcher, SwipeRefreshLayout.OnRefreshListener {
     /**
-     * This list is changed on worker threads and handed to the adapter on the UI thread.
+     * This list is filled from worker threads but changed only on the UI thread, where it is
+     * handed to the adapter.
      */
     ArrayList<MemberEntry> rooms = new ArrayList<>();
     AbstractXMPPConnection connection;
@@ -158,7 +159,12 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                 @Override
                 public void run() {
                     try {
-                        rooms.clear();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                rooms.clear();
+                            }
+                        });
                         loadHostedRooms();
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -361,8 +367,8 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                 try {
                     // Errors are told apart by substring of the lowercased message, and the first
                     // match wins, so the order of these checks matters. A null message throws
-                    // inside this block, is logged below, and only the wait dialog is closed. A
-                    // message matching none of the checks also just closes it.
+                    // inside this block and is logged below; like a message matching none of the
+                    // checks, it gets the generic dialog.
                     if (e.getMessage().toLowerCase().contains("not-authorized")) {
                         loadingDialog.dismiss();
                         activity.runOnUiThread(new Runnable() {
@@ -459,10 +465,22 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                         });
                     } else {
                         loadingDialog.dismiss();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                new RoomJoinDialog(activity, roomName, "Can't join this room, Something going wrong.").show();
+                            }
+                        });
                     }
                 } catch (Exception ex) {
-                    System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                    System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                     loadingDialog.dismiss();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            new RoomJoinDialog(activity, roomName, "Can't join this room, Something going wrong.").show();
+                        }
+                    });
                 }
             }
         } else {
@@ -481,28 +499,29 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
 
     /**
      * Rooms are matched by JID ignoring case, so "Lobby" updates an existing "lobby" entry instead
-     * of adding a second one. Each call pushes the whole list to the adapter on the UI thread.
+     * of adding a second one. Each call updates the list and pushes it whole to the adapter on the
+     * UI thread.
      */
-    private void addOrUpdateRoom(MemberEntry entry) {
+    private void addOrUpdateRoom(final MemberEntry entry) {
         try {
-            boolean roomExist = false;
-            for (int i = 0; i < rooms.size(); i++) {
-                if (rooms.get(i).getJid().equalsIgnoreCase(entry.getJid())) {
-                    rooms.get(i).setNickname(entry.getNickname());
-                    rooms.get(i).setCount(entry.getCount());
-                    rooms.get(i).setNickname(entry.getNickname());
-                    roomExist = true;
-                    break;
-                }
-            }
-            if (!roomExist) {
-                rooms.add(entry);
-            }
             try {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            boolean roomExist = false;
+                            for (int i = 0; i < rooms.size(); i++) {
+                                if (rooms.get(i).getJid().equalsIgnoreCase(entry.getJid())) {
+                                    rooms.get(i).setNickname(entry.getNickname());
+                                    rooms.get(i).setCount(entry.getCount());
+                                    rooms.get(i).setNickname(entry.getNickname());
+                                    roomExist = true;
+                                    break;
+                                }
+                            }
+                            if (!roomExist) {
+                                rooms.add(entry);
+                            }
                             adapter.setRooms(rooms);
                             progressBar.setVisibility(View.INVISIBLE);
                         } catch (Exception e) {

@@ -40,9 +40,11 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
     private ArrayList<MemberEntry> rooms = new ArrayList<>();
     /**
      * Despite its name, filteredRooms holds the full set from the last updateRooms call. Every
-     * search runs against it, so a narrower query never searches an already narrowed list.
+     * search runs against it, so a narrower query never searches an already narrowed list. It is
+     * replaced, never changed in place, so the filter's worker thread never reads a list while the
+     * UI thread refills it.
      */
-    private ArrayList<MemberEntry> filteredRooms = new ArrayList<>();
+    private volatile ArrayList<MemberEntry> filteredRooms = new ArrayList<>();
 
     private RoomFilter filter;
 
@@ -109,7 +111,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
             int color = 0;
 
             GradientDrawable drawable =
-                    (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme());
+                    (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme()).mutate();
 
             switch (randColor) {
 
@@ -245,8 +247,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
                         // currently shown.
                         ActiveRoomAdapter.this.rooms.clear();
                         ActiveRoomAdapter.this.rooms.addAll(rooms);
-                        filteredRooms.clear();
-                        filteredRooms.addAll(rooms);
+                        filteredRooms = new ArrayList<>(rooms);
                         notifyDataSetChanged();
                     } catch (Exception e) {
                         System.err.println(ActiveRoomAdapter.class.getName() + "@" +

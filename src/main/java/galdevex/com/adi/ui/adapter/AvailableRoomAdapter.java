@@ -34,10 +34,12 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
 
     /**
      * rooms is the displayed list, read by getCount, getView and getRoom. filteredRooms holds the
-     * full set from the last accepted update, and every search runs against it.
+     * full set from the last accepted update, and every search runs against it. filteredRooms is
+     * replaced, never changed in place, so the filter's worker thread never reads a list while the
+     * UI thread refills it.
      */
     private ArrayList<MemberEntry> rooms = new ArrayList<>();
-    private ArrayList<MemberEntry> filteredRooms = new ArrayList<>();
+    private volatile ArrayList<MemberEntry> filteredRooms = new ArrayList<>();
     private AvailableRoomFilter filter;
 
     private boolean filtering = false;
@@ -126,7 +128,7 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
             int color = 0;
 
             GradientDrawable drawable =
-                    (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme());
+                    (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme()).mutate();
 
             switch (randColor) {
 
@@ -259,8 +261,7 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
                             // list from the last update accepted before filtering began.
                             AvailableRoomAdapter.this.rooms.clear();
                             AvailableRoomAdapter.this.rooms.addAll(rooms);
-                            filteredRooms.clear();
-                            filteredRooms.addAll(rooms);
+                            filteredRooms = new ArrayList<>(rooms);
                             notifyDataSetChanged();
                         }
                     } catch (Exception e) {

@@ -33,7 +33,11 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
     ViewHolder viewHolder;
     private Activity activity;
     private ArrayList<MemberEntry> rooms = new ArrayList<>();
-    private ArrayList<MemberEntry> allRooms = new ArrayList<>();
+    /**
+     * Replaced, never changed in place, so the filter's worker thread never reads a list while the
+     * UI thread refills it.
+     */
+    private volatile ArrayList<MemberEntry> allRooms = new ArrayList<>();
     private RoomFilter filter;
     private Random random = new Random();
 
@@ -91,7 +95,7 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
             // nextInt(7) yields 0 to 6, so the colour is drawn again on every bind and a recycled
             // row can change colour while the list scrolls.
             int i = random.nextInt(7);
-            GradientDrawable bgShape = (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme());
+            GradientDrawable bgShape = (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme()).mutate();
             switch (i) {
                 case 0:
                     bgShape.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
@@ -186,8 +190,7 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
                         rooms.clear();
                         rooms.addAll(newRooms);
 
-                        allRooms.clear();
-                        allRooms.addAll(newRooms);
+                        allRooms = new ArrayList<>(newRooms);
                         notifyDataSetChanged();
                     } catch (Exception ex) {
                         System.err.println(RecentRoomsAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);

@@ -88,7 +88,7 @@ public class SearchRoomsAdapter extends BaseAdapter {
 			final int r = random.nextInt(7);
 			// The cast needs circular_white_layer to be a shape drawable. Otherwise the catch
 			// below logs the error and the row is returned partly bound.
-			final GradientDrawable bg = (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme());
+			final GradientDrawable bg = (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme()).mutate();
 
 			switch (r) {
 				case 0:

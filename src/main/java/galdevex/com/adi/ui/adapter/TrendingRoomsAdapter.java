@@ -33,9 +33,11 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 	private Activity activity;
 	private ArrayList<MemberEntry> rooms = new ArrayList<>();
 	/**
-	 * allRooms is the unfiltered source the filter reads. rooms is the list being shown.
+	 * allRooms is the unfiltered source the filter reads. rooms is the list being shown. allRooms
+	 * is replaced, never changed in place, so the filter's worker thread never reads a list while
+	 * the UI thread refills it.
 	 */
-	private ArrayList<MemberEntry> allRooms = new ArrayList<>();
+	private volatile ArrayList<MemberEntry> allRooms = new ArrayList<>();
 	TrendingHolder holder;
 	private Random random = new Random();
 	/**
@@ -135,7 +137,7 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 			} else {
 				holder.trendingCount.setVisibility(View.INVISIBLE);
 			}
-			final GradientDrawable bg = (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme());
+			final GradientDrawable bg = (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme()).mutate();
 
 			switch (r) {
 				case 0:
@@ -236,8 +238,7 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 							TrendingRoomsAdapter.this.rooms.clear();
 							TrendingRoomsAdapter.this.rooms.addAll(rooms);
 							sortRooms();
-							allRooms.clear();
-							allRooms.addAll(TrendingRoomsAdapter.this.rooms);
+							allRooms = new ArrayList<>(TrendingRoomsAdapter.this.rooms);
 							notifyDataSetChanged();
 
 						} catch (Exception ex) {
