@@ -463,27 +463,27 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
 
     /**
      * Rows are matched by JID case-insensitively. A match is updated in place; otherwise the row
-     * is appended. The whole list is then pushed to the adapter on the UI thread, because this is
-     * called from the loader thread.
+     * is appended. The whole list is then pushed to the adapter. Both run on the UI thread, because
+     * this is called from the loader threads.
      */
     private void addOrUpdateRoom(final MemberEntry model) {
         try {
-            boolean indexBol = false;
-            for (int i = 0; i < roomItems.size(); i++) {
-                if (roomItems.get(i).getJid().equalsIgnoreCase(model.getJid())) {
-                    roomItems.get(i).setNickname(model.getNickname());
-                    roomItems.get(i).setCount(model.getCount());
-                    roomItems.get(i).setNickname(model.getNickname());
-                    indexBol = true;
-                }
-            }
-            if (!indexBol) {
-                roomItems.add(model);
-            }
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        boolean indexBol = false;
+                        for (int i = 0; i < roomItems.size(); i++) {
+                            if (roomItems.get(i).getJid().equalsIgnoreCase(model.getJid())) {
+                                roomItems.get(i).setNickname(model.getNickname());
+                                roomItems.get(i).setCount(model.getCount());
+                                roomItems.get(i).setNickname(model.getNickname());
+                                indexBol = true;
+                            }
+                        }
+                        if (!indexBol) {
+                            roomItems.add(model);
+                        }
                         adapter.updateRooms(roomItems);
                         progressBar.setVisibility(View.INVISIBLE);
                     } catch (Exception e) {
@@ -498,18 +498,28 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
 
     /**
      * Drops every row whose JID equals the name, ignoring case. The name is also removed from the
-     * pending IDs even when the visible list is empty.
+     * pending IDs even when the visible list is empty. The joins call this from their worker
+     * threads, so the rows are dropped on the UI thread, like they are added.
      */
-    public void removeRoom(String name) {
+    public void removeRoom(final String name) {
         try {
-            if (roomItems.size() != 0) {
-                for (int i = 0; i < roomItems.size(); i++) {
-                    if (roomItems.get(i).getJid().equalsIgnoreCase(name)) {
-                        roomItems.remove(i);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (roomItems.size() != 0) {
+                            for (int i = 0; i < roomItems.size(); i++) {
+                                if (roomItems.get(i).getJid().equalsIgnoreCase(name)) {
+                                    roomItems.remove(i);
+                                }
+                            }
+                            adapter.updateRooms(roomItems);
+                        }
+                    } catch (Exception e) {
+                        System.err.println(RecentRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                     }
                 }
-                adapter.updateRooms(roomItems);
-            }
+            });
             ArrayList<String> pendings = appData.getPendingIds();
             pendings.remove(name);
             appData.setPendingIds(pendings);

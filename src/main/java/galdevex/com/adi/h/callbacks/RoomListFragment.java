@@ -653,18 +653,22 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                boolean updated = false;
-                for (int i = 0; i < rooms.size(); i++) {
-                    if (rooms.get(i).getJid().equalsIgnoreCase(entry.getJid())) {
-                        rooms.get(i).setNickname(entry.getNickname());
-                        rooms.get(i).setCount(entry.getCount());
-                        rooms.get(i).setNickname(entry.getNickname());
-                        updated = true;
-                        break;
+                try {
+                    boolean updated = false;
+                    for (int i = 0; i < rooms.size(); i++) {
+                        if (rooms.get(i).getJid().equalsIgnoreCase(entry.getJid())) {
+                            rooms.get(i).setNickname(entry.getNickname());
+                            rooms.get(i).setCount(entry.getCount());
+                            rooms.get(i).setNickname(entry.getNickname());
+                            updated = true;
+                            break;
+                        }
                     }
-                }
-                if (!updated) {
-                    rooms.add(entry);
+                    if (!updated) {
+                        rooms.add(entry);
+                    }
+                } catch (Exception e) {
+                    System.err.println(RoomListFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                 }
             }
         });
