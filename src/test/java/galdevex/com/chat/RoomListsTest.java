@@ -97,12 +97,16 @@ public class RoomListsTest {
         return MultiUserChatManager.getInstanceFor(c).getMultiUserChat(JidCreate.entityBareFrom(room + "@" + SERVICE));
     }
 
-    /** A public room the owner makes and stays in; not persistent, so it goes with the test. */
+    /**
+     * A public room the owner makes and stays in; not persistent, so it goes with the test. Its
+     * display name differs from its address: the lists name and join rooms by address.
+     */
     private static String room(XMPPTCPConnection owner, String prefix, String secret, boolean membersOnly) throws Exception {
         String name = LocalServer.newUser(prefix);
         MultiUserChat muc = muc(owner, name);
         muc.create(Resourcepart.from(owner.getUser().getLocalpart().toString()));
         Form form = muc.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomname", "Room " + name.toUpperCase());
         form.setAnswer("muc#roomconfig_publicroom", true);
         form.setAnswer("muc#roomconfig_membersonly", membersOnly);
         if (secret != null) {
@@ -238,8 +242,10 @@ public class RoomListsTest {
         });
     }
 
+    /** The text of a view of the latest dialog; "" while that is still another dialog (a wait dialog). */
     private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     private static Intent roomChat(String room) throws Exception {
