@@ -99,7 +99,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
     }
 
     /**
-     * The dialog is kept in waitDialog so the join path can dismiss it on success or on a mapped
+     * The dialog is kept in waitDialog so the join path can dismiss it on success or on an
      * error.
      */
     public void showWaitDialog(String title, String msg) {
