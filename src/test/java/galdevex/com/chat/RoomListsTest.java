@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -96,12 +97,16 @@ public class RoomListsTest {
         return MultiUserChatManager.getInstanceFor(c).getMultiUserChat(JidCreate.entityBareFrom(room + "@" + SERVICE));
     }
 
-    /** A public room the owner makes and stays in; not persistent, so it goes with the test. */
+    /**
+     * A public room the owner makes and stays in; not persistent, so it goes with the test. Its
+     * display name differs from its address: the lists name and join rooms by address.
+     */
     private static String room(XMPPTCPConnection owner, String prefix, String secret, boolean membersOnly) throws Exception {
         String name = LocalServer.newUser(prefix);
         MultiUserChat muc = muc(owner, name);
         muc.create(Resourcepart.from(owner.getUser().getLocalpart().toString()));
         Form form = muc.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomname", "Room " + name.toUpperCase());
         form.setAnswer("muc#roomconfig_publicroom", true);
         form.setAnswer("muc#roomconfig_membersonly", membersOnly);
         if (secret != null) {
@@ -202,6 +207,20 @@ public class RoomListsTest {
         return text(row, R.id.room_users) + " " + type;
     }
 
+    /** Binds rows one after another: each row's icon keeps the colour it was given. */
+    private static void iconsKeepTheirColours(ListView list) {
+        List<GradientDrawable> icons = new ArrayList<>();
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            View row = row(list, i % (list.getAdapter().getCount() - list.getFooterViewsCount()));
+            icons.add((GradientDrawable) row.findViewById(R.id.room_icon).getBackground());
+            colours.add(icons.get(i).getColor().getDefaultColor());
+        }
+        for (int i = 0; i < icons.size(); i++) {
+            assertEquals("icon " + i, (int) colours.get(i), icons.get(i).getColor().getDefaultColor());
+        }
+    }
+
     private static void tap(ListView list, String room) throws Exception {
         LocalServer.waitFor(room + " listed", 30000, () -> names(list).contains(room));
         int position = names(list).indexOf(room);
@@ -223,8 +242,10 @@ public class RoomListsTest {
         });
     }
 
+    /** The text of a view of the latest dialog; "" while that is still another dialog (a wait dialog). */
     private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     private static Intent roomChat(String room) throws Exception {
@@ -284,6 +305,7 @@ public class RoomListsTest {
         RoomListFragment available = page(rooms, 0, RoomListFragment.class);
         ListView list = list(rooms, R.id.available_room_list);
         LocalServer.waitFor("first page", 30000, () -> names(list).size() == 11);
+        iconsKeepTheirColours(list);
         available.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         available.onScroll(list, 6, 5, 11);
         assertEquals(1, list.getFooterViewsCount());
@@ -468,6 +490,15 @@ public class RoomListsTest {
         assertEquals("1 public", shown(results, open));
         assertEquals("1 locked", shown(results, open + "x"));
 
+        query.setText(open + "-none");
+        dialog.findViewById(R.id.search_roomBtn).performClick();
+        TextView error = dialog.findViewById(R.id.search_error_txt);
+        LocalServer.waitFor("no match told", 20000, () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("No room is found with this keyword.", error.getText().toString());
+        assertEquals(0, names(results).size());
+
+        query.setText(open.toUpperCase());
+        dialog.findViewById(R.id.search_roomBtn).performClick();
         tap(results, open);
         assertEquals("Joining...", dialogText(R.id.dialog_msg));
         roomChat(open);
@@ -491,6 +522,7 @@ public class RoomListsTest {
         ListView recent = list(rooms, R.id.recent_room_list);
         assertEquals("1 public", shown(recent, first));
         assertEquals("1 locked", shown(recent, second));
+        iconsKeepTheirColours(recent);
 
         tap(recent, first);
         assertEquals("Joining...", dialogText(R.id.dialog_msg));
@@ -500,5 +532,34 @@ public class RoomListsTest {
         assertEquals(1, names(recent).size());
         page(rooms, 2, Fragment.class);
         shown(list(rooms, R.id.active_room_list), first);
+    }
+
+    @Test
+    public void joinFailingWithAnUnmappedErrorClosesTheWaitAndSaysSo() throws Exception {
+        XMPPTCPConnection owner = party("owner");
+        String room = room(owner, "fail", null, false);
+        join(party("second"), room);
+        join(party("third"), room);
+        login(room);
+        RoomsTabFragment rooms = roomsTab();
+        RoomListFragment available = page(rooms, 0, RoomListFragment.class);
+        scrollTo(available, list(rooms, R.id.available_room_list), room);
+        page(rooms, 1, Fragment.class);
+        shown(list(rooms, R.id.trending_room_list), room);
+        page(rooms, 3, Fragment.class);
+        shown(list(rooms, R.id.recent_room_list), room);
+
+        // the connection is gone: a join fails with "not connected", which no mapped error matches
+        ((ObjData) RuntimeEnvironment.getApplication()).getXmppConnection().disconnect();
+        int[][] pages = {{0, R.id.available_room_list}, {1, R.id.trending_room_list}, {3, R.id.recent_room_list}};
+        for (int[] p : pages) {
+            page(rooms, p[0], Fragment.class);
+            tap(list(rooms, p[1]), room);
+            Dialog joining = ShadowDialog.getLatestDialog();
+            assertEquals("Joining...", dialogText(R.id.dialog_msg));
+            LocalServer.waitFor("failure told", 20000, () -> ShadowDialog.getLatestDialog() != joining);
+            assertEquals("Can't join this room, Something going wrong.", dialogText(R.id.report_status));
+            assertFalse(joining.isShowing());
+        }
     }
 }

@@ -329,7 +329,7 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                         // The server error is picked by matching substrings of the lower-cased
                         // exception message, and the first match wins. The final XMPPError check
                         // is case-sensitive. A message that matches none of them (or none at all)
-                        // only closes the wait dialog.
+                        // gets the generic dialog.
                         if (e.getMessage().toLowerCase().contains("not-authorized")) { //Is Password protected
                             joinDialog.dismiss();
                             activity.runOnUiThread(new Runnable() {
@@ -426,10 +426,24 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                             });
                         } else {
                             joinDialog.dismiss();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    RoomJoinDialog roomJoinDialog = new RoomJoinDialog(activity, name, "Can't join this room, Something going wrong.");
+                                    roomJoinDialog.show();
+                                }
+                            });
                         }
                     } catch (Exception ex) {
-                        System.err.println(RecentRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                        System.err.println(RecentRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                         joinDialog.dismiss();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                RoomJoinDialog roomJoinDialog = new RoomJoinDialog(activity, name, "Can't join this room, Something going wrong.");
+                                roomJoinDialog.show();
+                            }
+                        });
                     }
                 }
             } else {
@@ -449,27 +463,27 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
 
     /**
      * Rows are matched by JID case-insensitively. A match is updated in place; otherwise the row
-     * is appended. The whole list is then pushed to the adapter on the UI thread, because this is
-     * called from the loader thread.
+     * is appended. The whole list is then pushed to the adapter. Both run on the UI thread, because
+     * this is called from the loader threads.
      */
     private void addOrUpdateRoom(final MemberEntry model) {
         try {
-            boolean indexBol = false;
-            for (int i = 0; i < roomItems.size(); i++) {
-                if (roomItems.get(i).getJid().equalsIgnoreCase(model.getJid())) {
-                    roomItems.get(i).setNickname(model.getNickname());
-                    roomItems.get(i).setCount(model.getCount());
-                    roomItems.get(i).setNickname(model.getNickname());
-                    indexBol = true;
-                }
-            }
-            if (!indexBol) {
-                roomItems.add(model);
-            }
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        boolean indexBol = false;
+                        for (int i = 0; i < roomItems.size(); i++) {
+                            if (roomItems.get(i).getJid().equalsIgnoreCase(model.getJid())) {
+                                roomItems.get(i).setNickname(model.getNickname());
+                                roomItems.get(i).setCount(model.getCount());
+                                roomItems.get(i).setNickname(model.getNickname());
+                                indexBol = true;
+                            }
+                        }
+                        if (!indexBol) {
+                            roomItems.add(model);
+                        }
                         adapter.updateRooms(roomItems);
                         progressBar.setVisibility(View.INVISIBLE);
                     } catch (Exception e) {
@@ -484,18 +498,28 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
 
     /**
      * Drops every row whose JID equals the name, ignoring case. The name is also removed from the
-     * pending IDs even when the visible list is empty.
+     * pending IDs even when the visible list is empty. The joins call this from their worker
+     * threads, so the rows are dropped on the UI thread, like they are added.
      */
-    public void removeRoom(String name) {
+    public void removeRoom(final String name) {
         try {
-            if (roomItems.size() != 0) {
-                for (int i = 0; i < roomItems.size(); i++) {
-                    if (roomItems.get(i).getJid().equalsIgnoreCase(name)) {
-                        roomItems.remove(i);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (roomItems.size() != 0) {
+                            for (int i = 0; i < roomItems.size(); i++) {
+                                if (roomItems.get(i).getJid().equalsIgnoreCase(name)) {
+                                    roomItems.remove(i);
+                                }
+                            }
+                            adapter.updateRooms(roomItems);
+                        }
+                    } catch (Exception e) {
+                        System.err.println(RecentRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                     }
                 }
-                adapter.updateRooms(roomItems);
-            }
+            });
             ArrayList<String> pendings = appData.getPendingIds();
             pendings.remove(name);
             appData.setPendingIds(pendings);
