@@ -316,8 +316,8 @@ public class BuddiesTest {
         LocalServer.waitFor("badge 1", 10000, () -> "1".equals(badge(tabs)));
         send(dave, Presence.Type.subscribe, meJid);
 
-        LocalServer.waitFor("badge 2", 10000, () -> "2".equals(badge(tabs)));
-        assertEquals("2 new buddy request received.", notificationText(3));
+        LocalServer.waitFor("badge 2 and its notification", 10000, () -> "2".equals(badge(tabs))
+                && "2 new buddy request received.".equals(notificationText(3)));
         tabs.findViewById(R.id.noty_img).performClick();
         NotificationActivity notes = notificationScreen();
         assertEquals("Buddy Request", notes.getSupportActionBar().getTitle().toString());
@@ -359,8 +359,9 @@ public class BuddiesTest {
         reject.create(Resourcepart.from(name(carol))).makeInstant();
         reject.invite(meJid, "come too");
 
-        LocalServer.waitFor("badge 2", 10000, () -> "2".equals(badge(tabs)));
-        assertEquals("2 room invitation received.", notificationText(2));
+        // the badge and the notification are updated one after the other
+        LocalServer.waitFor("badge 2 and its notification", 10000, () -> "2".equals(badge(tabs))
+                && "2 room invitation received.".equals(notificationText(2)));
         // a message notification posted after it leaves the invitation's tap target as it was
         Message hello = new Message(meJid, Message.Type.chat);
         hello.setBody("hello");
