@@ -295,6 +295,7 @@ public class BuddiesTest {
         send(dave, Presence.Type.subscribed, app.getXmppConnection().getUser().asBareJid());
         LocalServer.waitFor("dave online", 10000, () -> icon(row(list, name(dave)), R.id.contact_mode_ic) == R.drawable.ic_online_16dp);
         // a search cleared shows the buddies sorted again: online ones by name, then away
+        LocalServer.waitFor("dave sorted among the online", 10000, () -> pos(list, name(dave)) == 1);
         type(page, R.id.contact_search, name(dave));
         LocalServer.waitFor("search dave", 5000, () -> list.getAdapter().getCount() == 1);
         type(page, R.id.contact_search, "");
