@@ -34,7 +34,11 @@ public class ContactAdapter  extends BaseAdapter implements Filterable {
     public ObjData appData;
     private Activity activity;
     private ArrayList<StatusInfo> contacts = new ArrayList<>();
-    private ArrayList<StatusInfo> allContacts = new ArrayList<>();
+    /**
+     * Replaced, never changed in place, so the filter's worker thread never reads a list while the
+     * UI thread refills it.
+     */
+    private volatile ArrayList<StatusInfo> allContacts = new ArrayList<>();
 
     private boolean filtering = false;
     private ContactFilter contactFilter;
@@ -206,10 +210,7 @@ public class ContactAdapter  extends BaseAdapter implements Filterable {
                         contacts.addAll(statusInfo);
                         sortContacts();
 
-                        synchronized (allContacts) {
-                            allContacts.clear();
-                            allContacts.addAll(contacts);
-                        }
+                        allContacts = new ArrayList<>(contacts);
                         notifyDataSetChanged();
                     }
                 } catch (Exception e) {
@@ -234,10 +235,8 @@ public class ContactAdapter  extends BaseAdapter implements Filterable {
                 if (constraint != null && constraint.length() > 0 && !" ".equals(constraint.toString())) {
                     filtering = true;
                     ArrayList<StatusInfo> foundContacts = new ArrayList<>();
-                    synchronized (allContacts) {
-                        for (StatusInfo contact : allContacts)
-                            if (contact.getName().toLowerCase().contains(constraint.toString().toLowerCase())) foundContacts.add(contact);
-                    }
+                    for (StatusInfo contact : allContacts)
+                        if (contact.getName().toLowerCase().contains(constraint.toString().toLowerCase())) foundContacts.add(contact);
                     filterResults.count = foundContacts.size();
                     filterResults.values = foundContacts;
                 } else {

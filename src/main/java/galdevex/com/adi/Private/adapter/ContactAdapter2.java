@@ -39,9 +39,11 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
      */
     private boolean filtering = false;
     /**
-     * Full unfiltered list. The filter always searches this list, never items.
+     * Full unfiltered list. The filter always searches this list, never items. It is replaced,
+     * never changed in place, so the filter's worker thread never reads a list while the UI thread
+     * refills it.
      */
-    private ArrayList<StatusInfo> allItems = new ArrayList<>();
+    private volatile ArrayList<StatusInfo> allItems = new ArrayList<>();
     private Activity activity;
     public ObjData appData;
 
@@ -222,10 +224,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                         items.clear();
                         items.addAll(appData.getChatRooms());
                         sortItems();
-                        synchronized (allItems) {
-                            allItems.clear();
-                            allItems.addAll(items);
-                        }
+                        allItems = new ArrayList<>(items);
                         notifyDataSetChanged();
                     }
                 } catch (Exception ex) {
@@ -258,12 +257,10 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                 if (s != null && s.length() > 0 && !" ".equals(s.toString())) {
                     filtering = true;
                     ArrayList<StatusInfo> filtered = new ArrayList<>();
-                    synchronized (allItems) {
-                        for (StatusInfo item : allItems) {
+                    for (StatusInfo item : allItems) {
 
-                            if (item.getName().toLowerCase().contains(s.toString().toLowerCase())) {
-                                filtered.add(item);
-                            }
+                        if (item.getName().toLowerCase().contains(s.toString().toLowerCase())) {
+                            filtered.add(item);
                         }
                     }
                     fr.count = filtered.size();

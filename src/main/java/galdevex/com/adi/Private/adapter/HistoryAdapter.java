@@ -35,7 +35,11 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
      * rows.
      */
     private boolean filtering = false;
-    private ArrayList<ContactEntry> allItems = new ArrayList<>();
+    /**
+     * Replaced, never changed in place, so the filter's worker thread never reads a list while the
+     * UI thread refills it.
+     */
+    private volatile ArrayList<ContactEntry> allItems = new ArrayList<>();
     private Activity activity;
     private ObjData appData;
 
@@ -176,10 +180,7 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
                     if (!filtering) {
                         items.clear();
                         items.addAll(appData.getContactList());
-                        synchronized (allItems) {
-                            allItems.clear();
-                            allItems.addAll(appData.getContactList());
-                        }
+                        allItems = new ArrayList<>(appData.getContactList());
                         notifyDataSetChanged();
                     }
                 } catch (Exception ex) {
@@ -207,12 +208,10 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
                 if (s != null && s.length() > 0 && !" ".equals(s.toString())) {
                     filtering = true;
                     ArrayList<ContactEntry> filtered = new ArrayList<>();
-                    synchronized (allItems) {
-                        for (ContactEntry item : allItems) {
+                    for (ContactEntry item : allItems) {
 
-                            if (item.getJid().toLowerCase().contains(s.toString().toLowerCase())) {
-                                filtered.add(item);
-                            }
+                        if (item.getJid().toLowerCase().contains(s.toString().toLowerCase())) {
+                            filtered.add(item);
                         }
                     }
                     fr.count = filtered.size();

@@ -38,7 +38,7 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
      * runs against it.
      */
     private ArrayList<AffiliateItem> occupants = new ArrayList<>();
-    private ArrayList<AffiliateItem> filteredOccupants = new ArrayList<>();
+    private volatile ArrayList<AffiliateItem> filteredOccupants = new ArrayList<>();
     private OccupantFilter filter;
 
     public OccupantAdapter(Activity activity) {

@@ -33,7 +33,7 @@ import galdevex.com.adi.affiliation.model.AffiliationRecord;
 public class RoomAffiliationAdapter extends BaseAdapter implements Filterable{ 
     
     private ArrayList<AffiliationRecord> items = new ArrayList<AffiliationRecord>();
-    private ArrayList<AffiliationRecord> allItems = new ArrayList<AffiliationRecord>();
+    private volatile ArrayList<AffiliationRecord> allItems = new ArrayList<AffiliationRecord>();
     private AffiliationFilter filter;
 
     Activity activity;

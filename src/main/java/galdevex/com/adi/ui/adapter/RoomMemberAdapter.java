@@ -32,7 +32,7 @@ import galdevex.com.adi.affiliation.model.AffiliateRow;
 public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 
 	private ArrayList<AffiliateRow> items = new ArrayList<>();
-	private ArrayList<AffiliateRow> allItems = new ArrayList<>();
+	private volatile ArrayList<AffiliateRow> allItems = new ArrayList<>();
 	private MemberFilter filter;
 
 	Activity activity;

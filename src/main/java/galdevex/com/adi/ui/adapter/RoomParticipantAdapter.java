@@ -32,7 +32,7 @@ import galdevex.com.adi.affiliation.model.AffiliateSlot;
 public class RoomParticipantAdapter extends BaseAdapter implements Filterable {
 
     private ArrayList<AffiliateSlot> items = new ArrayList<>();
-    private ArrayList<AffiliateSlot> allItems = new ArrayList<>();
+    private volatile ArrayList<AffiliateSlot> allItems = new ArrayList<>();
 
     Activity activity;
     private ParticipantFilter filter;
