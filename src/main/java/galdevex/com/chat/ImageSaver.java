@@ -28,8 +28,8 @@ public class ImageSaver {
      * millisecond count, then ".png". Without a fresh call, every save reuses one name and
      * FileOutputStream overwrites the earlier file.
      */
-    public void setFileName(String ext, String drop) {
-        this.fileName = ext + System.currentTimeMillis() + drop;
+    public void setFileName(String prefix, String suffix) {
+        this.fileName = prefix + System.currentTimeMillis() + suffix;
 
     }
 
@@ -52,7 +52,7 @@ public class ImageSaver {
     public Uri saveBitmapForShare(Bitmap bitmap) {
 
         FileOutputStream fos = null;
-        Uri m = null;
+        Uri uri = null;
         try {
             File rootFile = new File(Environment.getExternalStorageDirectory(), folderName);
             if (!rootFile.exists()) {
@@ -65,8 +65,8 @@ public class ImageSaver {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
                     bitmap = ThumbnailUtils.extractThumbnail(bitmap, 320, 320);
-                    m = Uri.parse(f.getAbsolutePath());
-                    return m;
+                    uri = Uri.parse(f.getAbsolutePath());
+                    return uri;
 
                 } else {
                     System.out.println("Not Created");
@@ -79,8 +79,8 @@ public class ImageSaver {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, 320, 320);
-                m = Uri.parse(f.getAbsolutePath());
-                return m;
+                uri = Uri.parse(f.getAbsolutePath());
+                return uri;
 
             }
         } catch (Exception ex) {
@@ -102,7 +102,7 @@ public class ImageSaver {
             }
 
         }
-        return m;
+        return uri;
     }
 
     /**
@@ -110,7 +110,7 @@ public class ImageSaver {
      */
     public void saveImage(Bitmap bitmap) {
         FileOutputStream fos = null;
-        Uri m = null;
+        Uri uri = null;
         try {
             File rootFile = new File(Environment.getExternalStorageDirectory(), folderName);
             if (!rootFile.exists()) {
@@ -122,9 +122,9 @@ public class ImageSaver {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.flush();
                     bitmap = ThumbnailUtils.extractThumbnail(bitmap, 320, 320);
-                    m = Uri.parse(f.getAbsolutePath());
+                    uri = Uri.parse(f.getAbsolutePath());
 
-                    Toast.makeText(context, "Image saved: " + m, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Image saved: " + uri, Toast.LENGTH_SHORT).show();
                 } else {
                     System.out.println("Not Created");
                     Toast.makeText(context, "Can't save image", Toast.LENGTH_SHORT).show();
@@ -135,8 +135,8 @@ public class ImageSaver {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, 320, 320);
-                m = Uri.parse(f.getAbsolutePath());
-                Toast.makeText(context, "Image saved: " + m, Toast.LENGTH_SHORT).show();
+                uri = Uri.parse(f.getAbsolutePath());
+                Toast.makeText(context, "Image saved: " + uri, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
             if (ex.getMessage().contains("denied")) {
