@@ -202,13 +202,13 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnF
     private void bindViews() {
         try {
 
-            userIdField = (EditText) findViewById(R.id.UserEditText);
-            emailField = (EditText) findViewById(R.id.EmailEditText);
-            passwordField = (EditText) findViewById(R.id.PassEditText);
-            passwordToggle = (ImageButton) findViewById(R.id.pass_view);
-            createButton = (Button) findViewById(R.id.CreateButton);
-            termsView = (TextView) findViewById(R.id.TermsTextView);
-            ageCheckBox = (CheckBox) findViewById(R.id.AgeCheckBox);
+            userIdField = findViewById(R.id.UserEditText);
+            emailField = findViewById(R.id.EmailEditText);
+            passwordField = findViewById(R.id.PassEditText);
+            passwordToggle = findViewById(R.id.pass_view);
+            createButton = findViewById(R.id.CreateButton);
+            termsView = findViewById(R.id.TermsTextView);
+            ageCheckBox = findViewById(R.id.AgeCheckBox);
             userIdField.setOnFocusChangeListener(this);
 
         }

@@ -130,11 +130,11 @@ public class LoginActivity extends AppCompatActivity
     {
         try
         {
-            userEditText = (EditText)findViewById(R.id.UserEditText);
-            passEditText = (EditText)findViewById(R.id.PassEditText);
-            rememberSwitch = (Switch)findViewById(R.id.RemSwitch);
-            passViewButton = (ImageButton)findViewById(R.id.pass_view);
-            forgetTextView = (TextView)findViewById(R.id.ForgetTextView);
+            userEditText = findViewById(R.id.UserEditText);
+            passEditText = findViewById(R.id.PassEditText);
+            rememberSwitch = findViewById(R.id.RemSwitch);
+            passViewButton = findViewById(R.id.pass_view);
+            forgetTextView = findViewById(R.id.ForgetTextView);
         }
         catch (Exception e)
         {

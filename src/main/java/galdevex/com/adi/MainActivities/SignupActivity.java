@@ -63,14 +63,14 @@ public class SignupActivity extends AppCompatActivity
         findViewById(R.id.create_fields).setVisibility(View.GONE);
         findViewById(R.id.signup_fields).setVisibility(View.VISIBLE);
 
-        userIdEditText = (EditText)findViewById(R.id.user_id);
-        passEditText = (EditText)findViewById(R.id.pass_id);
-        confirmPassEditText = (EditText)findViewById(R.id.pass_id_confirm);
-        emailEditText = (EditText)findViewById(R.id.email_id);
+        userIdEditText = findViewById(R.id.user_id);
+        passEditText = findViewById(R.id.pass_id);
+        confirmPassEditText = findViewById(R.id.pass_id_confirm);
+        emailEditText = findViewById(R.id.email_id);
 
-        createButton = (Button)findViewById(R.id.CreateButton);
+        createButton = findViewById(R.id.CreateButton);
 
-        rootLayout = (RelativeLayout)findViewById(R.id.sign_up_layout);
+        rootLayout = findViewById(R.id.sign_up_layout);
 
         setTitle("User SignUp");
 

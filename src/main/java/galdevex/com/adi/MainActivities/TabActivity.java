@@ -127,7 +127,7 @@ public class TabActivity extends AppCompatActivity {
 
             SpinnerIconAdapter statusAdapter = new SpinnerIconAdapter(this, R.layout.spinner_layout, R.id.spinner_txt, statusList);
 
-            Spinner s = (Spinner) findViewById(R.id.spinner);
+            Spinner s = findViewById(R.id.spinner);
             s.setAdapter(statusAdapter);
             // A Spinner also reports its initial selection once it is laid out. So position 0
             // sends an "available" presence at startup without any user action.
@@ -341,7 +341,7 @@ public class TabActivity extends AppCompatActivity {
         try {
 
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
-            ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+            ViewPager viewPager = findViewById(R.id.container);
             viewPager.setAdapter(adapter);
 
             // The notification screen is started on top when the intent carried "note" = true. The
