@@ -483,7 +483,7 @@ public class SplashActivity extends AppCompatActivity {
         return new Notification.Builder(this);
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void showInvitationNotification(String roomName, boolean tab) {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -525,7 +525,7 @@ public class SplashActivity extends AppCompatActivity {
         } catch (Exception ex) { System.err.println(SplashActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex); }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void showMessageNotification(String fromUser, boolean tab) {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -559,7 +559,7 @@ public class SplashActivity extends AppCompatActivity {
         } catch (Exception ex) { System.err.println(SplashActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex); }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void showBuddyRequestNotification(String userAddress, boolean tab) {
         try {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

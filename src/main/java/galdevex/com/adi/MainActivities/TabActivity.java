@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
@@ -111,7 +112,7 @@ public class TabActivity extends AppCompatActivity {
      * Builds the presence spinner. Choosing an entry sends the matching presence mode over the
      * XMPP connection.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setupStatusSpinner() {
         try {
 
@@ -133,7 +134,7 @@ public class TabActivity extends AppCompatActivity {
             // sends an "available" presence at startup without any user action.
             s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                @TargetApi(14)
+                @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                     // Positions outside 0..4 fall through the switch and send nothing.
@@ -702,7 +703,7 @@ public class TabActivity extends AppCompatActivity {
      * and profile loading. It then starts Sinch under the user's bare JID.
      */
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void onCreate(Bundle savedInstanceState) {
         try {
 
@@ -757,7 +758,7 @@ public class TabActivity extends AppCompatActivity {
     }
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_tab, menu);
@@ -768,7 +769,7 @@ public class TabActivity extends AppCompatActivity {
      * Handles the toolbar menu. Every branch falls through to the superclass call at the end.
      */
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_change_profile:
@@ -1137,7 +1138,7 @@ public class TabActivity extends AppCompatActivity {
      * Sends an "available" presence with the given mode, then reloads the vCard. Errors are only
      * logged.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setPresence(Presence.Mode mode) {
         try {
             Presence presence = new Presence(Presence.Type.available);
