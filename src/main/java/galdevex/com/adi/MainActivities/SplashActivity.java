@@ -475,7 +475,7 @@ public class SplashActivity extends AppCompatActivity {
     private Notification.Builder newNotificationBuilder() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("messenger", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131820544"), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+            channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_tone), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             channel.setVibrationPattern(new long[]{100, 200});
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             return new Notification.Builder(this, channel.getId());
@@ -505,7 +505,7 @@ public class SplashActivity extends AppCompatActivity {
                 // ms.
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);
@@ -541,7 +541,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);
@@ -575,7 +575,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);
@@ -636,7 +636,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 if (!tab) {
                     notification.setVibrate(new long[]{100, 200});
-                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/2131820544"));
+                    notification.setSound(Uri.parse("android.resource://" + rootView.getContext().getPackageName() + "/" + R.raw.notification_tone));
                 }
 
                 Intent resultIntent = new Intent(this, TabActivity.class);
