@@ -351,7 +351,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                                         // tests below match attributes written as 'u:x:image'.
                                         String messageXML = message.toXML().toString().replace("\"", "'");
                                         messageXML = messageXML.replace(" xmlns:stream='http://etherx.jabber.org/streams'", "");
-                                        boolean myImage = false;
+                                        boolean isImage = false;
                                         String mdata = "";
                                         System.out.println("XML: " + messageXML);
                                         // A message counts as an image when its XML contains both
@@ -360,7 +360,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                                         // "<url>abc</url>" yields "abc". Otherwise mdata holds the
                                         // whole stanza XML.
                                         if (messageXML.contains("<c") && messageXML.contains("<url")) {
-                                            myImage = true;
+                                            isImage = true;
                                             mdata = messageXML;
                                             if (messageXML.contains("'u:x:image'")) {
                                                 String value = messageXML.substring(messageXML.indexOf("<url>"));
@@ -394,7 +394,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                                         chat.setSubtitle(messageTime);
                                         chat.setTitle(fromUser);
                                         chat.setEmail(message.getStanzaId());
-                                        if (myImage) {
+                                        if (isImage) {
                                             chat.setUnread(true);
                                             chat.setAvatarName("u:x:image");
                                             chat.loadImage(mdata);
@@ -414,7 +414,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                                         ContactEntry entry = new ContactEntry();
                                         entry.setJid(fromUser);
                                         entry.setTyping(false);
-                                        if (myImage) {
+                                        if (isImage) {
                                             entry.setMuted(true);
                                             entry.setGroupName("u:x:image");
                                             entry.loadImage(mdata);
@@ -445,10 +445,10 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
 
                                         String messageXML = message.toXML().toString().replace("\"", "'");
                                         messageXML = messageXML.replace(" xmlns:stream='http://etherx.jabber.org/streams'", "");
-                                        boolean myImage = false;
+                                        boolean isImage = false;
                                         String mdata = "";
                                         if (messageXML.contains("<c") && messageXML.contains("<url")) {
-                                            myImage = true;
+                                            isImage = true;
                                             mdata = messageXML;
                                             if (messageXML.contains("'u:x:image'")) {
                                                 String value = messageXML.substring(messageXML.indexOf("<url>"));
@@ -470,7 +470,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
 
                                         ContactEntry entry = new ContactEntry();
                                         entry.setJid(fromUser);
-                                        if (myImage) {
+                                        if (isImage) {
                                             entry.setMuted(true);
                                             entry.setGroupName("u:x:image");
                                             entry.loadImage(mdata);
@@ -486,8 +486,8 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                                         // Received entries are flagged with typing true; outgoing
                                         // ones use false.
                                         entry.setTyping(true);
-                                        if (myImage) {
-                                            // saveMessage's isMe argument receives the image flag
+                                        if (isImage) {
+                                            // saveMessage's isImage argument receives the image flag
                                             // here. Text messages are stored with the raw body,
                                             // not the emoticon-substituted text.
                                             saveMessage(null, true, mdata, "u:x:image", fromUser, messageTime, message.getStanzaId());
@@ -754,9 +754,9 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
             // result.
             connection.login();
             splashActivity.showStatus("Authenticated");
-            EntityCapsManager manager_1 = EntityCapsManager.getInstanceFor(connection);
-            manager_1.enableEntityCaps();
-            manager_1.setEntityNode("messenger.example.client");
+            EntityCapsManager capsManager = EntityCapsManager.getInstanceFor(connection);
+            capsManager.enableEntityCaps();
+            capsManager.setEntityNode("messenger.example.client");
             splashActivity.showStatus("Initializing...");
             // Priority 7 lies in the XMPP range -128 to 127. Among the account's resources, the
             // one with the highest non-negative priority is preferred for messages sent to the
@@ -771,10 +771,10 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                 requestBookmarks();
                 syncArchive();
                 splashActivity.openTabsDelayed();
-                PingManager pingManager_1 = PingManager.getInstanceFor(connection);
+                PingManager pingManager = PingManager.getInstanceFor(connection);
                 // A ping every 30 seconds keeps the link active and lets a dead connection be
                 // noticed.
-                pingManager_1.setPingInterval(30);
+                pingManager.setPingInterval(30);
                 // The vCard nick and email are written only when an email was passed in; the nick
                 // is set to the login username.
                 if (email != null) {
@@ -909,10 +909,9 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    private void saveMessage(String mMessage, boolean isMe, String data, String imageTag, String jid, String time, String stanzaID) {
+    private void saveMessage(String mMessage, boolean isImage, String data, String imageTag, String jid, String time, String stanzaID) {
         ArrayList<ContactInfo> list = appData.getMessages();
         ContactInfo item = new ContactInfo();
-        boolean isImage = isMe;
         if (isImage) {
             item.setUnread(true);
             item.loadImage(data);
