@@ -497,8 +497,8 @@ public class ObjData extends Application {
     }
   }
 
-  public void setPendingIds(ArrayList<String> pendingIntents) {
-    this.pendingIds = pendingIntents;
+  public void setPendingIds(ArrayList<String> pendingIds) {
+    this.pendingIds = pendingIds;
   }
 
   public void clearMuted() {
@@ -518,25 +518,25 @@ public class ObjData extends Application {
     }
   }
 
-  public void notifyMessageUpdate(String receiverKey, String sentTxt) {
+  public void notifyMessageUpdate(String status, String stanzaId) {
 
     if (messageRequest != null) {
-      messageRequest.updateMessageStatus(receiverKey, sentTxt);
+      messageRequest.updateMessageStatus(status, stanzaId);
     }
   }
 
   /**
    * Stores first, then reloads. Without a registered listListener nothing is refreshed.
    */
-  public void setContactList(ArrayList<ContactEntry> extractAssociatedContactList) {
-    this.contactList = extractAssociatedContactList;
+  public void setContactList(ArrayList<ContactEntry> contactList) {
+    this.contactList = contactList;
     if (listListener != null) {
       listListener.reload();
     }
   }
 
-  public void setChatState(Parcelable chatInfoViewState) {
-    this.chatState = chatInfoViewState;
+  public void setChatState(Parcelable chatState) {
+    this.chatState = chatState;
   }
 
   public void addBlocked(String id) {
@@ -550,8 +550,8 @@ public class ObjData extends Application {
    * update. Only exceptions from chatListener are caught and printed. chatListener receives the
    * same list object just stored.
    */
-  public void setChatRoomsAndNotify(ArrayList<StatusInfo> associatedFriendsList) {
-    this.chatRooms = associatedFriendsList;
+  public void setChatRoomsAndNotify(ArrayList<StatusInfo> chatRooms) {
+    this.chatRooms = chatRooms;
     if (connectionListener != null) {
       connectionListener.reload();
     }
@@ -567,20 +567,20 @@ public class ObjData extends Application {
   }
 
   public void setNotificationBadgesList(
-      ArrayList<InviteItem> getPersistentDownloadItemsWithToRemoteMessages) {
-    this.notificationBadges = getPersistentDownloadItemsWithToRemoteMessages;
+      ArrayList<InviteItem> notificationBadges) {
+    this.notificationBadges = notificationBadges;
   }
 
   public void setPendingSends(ArrayList<String> pending) {
     this.pendingSends = pending;
   }
 
-  public void setRecentIds(ArrayList<String> extractRecentData) {
-    this.recentIds = extractRecentData;
+  public void setRecentIds(ArrayList<String> recentIds) {
+    this.recentIds = recentIds;
   }
 
-  public void setRosterState(Parcelable rosterViewState) {
-    this.rosterState = rosterViewState;
+  public void setRosterState(Parcelable rosterState) {
+    this.rosterState = rosterState;
   }
 
   public void setMainActivityCallback(CreateAccountActivity mainActivityCallback) {
@@ -638,8 +638,8 @@ public class ObjData extends Application {
   /**
    * Sets the flag returned by isLoaded.
    */
-  public void setFlag(boolean b) {
-    this.loaded = b;
+  public void setLoaded(boolean loaded) {
+    this.loaded = loaded;
   }
 
   public void setConnectionListener(ContactAdapter2 connectionListener) {
@@ -662,24 +662,24 @@ public class ObjData extends Application {
    * Duplicate addresses are ignored, so the first adapter stays until removeChatRequest. Both
    * lists are appended together to keep their indices aligned.
    */
-  public void addChatRequest(ChatMessageAdapter associatedChatActivity,
+  public void addChatRequest(ChatMessageAdapter adapter,
                              String bareAddress) {
     if (!requestKeys.contains(bareAddress)) {
-      chatRequests.add(associatedChatActivity);
+      chatRequests.add(adapter);
       this.requestKeys.add(bareAddress);
     }
   }
 
-  public void setContactListItems(ArrayList<MemberEntry> associatedActiveFriendsList) {
-    this.contactListItems = associatedActiveFriendsList;
+  public void setContactListItems(ArrayList<MemberEntry> contactListItems) {
+    this.contactListItems = contactListItems;
   }
 
   /**
    * Stores the history first, then asks chatCallback rather than messageRequest to load it.
    */
-  public void setMessages(ArrayList<ContactInfo> extractChatHistory,
+  public void setMessages(ArrayList<ContactInfo> messages,
                           String bareAddress) {
-    this.messages = extractChatHistory;
+    this.messages = messages;
     if (chatCallback != null) {
       chatCallback.loadMessages(bareAddress);
     }
@@ -688,9 +688,9 @@ public class ObjData extends Application {
   /**
    * Status updates are dropped, not queued, while no chatCallback is set.
    */
-  public void notifyChatMessage(String mId, String mStatus) {
+  public void notifyChatMessage(String status, String stanzaId) {
     if (chatCallback != null) {
-      chatCallback.updateStatus(mId, mStatus);
+      chatCallback.updateStatus(status, stanzaId);
     }
   }
 
