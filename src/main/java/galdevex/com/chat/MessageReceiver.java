@@ -45,22 +45,22 @@ import org.jxmpp.jid.impl.JidCreate;
  */
 class MessageReceiver extends AsyncTask<String, String, String> implements StanzaListener {
     @SuppressLint("StaticFieldLeak")
-    private SplashActivity _obj;
+    private SplashActivity _splashActivity;
     @SuppressLint("StaticFieldLeak")
     private ObjData _app;
     private AbstractXMPPConnection _conn;
 
     private HashMap<String, String> replacements=new HashMap<String, String>();
 
-    MessageReceiver(AbstractXMPPConnection conn, SplashActivity objActivity){
+    MessageReceiver(AbstractXMPPConnection conn, SplashActivity splashActivity){
         try {
             _conn = conn;
-            _obj = objActivity;
+            _splashActivity = splashActivity;
 
             // The event callbacks read _app when they fire, not when they are registered.
             registerEventListeners();
 
-            _app = (ObjData) objActivity.getApplicationContext();
+            _app = (ObjData) splashActivity.getApplicationContext();
             // If the constructor fails before this line, replacements stays empty and message
             // bodies pass through unchanged.
             replacements = _app.getEmojiMap();
@@ -102,7 +102,7 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
                                 // Only image URLs under the chat server's own http prefix are
                                 // accepted.
                                 if (url.startsWith("http://messenger.example/")) {
-                                    sendMessage(null, true, url, "u:x:image", msg.getFrom().getLocalpartOrNull().toString(), "", msg.getStanzaId());
+                                    receiveMessage(null, true, url, "u:x:image", msg.getFrom().getLocalpartOrNull().toString(), "", msg.getStanzaId());
                                 }
                             }
                         } else {
@@ -121,14 +121,14 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
                                 if (msg.getFrom().hasLocalpart()) {
                                     String from_contact_id = msg.getFrom().getLocalpartOrNull().toString();
                                     if (msg.getType().equals(Message.Type.chat)) {
-                                        sendMessage(stripped, false, null, null, from_contact_id, "", msg.getStanzaId());
+                                        receiveMessage(stripped, false, null, null, from_contact_id, "", msg.getStanzaId());
                                     }
                                 } else {
                                     // A message from the bare server domain (no local part, no
                                     // resource) is shown under the fixed team name with an empty
                                     // stanza id.
                                     if (msg.getFrom().hasNoResource()) {
-                                        sendMessage(stripped, false, null, null, "Messenger Team", "", "");
+                                        receiveMessage(stripped, false, null, null, "Messenger Team", "", "");
                                     }
                                 }
                             }
@@ -164,7 +164,7 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
                                             // Conversation id is room@conference-domain/user, e.g.
                                             // room "r1" and user "bob" give "r1@…/bob". The room
                                             // local part is passed as nickname.
-                                            sendMessage(stripped, false, null, null, msg.getFrom().getLocalpartOrNull() + "@conference.messenger.example/" + mucUser.getItem().getJid().getLocalpartOrNull(), msg.getFrom().getLocalpartOrNull().toString(),msg.getStanzaId());
+                                            receiveMessage(stripped, false, null, null, msg.getFrom().getLocalpartOrNull() + "@conference.messenger.example/" + mucUser.getItem().getJid().getLocalpartOrNull(), msg.getFrom().getLocalpartOrNull().toString(),msg.getStanzaId());
                                         }
                                     }
                                 }catch (Exception e){
@@ -188,7 +188,7 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
      * id, avatarUrl the time.
      */
     @TargetApi(Build.VERSION_CODES.N)
-    private void sendMessage(String message, boolean isImage, String imageUrl, String imageName, String from_contact_id,
+    private void receiveMessage(String message, boolean isImage, String imageUrl, String imageName, String from_contact_id,
                              final String nickname, String stanzaId){
         try {
             // 12-hour clock with AM/PM, e.g. "03:07 PM".
@@ -196,10 +196,10 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
             ArrayList<StatusInfo> status_array = _app.getChatRooms();
             // Stays "pending" unless a chat room whose name equals the sender id is found.
             String status = "pending";
-            for (StatusInfo oj : status_array) {
+            for (StatusInfo room : status_array) {
 
-                if(oj.getName().equals(from_contact_id)){
-                    status = oj.getStatus();
+                if(room.getName().equals(from_contact_id)){
+                    status = room.getStatus();
                     break;
                 }
             }
@@ -305,11 +305,11 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
                 // caught locally, so the list update below still runs.
                 if (!from_contact_id.equals(_conn.getUser().getLocalpart().toString())) {
                     if(from_contact_id.contains("conference.messenger.example")){
-                        _obj.addPrivateMessage(from_contact_id);
-                        _obj.showPrivateMessageNotification(from_contact_id, nickname, false);
+                        _splashActivity.addPrivateMessage(from_contact_id);
+                        _splashActivity.showPrivateMessageNotification(from_contact_id, nickname, false);
                     }else{
-                        _obj.addMessage(from_contact_id);
-                        _obj.showMessageNotification(from_contact_id, false);
+                        _splashActivity.addMessage(from_contact_id);
+                        _splashActivity.showMessageNotification(from_contact_id, false);
                     }
 
                 }
@@ -377,7 +377,7 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
                             byte[] imageAvatar = vCard.getAvatar();
                             Bitmap originalBitmap = BitmapFactory.decodeByteArray(imageAvatar, 0, imageAvatar.length);
 
-                            RoundedBitmapDrawable avatar = RoundedBitmapDrawableFactory.create(_obj.getResources(), originalBitmap);
+                            RoundedBitmapDrawable avatar = RoundedBitmapDrawableFactory.create(_splashActivity.getResources(), originalBitmap);
 
                             contactList.get(k).setIcon(avatar);
                             // The list is written back after each avatar, so icons appear one by
