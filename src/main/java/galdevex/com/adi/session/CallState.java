@@ -59,8 +59,8 @@ public class CallState {
      * Minutes are not capped at an hour. 125 s gives "02:05" and 6000 s gives "100:00".
      */
     private static String formatDuration(int durationSeconds) {
-        long minutes = (long) durationSeconds / 60L;
-        long seconds = (long) durationSeconds % 60L;
-        return String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)});
+        long minutes = durationSeconds / 60L;
+        long seconds = durationSeconds % 60L;
+        return String.format(Locale.US, "%02d:%02d", minutes, seconds);
     }
 }
