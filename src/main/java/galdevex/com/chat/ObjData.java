@@ -337,7 +337,7 @@ public class ObjData extends Application {
    * Returns the value stored by setMediaState, not setRestoredState; getRestoredValue returns that
    * one.
    */
-  public Parcelable getRestoredState() {
+  public Parcelable getMediaState() {
     if (mediaState == null) {
       return null;
     } else {

@@ -63,7 +63,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     }
 
     /**
-     * Needs bindViews to have run. The check and the restore read getRestoredState, while the
+     * Needs bindViews to have run. The check and the restore read getMediaState, while the
      * first-time save goes to setMediaState. The scroll position is restored only when the adapter
      * has rows.
      */
@@ -72,12 +72,12 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
             if (adapter == null) {
                 adapter = new ContactAdapter2(activity);
             }
-            if (appData.getRestoredState() == null) {
+            if (appData.getMediaState() == null) {
                 listState = listView.onSaveInstanceState();
                 appData.setMediaState(listState);
             } else {
                 if (adapter.getCount() > 0) {
-                    listView.onRestoreInstanceState(appData.getRestoredState());
+                    listView.onRestoreInstanceState(appData.getMediaState());
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             }
