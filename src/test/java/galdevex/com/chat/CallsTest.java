@@ -99,7 +99,7 @@ public class CallsTest {
         CallState.callInfo = null;
         CallState.callListener = null;
         CallState.callPartner = "";
-        CallState.callId = "";
+        CallState.sinchUserId = "";
         CallState.callIdKey = "CALL_ID";
         ObjData appData = (ObjData) app;
         if (appData.getXmppConnection() != null) {

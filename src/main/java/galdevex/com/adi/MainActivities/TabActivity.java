@@ -490,7 +490,7 @@ public class TabActivity extends AppCompatActivity {
 
 
     /**
-     * Builds and starts the Sinch client for this user, using CallState.callId as the user id.
+     * Builds and starts the Sinch client for this user, using CallState.sinchUserId as the user id.
      * Incoming calls store their id and caller in CallState, then open the call screen.
      */
     private void initSinch() {
@@ -500,7 +500,7 @@ public class TabActivity extends AppCompatActivity {
                 .applicationKey("YOUR_SINCH_APP_KEY")
                 .applicationSecret("YOUR_SINCH_APP_SECRET")
                 .environmentHost("clientapi.sinch.com")
-                .userId(CallState.callId)
+                .userId(CallState.sinchUserId)
                 .build();
 
         CallState.sinchClient.setSupportMessaging(true);
@@ -749,9 +749,9 @@ public class TabActivity extends AppCompatActivity {
             System.err.println(TabActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
         }
         //init call
-        CallState.callId = connection.getUser().asEntityBareJidString();
+        CallState.sinchUserId = connection.getUser().asEntityBareJidString();
         // This runs after the try block, so Sinch starts even if setup above threw. It relies on
-        // CallState.callId being set on the line before.
+        // CallState.sinchUserId being set on the line before.
         initSinch();
 
 

@@ -16,7 +16,7 @@ public class CallState {
     public static String callIdKey = "CALL_ID";
     public static Call call;
     public static Intent callIntent;
-    public static String callId = "";
+    public static String sinchUserId = "";
     public static String callPartner = "";
     public static String callStatus;
     public static ListItem callInfo;
