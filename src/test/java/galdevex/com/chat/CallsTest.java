@@ -100,7 +100,7 @@ public class CallsTest {
         CallState.callListener = null;
         CallState.callPartner = "";
         CallState.sinchUserId = "";
-        CallState.callIdKey = "CALL_ID";
+        CallState.incomingCallId = "CALL_ID";
         ObjData appData = (ObjData) app;
         if (appData.getXmppConnection() != null) {
             appData.getXmppConnection().disconnect();

@@ -514,7 +514,7 @@ public class TabActivity extends AppCompatActivity {
             public void onIncomingCall(CallClient callClient, Call call) {
                 // The call id and remote user are written to CallState before the call screen is
                 // started.
-                CallState.callIdKey = call.getCallId();
+                CallState.incomingCallId = call.getCallId();
                 CallState.callPartner = call.getRemoteUserId();
                 openCallScreen();
             }

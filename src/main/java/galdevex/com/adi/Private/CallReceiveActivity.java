@@ -179,8 +179,8 @@ public class CallReceiveActivity extends AppCompatActivity implements View.OnCli
             // it into callInfo.
             loadCallerImage();
 
-            // CallState.callIdKey must already identify the incoming call when this screen opens.
-            CallState.call = CallState.sinchClient.getCallClient().getCall(CallState.callIdKey);
+            // CallState.incomingCallId must already identify the incoming call when this screen opens.
+            CallState.call = CallState.sinchClient.getCallClient().getCall(CallState.incomingCallId);
             listenToCall();
         } catch (Exception e) {
             e.printStackTrace();

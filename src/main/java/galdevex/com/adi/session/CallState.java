@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class CallState {
     public static SinchClient sinchClient;
-    public static String callIdKey = "CALL_ID";
+    public static String incomingCallId = "CALL_ID";
     public static Call call;
     public static Intent callIntent;
     public static String sinchUserId = "";
