@@ -44,9 +44,9 @@ public class RemoteConfig {
         try {
 
             FirebaseDatabase db  = FirebaseDatabase.getInstance();
-            DatabaseReference firebaseDatabase = db.getReference();
+            DatabaseReference rootReference = db.getReference();
 
-            firebaseDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
+            rootReference.addListenerForSingleValueEvent(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
