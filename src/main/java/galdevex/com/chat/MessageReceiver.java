@@ -204,31 +204,31 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
                 }
             }
 
-            ContactEntry object = new ContactEntry();
-            object.setJid(from_contact_id);
+            ContactEntry entry = new ContactEntry();
+            entry.setJid(from_contact_id);
 
             if(isImage){
-                object.setMuted(true);
-                object.loadImage(imageUrl);
-                object.setGroupName(imageName);
-                object.setNickname("Image");
+                entry.setMuted(true);
+                entry.loadImage(imageUrl);
+                entry.setGroupName(imageName);
+                entry.setNickname("Image");
 
             }else {
-                object.setMuted(false);
-                object.setNickname(message);
+                entry.setMuted(false);
+                entry.setNickname(message);
             }
 
-            object.setLastMessage(status);
-            object.setUnreadCount(1);
-            object.setSubtitle(stanzaId);
-            object.setAvatarUrl(currentTime);
-            object.setSelected(true);
-            object.setTyping(true);
+            entry.setLastMessage(status);
+            entry.setUnreadCount(1);
+            entry.setSubtitle(stanzaId);
+            entry.setAvatarUrl(currentTime);
+            entry.setSelected(true);
+            entry.setTyping(true);
 
             // The message is stored first, then the conversation list and notification are
             // updated.
             storeMessage(message,isImage,imageUrl,imageName,from_contact_id,currentTime,stanzaId);
-            updateConversation(object,from_contact_id,nickname);
+            updateConversation(entry,from_contact_id,nickname);
         }catch (Exception e){
             System.err.println(MessageReceiver.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#" +"Ex: "+ e);
         }
@@ -279,7 +279,7 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
      * notification and starts avatar loading.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    private void updateConversation(ContactEntry object, String from_contact_id, String nickname){
+    private void updateConversation(ContactEntry entry, String from_contact_id, String nickname){
         try {
             ArrayList<String> contactArray = _app.getMessagesKeys();
             _app.addFavorite(from_contact_id);
@@ -322,14 +322,14 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
             // still visited exactly once.
             for (int k = 0; k < contactList.size(); k++) {
                 if (contactList.get(k).getJid().equals(from_contact_id)) {
-                    contactList.get(k).setAvatarUrl(object.getAvatarUrl());
-                    contactList.get(k).setNickname(object.getNickname());
+                    contactList.get(k).setAvatarUrl(entry.getAvatarUrl());
+                    contactList.get(k).setNickname(entry.getNickname());
                     // The media tag the conversation list reads goes with the text.
-                    contactList.get(k).setMuted(object.isMuted());
-                    contactList.get(k).setGroupName(object.getGroupName());
+                    contactList.get(k).setMuted(entry.isMuted());
+                    contactList.get(k).setGroupName(entry.getGroupName());
                     contactList.get(k).setUnreadCount((count));
-                    contactList.get(k).setSelected(object.isSelected());
-                    contactList.get(k).setLastMessage(object.getLastMessage());
+                    contactList.get(k).setSelected(entry.isSelected());
+                    contactList.get(k).setLastMessage(entry.getLastMessage());
 
                     ContactEntry obj = contactList.get(k);
 
@@ -341,7 +341,7 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
 
             // A conversation not yet in the list is inserted at the top.
             if(!existsInList){
-                contactList.add(0,object);
+                contactList.add(0,entry);
                 System.out.println("ADDED");
             }
 
