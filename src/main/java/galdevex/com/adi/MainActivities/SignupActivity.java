@@ -99,7 +99,7 @@ public class SignupActivity extends AppCompatActivity
                                         if (!passEditText.getText().toString().equals(confirmPassEditText.getText().toString())) {
                                             confirmPassEditText.setError("Password does not matched");
                                         } else {
-                                            new SignupTask().execute(new String[]{""});
+                                            new SignupTask().execute("");
                                         }
                                     }
                                 }
