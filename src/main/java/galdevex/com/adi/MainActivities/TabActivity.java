@@ -128,11 +128,11 @@ public class TabActivity extends AppCompatActivity {
 
             SpinnerIconAdapter statusAdapter = new SpinnerIconAdapter(this, R.layout.spinner_layout, R.id.spinner_txt, statusList);
 
-            Spinner s = findViewById(R.id.spinner);
-            s.setAdapter(statusAdapter);
+            Spinner statusSpinner = findViewById(R.id.spinner);
+            statusSpinner.setAdapter(statusAdapter);
             // A Spinner also reports its initial selection once it is laid out. So position 0
             // sends an "available" presence at startup without any user action.
-            s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
