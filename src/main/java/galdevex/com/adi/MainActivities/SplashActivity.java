@@ -79,14 +79,14 @@ public class SplashActivity extends AppCompatActivity {
         StrictMode.setThreadPolicy(threadPolicy);
 
         URL realUrl = new URL(url);
-        URLConnection yc = realUrl.openConnection();
+        URLConnection connection = realUrl.openConnection();
         // Connecting and reading each give up after 5 seconds with an IOException, so a stalled
         // page cannot block the caller indefinitely.
-        yc.setConnectTimeout(5000);
-        yc.setReadTimeout(5000);
-        yc.connect();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        connection.connect();
 
-        InputStream inputStream = yc.getInputStream();
+        InputStream inputStream = connection.getInputStream();
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
         StringBuilder sb = new StringBuilder();
