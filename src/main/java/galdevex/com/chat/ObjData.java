@@ -16,7 +16,7 @@ import galdevex.com.adi.MainActivities.TabActivity;
 import galdevex.com.adi.Notifications.InviteItem;
 import galdevex.com.adi.Notifications.NotificationItem;
 import galdevex.com.adi.Private.adapter.ContactAdapter;
-import galdevex.com.adi.Private.adapter.ContactAdapter2;
+import galdevex.com.adi.Private.adapter.ContactListAdapter;
 import galdevex.com.adi.Private.adapter.HistoryAdapter;
 import galdevex.com.adi.Private.adapter.MessageAdapter;
 import galdevex.com.adi.Private.models.ContactEntry;
@@ -66,7 +66,7 @@ public class ObjData extends Application {
   public ArrayList<ContactEntry> contactList = new ArrayList<>();
   public boolean loaded = false;
   Parcelable rosterState;
-  ContactAdapter2 connectionListener;
+  ContactListAdapter connectionListener;
   public ArrayList<ContactInfo> messages = new ArrayList<>();
   public ArrayList<String> pendingSends = new ArrayList<>();
   PrivateChatAdapter messageRequest;
@@ -642,7 +642,7 @@ public class ObjData extends Application {
     this.loaded = b;
   }
 
-  public void setConnectionListener(ContactAdapter2 connectionListener) {
+  public void setConnectionListener(ContactListAdapter connectionListener) {
     this.connectionListener = connectionListener;
   }
 

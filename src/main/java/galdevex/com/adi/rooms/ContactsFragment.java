@@ -25,7 +25,7 @@ import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 import galdevex.com.adi.MainActivities.TabActivity;
 import galdevex.com.chat.ObjData;
 import galdevex.com.adi.Private.PrivateChatActivity;
-import galdevex.com.adi.Private.adapter.ContactAdapter2;
+import galdevex.com.adi.Private.adapter.ContactListAdapter;
 import galdevex.com.adi.Private.dialogs.AddBuddyDialog;
 import galdevex.com.chat.R;
 
@@ -46,7 +46,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     Parcelable listState;
     FloatingActionButton addButton;
     ProgressBar progressBar;
-    private ContactAdapter2 adapter;
+    private ContactListAdapter adapter;
     XMPPConnection connection;
     ObjData appData;
 
@@ -70,7 +70,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     private void restoreListState() {
         try {
             if (adapter == null) {
-                adapter = new ContactAdapter2(activity);
+                adapter = new ContactListAdapter(activity);
             }
             if (appData.getRestoredState() == null) {
                 listState = listView.onSaveInstanceState();

@@ -26,7 +26,7 @@ import galdevex.com.adi.Private.dialogs.AvatarDialog;
 import galdevex.com.adi.Private.models.StatusInfo;
 
 //Contacts list adapter
-public class ContactAdapter2 extends BaseAdapter implements Filterable {
+public class ContactListAdapter extends BaseAdapter implements Filterable {
     /**
      * Rows currently shown. Equals allItems unless a filter is active, in which case it holds only
      * the matches.
@@ -52,7 +52,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
      * Registers itself with the application object so it can be told to reload, then loads the
      * first data. Any failure is only logged, leaving an empty adapter.
      */
-    public ContactAdapter2(Activity activity) {
+    public ContactListAdapter(Activity activity) {
         try {
             this.activity = activity;
             appData = (ObjData) activity.getApplicationContext();
@@ -61,7 +61,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
         } catch (Exception ex) {
             // The line number comes from a new Throwable, so it points at this log statement, not
             // at where ex was thrown.
-            System.err.println(ContactAdapter2.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
+            System.err.println(ContactListAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
         }
     }
 
@@ -116,7 +116,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                         AvatarDialog dlg = new AvatarDialog(v.getContext(), activity, items.get(position).getName());
                         dlg.show();
                     } catch (Exception e) {
-                        System.err.println(ContactAdapter2.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+e);
+                        System.err.println(ContactListAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+e);
                     }
                 }
             });
@@ -170,7 +170,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                 }
             }
         } catch (Exception ex) {
-            System.err.println(ContactAdapter2.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
+            System.err.println(ContactListAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
         }
         return vi;
     }
@@ -207,7 +207,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
             // previous sort.
             Collections.sort(items, new ContactComparator(-1));
         } catch (Exception ex) {
-            System.err.println(ContactAdapter2.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
+            System.err.println(ContactListAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
         }
     }
 
@@ -228,7 +228,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                         notifyDataSetChanged();
                     }
                 } catch (Exception ex) {
-                    System.err.println(ContactAdapter2.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
+                    System.err.println(ContactListAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
                 }
             }
         });
@@ -273,7 +273,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                     fr.values = allItems;
                 }
             } catch (Exception ex) {
-                System.err.println(ContactAdapter2.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
+                System.err.println(ContactListAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
             }
             return fr;
         }
@@ -285,7 +285,7 @@ public class ContactAdapter2 extends BaseAdapter implements Filterable {
                 items.addAll((ArrayList<StatusInfo>) results.values);
                 notifyDataSetChanged();
             } catch (Exception ex) {
-                System.err.println(ContactAdapter2.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
+                System.err.println(ContactListAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
             }
         }
     }
