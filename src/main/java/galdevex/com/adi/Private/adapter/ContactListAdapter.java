@@ -92,10 +92,10 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                 LayoutInflater inflater = LayoutInflater.from(this.activity);
                 vi = inflater.inflate(R.layout.contacts_list, null);
                 holder = new ContactHolder();
-                holder.avatar = (RoundedImageView) vi.findViewById(R.id.contact_icon);
-                holder.nameText = (EmojiconTextView) vi.findViewById(R.id.contact_id_text);
-                holder.statusText = (EmojiconTextView) vi.findViewById(R.id.contact_status_text);
-                holder.statusIcon = (ImageView) vi.findViewById(R.id.contact_mode_ic);
+                holder.avatar = vi.findViewById(R.id.contact_icon);
+                holder.nameText = vi.findViewById(R.id.contact_id_text);
+                holder.statusText = vi.findViewById(R.id.contact_status_text);
+                holder.statusIcon = vi.findViewById(R.id.contact_mode_ic);
                 holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.avatar.setCornerRadius(10.0F);
                 holder.avatar.mutateBackground(true);

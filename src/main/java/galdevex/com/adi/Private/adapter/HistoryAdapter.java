@@ -83,12 +83,12 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
                 LayoutInflater inflater = LayoutInflater.from(this.activity);
                 vi = inflater.inflate(R.layout.chat_history, null);
                 holder = new HistoryHolder();
-                holder.avatar = (RoundedImageView) vi.findViewById(R.id.history_icon);
-                holder.idText = (EmojiconTextView) vi.findViewById(R.id.history_id_text);
-                holder.msgText = (EmojiconTextView) vi.findViewById(R.id.history_msg_text);
-                holder.countText = (TextView) vi.findViewById(R.id.history_msg_count);
-                holder.timeText = (TextView) vi.findViewById(R.id.history_msg_time);
-                holder.modeIcon = (ImageView) vi.findViewById(R.id.history_user_mode);
+                holder.avatar = vi.findViewById(R.id.history_icon);
+                holder.idText = vi.findViewById(R.id.history_id_text);
+                holder.msgText = vi.findViewById(R.id.history_msg_text);
+                holder.countText = vi.findViewById(R.id.history_msg_count);
+                holder.timeText = vi.findViewById(R.id.history_msg_time);
+                holder.modeIcon = vi.findViewById(R.id.history_user_mode);
                 holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.avatar.setCornerRadius(10.0F);
                 holder.avatar.mutateBackground(true);

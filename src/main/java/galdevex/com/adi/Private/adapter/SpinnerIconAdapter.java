@@ -46,10 +46,10 @@ public class SpinnerIconAdapter extends ArrayAdapter<KeyValuePair> {
         // A new row is inflated on every call and convertView is ignored.
         View view = this.inflater.inflate(this.layoutId, parent, false);
         try {
-            ImageView img = (ImageView) view.findViewById(R.id.spinner_img);
+            ImageView img = view.findViewById(R.id.spinner_img);
             // Each pair's value is used as a drawable resource id and its key as the row's label.
             img.setImageResource(this.items.get(position).getValue());
-            TextView txt = (TextView) view.findViewById(R.id.spinner_txt);
+            TextView txt = view.findViewById(R.id.spinner_txt);
             txt.setText(this.items.get(position).getKey());
         } catch (Exception ex) {
             System.err.println(SpinnerIconAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
