@@ -114,8 +114,8 @@ public class ChangePasswordDialog extends AlertDialog implements View.OnClickLis
 
     private void initViews() {
         try {
-            passwordInput = (EmojiconEditText) dialogView.findViewById(R.id.change_new_password);
-            Button changeButton = (Button) dialogView.findViewById(R.id.change_btn);
+            passwordInput = dialogView.findViewById(R.id.change_new_password);
+            Button changeButton = dialogView.findViewById(R.id.change_btn);
             changeButton.setOnClickListener(this);
         }catch (Exception ex) {
             System.err.println(ChangePasswordDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#" + "Ex: " + ex);

@@ -21,7 +21,7 @@ public class WaitDialog extends AlertDialog{
         try {
             View dialogView = LayoutInflater.from(context).inflate(R.layout.custom_wait_dialog, null);
             Builder builder = new AlertDialog.Builder(context);
-            TextView msgView = (TextView) dialogView.findViewById(R.id.wait_dialog_msg);
+            TextView msgView = dialogView.findViewById(R.id.wait_dialog_msg);
             msgView.setText(message);
             builder.setView(dialogView);
             dialog = builder.create();

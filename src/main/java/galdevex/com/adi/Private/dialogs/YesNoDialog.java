@@ -76,9 +76,9 @@ public class YesNoDialog extends AlertDialog{
 
     private void initViews(){
         try {
-            messageView = (TextView) dialogView.findViewById(R.id.yes_no_msg);
-            yesButton = (Button) dialogView.findViewById(R.id.yes_no_yes_button);
-            Button cancelButton = (Button) dialogView.findViewById(R.id.yes_no_cancel_button);
+            messageView = dialogView.findViewById(R.id.yes_no_msg);
+            yesButton = dialogView.findViewById(R.id.yes_no_yes_button);
+            Button cancelButton = dialogView.findViewById(R.id.yes_no_cancel_button);
             cancelButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
