@@ -47,13 +47,13 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_calling);
         AudioHelper.setContext(this);
         backButton = findViewById(R.id.back_btn);
-        callerNameView = (TextView) findViewById(R.id.tv_caller);
-        statusView = (TextView) findViewById(R.id.tv_call_status);
-        callerImage = (ImageView) findViewById(R.id.caller_img);
+        callerNameView = findViewById(R.id.tv_caller);
+        statusView = findViewById(R.id.tv_call_status);
+        callerImage = findViewById(R.id.caller_img);
 
-        speakerButton = (ImageView) findViewById(R.id.iv_speaker);
-        endButton = (ImageView) findViewById(R.id.iv_end_call);
-        micButton = (ImageView) findViewById(R.id.iv_mic);
+        speakerButton = findViewById(R.id.iv_speaker);
+        endButton = findViewById(R.id.iv_end_call);
+        micButton = findViewById(R.id.iv_mic);
 
 
         speakerButton.setOnClickListener(new View.OnClickListener() {

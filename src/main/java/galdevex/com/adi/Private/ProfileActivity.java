@@ -217,15 +217,15 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void initViews() {
         try {
             toolbarLayout =
-                    (CollapsingToolbarLayout) findViewById(R.id.profile_toolbar_layout);
-            toolbar = (Toolbar) findViewById(R.id.profile_toolbar);
-            statusView = (EmojiconTextView) findViewById(R.id.profile_status);
-            nickView = (EmojiconTextView) findViewById(R.id.profile_nick);
-            genderView = (TextView) findViewById(R.id.profile_gender);
-            dobView = (TextView) findViewById(R.id.profile_dob);
-            cityView = (EmojiconTextView) findViewById(R.id.profile_city);
-            stateView = (EmojiconTextView) findViewById(R.id.profile_state);
-            countryView = (EmojiconTextView) findViewById(R.id.profile_country);
+                    findViewById(R.id.profile_toolbar_layout);
+            toolbar = findViewById(R.id.profile_toolbar);
+            statusView = findViewById(R.id.profile_status);
+            nickView = findViewById(R.id.profile_nick);
+            genderView = findViewById(R.id.profile_gender);
+            dobView = findViewById(R.id.profile_dob);
+            cityView = findViewById(R.id.profile_city);
+            stateView = findViewById(R.id.profile_state);
+            countryView = findViewById(R.id.profile_country);
             toolbar.collapseActionView();
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
