@@ -116,18 +116,18 @@ class InviteAdapter extends BaseAdapter {
 
                 holder = new InviteViewHolder();
 
-                holder.iconView = (EmojiconTextView) view.findViewById(R.id.invite_room_icon);
+                holder.iconView = view.findViewById(R.id.invite_room_icon);
 
-                holder.nameView = (EmojiconTextView) view.findViewById(R.id.invite_room_name);
+                holder.nameView = view.findViewById(R.id.invite_room_name);
 
-                holder.fromView = (EmojiconTextView) view.findViewById(R.id.invite_from);
+                holder.fromView = view.findViewById(R.id.invite_from);
 
                 view.setTag(holder);
             } else {
                 holder = (InviteViewHolder) view.getTag();
             }
 
-            Button btnJoin = (Button) view.findViewById(R.id.invite_join_btn);
+            Button btnJoin = view.findViewById(R.id.invite_join_btn);
 
             // Listeners are set on every bind rather than at inflation because they capture this
             // row's position, and a recycled view may now show another row.
@@ -211,7 +211,7 @@ class InviteAdapter extends BaseAdapter {
                 }
             });
 
-            Button btnReject = (Button) view.findViewById(R.id.invite_reject_btn);
+            Button btnReject = view.findViewById(R.id.invite_reject_btn);
 
             // Rejecting sends nothing to the server; it only clears the notification and drops the
             // row.

@@ -30,7 +30,7 @@ public class InviteFragment extends Fragment {
         View view = inflater.inflate(R.layout.invite_notification_fragment, container, false);
 
         try {
-            listView = (ListView) view.findViewById(R.id.invite_list);
+            listView = view.findViewById(R.id.invite_list);
 
             adapter = new InviteAdapter(getActivity());
 

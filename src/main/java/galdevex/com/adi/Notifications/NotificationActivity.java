@@ -83,9 +83,9 @@ public class NotificationActivity extends AppCompatActivity {
 
             appData = (ObjData) getApplicationContext();
 
-            final ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
+            final ViewPager mViewPager = findViewById(R.id.container);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             getSupportActionBar().setDisplayShowHomeEnabled(true);

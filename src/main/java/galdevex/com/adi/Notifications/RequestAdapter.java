@@ -91,11 +91,11 @@ class RequestAdapter extends BaseAdapter {
 
                 holder = new RequestViewHolder();
 
-                holder.avatarView = (RoundedImageView) view.findViewById(R.id.request_user_avatar);
+                holder.avatarView = view.findViewById(R.id.request_user_avatar);
 
-                holder.nickView = (EmojiconTextView) view.findViewById(R.id.request_user_nick);
+                holder.nickView = view.findViewById(R.id.request_user_nick);
 
-                holder.fromView = (EmojiconTextView) view.findViewById(R.id.request_from);
+                holder.fromView = view.findViewById(R.id.request_from);
 
                 // Avatar styling is applied only at inflation; a recycled view keeps it.
                 holder.avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -108,7 +108,7 @@ class RequestAdapter extends BaseAdapter {
                 holder = (RequestViewHolder) view.getTag();
             }
 
-            Button btnAccept = (Button) view.findViewById(R.id.request_accept_btn);
+            Button btnAccept = view.findViewById(R.id.request_accept_btn);
 
             // Listeners capture this row's position, so they are rebound on every bind.
             btnAccept.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ class RequestAdapter extends BaseAdapter {
                 }
             });
 
-            Button btnDecline = (Button) view.findViewById(R.id.request_decline_btn);
+            Button btnDecline = view.findViewById(R.id.request_decline_btn);
 
             btnDecline.setOnClickListener(new View.OnClickListener() {
                 @Override
