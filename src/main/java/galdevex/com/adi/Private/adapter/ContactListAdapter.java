@@ -235,8 +235,8 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
 
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     private class ContactHolder {

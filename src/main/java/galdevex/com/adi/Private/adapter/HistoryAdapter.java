@@ -167,8 +167,8 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
         return vi;
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
 //Public method to reload adapter list
