@@ -289,7 +289,7 @@ public class CallReceiveActivity extends AppCompatActivity implements View.OnCli
     private void acceptCall() {
         // Below API 23, permissions are granted at install, so no runtime check is made. Only
         // RECORD_AUDIO is checked, though all four are requested.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
                         PackageManager.PERMISSION_GRANTED) {
 

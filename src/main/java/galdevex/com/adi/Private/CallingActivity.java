@@ -144,7 +144,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
     private void checkPermissionAndCall() {
         // Below API 23, permissions are granted at install. Only RECORD_AUDIO is checked; request
         // code 1 routes the answer to onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO,
