@@ -214,7 +214,7 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
         }
     }
     /**
-     * Binds the layout's views and sets up the collapsing toolbar. Each cast must match the view
+     * Binds the layout's views and sets up the collapsing toolbar. Each field type must match the view
      * type in activity_my_profile. Otherwise the exception stops binding at that view, and every
      * view after it stays null.
      */

@@ -210,7 +210,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
     /**
-     * Binds the layout's views and sets up the collapsing toolbar. Each cast must match the view
+     * Binds the layout's views and sets up the collapsing toolbar. Each field type must match the view
      * type in activity_profile, or binding stops at that view. No title is set from a JID on this
      * screen.
      */
