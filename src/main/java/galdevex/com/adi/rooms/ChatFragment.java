@@ -134,7 +134,7 @@ public class ChatFragment extends Fragment implements TextWatcher, AdapterView.O
 
             // JIDs on the conference host are room-private entries and open RoomPvtChatActivity.
             if (user.contains("conference.messenger.example")) {
-                Intent login = new Intent(activity, RoomPvtChatActivity.class);
+                Intent chatIntent = new Intent(activity, RoomPvtChatActivity.class);
                 String PvtRoom = "";
 
                 for (int i = 0; i < user.length(); i++) {
@@ -151,22 +151,22 @@ public class ChatFragment extends Fragment implements TextWatcher, AdapterView.O
                 System.out.println("User: " + user);
                 System.out.println("PvtUserID: " + PvtUserID + "\nRoom: " + user.replace("@conference.messenger.example/" + PvtUserID, ""));
 
-                login.putExtra("pvtUserID", PvtUserID);
-                login.putExtra("roomName", user.replace("@conference.messenger.example/" + PvtUserID, ""));
+                chatIntent.putExtra("pvtUserID", PvtUserID);
+                chatIntent.putExtra("roomName", user.replace("@conference.messenger.example/" + PvtUserID, ""));
 
                 appData = (ObjData) activity.getApplicationContext();
                 // Records the tapped JID as the current user before the chat screen starts.
                 appData.setCurrentUser(user);
 
-                startActivity(login);
+                startActivity(chatIntent);
             } else {
-                Intent login = new Intent(activity, PrivateChatActivity.class);
-                login.putExtra("userID", user);
-                login.putExtra("userStatus", adapter.getItem(pos).getLastMessage());
+                Intent chatIntent = new Intent(activity, PrivateChatActivity.class);
+                chatIntent.putExtra("userID", user);
+                chatIntent.putExtra("userStatus", adapter.getItem(pos).getLastMessage());
 
                 appData = (ObjData) activity.getApplicationContext();
                 appData.setCurrentUser(user);
-                startActivity(login);
+                startActivity(chatIntent);
             }
         } catch (Exception e) {
             System.err.println(ChatFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);

@@ -157,15 +157,15 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         try {
-            Intent login = new Intent(activity, PrivateChatActivity.class);
+            Intent chatIntent = new Intent(activity, PrivateChatActivity.class);
             // The chat screen receives the contact's id and status. The same id becomes the
             // current user before the screen starts.
-            login.putExtra("userID", adapter.getItem(pos).getName());
-            login.putExtra("userStatus", adapter.getItem(pos).getStatus());
+            chatIntent.putExtra("userID", adapter.getItem(pos).getName());
+            chatIntent.putExtra("userStatus", adapter.getItem(pos).getStatus());
 
             appData = (ObjData) activity.getApplicationContext();
             appData.setCurrentUser(adapter.getItem(pos).getName());
-            startActivity(login);
+            startActivity(chatIntent);
         } catch (Exception e) {
             System.err.println(ContactsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
         }
