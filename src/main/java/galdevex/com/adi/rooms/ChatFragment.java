@@ -135,24 +135,24 @@ public class ChatFragment extends Fragment implements TextWatcher, AdapterView.O
             // JIDs on the conference host are room-private entries and open RoomPvtChatActivity.
             if (user.contains("conference.messenger.example")) {
                 Intent chatIntent = new Intent(activity, RoomPvtChatActivity.class);
-                String PvtRoom = "";
+                String roomJid = "";
 
                 for (int i = 0; i < user.length(); i++) {
                     System.out.println("Char: " + user.charAt(i));
 
                     if (user.charAt(i) != '/') {
-                        PvtRoom = PvtRoom + user.charAt(i);
+                        roomJid = roomJid + user.charAt(i);
                     } else break;
                 }
 
-                // With no '/', nothing is removed and PvtUserID is the whole JID.
-                String PvtUserID = user.replace(PvtRoom + "/", "");
+                // With no '/', nothing is removed and pvtUserId is the whole JID.
+                String pvtUserId = user.replace(roomJid + "/", "");
 
                 System.out.println("User: " + user);
-                System.out.println("PvtUserID: " + PvtUserID + "\nRoom: " + user.replace("@conference.messenger.example/" + PvtUserID, ""));
+                System.out.println("PvtUserID: " + pvtUserId + "\nRoom: " + user.replace("@conference.messenger.example/" + pvtUserId, ""));
 
-                chatIntent.putExtra("pvtUserID", PvtUserID);
-                chatIntent.putExtra("roomName", user.replace("@conference.messenger.example/" + PvtUserID, ""));
+                chatIntent.putExtra("pvtUserID", pvtUserId);
+                chatIntent.putExtra("roomName", user.replace("@conference.messenger.example/" + pvtUserId, ""));
 
                 appData = (ObjData) activity.getApplicationContext();
                 // Records the tapped JID as the current user before the chat screen starts.
