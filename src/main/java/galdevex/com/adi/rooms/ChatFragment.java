@@ -174,12 +174,12 @@ public class ChatFragment extends Fragment implements TextWatcher, AdapterView.O
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Filters on every keystroke. The adapter is created in restoreListState, which runs
         // before the user can type.
         adapter.getFilter().filter(charSequence);
