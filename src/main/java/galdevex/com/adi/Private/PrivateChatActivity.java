@@ -373,12 +373,12 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             onBackPressed();
-        } else if (i == R.id.action_call) {
+        } else if (itemId == R.id.action_call) {
             startCall();
-        } else if (i == R.id.action_view_profile) {
+        } else if (itemId == R.id.action_view_profile) {
             Intent intent = new Intent(this, ProfileActivity.class);
             intent.putExtra("userID", userId);
             startActivity(intent);
