@@ -89,8 +89,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
         View vi = view;
         try {
             if (view == null) {
-                LayoutInflater inflater = LayoutInflater.from(this.activity);
-                vi = inflater.inflate(R.layout.contacts_list, null);
+                vi = LayoutInflater.from(this.activity).inflate(R.layout.contacts_list, null);
                 holder = new ContactHolder();
                 holder.avatar = vi.findViewById(R.id.contact_icon);
                 holder.nameText = vi.findViewById(R.id.contact_id_text);
@@ -113,8 +112,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                 @Override
                 public void onClick(View v) {
                     try {
-                        AvatarDialog dlg = new AvatarDialog(v.getContext(), activity, items.get(position).getName());
-                        dlg.show();
+                        new AvatarDialog(v.getContext(), activity, items.get(position).getName()).show();
                     } catch (Exception e) {
                         System.err.println(ContactListAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+e);
                     }

@@ -80,8 +80,7 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
         View vi = view;
         try {
             if (view == null) {
-                LayoutInflater inflater = LayoutInflater.from(this.activity);
-                vi = inflater.inflate(R.layout.chat_history, null);
+                vi = LayoutInflater.from(this.activity).inflate(R.layout.chat_history, null);
                 holder = new HistoryHolder();
                 holder.avatar = vi.findViewById(R.id.history_icon);
                 holder.idText = vi.findViewById(R.id.history_id_text);
