@@ -105,8 +105,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     @Override
     public void onClick(View v) {
         try {
-            AddBuddyDialog addBuddyDialog = new AddBuddyDialog(getContext());
-            addBuddyDialog.show();
+            new AddBuddyDialog(getContext()).show();
         } catch (Exception e) {
             System.err.println(ContactsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
         }
