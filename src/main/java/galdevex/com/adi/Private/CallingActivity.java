@@ -47,13 +47,13 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_calling);
         AudioHelper.setContext(this);
         backButton = findViewById(R.id.back_btn);
-        callerNameView = (TextView) findViewById(R.id.tv_caller);
-        statusView = (TextView) findViewById(R.id.tv_call_status);
-        callerImage = (ImageView) findViewById(R.id.caller_img);
+        callerNameView = findViewById(R.id.tv_caller);
+        statusView = findViewById(R.id.tv_call_status);
+        callerImage = findViewById(R.id.caller_img);
 
-        speakerButton = (ImageView) findViewById(R.id.iv_speaker);
-        endButton = (ImageView) findViewById(R.id.iv_end_call);
-        micButton = (ImageView) findViewById(R.id.iv_mic);
+        speakerButton = findViewById(R.id.iv_speaker);
+        endButton = findViewById(R.id.iv_end_call);
+        micButton = findViewById(R.id.iv_mic);
 
 
         speakerButton.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
     private void checkPermissionAndCall() {
         // Below API 23, permissions are granted at install. Only RECORD_AUDIO is checked; request
         // code 1 routes the answer to onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO,

@@ -134,39 +134,39 @@ public class ChatFragment extends Fragment implements TextWatcher, AdapterView.O
 
             // JIDs on the conference host are room-private entries and open RoomPvtChatActivity.
             if (user.contains("conference.messenger.example")) {
-                Intent login = new Intent(activity, RoomPvtChatActivity.class);
-                String PvtRoom = "";
+                Intent chatIntent = new Intent(activity, RoomPvtChatActivity.class);
+                String roomJid = "";
 
                 for (int i = 0; i < user.length(); i++) {
                     System.out.println("Char: " + user.charAt(i));
 
                     if (user.charAt(i) != '/') {
-                        PvtRoom = PvtRoom + user.charAt(i);
+                        roomJid = roomJid + user.charAt(i);
                     } else break;
                 }
 
-                // With no '/', nothing is removed and PvtUserID is the whole JID.
-                String PvtUserID = user.replace(PvtRoom + "/", "");
+                // With no '/', nothing is removed and pvtUserId is the whole JID.
+                String pvtUserId = user.replace(roomJid + "/", "");
 
                 System.out.println("User: " + user);
-                System.out.println("PvtUserID: " + PvtUserID + "\nRoom: " + user.replace("@conference.messenger.example/" + PvtUserID, ""));
+                System.out.println("PvtUserID: " + pvtUserId + "\nRoom: " + user.replace("@conference.messenger.example/" + pvtUserId, ""));
 
-                login.putExtra("pvtUserID", PvtUserID);
-                login.putExtra("roomName", user.replace("@conference.messenger.example/" + PvtUserID, ""));
+                chatIntent.putExtra("pvtUserID", pvtUserId);
+                chatIntent.putExtra("roomName", user.replace("@conference.messenger.example/" + pvtUserId, ""));
 
                 appData = (ObjData) activity.getApplicationContext();
                 // Records the tapped JID as the current user before the chat screen starts.
                 appData.setCurrentUser(user);
 
-                startActivity(login);
+                startActivity(chatIntent);
             } else {
-                Intent login = new Intent(activity, PrivateChatActivity.class);
-                login.putExtra("userID", user);
-                login.putExtra("userStatus", adapter.getItem(pos).getLastMessage());
+                Intent chatIntent = new Intent(activity, PrivateChatActivity.class);
+                chatIntent.putExtra("userID", user);
+                chatIntent.putExtra("userStatus", adapter.getItem(pos).getLastMessage());
 
                 appData = (ObjData) activity.getApplicationContext();
                 appData.setCurrentUser(user);
-                startActivity(login);
+                startActivity(chatIntent);
             }
         } catch (Exception e) {
             System.err.println(ChatFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
@@ -174,12 +174,12 @@ public class ChatFragment extends Fragment implements TextWatcher, AdapterView.O
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Filters on every keystroke. The adapter is created in restoreListState, which runs
         // before the user can type.
         adapter.getFilter().filter(charSequence);

@@ -25,7 +25,7 @@ import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 import galdevex.com.adi.MainActivities.TabActivity;
 import galdevex.com.chat.ObjData;
 import galdevex.com.adi.Private.PrivateChatActivity;
-import galdevex.com.adi.Private.adapter.ContactAdapter2;
+import galdevex.com.adi.Private.adapter.ContactListAdapter;
 import galdevex.com.adi.Private.dialogs.AddBuddyDialog;
 import galdevex.com.chat.R;
 
@@ -46,7 +46,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     Parcelable listState;
     FloatingActionButton addButton;
     ProgressBar progressBar;
-    private ContactAdapter2 adapter;
+    private ContactListAdapter adapter;
     XMPPConnection connection;
     ObjData appData;
 
@@ -70,7 +70,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     private void restoreListState() {
         try {
             if (adapter == null) {
-                adapter = new ContactAdapter2(activity);
+                adapter = new ContactListAdapter(activity);
             }
             if (appData.getMediaState() == null) {
                 listState = listView.onSaveInstanceState();
@@ -105,8 +105,7 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     @Override
     public void onClick(View v) {
         try {
-            AddBuddyDialog addBuddyDialog = new AddBuddyDialog(getContext());
-            addBuddyDialog.show();
+            new AddBuddyDialog(getContext()).show();
         } catch (Exception e) {
             System.err.println(ContactsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
         }
@@ -157,15 +156,15 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         try {
-            Intent login = new Intent(activity, PrivateChatActivity.class);
+            Intent chatIntent = new Intent(activity, PrivateChatActivity.class);
             // The chat screen receives the contact's id and status. The same id becomes the
             // current user before the screen starts.
-            login.putExtra("userID", adapter.getItem(pos).getName());
-            login.putExtra("userStatus", adapter.getItem(pos).getStatus());
+            chatIntent.putExtra("userID", adapter.getItem(pos).getName());
+            chatIntent.putExtra("userStatus", adapter.getItem(pos).getStatus());
 
             appData = (ObjData) activity.getApplicationContext();
             appData.setCurrentUser(adapter.getItem(pos).getName());
-            startActivity(login);
+            startActivity(chatIntent);
         } catch (Exception e) {
             System.err.println(ContactsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
         }
