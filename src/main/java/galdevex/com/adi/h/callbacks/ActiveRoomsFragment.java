@@ -86,10 +86,10 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
 
     private void bindViews() {
         try {
-            roomList = (ListView) rootView.findViewById(R.id.active_room_list);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.active_pb);
-            searchBox = (EmojiconEditText) rootView.findViewById(R.id.active_search_room);
-            refreshLayout= (SwipeRefreshLayout) rootView.findViewById(R.id.active_refresh);
+            roomList = rootView.findViewById(R.id.active_room_list);
+            progressBar = rootView.findViewById(R.id.active_pb);
+            searchBox = rootView.findViewById(R.id.active_search_room);
+            refreshLayout= rootView.findViewById(R.id.active_refresh);
             roomList.setOnItemClickListener(this);
             searchBox.addTextChangedListener(this);
             refreshLayout.setOnRefreshListener(this);

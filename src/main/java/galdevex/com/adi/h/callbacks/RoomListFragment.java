@@ -628,11 +628,11 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 
     private void bindViews() {
         try {
-            progressBar = (ProgressBar) rootView.findViewById(R.id.popular_pb);
-            roomListView = (ListView) rootView.findViewById(R.id.available_room_list);
-            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.popular_refresh);
+            progressBar = rootView.findViewById(R.id.popular_pb);
+            roomListView = rootView.findViewById(R.id.available_room_list);
+            refreshLayout = rootView.findViewById(R.id.popular_refresh);
 
-            searchBox = (EmojiconEditText) rootView.findViewById(R.id.search_room);
+            searchBox = rootView.findViewById(R.id.search_room);
 
             roomListView.setOnItemClickListener(this); // assigning onItemClickListener
             roomListView.setOnScrollListener(this);
