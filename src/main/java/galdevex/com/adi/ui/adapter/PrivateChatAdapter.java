@@ -107,8 +107,8 @@ public class PrivateChatAdapter extends BaseAdapter {
 			row = LayoutInflater.from(activity).inflate(R.layout.room_pvt_chat_left, null);
 			holder = new MessageHolder();
 
-			holder.messageBody = (EmojiconTextView) row.findViewById(R.id.msg_body);
-			holder.messageTime = (TextView) row.findViewById(R.id.msg_time);
+			holder.messageBody = row.findViewById(R.id.msg_body);
+			holder.messageTime = row.findViewById(R.id.msg_time);
 
 			row.setTag(holder);
 
@@ -120,9 +120,9 @@ public class PrivateChatAdapter extends BaseAdapter {
 			row = LayoutInflater.from(activity).inflate(R.layout.room_pvt_chat_right, null);
 			holder = new MessageHolder();
 
-			holder.messageBody = (EmojiconTextView) row.findViewById(R.id.msg_body);
-			holder.messageTime = (TextView) row.findViewById(R.id.msg_time);
-			holder.messageStatus = (ImageView) row.findViewById(R.id.msg_status);
+			holder.messageBody = row.findViewById(R.id.msg_body);
+			holder.messageTime = row.findViewById(R.id.msg_time);
+			holder.messageStatus = row.findViewById(R.id.msg_status);
 
 			row.setTag(holder);
 

@@ -65,9 +65,9 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 				// With a null parent, the layout params of the row's root are not applied.
 				convertView = LayoutInflater.from(activity).inflate(R.layout.room_data_list, null);
 				holder = new ViewHolder();
-				holder.idText = (EmojiconTextView) convertView.findViewById(R.id.occupant_id_text);
-				holder.affiliationText = (EmojiconTextView) convertView.findViewById(R.id.occupant_affiliation);
-				holder.icon = (RoundedImageView) convertView.findViewById(R.id.occupant_icon);
+				holder.idText = convertView.findViewById(R.id.occupant_id_text);
+				holder.affiliationText = convertView.findViewById(R.id.occupant_affiliation);
+				holder.icon = convertView.findViewById(R.id.occupant_icon);
 				holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				holder.icon.setCornerRadius(10.0F);
 				holder.icon.mutateBackground(true);

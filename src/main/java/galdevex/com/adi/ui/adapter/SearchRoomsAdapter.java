@@ -70,10 +70,10 @@ public class SearchRoomsAdapter extends BaseAdapter {
 
 				holder = new RoomHolder();
 
-				holder.roomIcon = (EmojiconTextView) convertView.findViewById(R.id.room_icon);
-				holder.roomName = (EmojiconTextView) convertView.findViewById(R.id.room_name);
-				holder.roomStatus = (ImageView) convertView.findViewById(R.id.room_status);
-				holder.roomUsers = (TextView) convertView.findViewById(R.id.room_users);
+				holder.roomIcon = convertView.findViewById(R.id.room_icon);
+				holder.roomName = convertView.findViewById(R.id.room_name);
+				holder.roomStatus = convertView.findViewById(R.id.room_status);
+				holder.roomUsers = convertView.findViewById(R.id.room_users);
 
 				convertView.setTag(holder);
 			} else {

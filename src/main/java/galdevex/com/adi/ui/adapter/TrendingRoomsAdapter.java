@@ -109,11 +109,11 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 
 				holder = new TrendingHolder();
 
-				holder.roomIcon = (EmojiconTextView) convertView.findViewById(R.id.room_icon);
-				holder.roomName = (EmojiconTextView) convertView.findViewById(R.id.room_name);
-				holder.roomStatus = (ImageView) convertView.findViewById(R.id.room_status);
-				holder.roomUsers = (TextView) convertView.findViewById(R.id.room_users);
-				holder.trendingCount = (TextView) convertView.findViewById(R.id.trending_count);
+				holder.roomIcon = convertView.findViewById(R.id.room_icon);
+				holder.roomName = convertView.findViewById(R.id.room_name);
+				holder.roomStatus = convertView.findViewById(R.id.room_status);
+				holder.roomUsers = convertView.findViewById(R.id.room_users);
+				holder.trendingCount = convertView.findViewById(R.id.trending_count);
 
 				convertView.setTag(holder);
 			} else {

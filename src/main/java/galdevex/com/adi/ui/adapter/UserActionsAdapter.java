@@ -56,8 +56,8 @@ public class UserActionsAdapter extends BaseAdapter {
 				convertView = LayoutInflater.from(activity).inflate(R.layout.layout_user_actions, null);
 				holder = new ActionHolder();
 
-				holder.actionImage = (ImageView) convertView.findViewById(R.id.actions_img);
-				holder.actionText = (TextView) convertView.findViewById(R.id.actions_text);
+				holder.actionImage = convertView.findViewById(R.id.actions_img);
+				holder.actionText = convertView.findViewById(R.id.actions_text);
 
 				convertView.setTag(holder);
 			} else {
