@@ -45,7 +45,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
     View rootView;
     ListView roomList;
     ProgressBar progressBar;
-    RecentRoomsFragment session;
+    RecentRoomsFragment recentRooms;
     ActiveRoomAdapter adapter;
     /**
      * Rooms are fetched on worker threads but added on the UI thread, where the adapter reads them.
@@ -305,8 +305,8 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                             appData.setRecentIds(recents);
                             appData.setIntents(intents);
                             loadRooms();
-                            session = appData.getRosterCallback();
-                            session.removeRoom(roomName);
+                            recentRooms = appData.getRosterCallback();
+                            recentRooms.removeRoom(roomName);
                         }
                     } catch (Exception x) {
                         System.err.println(ActiveRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + x);

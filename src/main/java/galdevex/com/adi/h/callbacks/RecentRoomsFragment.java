@@ -53,7 +53,7 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
     EmojiconEditText searchBox;
     Intent intent;
     ProgressBar progressBar;
-    ActiveRoomsFragment recentStore;
+    ActiveRoomsFragment activeRooms;
     ProgressMessageDialog joinDialog;
     SwipeRefreshLayout refreshLayout;
     ObjData appData;
@@ -293,8 +293,8 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                         titles.add(name);
                         appData.setRecentIds(titles);
                         appData.setIntents(intents);
-                        recentStore = appData.getServiceCallback();
-                        recentStore.loadRooms();
+                        activeRooms = appData.getServiceCallback();
+                        activeRooms.loadRooms();
                         BookmarkManager bookmarkManager = BookmarkManager.getBookmarkManager(connection);
                         // Before adding a bookmark, the existing bookmarks are scanned for the
                         // same room JID, so joining again does not create a duplicate. The

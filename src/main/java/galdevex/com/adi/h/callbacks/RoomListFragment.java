@@ -59,9 +59,9 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
     Parcelable listState;
     View footerView;
     ArrayList<MemberEntry> rooms = new ArrayList<MemberEntry>();
-    RecentRoomsFragment tracker;
+    RecentRoomsFragment recentRooms;
     AvailableRoomAdapter adapter;
-    ActiveRoomsFragment recorder;
+    ActiveRoomsFragment activeRooms;
     SwipeRefreshLayout refreshLayout;
     /**
      * Set only by a touch scroll and cleared as soon as a page load starts. Layout passes and
@@ -86,7 +86,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
              * Getting instance of connection and callback from Application class
              * */
             connection = app.getXmppConnection();
-            recorder = app.getServiceCallback();
+            activeRooms = app.getServiceCallback();
 
 
             footerView = inflater.inflate(R.layout.progress_layout, roomListView, false);
@@ -323,7 +323,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                         joinDialog.dismiss();
                         intents.add(intent);
                         app.setIntents(intents);
-                        recorder.loadRooms();
+                        activeRooms.loadRooms();
 
                         BookmarkManager manager = BookmarkManager.getBookmarkManager(connection);
                         boolean added = false;
@@ -351,8 +351,8 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                             }
                         }
 
-                        tracker = app.getRosterCallback();
-                        tracker.removeRoom(roomName);
+                        recentRooms = app.getRosterCallback();
+                        recentRooms.removeRoom(roomName);
                     }
                 } catch (Exception e) {
                     System.err.println(RoomListFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);

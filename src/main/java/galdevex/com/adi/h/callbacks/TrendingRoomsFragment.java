@@ -63,7 +63,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
     Parcelable listState;
     List<HostedRoom> hostedRooms;
     MultiUserChatManager chatManager;
-    ActiveRoomsFragment sessionManager;
+    ActiveRoomsFragment activeRooms;
     RecentRoomsFragment recentRooms;
 
     /**
@@ -196,7 +196,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             activity = getActivity();
             app = (ObjData) activity.getApplicationContext();
             connection = app.getXmppConnection();
-            sessionManager = app.getServiceCallback();
+            activeRooms = app.getServiceCallback();
 
             // Order matters: views are bound before restoreListState uses them, and the network
             // load starts last on its own thread.
@@ -332,7 +332,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                     loadingDialog.dismiss();
                     intents.add(chatIntent);
                     app.setIntents(intents);
-                    sessionManager.loadRooms();
+                    activeRooms.loadRooms();
                     BookmarkManager bookmarkManager = BookmarkManager.getBookmarkManager(connection);
                     if (bookmarkManager.isSupported()) {
                         boolean contains = false;
