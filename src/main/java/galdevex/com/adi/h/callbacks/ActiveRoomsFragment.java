@@ -211,18 +211,18 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         try {
-            final ArrayList<String> rooms = appData.getRecentIds();
+            final ArrayList<String> recentIds = appData.getRecentIds();
             // The recent room ids and the stored intents are parallel lists, so the index of a
             // room in one is the index of its intent in the other. Rooms already in the list
             // reopen their intent on this thread; any other room is joined on a worker thread
             // behind the wait dialog.
-            if (rooms.contains(adapter.getItem(i).getJid())) {
-                joinRoom(adapter.getItem(i).getJid(), true, false, false, null, rooms.indexOf(adapter.getItem(i).getJid()));
+            if (recentIds.contains(adapter.getItem(position).getJid())) {
+                joinRoom(adapter.getItem(position).getJid(), true, false, false, null, recentIds.indexOf(adapter.getItem(position).getJid()));
             } else {
-                showWaitDialog(adapter.getItem(i).getJid(), "Joining...");
-                final String roomName = adapter.getItem(i).getJid();
+                showWaitDialog(adapter.getItem(position).getJid(), "Joining...");
+                final String roomName = adapter.getItem(position).getJid();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -275,10 +275,10 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                             // configuration, so the answer form is sent right after.
                             multiUserChat.create(Resourcepart.from(roomName));
                             Form form = multiUserChat.getConfigurationForm();
-                            Form sendConFig = form.createAnswerForm();
-                            sendConFig.setAnswer("muc#roomconfig_persistentroom", true);
-                            sendConFig.setAnswer("muc#roomconfig_publicroom", true);
-                            multiUserChat.sendConfigurationForm(sendConFig);
+                            Form answerForm = form.createAnswerForm();
+                            answerForm.setAnswer("muc#roomconfig_persistentroom", true);
+                            answerForm.setAnswer("muc#roomconfig_publicroom", true);
+                            multiUserChat.sendConfigurationForm(answerForm);
                         } else {
                             if (password)
                                 multiUserChat.join(Resourcepart.from(connection.getUser().getLocalpart().toString()), roomPass);
