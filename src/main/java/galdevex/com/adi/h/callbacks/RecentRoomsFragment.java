@@ -203,9 +203,9 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         try {
-            ArrayList<String> titles = appData.getRecentIds();
-            if (titles.contains(adapter.getItem(position).getJid())) {
-                joinRoom(adapter.getItem(position).getJid(), true, false, false, null, titles.indexOf(adapter.getItem(position).getJid()));
+            ArrayList<String> recentIds = appData.getRecentIds();
+            if (recentIds.contains(adapter.getItem(position).getJid())) {
+                joinRoom(adapter.getItem(position).getJid(), true, false, false, null, recentIds.indexOf(adapter.getItem(position).getJid()));
             } else {
                 showJoinDialog(adapter.getItem(position).getJid(), "Joining...");
                 final String roomName = adapter.getItem(position).getJid();
@@ -278,7 +278,7 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                     // in the room. Failures go to the catch below.
                     if (multiUserChat.isJoined()) {
                         ArrayList<Intent> intents = appData.getIntents();
-                        ArrayList<String> titles = appData.getRecentIds();
+                        ArrayList<String> recentIds = appData.getRecentIds();
                         intent = new Intent(activity, RoomChatActivity.class);
                         // false tells the chat screen this is a fresh join. Reopened rooms pass
                         // true.
@@ -290,8 +290,8 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                         // recent IDs always points at that room's intent in the intent list; the
                         // reopen branch depends on this.
                         intents.add(intent);
-                        titles.add(name);
-                        appData.setRecentIds(titles);
+                        recentIds.add(name);
+                        appData.setRecentIds(recentIds);
                         appData.setIntents(intents);
                         activeRooms = appData.getServiceCallback();
                         activeRooms.loadRooms();
@@ -302,15 +302,15 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                         // without one.
                         if (bookmarkManager.isSupported()) {
                             List<BookmarkedConference> conferences = bookmarkManager.getBookmarkedConferences();
-                            boolean status = false;
+                            boolean bookmarked = false;
                             if (conferences != null) {
                                 for (BookmarkedConference conference : conferences) {
                                     if (conference.getJid().equals(multiUserChat.getRoom())) {
-                                        status = true;
+                                        bookmarked = true;
                                     }
                                 }
                             }
-                            if (!status) {
+                            if (!bookmarked) {
                                 System.out.println("Not founded");
                                 if (isPasswordProtected) {
                                     bookmarkManager.addBookmarkedConference(name, multiUserChat.getRoom(), false, Resourcepart.from(connection.getUser().getLocalpart().toString()), password);
@@ -472,16 +472,16 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                 @Override
                 public void run() {
                     try {
-                        boolean indexBol = false;
+                        boolean found = false;
                         for (int i = 0; i < roomItems.size(); i++) {
                             if (roomItems.get(i).getJid().equalsIgnoreCase(model.getJid())) {
                                 roomItems.get(i).setNickname(model.getNickname());
                                 roomItems.get(i).setCount(model.getCount());
                                 roomItems.get(i).setNickname(model.getNickname());
-                                indexBol = true;
+                                found = true;
                             }
                         }
-                        if (!indexBol) {
+                        if (!found) {
                             roomItems.add(model);
                         }
                         adapter.updateRooms(roomItems);
