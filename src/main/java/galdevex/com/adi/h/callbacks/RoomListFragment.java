@@ -124,8 +124,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                 joinRoom(adapter.getRoom(position).getJid(), true, false, false, null, recentIds.indexOf(adapter.getRoom(position).getJid()));
             } else {
                 showJoiningDialog(adapter.getRoom(position).getJid(), "Joining...");
-                final int in = position;
-                final String jid = adapter.getRoom(in).getJid();
+                final String jid = adapter.getRoom(position).getJid();
 
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -165,12 +164,12 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                 // True only when the last row is on screen.
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     MemberEntry entry = adapter.getRoom(adapter.getCount() - 1);
-                    int sizee = hostedRooms.size() - 1;
+                    int lastIndex = hostedRooms.size() - 1;
 
                     // The last loaded entry's jid is compared with the local part of the last
                     // hosted room, because entries store the room's local part as their jid. A
                     // match means every hosted room is already in the list.
-                    if (entry.getJid().equals(hostedRooms.get(sizee).getJid().getLocalpart().toString())) {
+                    if (entry.getJid().equals(hostedRooms.get(lastIndex).getJid().getLocalpart().toString())) {
                         //This is the end of the list
 
                     } else {
