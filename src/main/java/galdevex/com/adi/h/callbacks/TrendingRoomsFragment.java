@@ -221,17 +221,15 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             // A room already in recentIds was joined before. Its stored intent is reopened at the
             // same index, with no server round trip.
             if (recentIds.contains(adapter.getRoom(position).getJid())) {
-                String ids = adapter.getRoom(position).getJid();
-                int idx = recentIds.indexOf(ids);
                 joinRoom(
                         adapter.getRoom(position).getJid(), true, false,
-                        false, null, idx
+                        false, null, recentIds.indexOf(adapter.getRoom(position).getJid())
                 );
             } else {
                 // A new join runs on a worker thread because it blocks on the server, and the
                 // loading dialog stays up until joinRoom dismisses it.
                 showLoadingDialog(adapter.getRoom(position).getJid(), "Joining...");
-                final String string = adapter.getRoom(position).getJid();
+                final String roomName = adapter.getRoom(position).getJid();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -239,7 +237,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                             // Gives this worker a Looper, so code in joinRoom that needs one on
                             // the calling thread does not throw.
                             Looper.prepare();
-                            joinRoom(string, false, false, false, null, 0);
+                            joinRoom(roomName, false, false, false, null, 0);
                         } catch (Exception e) {
                             System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                         }
@@ -338,8 +336,8 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                         boolean contains = false;
                         List<BookmarkedConference> bookmarkedConferences = bookmarkManager.getBookmarkedConferences();
                         if (bookmarkedConferences != null) {
-                            for (BookmarkedConference el : bookmarkedConferences) {
-                                if (el.getJid().equals(multiUserChat.getRoom())) {
+                            for (BookmarkedConference conference : bookmarkedConferences) {
+                                if (conference.getJid().equals(multiUserChat.getRoom())) {
                                     contains = true;
                                 }
                             }
