@@ -39,12 +39,12 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
 
     private ArrayList<MemberEntry> rooms = new ArrayList<>();
     /**
-     * Despite its name, filteredRooms holds the full set from the last updateRooms call. Every
+     * allRooms holds the full set from the last updateRooms call. Every
      * search runs against it, so a narrower query never searches an already narrowed list. It is
      * replaced, never changed in place, so the filter's worker thread never reads a list while the
      * UI thread refills it.
      */
-    private volatile ArrayList<MemberEntry> filteredRooms = new ArrayList<>();
+    private volatile ArrayList<MemberEntry> allRooms = new ArrayList<>();
 
     private RoomFilter filter;
 
@@ -99,7 +99,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
                 holder = (RoomViewHolder) convertView.getTag();
             }
 
-            String name = "";
+            String initials = "";
             int randColor = 0;
 
             // An empty JID makes charAt(0) below throw. The catch logs it and the row is returned
@@ -198,14 +198,14 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
                                 || room.charAt(i) == '=') {
 
                             if (room.length() - 1 != i) {
-                                name += room.charAt(i + 1);
+                                initials += room.charAt(i + 1);
                             }
                         }
 
                     }
                 }
 
-                holder.roomIcon.setText(String.valueOf(room.charAt(0) + name).toUpperCase());
+                holder.roomIcon.setText(String.valueOf(room.charAt(0) + initials).toUpperCase());
 
             } else {
                 holder.roomIcon.setText(String.valueOf(room.charAt(0)).toUpperCase());
@@ -247,7 +247,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
                         // currently shown.
                         ActiveRoomAdapter.this.rooms.clear();
                         ActiveRoomAdapter.this.rooms.addAll(rooms);
-                        filteredRooms = new ArrayList<>(rooms);
+                        allRooms = new ArrayList<>(rooms);
                         notifyDataSetChanged();
                     } catch (Exception e) {
                         System.err.println(ActiveRoomAdapter.class.getName() + "@" +
@@ -280,15 +280,15 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
             // as a case-insensitive substring of the JID, so "Dev" matches "dev_team.ops".
             if (constraint == null || constraint.length() <= 0 || " ".equals(constraint.toString())) {
 
-                results.count = filteredRooms.size();
-                results.values = filteredRooms;
+                results.count = allRooms.size();
+                results.values = allRooms;
             } else {
 
                 ArrayList<MemberEntry> roomSubset = new ArrayList<>();
 
                 // check each item in rooms (filtered) list to see if it fulfills
                 // constraint critera
-                for (MemberEntry r : filteredRooms) {
+                for (MemberEntry r : allRooms) {
                     if (r.getJid().toLowerCase().contains(constraint.toString().toLowerCase()))
                         roomSubset.add(r);
                 }
@@ -302,7 +302,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // results.values is either filteredRooms or a new subset, never rooms itself, so
+            // results.values is either allRooms or a new subset, never rooms itself, so
             // clearing rooms first does not empty the source before addAll.
             rooms.clear();
             rooms.addAll((ArrayList<MemberEntry>) results.values);

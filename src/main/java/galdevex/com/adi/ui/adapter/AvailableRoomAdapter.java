@@ -33,13 +33,13 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
     private Random random;
 
     /**
-     * rooms is the displayed list, read by getCount, getView and getRoom. filteredRooms holds the
-     * full set from the last accepted update, and every search runs against it. filteredRooms is
+     * rooms is the displayed list, read by getCount, getView and getRoom. allRooms holds the
+     * full set from the last accepted update, and every search runs against it. allRooms is
      * replaced, never changed in place, so the filter's worker thread never reads a list while the
      * UI thread refills it.
      */
     private ArrayList<MemberEntry> rooms = new ArrayList<>();
-    private volatile ArrayList<MemberEntry> filteredRooms = new ArrayList<>();
+    private volatile ArrayList<MemberEntry> allRooms = new ArrayList<>();
     private AvailableRoomFilter filter;
 
     private boolean filtering = false;
@@ -100,7 +100,7 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
                 holder = (AvailableRoomViewHolder) convertView.getTag();
             }
 
-            String name = "";
+            String initials = "";
             int randColor = 0;
 
             // An empty JID makes charAt(0) below throw. The catch logs it and the row is returned
@@ -214,14 +214,14 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
                                 || room.charAt(i) == '*' || room.charAt(i) == '=') {
 
                             if (room.length() - 1 != i) {
-                                name += room.charAt(i + 1);
+                                initials += room.charAt(i + 1);
                             }
                         }
 
                     }
                 }
 
-                holder.roomIcon.setText(String.valueOf(room.charAt(0) + name).toUpperCase());
+                holder.roomIcon.setText(String.valueOf(room.charAt(0) + initials).toUpperCase());
 
             } else {
                 holder.roomIcon.setText(String.valueOf(room.charAt(0)).toUpperCase());
@@ -261,7 +261,7 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
                             // list from the last update accepted before filtering began.
                             AvailableRoomAdapter.this.rooms.clear();
                             AvailableRoomAdapter.this.rooms.addAll(rooms);
-                            filteredRooms = new ArrayList<>(rooms);
+                            allRooms = new ArrayList<>(rooms);
                             notifyDataSetChanged();
                         }
                     } catch (Exception e) {
@@ -304,8 +304,8 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
                 // on the UI thread. Any non-blank query turns it on, and only a blank query turns
                 // it off.
                 filtering = false;
-                results.count = filteredRooms.size();
-                results.values = filteredRooms;
+                results.count = allRooms.size();
+                results.values = allRooms;
             } else {
 
                 filtering = true;
@@ -313,7 +313,7 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
 
                 // check each item in rooms (filtered) list to see if it fulfills
                 // constraint critera
-                for (MemberEntry r : filteredRooms) {
+                for (MemberEntry r : allRooms) {
                     // Case-insensitive substring match on the JID, so "Dev" matches
                     // "dev_team.ops".
                     if (r.getJid().toLowerCase().contains(constraint.toString().toLowerCase()))
@@ -329,7 +329,7 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // results.values is filteredRooms or a new subset, never rooms itself, so clearing
+            // results.values is allRooms or a new subset, never rooms itself, so clearing
             // rooms first leaves the source intact for addAll.
             rooms.clear();
             rooms.addAll((ArrayList<MemberEntry>) results.values);
