@@ -90,13 +90,13 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
             }
 
             String nameText = rooms.get(position).getJid();
-            String string = "";
+            String initials = "";
 
             // nextInt(7) yields 0 to 6, so the colour is drawn again on every bind and a recycled
             // row can change colour while the list scrolls.
-            int i = random.nextInt(7);
+            int colorIndex = random.nextInt(7);
             GradientDrawable bgShape = (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme()).mutate();
-            switch (i) {
+            switch (colorIndex) {
                 case 0:
                     bgShape.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
                     viewHolder.icon.setBackground(bgShape);
@@ -151,10 +151,10 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
                     // jid ends in a separator.
                     if (j != 0 && (nameText.charAt(j) == '.' || nameText.charAt(j) == '_' || nameText.charAt(j) == '-' || nameText.charAt(j) == '+'
                             || nameText.charAt(j) == '*' || nameText.charAt(j) == '=') && nameText.length() - 1 != j) {
-                        string = string + nameText.charAt(j + 1);
+                        initials = initials + nameText.charAt(j + 1);
                     }
                 }
-                viewHolder.icon.setText(String.valueOf(nameText.charAt(0) + string).toUpperCase());
+                viewHolder.icon.setText(String.valueOf(nameText.charAt(0) + initials).toUpperCase());
             } else {
                 viewHolder.icon.setText(String.valueOf(nameText.charAt(0)).toUpperCase());
             }
@@ -215,9 +215,9 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
             if (constraint != null && constraint.length() > 0 && constraint != " ") {
 
                 ArrayList<MemberEntry> tempList = new ArrayList<>();
-                for (MemberEntry event : allRooms) {
-                    if (event.getJid().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        tempList.add(event);
+                for (MemberEntry room : allRooms) {
+                    if (room.getJid().toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        tempList.add(room);
                     }
                 }
                 results.count = tempList.size();
