@@ -81,16 +81,16 @@ public class SearchRoomsAdapter extends BaseAdapter {
 				holder = (RoomHolder) convertView.getTag();
 			}
 
-			String nick = "";
-			String from = rooms.get(position).getJid();
+			String initials = "";
+			String room = rooms.get(position).getJid();
 			// nextInt(7) yields 0 to 6. The color is picked again on every bind, so a row can
 			// change color when scrolled back into view.
-			final int r = random.nextInt(7);
+			final int colorIndex = random.nextInt(7);
 			// The cast needs circular_white_layer to be a shape drawable. Otherwise the catch
 			// below logs the error and the row is returned partly bound.
 			final GradientDrawable bg = (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme()).mutate();
 
-			switch (r) {
+			switch (colorIndex) {
 				case 0:
 					bg.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
 					holder.roomIcon.setBackground(bg);
@@ -141,23 +141,23 @@ public class SearchRoomsAdapter extends BaseAdapter {
 			// The initials are the first character plus the character after each separator past
 			// index 0. A trailing separator adds nothing. Example: "dev.team_x" gives "DTX". An
 			// empty JID throws at charAt(0) and is caught.
-			if (from.contains(".") || from.contains("_") || from.contains("-") || from.contains("+") || from.contains("*") || from.contains("=")) {
+			if (room.contains(".") || room.contains("_") || room.contains("-") || room.contains("+") || room.contains("*") || room.contains("=")) {
 
-				for (int i = 0; i < from.length(); i++) {
+				for (int i = 0; i < room.length(); i++) {
 					if (i != 0) {
-						if (from.charAt(i) == '.' || from.charAt(i) == '_' || from.charAt(i) == '-' || from.charAt(i) == '+' || from.charAt(i) == '*' || from.charAt(i) == '=') {
-							if (from.length() - 1 != i) {
-								nick += from.charAt(i + 1);
+						if (room.charAt(i) == '.' || room.charAt(i) == '_' || room.charAt(i) == '-' || room.charAt(i) == '+' || room.charAt(i) == '*' || room.charAt(i) == '=') {
+							if (room.length() - 1 != i) {
+								initials += room.charAt(i + 1);
 							}
 
 						}
 					}
 				}
-				holder.roomIcon.setText(String.valueOf(from.charAt(0) + nick).toUpperCase());
+				holder.roomIcon.setText(String.valueOf(room.charAt(0) + initials).toUpperCase());
 
 			} else {
 
-				holder.roomIcon.setText(String.valueOf(from.charAt(0)).toUpperCase());
+				holder.roomIcon.setText(String.valueOf(room.charAt(0)).toUpperCase());
 
 			}
 			// getNickname carries the room type: "locked" shows a password icon, "member" a

@@ -123,23 +123,23 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 			}
 
 
-			String nick = "";
-			String from = rooms.get(position).getJid();
+			String initials = "";
+			String room = rooms.get(position).getJid();
 
-			final int r = random.nextInt(7);
-			final int y = position + 1;
-			// getCount keeps position below 25, so y runs from 1 to 25 and the rank is always
+			final int colorIndex = random.nextInt(7);
+			final int rank = position + 1;
+			// getCount keeps position below 25, so rank runs from 1 to 25 and the rank is always
 			// visible. The cut-off at 100 matters only if the cap is raised.
-			if (y < 100) {
+			if (rank < 100) {
 
 				holder.trendingCount.setVisibility(View.VISIBLE);
-				holder.trendingCount.setText(String.valueOf(y));
+				holder.trendingCount.setText(String.valueOf(rank));
 			} else {
 				holder.trendingCount.setVisibility(View.INVISIBLE);
 			}
 			final GradientDrawable bg = (GradientDrawable) activity.getResources().getDrawable(R.drawable.circular_white_layer, activity.getTheme()).mutate();
 
-			switch (r) {
+			switch (colorIndex) {
 				case 0:
 					bg.setColor(ContextCompat.getColor(activity, R.color.colorAccent));
 					holder.roomIcon.setBackground(bg);
@@ -188,23 +188,23 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 			}
 
 			// Same initials rule as SearchRoomsAdapter: "dev.team_x" gives "DTX".
-			if (from.contains(".") || from.contains("_") || from.contains("-") || from.contains("+") || from.contains("*") || from.contains("=")) {
+			if (room.contains(".") || room.contains("_") || room.contains("-") || room.contains("+") || room.contains("*") || room.contains("=")) {
 
-				for (int i = 0; i < from.length(); i++) {
+				for (int i = 0; i < room.length(); i++) {
 					if (i != 0) {
-						if (from.charAt(i) == '.' || from.charAt(i) == '_' || from.charAt(i) == '-' || from.charAt(i) == '+' || from.charAt(i) == '*' || from.charAt(i) == '=') {
-							if (from.length() - 1 != i) {
-								nick += from.charAt(i + 1);
+						if (room.charAt(i) == '.' || room.charAt(i) == '_' || room.charAt(i) == '-' || room.charAt(i) == '+' || room.charAt(i) == '*' || room.charAt(i) == '=') {
+							if (room.length() - 1 != i) {
+								initials += room.charAt(i + 1);
 							}
 
 						}
 					}
 				}
-				holder.roomIcon.setText(String.valueOf(from.charAt(0) + nick).toUpperCase());
+				holder.roomIcon.setText(String.valueOf(room.charAt(0) + initials).toUpperCase());
 
 			} else {
 
-				holder.roomIcon.setText(String.valueOf(from.charAt(0)).toUpperCase());
+				holder.roomIcon.setText(String.valueOf(room.charAt(0)).toUpperCase());
 
 			}
 			if (rooms.get(position).getNickname().equals("locked")) {
