@@ -34,11 +34,11 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
     Activity activity;
     /**
      * occupants is the displayed list that getView reads and the filter replaces.
-     * filteredOccupants keeps the full set from the last updateOccupants call, and every search
+     * allOccupants keeps the full set from the last updateOccupants call, and every search
      * runs against it.
      */
     private ArrayList<AffiliateItem> occupants = new ArrayList<>();
-    private volatile ArrayList<AffiliateItem> filteredOccupants = new ArrayList<>();
+    private volatile ArrayList<AffiliateItem> allOccupants = new ArrayList<>();
     private OccupantFilter filter;
 
     public OccupantAdapter(Activity activity) {
@@ -128,8 +128,8 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
                         OccupantAdapter.this.occupants.addAll(occupants);
                         // A new list, not a refill: a search on the Filter worker thread keeps
                         // reading the list it started with.
-                        filteredOccupants = new ArrayList<>(occupants);
-                        // Only occupants is sorted. filteredOccupants keeps the caller's order, so
+                        allOccupants = new ArrayList<>(occupants);
+                        // Only occupants is sorted. allOccupants keeps the caller's order, so
                         // rows narrowed or restored by the filter follow that order instead.
                         sortOccupants();
                         notifyDataSetChanged();
@@ -181,15 +181,15 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
             // matched as case-insensitive substrings.
             if (constraint == null || constraint.length() <= 0 || " ".equals(constraint.toString())) {
 
-                results.count = filteredOccupants.size();
-                results.values = filteredOccupants;
+                results.count = allOccupants.size();
+                results.values = allOccupants;
             } else {
 
                 ArrayList<AffiliateItem> occupantSubset = new ArrayList<>();
 
                 // check each item in occupants (filtered) list to see if it fulfills
                 // constraint critera
-                for (AffiliateItem o : filteredOccupants) {
+                for (AffiliateItem o : allOccupants) {
                     if (o.getName().toLowerCase().contains(constraint.toString().toLowerCase()))
                         occupantSubset.add(o);
                 }
@@ -204,7 +204,7 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
-            // results.values is filteredOccupants or a fresh subset, never occupants, so clearing
+            // results.values is allOccupants or a fresh subset, never occupants, so clearing
             // first does not empty the source.
             occupants.clear();
             occupants.addAll((ArrayList<AffiliateItem>) results.values);
