@@ -36,13 +36,13 @@ public class PrivateChatAdapter extends BaseAdapter {
 	private ObjData appData;
 	private ArrayList<ContactInfo> messages = new ArrayList<>();
 
-	public PrivateChatAdapter(Activity activity, String xRoomName) {
+	public PrivateChatAdapter(Activity activity, String roomName) {
 		try {
 
 			this.activity = activity;
 			appData = (ObjData) activity.getApplicationContext();
 			appData.setMessageRequest(this);
-			this.roomName = xRoomName;
+			this.roomName = roomName;
 			connection = appData.getXmppConnection();
 
 			// The copy runs on the UI thread, where getView reads messages. An exception partway
@@ -222,16 +222,16 @@ public class PrivateChatAdapter extends BaseAdapter {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ArrayList<ContactInfo> newMessages = appData.getMessages();
-					for (int i = 0; i < newMessages.size(); i++) {
+					ArrayList<ContactInfo> storedMessages = appData.getMessages();
+					for (int i = 0; i < storedMessages.size(); i++) {
 
 						// A per-entry catch means one entry with a null title or email is skipped
 						// and the rest are still updated.
 						try {
-							if (newMessages.get(i).getTitle().equals(roomName)) {
+							if (storedMessages.get(i).getTitle().equals(roomName)) {
 
-								if (newMessages.get(i).getEmail().equals(uid)) {
-									newMessages.get(i).setPhone(status);
+								if (storedMessages.get(i).getEmail().equals(uid)) {
+									storedMessages.get(i).setPhone(status);
 								}
 							}
 
