@@ -45,7 +45,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
     View rootView;
     ListView roomList;
     ProgressBar progressBar;
-    RecentRoomsFragment session;
+    RecentRoomsFragment recentRooms;
     ActiveRoomAdapter adapter;
     /**
      * Rooms are fetched on worker threads but added on the UI thread, where the adapter reads them.
@@ -86,10 +86,10 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
 
     private void bindViews() {
         try {
-            roomList = (ListView) rootView.findViewById(R.id.active_room_list);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.active_pb);
-            searchBox = (EmojiconEditText) rootView.findViewById(R.id.active_search_room);
-            refreshLayout= (SwipeRefreshLayout) rootView.findViewById(R.id.active_refresh);
+            roomList = rootView.findViewById(R.id.active_room_list);
+            progressBar = rootView.findViewById(R.id.active_pb);
+            searchBox = rootView.findViewById(R.id.active_search_room);
+            refreshLayout= rootView.findViewById(R.id.active_refresh);
             roomList.setOnItemClickListener(this);
             searchBox.addTextChangedListener(this);
             refreshLayout.setOnRefreshListener(this);
@@ -211,18 +211,18 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         try {
-            final ArrayList<String> rooms = appData.getRecentIds();
+            final ArrayList<String> recentIds = appData.getRecentIds();
             // The recent room ids and the stored intents are parallel lists, so the index of a
             // room in one is the index of its intent in the other. Rooms already in the list
             // reopen their intent on this thread; any other room is joined on a worker thread
             // behind the wait dialog.
-            if (rooms.contains(adapter.getItem(i).getJid())) {
-                joinRoom(adapter.getItem(i).getJid(), true, false, false, null, rooms.indexOf(adapter.getItem(i).getJid()));
+            if (recentIds.contains(adapter.getItem(position).getJid())) {
+                joinRoom(adapter.getItem(position).getJid(), true, false, false, null, recentIds.indexOf(adapter.getItem(position).getJid()));
             } else {
-                showWaitDialog(adapter.getItem(i).getJid(), "Joining...");
-                final String roomName = adapter.getItem(i).getJid();
+                showWaitDialog(adapter.getItem(position).getJid(), "Joining...");
+                final String roomName = adapter.getItem(position).getJid();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -275,10 +275,10 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                             // configuration, so the answer form is sent right after.
                             multiUserChat.create(Resourcepart.from(roomName));
                             Form form = multiUserChat.getConfigurationForm();
-                            Form sendConFig = form.createAnswerForm();
-                            sendConFig.setAnswer("muc#roomconfig_persistentroom", true);
-                            sendConFig.setAnswer("muc#roomconfig_publicroom", true);
-                            multiUserChat.sendConfigurationForm(sendConFig);
+                            Form answerForm = form.createAnswerForm();
+                            answerForm.setAnswer("muc#roomconfig_persistentroom", true);
+                            answerForm.setAnswer("muc#roomconfig_publicroom", true);
+                            multiUserChat.sendConfigurationForm(answerForm);
                         } else {
                             if (password)
                                 multiUserChat.join(Resourcepart.from(connection.getUser().getLocalpart().toString()), roomPass);
@@ -305,8 +305,8 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                             appData.setRecentIds(recents);
                             appData.setIntents(intents);
                             loadRooms();
-                            session = appData.getRosterCallback();
-                            session.removeRoom(roomName);
+                            recentRooms = appData.getRosterCallback();
+                            recentRooms.removeRoom(roomName);
                         }
                     } catch (Exception x) {
                         System.err.println(ActiveRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + x);

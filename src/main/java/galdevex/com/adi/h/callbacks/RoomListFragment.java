@@ -59,9 +59,9 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
     Parcelable listState;
     View footerView;
     ArrayList<MemberEntry> rooms = new ArrayList<MemberEntry>();
-    RecentRoomsFragment tracker;
+    RecentRoomsFragment recentRooms;
     AvailableRoomAdapter adapter;
-    ActiveRoomsFragment recorder;
+    ActiveRoomsFragment activeRooms;
     SwipeRefreshLayout refreshLayout;
     /**
      * Set only by a touch scroll and cleared as soon as a page load starts. Layout passes and
@@ -86,7 +86,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
              * Getting instance of connection and callback from Application class
              * */
             connection = app.getXmppConnection();
-            recorder = app.getServiceCallback();
+            activeRooms = app.getServiceCallback();
 
 
             footerView = inflater.inflate(R.layout.progress_layout, roomListView, false);
@@ -124,8 +124,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                 joinRoom(adapter.getRoom(position).getJid(), true, false, false, null, recentIds.indexOf(adapter.getRoom(position).getJid()));
             } else {
                 showJoiningDialog(adapter.getRoom(position).getJid(), "Joining...");
-                final int in = position;
-                final String jid = adapter.getRoom(in).getJid();
+                final String jid = adapter.getRoom(position).getJid();
 
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -165,12 +164,12 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                 // True only when the last row is on screen.
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     MemberEntry entry = adapter.getRoom(adapter.getCount() - 1);
-                    int sizee = hostedRooms.size() - 1;
+                    int lastIndex = hostedRooms.size() - 1;
 
                     // The last loaded entry's jid is compared with the local part of the last
                     // hosted room, because entries store the room's local part as their jid. A
                     // match means every hosted room is already in the list.
-                    if (entry.getJid().equals(hostedRooms.get(sizee).getJid().getLocalpart().toString())) {
+                    if (entry.getJid().equals(hostedRooms.get(lastIndex).getJid().getLocalpart().toString())) {
                         //This is the end of the list
 
                     } else {
@@ -323,7 +322,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                         joinDialog.dismiss();
                         intents.add(intent);
                         app.setIntents(intents);
-                        recorder.loadRooms();
+                        activeRooms.loadRooms();
 
                         BookmarkManager manager = BookmarkManager.getBookmarkManager(connection);
                         boolean added = false;
@@ -351,8 +350,8 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                             }
                         }
 
-                        tracker = app.getRosterCallback();
-                        tracker.removeRoom(roomName);
+                        recentRooms = app.getRosterCallback();
+                        recentRooms.removeRoom(roomName);
                     }
                 } catch (Exception e) {
                     System.err.println(RoomListFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
@@ -628,11 +627,11 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 
     private void bindViews() {
         try {
-            progressBar = (ProgressBar) rootView.findViewById(R.id.popular_pb);
-            roomListView = (ListView) rootView.findViewById(R.id.available_room_list);
-            refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.popular_refresh);
+            progressBar = rootView.findViewById(R.id.popular_pb);
+            roomListView = rootView.findViewById(R.id.available_room_list);
+            refreshLayout = rootView.findViewById(R.id.popular_refresh);
 
-            searchBox = (EmojiconEditText) rootView.findViewById(R.id.search_room);
+            searchBox = rootView.findViewById(R.id.search_room);
 
             roomListView.setOnItemClickListener(this); // assigning onItemClickListener
             roomListView.setOnScrollListener(this);
