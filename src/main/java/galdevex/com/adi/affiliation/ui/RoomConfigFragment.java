@@ -128,7 +128,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
             if(form.getField("muc#roomconfig_passwordprotectedroom").getValues().get(0).equals("1"))
             {
                 this.passwordProtected=true;
-                this.roomSecret=(String) form.getField("muc#roomconfig_roomsecret").getValues().get(0);
+                this.roomSecret=form.getField("muc#roomconfig_roomsecret").getValues().get(0);
             }
             else
             {
