@@ -56,7 +56,7 @@ import javax.imageio.ImageIO;
 
 import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.adi.Public.Activities.RoomOptionActivity;
-import galdevex.com.adi.affiliation.model.AffiliationRecord;
+import galdevex.com.adi.affiliation.model.OccupantRecord;
 import galdevex.com.adi.affiliation.model.ProfileImage;
 
 /** Issue 3: the room chat screen and the room dialogs it opens; the app's user ("me") and a buddy in one room. */
@@ -274,8 +274,8 @@ public class RoomChatTest {
         assertEquals("Total Occupant: 2", ((TextView) dialog.getView().findViewById(R.id.total_occupant)).getText().toString());
         ListView list = dialog.getView().findViewById(R.id.list_occupant);
         LocalServer.waitFor("two rows", 5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        int budAt = ((AffiliationRecord) list.getAdapter().getItem(0)).getJid().equals(bud) ? 0 : 1;
-        assertEquals("You", ((AffiliationRecord) list.getAdapter().getItem(1 - budAt)).getJid());
+        int budAt = ((OccupantRecord) list.getAdapter().getItem(0)).getJid().equals(bud) ? 0 : 1;
+        assertEquals("You", ((OccupantRecord) list.getAdapter().getItem(1 - budAt)).getJid());
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         list.performItemClick(list.getAdapter().getView(budAt, null, list), budAt, budAt);

@@ -29,7 +29,7 @@ import galdevex.com.chat.ObjData;
 import galdevex.com.adi.Public.Activities.RoomOptionActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.ui.adapter.RoomAffiliationAdapter;
-import galdevex.com.adi.affiliation.model.AffiliationRecord;
+import galdevex.com.adi.affiliation.model.OccupantRecord;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -66,8 +66,8 @@ public class OccupantListFragment extends androidx.fragment.app.DialogFragment i
      * onItemClick and loadAvatars test for that label, and this is the only place myAffiliation is
      * set. Never returns null.
      */
-    private ArrayList<AffiliationRecord> loadOccupants() {
-        ArrayList<AffiliationRecord> occupantList = new ArrayList<>();
+    private ArrayList<OccupantRecord> loadOccupants() {
+        ArrayList<OccupantRecord> occupantList = new ArrayList<>();
         occupantNames = new ArrayList<>();
         try {
             this.chat = MultiUserChatManager.getInstanceFor(connection)
@@ -81,22 +81,22 @@ public class OccupantListFragment extends androidx.fragment.app.DialogFragment i
                 // An occupant may be present with several resources; list each user once
                 if(!occupantNames.contains(muc.getItem().getJid().getLocalpartOrNull().toString())) {
                     occupantNames.add(muc.getItem().getJid().getLocalpartOrNull().toString());
-                    AffiliationRecord affiliationRecord = new AffiliationRecord();
+                    OccupantRecord occupantRecord = new OccupantRecord();
 
                     // Only localparts are compared, so your own name counts as you on any
                     // resource.
                     if (muc.getItem().getJid().getLocalpartOrNull().equals(connection.getUser().getLocalpart())) {
-                        affiliationRecord.setJid("You");
+                        occupantRecord.setJid("You");
                         myAffiliation = muc.getItem().getAffiliation().toString().toLowerCase();
                     } else
-                        affiliationRecord.setJid(muc.getItem().getJid().getLocalpartOrNull().toString());
+                        occupantRecord.setJid(muc.getItem().getJid().getLocalpartOrNull().toString());
 
                     // Affiliation and role are lowercased so later checks can compare plain
                     // strings such as "owner".
-                    affiliationRecord.setAffiliation(muc.getItem().getAffiliation().toString().toLowerCase());
-                    affiliationRecord.setRole(muc.getItem().getRole().toString().toLowerCase());
+                    occupantRecord.setAffiliation(muc.getItem().getAffiliation().toString().toLowerCase());
+                    occupantRecord.setRole(muc.getItem().getRole().toString().toLowerCase());
 
-                    occupantList.add(affiliationRecord);
+                    occupantList.add(occupantRecord);
                 }
             }
             // One loader for the whole list, started once every record exists.
@@ -211,7 +211,7 @@ public class OccupantListFragment extends androidx.fragment.app.DialogFragment i
      * Fetches each record's vCard avatar on a new background thread, so network loads stay off the
      * UI thread. A record with no avatar keeps whatever it had.
      */
-    private void loadAvatars(final ArrayList<AffiliationRecord> records){
+    private void loadAvatars(final ArrayList<OccupantRecord> records){
         try{
             new Thread(new Runnable() {
                 @Override

@@ -9,7 +9,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import java.util.ArrayList;
 
-import galdevex.com.adi.affiliation.model.AffiliationRecord;
+import galdevex.com.adi.affiliation.model.OccupantRecord;
 
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
@@ -23,7 +23,7 @@ class OccupantAvatarLoader implements Runnable {
 
     final OccupantFragment fragment;
     /**
-     * This is the list the fragment built, holding AffiliationRecord. Avatars are set on its
+     * This is the list the fragment built, holding OccupantRecord. Avatars are set on its
      * entries in place.
      */
     final ArrayList occupants;
@@ -43,25 +43,25 @@ class OccupantAvatarLoader implements Runnable {
             for (int i = 0; i < occupants.size(); i++) {
                 // Your own row is found by its "You" label. It loads your own vCard, so no JID is
                 // needed.
-                if(((AffiliationRecord) occupants.get(i)).getJid().toLowerCase().equals("you")) {
+                if(((OccupantRecord) occupants.get(i)).getJid().toLowerCase().equals("you")) {
                     VCard localVCard = VCardManager.getInstanceFor(fragment.connection).loadVCard();
                     if (localVCard.getAvatar() != null) {
                         byte[] avatar = localVCard.getAvatar();
                         Bitmap avatarBmp = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
                         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(fragment.getResources(), avatarBmp);
-                        ((AffiliationRecord) occupants.get(i)).setAvatar(roundedBitmapDrawable);
+                        ((OccupantRecord) occupants.get(i)).setAvatar(roundedBitmapDrawable);
                     }
                 }
                 else{
                     // Other rows build the bare JID from the name plus the server domain.
                     VCard vCard = VCardManager.getInstanceFor(fragment.connection)
-                            .loadVCard(JidCreate.entityBareFrom(((AffiliationRecord) occupants.get(i)).getJid()
+                            .loadVCard(JidCreate.entityBareFrom(((OccupantRecord) occupants.get(i)).getJid()
                                     + "@messenger.example"));
                     if (vCard.getAvatar() != null) {
                         byte[] avatar = vCard.getAvatar();
                         Bitmap avatarBmp = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
                         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(fragment.getResources(), avatarBmp);
-                        ((AffiliationRecord) occupants.get(i)).setAvatar(roundedBitmapDrawable);
+                        ((OccupantRecord) occupants.get(i)).setAvatar(roundedBitmapDrawable);
                     }
                 }
 

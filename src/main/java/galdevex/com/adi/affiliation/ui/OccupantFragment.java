@@ -24,7 +24,7 @@ import java.util.List;
 import galdevex.com.chat.ObjData;
 import galdevex.com.adi.Public.Activities.RoomOptionActivity;
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.AffiliationRecord;
+import galdevex.com.adi.affiliation.model.OccupantRecord;
 import galdevex.com.adi.ui.adapter.RoomAffiliationAdapter;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -57,10 +57,10 @@ public class OccupantFragment extends Fragment implements AdapterView.OnItemClic
     // ==============================================================
     // Add occupant to list
     // --------------------------------------------------------------
-    private ArrayList<AffiliationRecord> loadOccupants() {
+    private ArrayList<OccupantRecord> loadOccupants() {
         // Both lists are rebuilt from scratch on each call, so rows never pile up across repeated
         // loads.
-        ArrayList<AffiliationRecord> occupantList = new ArrayList<>();
+        ArrayList<OccupantRecord> occupantList = new ArrayList<>();
         // Holds the local parts already listed. An account joined from several resources gets only
         // one row, the first one met.
         occupantNames = new ArrayList<>();
@@ -76,7 +76,7 @@ public class OccupantFragment extends Fragment implements AdapterView.OnItemClic
                 MUCUser mucExtension = MUCUser.from(chat.getOccupantPresence(e));
                 if(!occupantNames.contains(mucExtension.getItem().getJid().getLocalpartOrNull().toString())) {
                     occupantNames.add(mucExtension.getItem().getJid().getLocalpartOrNull().toString());
-                    AffiliationRecord item = new AffiliationRecord();
+                    OccupantRecord item = new OccupantRecord();
                     // Change Yourself
                     if(mucExtension.getItem().getJid().getLocalpartOrNull().equals(connection.getUser().getLocalpart())){
                         item.setJid("You");
@@ -217,7 +217,7 @@ public class OccupantFragment extends Fragment implements AdapterView.OnItemClic
     // ======================================================================
     // Start background avatar loading
     // ----------------------------------------------------------------------
-    private void startAvatarLoading(ArrayList<AffiliationRecord> lists) {
+    private void startAvatarLoading(ArrayList<OccupantRecord> lists) {
         try {
             // Each call starts a new thread with its own loader for this list.
             Thread thread = new Thread(new OccupantAvatarLoader(this, lists));

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.AffiliationRecord;
+import galdevex.com.adi.affiliation.model.OccupantRecord;
 
 /**
  * List adapter for room affiliations, keyed by JID. items is what the list shows (filtered and
@@ -32,8 +32,8 @@ import galdevex.com.adi.affiliation.model.AffiliationRecord;
  */
 public class RoomAffiliationAdapter extends BaseAdapter implements Filterable{ 
     
-    private ArrayList<AffiliationRecord> items = new ArrayList<AffiliationRecord>();
-    private volatile ArrayList<AffiliationRecord> allItems = new ArrayList<AffiliationRecord>();
+    private ArrayList<OccupantRecord> items = new ArrayList<OccupantRecord>();
+    private volatile ArrayList<OccupantRecord> allItems = new ArrayList<OccupantRecord>();
     private AffiliationFilter filter;
 
     Activity activity;
@@ -135,7 +135,7 @@ public class RoomAffiliationAdapter extends BaseAdapter implements Filterable{
 	 * Can be called from any thread, because the lists change only on the UI thread. newItems is
 	 * read when the runnable runs, not at the call. An active search is not reapplied afterwards.
 	 */
-	public void setItems(final ArrayList<AffiliationRecord> newItems) {
+	public void setItems(final ArrayList<OccupantRecord> newItems) {
 		try {			
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -145,7 +145,7 @@ public class RoomAffiliationAdapter extends BaseAdapter implements Filterable{
 						items.addAll(newItems);
                         // A new list, not a refill: a search on the Filter worker thread keeps
                         // reading the list it started with.
-                        allItems = new ArrayList<AffiliationRecord>(newItems);
+                        allItems = new ArrayList<OccupantRecord>(newItems);
 						sortItems();
 						notifyDataSetChanged();
 					} catch (Exception ex) {
@@ -165,15 +165,15 @@ public class RoomAffiliationAdapter extends BaseAdapter implements Filterable{
 	}
 
 	@Override
-	public AffiliationRecord getItem(int position) {
+	public OccupantRecord getItem(int position) {
 		return items.get(position);
 	}
 
 	// Sort by JID first, then by level; the stable second sort keeps JID order within a level.
 	private void sortItems() {
-		Collections.sort(items, new Comparator<AffiliationRecord>() {
+		Collections.sort(items, new Comparator<OccupantRecord>() {
 			@Override
-			public int compare(AffiliationRecord obj1, AffiliationRecord obj2) {
+			public int compare(OccupantRecord obj1, OccupantRecord obj2) {
 				// JID order is case-sensitive. A null JID throws, and setItems then skips
 				// notifyDataSetChanged.
 				if (obj1.getJid().compareTo(obj2.getJid()) == 0) {
@@ -188,9 +188,9 @@ public class RoomAffiliationAdapter extends BaseAdapter implements Filterable{
 
 
 		// Lower level comes first. For example, (jid b, level 1), (a, 2), (c, 1) ends as b, c, a.
-		Collections.sort(items, new Comparator<AffiliationRecord>() {
+		Collections.sort(items, new Comparator<OccupantRecord>() {
 			@Override
-			public int compare(AffiliationRecord obj1, AffiliationRecord obj2) {
+			public int compare(OccupantRecord obj1, OccupantRecord obj2) {
 				if ( Integer.valueOf(obj1.getLevel()).compareTo(obj2.getLevel()) == 0) {
 					return (0);
 				} else if ( Integer.valueOf(obj1.getLevel()).compareTo( obj2.getLevel()) < 0) {
@@ -213,9 +213,9 @@ public class RoomAffiliationAdapter extends BaseAdapter implements Filterable{
             // sorted.
             if (constraint != null && constraint.length() > 0 && constraint != " ") {
 
-                ArrayList<AffiliationRecord> filteredList = new ArrayList<AffiliationRecord>();
+                ArrayList<OccupantRecord> filteredList = new ArrayList<OccupantRecord>();
 
-                for (AffiliationRecord filterObj : allItems) {
+                for (OccupantRecord filterObj : allItems) {
                     if (filterObj.getJid().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         filteredList.add(filterObj);
                     }
@@ -236,7 +236,7 @@ public class RoomAffiliationAdapter extends BaseAdapter implements Filterable{
             // items and allItems must stay separate lists. When values is allItems itself,
             // clearing items first would otherwise empty it.
             items.clear();
-            items.addAll((ArrayList<AffiliationRecord>) results.values);
+            items.addAll((ArrayList<OccupantRecord>) results.values);
             notifyDataSetChanged();
         }
     }

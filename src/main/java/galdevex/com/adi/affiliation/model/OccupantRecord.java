@@ -2,7 +2,7 @@ package galdevex.com.adi.affiliation.model;
 
 import android.graphics.drawable.Drawable;
 
-public class AffiliationRecord
+public class OccupantRecord
 {
     private String jid = null;
     private String affiliation = null;
