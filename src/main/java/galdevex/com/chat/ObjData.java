@@ -30,7 +30,7 @@ import galdevex.com.adi.h.callbacks.TrendingRoomsFragment;
 import galdevex.com.adi.ui.adapter.ChatMessageAdapter;
 import galdevex.com.adi.ui.adapter.PrivateChatAdapter;
 import galdevex.com.adi.dialogs.RoomDialogFragment;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 import galdevex.com.adi.affiliation.model.ProfileImage;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -52,7 +52,7 @@ public class ObjData extends Application {
   public MessageAdapter chatCallback;
   ContactAdapter chatListener;
   RecentRoomsFragment rosterCallback;
-  ArrayList<MemberEntry> contactListItems = new ArrayList<>();
+  ArrayList<RoomEntry> contactListItems = new ArrayList<>();
   public ArrayList<String> favoriteIds = new ArrayList<>();
   public ArrayList<String> blockedIds = new ArrayList<>();
   public ArrayList<String> recentIds;
@@ -321,7 +321,7 @@ public class ObjData extends Application {
     return this.serviceCallback;
   }
 
-  public ArrayList<MemberEntry> getContactListItems() {
+  public ArrayList<RoomEntry> getContactListItems() {
     return contactListItems;
   }
 
@@ -670,7 +670,7 @@ public class ObjData extends Application {
     }
   }
 
-  public void setContactListItems(ArrayList<MemberEntry> associatedActiveFriendsList) {
+  public void setContactListItems(ArrayList<RoomEntry> associatedActiveFriendsList) {
     this.contactListItems = associatedActiveFriendsList;
   }
 

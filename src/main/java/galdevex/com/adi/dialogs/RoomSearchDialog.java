@@ -25,7 +25,7 @@ import java.util.List;
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
 import galdevex.com.adi.ui.adapter.SearchRoomsAdapter;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 import galdevex.com.adi.h.callbacks.RoomListFragment;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -50,7 +50,7 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 	/**
 	 * Cleared before every search and filled from the worker thread by addResult.
 	 */
-	private ArrayList<MemberEntry> results = new ArrayList<>();
+	private ArrayList<RoomEntry> results = new ArrayList<>();
 	private ProgressBar progressBar;
 	ObjData appData;
 
@@ -248,7 +248,7 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 					found = true;
 					System.out.println("Searched: " + hostedRoom.getName());
 
-					MemberEntry mEntry = new MemberEntry();
+					RoomEntry mEntry = new RoomEntry();
 					// The entry keeps the room's local part in its jid field and the access type in its
 					// nickname field; onItemClick passes that name to joinRoom.
 					mEntry.setJid(hostedRoom.getJid().getLocalpart().toString());
@@ -325,7 +325,7 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 		}
 	}
 
-	private void addResult(MemberEntry mEntry) {
+	private void addResult(RoomEntry mEntry) {
 		try {
 
 			System.out.println("Search Entry: " + mEntry);
@@ -335,7 +335,7 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 			// Names equal ignoring case are merged: the existing entry takes the new nickname and
 			// count instead of a duplicate being added.
 			if(results.size() != 0) {
-				for (MemberEntry rosterEntry : results) {
+				for (RoomEntry rosterEntry : results) {
 					if (rosterEntry.getJid().equalsIgnoreCase(mEntry.getJid())) {
 						added = true;
 

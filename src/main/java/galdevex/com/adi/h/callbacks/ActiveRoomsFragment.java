@@ -25,7 +25,7 @@ import galdevex.com.chat.R;
 import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.adi.ui.adapter.ActiveRoomAdapter;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -50,7 +50,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
     /**
      * Rooms are fetched on worker threads but added on the UI thread, where the adapter reads them.
      */
-    ArrayList<MemberEntry> rooms = new ArrayList<MemberEntry>();
+    ArrayList<RoomEntry> rooms = new ArrayList<RoomEntry>();
     AbstractXMPPConnection connection;
     Intent roomIntent;
     ProgressMessageDialog waitDialog;
@@ -146,7 +146,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
             MultiUserChatManager chatManager = MultiUserChatManager.getInstanceFor(connection);
             for (String room : appData.getRecentIds()) {
                 RoomInfo roomInfo = chatManager.getRoomInfo(JidCreate.entityBareFrom(room + "@conference.messenger.example"));
-                MemberEntry entry = new MemberEntry();
+                RoomEntry entry = new RoomEntry();
                 entry.setJid(room);
                 // The nickname field carries the access label. Members-only takes precedence, so a
                 // room that is members-only and password-protected shows "member".
@@ -463,7 +463,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
         }
     }
 
-    private void addOrUpdateRoom(final MemberEntry room) {
+    private void addOrUpdateRoom(final RoomEntry room) {
         try {
 
             // This runs on a worker thread, so the list, the adapter and progress bar are updated

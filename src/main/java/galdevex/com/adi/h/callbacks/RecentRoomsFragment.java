@@ -26,7 +26,7 @@ import galdevex.com.chat.R;
 import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.adi.ui.adapter.RecentRoomsAdapter;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.bookmarks.BookmarkManager;
@@ -46,7 +46,7 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
 
     ListView roomList;
     RecentRoomsAdapter adapter;
-    ArrayList<MemberEntry> roomItems = new ArrayList<>();
+    ArrayList<RoomEntry> roomItems = new ArrayList<>();
     Activity activity;
     View rootView;
     AbstractXMPPConnection connection;
@@ -150,7 +150,7 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                     // the room is gone (item-not-found): the other bookmarks are still listed
                     continue;
                 }
-                MemberEntry model = new MemberEntry();
+                RoomEntry model = new RoomEntry();
                 model.setJid(id);
 
                 // The access label is kept in the nickname field. Password protection takes
@@ -466,7 +466,7 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
      * is appended. The whole list is then pushed to the adapter. Both run on the UI thread, because
      * this is called from the loader threads.
      */
-    private void addOrUpdateRoom(final MemberEntry model) {
+    private void addOrUpdateRoom(final RoomEntry model) {
         try {
             activity.runOnUiThread(new Runnable() {
                 @Override

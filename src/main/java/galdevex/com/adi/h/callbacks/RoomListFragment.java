@@ -26,7 +26,7 @@ import java.util.List;
 import galdevex.com.chat.ObjData;
 import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
 import galdevex.com.adi.ui.adapter.AvailableRoomAdapter;
 
@@ -58,7 +58,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
     ListView roomListView;
     Parcelable listState;
     View footerView;
-    ArrayList<MemberEntry> rooms = new ArrayList<MemberEntry>();
+    ArrayList<RoomEntry> rooms = new ArrayList<RoomEntry>();
     RecentRoomsFragment tracker;
     AvailableRoomAdapter adapter;
     ActiveRoomsFragment recorder;
@@ -164,7 +164,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
             if (canLoadMore) {
                 // True only when the last row is on screen.
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
-                    MemberEntry entry = adapter.getRoom(adapter.getCount() - 1);
+                    RoomEntry entry = adapter.getRoom(adapter.getCount() - 1);
                     int sizee = hostedRooms.size() - 1;
 
                     // The last loaded entry's jid is compared with the local part of the last
@@ -503,7 +503,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
         try {
             if (last >= hostedRooms.size()) {
                 for (int m = start - 1; m < hostedRooms.size(); m++) {
-                    MemberEntry entry = new MemberEntry();
+                    RoomEntry entry = new RoomEntry();
                     entry.setJid(hostedRooms.get(m).getJid().getLocalpart().toString());
 
                     RoomInfo roomInfo = chatManager.getRoomInfo(hostedRooms.get(m).getJid());
@@ -522,7 +522,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                 }
             } else {
                 for (int m = start - 1; m <= last; m++) {
-                    MemberEntry entry = new MemberEntry();
+                    RoomEntry entry = new RoomEntry();
                     entry.setJid(hostedRooms.get(m).getJid().getLocalpart().toString());
 
                     RoomInfo roomInfo = chatManager.getRoomInfo(hostedRooms.get(m).getJid());
@@ -649,7 +649,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
      * keeps first-seen order. The loaders call this from their worker threads, so the change is
      * made on the UI thread, where the adapter copies rooms.
      */
-    private void upsertRoom(final MemberEntry entry) {
+    private void upsertRoom(final RoomEntry entry) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

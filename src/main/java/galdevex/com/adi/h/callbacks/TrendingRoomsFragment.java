@@ -27,7 +27,7 @@ import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.ui.adapter.TrendingRoomsAdapter;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.bookmarks.BookmarkManager;
@@ -47,7 +47,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
      * This list is filled from worker threads but changed only on the UI thread, where it is
      * handed to the adapter.
      */
-    ArrayList<MemberEntry> rooms = new ArrayList<>();
+    ArrayList<RoomEntry> rooms = new ArrayList<>();
     AbstractXMPPConnection connection;
     ObjData app;
     View rootView;
@@ -77,7 +77,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             chatManager = MultiUserChatManager.getInstanceFor(connection);
             hostedRooms = chatManager.getHostedRooms(serviceName);
             for (HostedRoom room : hostedRooms) {
-                MemberEntry entry = new MemberEntry();
+                RoomEntry entry = new RoomEntry();
                 entry.setJid(room.getJid().getLocalpart().toString());
                 RoomInfo roomInfo = chatManager.getRoomInfo(room.getJid());
                 // The nickname field carries the access kind. Password protection wins over
@@ -502,7 +502,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
      * of adding a second one. Each call updates the list and pushes it whole to the adapter on the
      * UI thread.
      */
-    private void addOrUpdateRoom(final MemberEntry entry) {
+    private void addOrUpdateRoom(final RoomEntry entry) {
         try {
             try {
                 activity.runOnUiThread(new Runnable() {

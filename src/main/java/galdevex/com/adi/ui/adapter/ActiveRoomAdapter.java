@@ -20,7 +20,7 @@ import java.util.Random;
 import androidx.core.content.ContextCompat;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 /**
  * This class represents a custom list adapter for updating active chat rooms
@@ -37,14 +37,14 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
 
     private Random random;
 
-    private ArrayList<MemberEntry> rooms = new ArrayList<>();
+    private ArrayList<RoomEntry> rooms = new ArrayList<>();
     /**
      * Despite its name, filteredRooms holds the full set from the last updateRooms call. Every
      * search runs against it, so a narrower query never searches an already narrowed list. It is
      * replaced, never changed in place, so the filter's worker thread never reads a list while the
      * UI thread refills it.
      */
-    private volatile ArrayList<MemberEntry> filteredRooms = new ArrayList<>();
+    private volatile ArrayList<RoomEntry> filteredRooms = new ArrayList<>();
 
     private RoomFilter filter;
 
@@ -61,7 +61,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public MemberEntry getItem(int position) {
+    public RoomEntry getItem(int position) {
         return rooms.get(position);
     }
 
@@ -233,7 +233,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
         return convertView;
     }
 
-    public void updateRooms(final ArrayList<MemberEntry> rooms) {
+    public void updateRooms(final ArrayList<RoomEntry> rooms) {
         try {
             // The lists are changed on the UI thread, where getView reads them, so this method can
             // be called from another thread.
@@ -284,11 +284,11 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
                 results.values = filteredRooms;
             } else {
 
-                ArrayList<MemberEntry> roomSubset = new ArrayList<>();
+                ArrayList<RoomEntry> roomSubset = new ArrayList<>();
 
                 // check each item in rooms (filtered) list to see if it fulfills
                 // constraint critera
-                for (MemberEntry r : filteredRooms) {
+                for (RoomEntry r : filteredRooms) {
                     if (r.getJid().toLowerCase().contains(constraint.toString().toLowerCase()))
                         roomSubset.add(r);
                 }
@@ -305,7 +305,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
             // results.values is either filteredRooms or a new subset, never rooms itself, so
             // clearing rooms first does not empty the source before addAll.
             rooms.clear();
-            rooms.addAll((ArrayList<MemberEntry>) results.values);
+            rooms.addAll((ArrayList<RoomEntry>) results.values);
             notifyDataSetChanged();
         }
     }

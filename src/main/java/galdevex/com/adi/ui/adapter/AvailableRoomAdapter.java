@@ -20,7 +20,7 @@ import java.util.Random;
 import androidx.core.content.ContextCompat;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 /**
  * This class represents a custom list adapter for updating available rooms
@@ -38,8 +38,8 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
      * replaced, never changed in place, so the filter's worker thread never reads a list while the
      * UI thread refills it.
      */
-    private ArrayList<MemberEntry> rooms = new ArrayList<>();
-    private volatile ArrayList<MemberEntry> filteredRooms = new ArrayList<>();
+    private ArrayList<RoomEntry> rooms = new ArrayList<>();
+    private volatile ArrayList<RoomEntry> filteredRooms = new ArrayList<>();
     private AvailableRoomFilter filter;
 
     private boolean filtering = false;
@@ -247,7 +247,7 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
         return convertView;
     }
 
-    public void updateRooms(final ArrayList<MemberEntry> rooms) {
+    public void updateRooms(final ArrayList<RoomEntry> rooms) {
         try {
             // The lists are changed on the UI thread, where getView reads them, so callers can use
             // this from another thread.
@@ -278,7 +278,7 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
      * Reads the displayed list, so a position taken from a filtered row maps to the room actually
      * shown there.
      */
-    public MemberEntry getRoom(int position) {
+    public RoomEntry getRoom(int position) {
         return rooms.get(position);
     }
 
@@ -309,11 +309,11 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
             } else {
 
                 filtering = true;
-                ArrayList<MemberEntry> roomSubset = new ArrayList<>();
+                ArrayList<RoomEntry> roomSubset = new ArrayList<>();
 
                 // check each item in rooms (filtered) list to see if it fulfills
                 // constraint critera
-                for (MemberEntry r : filteredRooms) {
+                for (RoomEntry r : filteredRooms) {
                     // Case-insensitive substring match on the JID, so "Dev" matches
                     // "dev_team.ops".
                     if (r.getJid().toLowerCase().contains(constraint.toString().toLowerCase()))
@@ -332,7 +332,7 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
             // results.values is filteredRooms or a new subset, never rooms itself, so clearing
             // rooms first leaves the source intact for addAll.
             rooms.clear();
-            rooms.addAll((ArrayList<MemberEntry>) results.values);
+            rooms.addAll((ArrayList<RoomEntry>) results.values);
             notifyDataSetChanged();
         }
     }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 /**
  * Recent Rooms Adapter
@@ -32,12 +32,12 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
      */
     ViewHolder viewHolder;
     private Activity activity;
-    private ArrayList<MemberEntry> rooms = new ArrayList<>();
+    private ArrayList<RoomEntry> rooms = new ArrayList<>();
     /**
      * Replaced, never changed in place, so the filter's worker thread never reads a list while the
      * UI thread refills it.
      */
-    private volatile ArrayList<MemberEntry> allRooms = new ArrayList<>();
+    private volatile ArrayList<RoomEntry> allRooms = new ArrayList<>();
     private RoomFilter filter;
     private Random random = new Random();
 
@@ -51,7 +51,7 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public MemberEntry getItem(int position) {
+    public RoomEntry getItem(int position) {
         return rooms.get(position);
     }
 
@@ -181,7 +181,7 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
      * Callable from any thread. Both lists are replaced together on the UI thread, so a filter
      * typed earlier stops applying until it is run again.
      */
-    public void updateRooms(final ArrayList<MemberEntry> newRooms) {
+    public void updateRooms(final ArrayList<RoomEntry> newRooms) {
         try {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -214,8 +214,8 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
             // substring test on the jid.
             if (constraint != null && constraint.length() > 0 && constraint != " ") {
 
-                ArrayList<MemberEntry> tempList = new ArrayList<>();
-                for (MemberEntry event : allRooms) {
+                ArrayList<RoomEntry> tempList = new ArrayList<>();
+                for (RoomEntry event : allRooms) {
                     if (event.getJid().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         tempList.add(event);
                     }
@@ -234,7 +234,7 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             rooms.clear();
-            rooms.addAll((ArrayList<MemberEntry>) results.values);
+            rooms.addAll((ArrayList<RoomEntry>) results.values);
             notifyDataSetChanged();
         }
     }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 /**
  * Shows room search results. Each row has an initials badge on a random color, a type icon, the
@@ -27,7 +27,7 @@ import galdevex.com.adi.affiliation.model.MemberEntry;
 public class SearchRoomsAdapter extends BaseAdapter {
 
 	private Activity activity;
-	private ArrayList<MemberEntry> rooms = new ArrayList<>();
+	private ArrayList<RoomEntry> rooms = new ArrayList<>();
 	private Random random = new Random();
 	/**
 	 * Reassigned at the start of every getView, so it only refers to the row currently being
@@ -185,7 +185,7 @@ public class SearchRoomsAdapter extends BaseAdapter {
 	 * Copies the given list on the UI thread. Later changes to the caller's list do not reach the
 	 * rows.
 	 */
-	public void setRooms(final ArrayList<MemberEntry> rooms) {
+	public void setRooms(final ArrayList<RoomEntry> rooms) {
 		try {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -206,7 +206,7 @@ public class SearchRoomsAdapter extends BaseAdapter {
 
 	@Override
 
-	public MemberEntry getItem(int position) {
+	public RoomEntry getItem(int position) {
 		return rooms.get(position);
 	}
 

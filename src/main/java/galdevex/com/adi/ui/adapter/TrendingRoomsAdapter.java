@@ -22,7 +22,7 @@ import java.util.Comparator;
 import java.util.Random;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 /**
  * Trending rooms, sorted by user count with the largest first. At most 25 rows are shown, and the
@@ -31,13 +31,13 @@ import galdevex.com.adi.affiliation.model.MemberEntry;
 public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 
 	private Activity activity;
-	private ArrayList<MemberEntry> rooms = new ArrayList<>();
+	private ArrayList<RoomEntry> rooms = new ArrayList<>();
 	/**
 	 * allRooms is the unfiltered source the filter reads. rooms is the list being shown. allRooms
 	 * is replaced, never changed in place, so the filter's worker thread never reads a list while
 	 * the UI thread refills it.
 	 */
-	private volatile ArrayList<MemberEntry> allRooms = new ArrayList<>();
+	private volatile ArrayList<RoomEntry> allRooms = new ArrayList<>();
 	TrendingHolder holder;
 	private Random random = new Random();
 	/**
@@ -225,7 +225,7 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 
 	}
 
-	public void setRooms(final ArrayList<MemberEntry> rooms) {
+	public void setRooms(final ArrayList<RoomEntry> rooms) {
 		try {
 
 			activity.runOnUiThread(new Runnable() {
@@ -258,9 +258,9 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 	 */
 	private void sortRooms() {
 
-		Collections.sort(rooms, new Comparator<MemberEntry>() {
+		Collections.sort(rooms, new Comparator<RoomEntry>() {
 			@Override
-			public int compare(MemberEntry o1, MemberEntry o2) {
+			public int compare(RoomEntry o1, RoomEntry o2) {
 				if (o1.getJid().compareTo(o2.getJid()) == 0) {
 					return 0;
 				} else if (o1.getJid().compareTo(o2.getJid()) < 0) {
@@ -271,9 +271,9 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 			}
 		});
 
-		Collections.sort(rooms, new Comparator<MemberEntry>() {
+		Collections.sort(rooms, new Comparator<RoomEntry>() {
 			@Override
-			public int compare(MemberEntry o1, MemberEntry o2) {
+			public int compare(RoomEntry o1, RoomEntry o2) {
 				if (Integer.valueOf(o1.getCount()).compareTo(o2.getCount()) == 0) {
 					return 0;
 				} else if (Integer.valueOf(o1.getCount()).compareTo(o2.getCount()) < 0) {
@@ -297,8 +297,8 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 				// thread.
 				filtering = true;
 
-				ArrayList<MemberEntry> updatedRoom = new ArrayList<>();
-				for (MemberEntry room : allRooms) {
+				ArrayList<RoomEntry> updatedRoom = new ArrayList<>();
+				for (RoomEntry room : allRooms) {
 					// Case-insensitive substring match on the JID. Matches keep the sorted order
 					// of allRooms.
 					if (room.getJid().toLowerCase().contains(constraint.toString().toLowerCase())) {
@@ -326,13 +326,13 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 			rooms.clear();
 			// rooms is cleared before addAll, so the results must never be rooms itself. Here they
 			// are always allRooms or a fresh list.
-			rooms.addAll((ArrayList<MemberEntry>) results.values);
+			rooms.addAll((ArrayList<RoomEntry>) results.values);
 			notifyDataSetChanged();
 		}
 
 	}
 
-	public MemberEntry getRoom(int position) {
+	public RoomEntry getRoom(int position) {
 		return rooms.get(position);
 	}
 }

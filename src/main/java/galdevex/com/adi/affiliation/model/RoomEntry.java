@@ -1,6 +1,6 @@
 package galdevex.com.adi.affiliation.model;
 
-public class MemberEntry
+public class RoomEntry
 {
     private String nickname  = null;
     private int count        = 0;
