@@ -250,22 +250,22 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 
 					RoomEntry mEntry = new RoomEntry();
 					// The entry keeps the room's local part in its jid field and the access type in its
-					// nickname field; onItemClick passes that name to joinRoom.
+					// access field; onItemClick passes that name to joinRoom.
 					mEntry.setJid(hostedRoom.getJid().getLocalpart().toString());
 					RoomInfo roomInfo = multiUserChatManager.getRoomInfo(hostedRoom.getJid());
 
 					// Password protection outranks members-only, so a room that is both is
 					// labelled locked.
 					if (roomInfo.isPasswordProtected()) {
-						mEntry.setNickname("locked");
+						mEntry.setAccess("locked");
 					}
 					else {
 						if (roomInfo.isMembersOnly()) {
-							mEntry.setNickname("member");
+							mEntry.setAccess("member");
 						}
 
 						else {
-							mEntry.setNickname("public");
+							mEntry.setAccess("public");
 						}
 					}
 
@@ -332,16 +332,16 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 
 			boolean added = false;
 
-			// Names equal ignoring case are merged: the existing entry takes the new nickname and
+			// Names equal ignoring case are merged: the existing entry takes the new access label and
 			// count instead of a duplicate being added.
 			if(results.size() != 0) {
 				for (RoomEntry rosterEntry : results) {
 					if (rosterEntry.getJid().equalsIgnoreCase(mEntry.getJid())) {
 						added = true;
 
-						rosterEntry.setNickname(mEntry.getNickname());
+						rosterEntry.setAccess(mEntry.getAccess());
 						rosterEntry.setCount(mEntry.getCount());
-						rosterEntry.setNickname(mEntry.getNickname());
+						rosterEntry.setAccess(mEntry.getAccess());
 					}
 				}
 			}

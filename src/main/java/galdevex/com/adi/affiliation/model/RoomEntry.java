@@ -2,16 +2,16 @@ package galdevex.com.adi.affiliation.model;
 
 public class RoomEntry
 {
-    private String nickname  = null;
+    private String access    = null;
     private int count        = 0;
     /**
      * Public as well as settable through setJid; both write the same field.
      */
     public String jid        = null;
 
-    public void setNickname ( String n )
+    public void setAccess ( String n )
     {
-        nickname = n ;
+        access = n ;
     }
 
     public void setCount ( int c )
@@ -25,6 +25,6 @@ public class RoomEntry
     }
 
     public String getJid () { return jid; }
-    public String getNickname () { return nickname ;}
+    public String getAccess () { return access ;}
     public void setJid ( String s ) { jid = s;}
 }

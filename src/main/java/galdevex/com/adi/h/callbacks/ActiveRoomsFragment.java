@@ -148,14 +148,14 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                 RoomInfo roomInfo = chatManager.getRoomInfo(JidCreate.entityBareFrom(room + "@conference.messenger.example"));
                 RoomEntry entry = new RoomEntry();
                 entry.setJid(room);
-                // The nickname field carries the access label. Members-only takes precedence, so a
+                // The access field carries the access label. Members-only takes precedence, so a
                 // room that is members-only and password-protected shows "member".
                 if (roomInfo.isMembersOnly()) {
-                    entry.setNickname("member");
+                    entry.setAccess("member");
                 } else if (roomInfo.isPasswordProtected()) {
-                    entry.setNickname("locked");
+                    entry.setAccess("locked");
                 } else {
-                    entry.setNickname("public");
+                    entry.setAccess("public");
                 }
                 entry.setCount(roomInfo.getOccupantsCount());
                 // Each room is pushed to the adapter as soon as it is fetched, so the list fills
@@ -477,9 +477,9 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                             // Ids are compared case-insensitively, so "Lobby" and "lobby" update
                             // one entry instead of adding two.
                             if (rooms.get(i).getJid().equalsIgnoreCase(room.getJid())) {
-                                rooms.get(i).setNickname(room.getNickname());
+                                rooms.get(i).setAccess(room.getAccess());
                                 rooms.get(i).setCount(room.getCount());
-                                rooms.get(i).setNickname(room.getNickname());
+                                rooms.get(i).setAccess(room.getAccess());
                                 isAdded = true;
                             }
                         }

@@ -153,14 +153,14 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                 RoomEntry model = new RoomEntry();
                 model.setJid(id);
 
-                // The access label is kept in the nickname field. Password protection takes
+                // The access label is kept in the access field. Password protection takes
                 // precedence over members-only, so a room with both shows as "locked".
                 if (info.isPasswordProtected()) {
-                    model.setNickname("locked");
+                    model.setAccess("locked");
                 } else if (info.isMembersOnly()) {
-                    model.setNickname("member");
+                    model.setAccess("member");
                 } else {
-                    model.setNickname("public");
+                    model.setAccess("public");
                 }
 
                 model.setCount(info.getOccupantsCount());
@@ -475,9 +475,9 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                         boolean indexBol = false;
                         for (int i = 0; i < roomItems.size(); i++) {
                             if (roomItems.get(i).getJid().equalsIgnoreCase(model.getJid())) {
-                                roomItems.get(i).setNickname(model.getNickname());
+                                roomItems.get(i).setAccess(model.getAccess());
                                 roomItems.get(i).setCount(model.getCount());
-                                roomItems.get(i).setNickname(model.getNickname());
+                                roomItems.get(i).setAccess(model.getAccess());
                                 indexBol = true;
                             }
                         }

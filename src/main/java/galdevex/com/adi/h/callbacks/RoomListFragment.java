@@ -508,14 +508,14 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 
                     RoomInfo roomInfo = chatManager.getRoomInfo(hostedRooms.get(m).getJid());
                     // Password protection is checked first. A room that is both locked and
-                    // members-only is shown as locked. The nickname field carries this access
-                    // kind, not a user nickname.
+                    // members-only is shown as locked. The access field carries this access
+                    // kind.
                     if (roomInfo.isPasswordProtected()) {
-                        entry.setNickname("locked");
+                        entry.setAccess("locked");
                     } else if (roomInfo.isMembersOnly()) {
-                        entry.setNickname("member");
+                        entry.setAccess("member");
                     } else {
-                        entry.setNickname("public");
+                        entry.setAccess("public");
                     }
                     entry.setCount(roomInfo.getOccupantsCount());
                     upsertRoom(entry);
@@ -527,11 +527,11 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
 
                     RoomInfo roomInfo = chatManager.getRoomInfo(hostedRooms.get(m).getJid());
                     if (roomInfo.isPasswordProtected()) {
-                        entry.setNickname("locked");
+                        entry.setAccess("locked");
                     } else if (roomInfo.isMembersOnly()) {
-                        entry.setNickname("member");
+                        entry.setAccess("member");
                     } else {
-                        entry.setNickname("public");
+                        entry.setAccess("public");
                     }
                     entry.setCount(roomInfo.getOccupantsCount());
                     upsertRoom(entry);
@@ -657,9 +657,9 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                     boolean updated = false;
                     for (int i = 0; i < rooms.size(); i++) {
                         if (rooms.get(i).getJid().equalsIgnoreCase(entry.getJid())) {
-                            rooms.get(i).setNickname(entry.getNickname());
+                            rooms.get(i).setAccess(entry.getAccess());
                             rooms.get(i).setCount(entry.getCount());
-                            rooms.get(i).setNickname(entry.getNickname());
+                            rooms.get(i).setAccess(entry.getAccess());
                             updated = true;
                             break;
                         }

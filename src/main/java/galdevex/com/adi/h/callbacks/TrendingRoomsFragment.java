@@ -80,14 +80,14 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                 RoomEntry entry = new RoomEntry();
                 entry.setJid(room.getJid().getLocalpart().toString());
                 RoomInfo roomInfo = chatManager.getRoomInfo(room.getJid());
-                // The nickname field carries the access kind. Password protection wins over
+                // The access field carries the access kind. Password protection wins over
                 // members-only, so a room that is both shows as "locked".
                 if (roomInfo.isPasswordProtected()) {
-                    entry.setNickname("locked");
+                    entry.setAccess("locked");
                 } else if (roomInfo.isMembersOnly()) {
-                    entry.setNickname("member");
+                    entry.setAccess("member");
                 } else {
-                    entry.setNickname("public");
+                    entry.setAccess("public");
                 }
                 final int occupants = roomInfo.getOccupantsCount();
                 // Only rooms with at least three occupants are listed. For example, a count of 2
@@ -512,9 +512,9 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                             boolean roomExist = false;
                             for (int i = 0; i < rooms.size(); i++) {
                                 if (rooms.get(i).getJid().equalsIgnoreCase(entry.getJid())) {
-                                    rooms.get(i).setNickname(entry.getNickname());
+                                    rooms.get(i).setAccess(entry.getAccess());
                                     rooms.get(i).setCount(entry.getCount());
-                                    rooms.get(i).setNickname(entry.getNickname());
+                                    rooms.get(i).setAccess(entry.getAccess());
                                     roomExist = true;
                                     break;
                                 }

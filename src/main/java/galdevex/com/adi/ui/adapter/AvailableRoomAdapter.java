@@ -227,12 +227,12 @@ public class AvailableRoomAdapter extends BaseAdapter implements Filterable {
                 holder.roomIcon.setText(String.valueOf(room.charAt(0)).toUpperCase());
             }
 
-            // The nickname carries the access type: "locked" shows the password icon, "member" the
-            // members-only icon, and anything else the public icon. A null nickname throws and is
+            // The access field picks the icon: "locked" shows the password icon, "member" the
+            // members-only icon, and anything else the public icon. A null access throws and is
             // caught below.
-            if (rooms.get(position).getNickname().equals("locked")) {
+            if (rooms.get(position).getAccess().equals("locked")) {
                 holder.roomStatus.setImageResource(R.drawable.ic_pass_blue_24dp);
-            } else if (rooms.get(position).getNickname().equals("member")) {
+            } else if (rooms.get(position).getAccess().equals("member")) {
                 holder.roomStatus.setImageResource(R.drawable.ic_member_only_blue_24dp);
             } else {
                 holder.roomStatus.setImageResource(R.drawable.ic_public_blue_24dp);

@@ -159,11 +159,11 @@ public class RecentRoomsAdapter extends BaseAdapter implements Filterable {
                 viewHolder.icon.setText(String.valueOf(nameText.charAt(0)).toUpperCase());
             }
 
-            // The getNickname() value picks the status icon: "locked" shows the password icon,
+            // The getAccess() value picks the status icon: "locked" shows the password icon,
             // "member" the members-only icon, and anything else the public icon.
-            if (rooms.get(position).getNickname().equals("locked")) {
+            if (rooms.get(position).getAccess().equals("locked")) {
                 viewHolder.status.setImageResource(R.drawable.ic_pass_blue_24dp);
-            } else if (rooms.get(position).getNickname().equals("member")) {
+            } else if (rooms.get(position).getAccess().equals("member")) {
                 viewHolder.status.setImageResource(R.drawable.ic_member_only_blue_24dp);
             } else {
                 viewHolder.status.setImageResource(R.drawable.ic_public_blue_24dp);

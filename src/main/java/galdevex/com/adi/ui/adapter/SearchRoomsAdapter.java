@@ -160,12 +160,12 @@ public class SearchRoomsAdapter extends BaseAdapter {
 				holder.roomIcon.setText(String.valueOf(from.charAt(0)).toUpperCase());
 
 			}
-			// getNickname carries the room type: "locked" shows a password icon, "member" a
-			// members-only icon, and anything else the public icon. A null nickname throws into
+			// getAccess carries the room type: "locked" shows a password icon, "member" a
+			// members-only icon, and anything else the public icon. A null access throws into
 			// the catch.
-			if (rooms.get(position).getNickname().equals("locked")) {
+			if (rooms.get(position).getAccess().equals("locked")) {
 				holder.roomStatus.setImageResource(R.drawable.ic_pass_blue_24dp);
-			} else if (rooms.get(position).getNickname().equals("member")) {
+			} else if (rooms.get(position).getAccess().equals("member")) {
 				holder.roomStatus.setImageResource(R.drawable.ic_member_only_blue_24dp);
 			} else {
 				holder.roomStatus.setImageResource(R.drawable.ic_public_blue_24dp);

@@ -207,9 +207,9 @@ public class TrendingRoomsAdapter extends BaseAdapter implements Filterable {
 				holder.roomIcon.setText(String.valueOf(from.charAt(0)).toUpperCase());
 
 			}
-			if (rooms.get(position).getNickname().equals("locked")) {
+			if (rooms.get(position).getAccess().equals("locked")) {
 				holder.roomStatus.setImageResource(R.drawable.ic_pass_blue_24dp);
-			} else if (rooms.get(position).getNickname().equals("member")) {
+			} else if (rooms.get(position).getAccess().equals("member")) {
 				holder.roomStatus.setImageResource(R.drawable.ic_member_only_blue_24dp);
 			} else {
 				holder.roomStatus.setImageResource(R.drawable.ic_public_blue_24dp);
