@@ -36,7 +36,7 @@ import galdevex.com.chat.R;
 import galdevex.com.adi.ui.adapter.UserActionsAdapter;
 import galdevex.com.adi.ui.adapter.UserOptionsAdapter;
 import galdevex.com.adi.dialogs.MessageDialog;
-import galdevex.com.adi.affiliation.model.StatusHolder;
+import galdevex.com.adi.affiliation.model.ActionItem;
 import galdevex.com.adi.affiliation.model.TextHolder;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -59,7 +59,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
     String userId;String userAffiliation;
     String myAffiliation; Drawable avatar; String nickname, status; VCardManager vCardManager; VCard vCard;
     EmojiconTextView statusView; Toolbar toolbar; CollapsingToolbarLayout collapsingToolbar;
-    ListView optionsList, actionsList; List<TextHolder> options; List<StatusHolder> actions; UserOptionsAdapter optionAdapter; UserActionsAdapter actionAdapter;
+    ListView optionsList, actionsList; List<TextHolder> options; List<ActionItem> actions; UserOptionsAdapter optionAdapter; UserActionsAdapter actionAdapter;
     AbstractXMPPConnection connection; MultiUserChat multiUserChat; String roomName; List<StatusInfo> buddies = new ArrayList<>(); boolean isBuddy = false;
     ObjData appData;
 
@@ -213,20 +213,20 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
         if (myAffiliation.equals("owner")) {
             actions = new ArrayList<>();
             if (!userAffiliation.equals("admin")) {
-                StatusHolder o = new StatusHolder();
+                ActionItem o = new ActionItem();
                 o.setValue("Grant Admin");
                 actions.add(o);
             }
             if (!userAffiliation.equals("member")) {
-                StatusHolder m = new StatusHolder();
+                ActionItem m = new ActionItem();
                 m.setValue("Grant Membership");
                 actions.add(m);
             }
-            StatusHolder p = new StatusHolder();
+            ActionItem p = new ActionItem();
             p.setValue("Make Participant");
             actions.add(p);
             if (!userAffiliation.equals("outcast")) {
-                StatusHolder r = new StatusHolder();
+                ActionItem r = new ActionItem();
                 r.setValue("Outcast");
                 actions.add(r);
             }
@@ -235,15 +235,15 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
             actions = new ArrayList<>();
             if (!userAffiliation.equals("owner") && !userAffiliation.equals("admin")) {
                 if (!userAffiliation.equals("member")) {
-                    StatusHolder m = new StatusHolder();
+                    ActionItem m = new ActionItem();
                     m.setValue("Grant Membership");
                     actions.add(m);
                 }
-                StatusHolder p = new StatusHolder();
+                ActionItem p = new ActionItem();
                 p.setValue("Make Participant");
                 actions.add(p);
                 if (!userAffiliation.equals("outcast")) {
-                    StatusHolder r = new StatusHolder();
+                    ActionItem r = new ActionItem();
                     r.setValue("Outcast");
                     actions.add(r);
                 }

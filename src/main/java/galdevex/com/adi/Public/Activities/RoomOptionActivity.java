@@ -36,7 +36,7 @@ import galdevex.com.adi.Private.models.StatusInfo;
 import galdevex.com.adi.ui.adapter.UserActionsAdapter;
 import galdevex.com.adi.ui.adapter.UserOptionsAdapter;
 import galdevex.com.adi.dialogs.MessageDialog;
-import galdevex.com.adi.affiliation.model.StatusHolder;
+import galdevex.com.adi.affiliation.model.ActionItem;
 import galdevex.com.adi.affiliation.model.TextHolder;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -73,7 +73,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
     ObjData appData;
     MultiUserChat chatRoom;
     UserActionsAdapter actionsAdapter;
-    List<StatusHolder> actions;
+    List<ActionItem> actions;
     List<StatusInfo> buddies = new ArrayList<>();
     /**
      * Set to true only by loadOptions when a buddy's name matches userName, and never reset.
@@ -159,35 +159,35 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
         if (myAffiliation.equals("owner")) {
             actions = new ArrayList<>();
             if (!(userAffiliation.equals("admin"))) {
-                StatusHolder actionItem = new StatusHolder();
+                ActionItem actionItem = new ActionItem();
                 actionItem.setValue("Grant Admin");
                 actions.add(actionItem);
             }
             if (!(userRole.equals("moderator"))) {
-                StatusHolder actionItem = new StatusHolder();
+                ActionItem actionItem = new ActionItem();
                 actionItem.setValue("Grant Moderator");
                 actions.add(actionItem);
             }
             if (!(userAffiliation.equals("member"))) {
-                StatusHolder actionItem = new StatusHolder();
+                ActionItem actionItem = new ActionItem();
                 actionItem.setValue("Grant Membership");
                 actions.add(actionItem);
             }
             if (!(userRole.equals("participant"))) {
-                StatusHolder actionItem = new StatusHolder();
+                ActionItem actionItem = new ActionItem();
                 actionItem.setValue("Make Participant");
                 actions.add(actionItem);
             }
             if (!(userRole.equals("visitor"))) {
-                StatusHolder actionItem = new StatusHolder();
+                ActionItem actionItem = new ActionItem();
                 actionItem.setValue("Make Visitor");
                 actions.add(actionItem);
             }
             // Owners always get Outcast and Kick, whatever the target's affiliation.
-            StatusHolder actionItem = new StatusHolder();
+            ActionItem actionItem = new ActionItem();
             actionItem.setValue("Outcast");
             actions.add(actionItem);
-            actionItem = new StatusHolder();
+            actionItem = new ActionItem();
             actionItem.setValue("Kick");
             actions.add(actionItem);
         } else if (myAffiliation.equals("admin")) {
@@ -196,29 +196,29 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
             if (!(userAffiliation.equals("owner"))) {
                 actions = new ArrayList<>();
                 if (!(userRole.equals("moderator"))) {
-                    StatusHolder actionItem = new StatusHolder();
+                    ActionItem actionItem = new ActionItem();
                     actionItem.setValue("Grant Moderator");
                     actions.add(actionItem);
                 }
                 if (!(userAffiliation.equals("member"))) {
-                    StatusHolder actionItem = new StatusHolder();
+                    ActionItem actionItem = new ActionItem();
                     actionItem.setValue("Grant Membership");
                     actions.add(actionItem);
                 }
                 if (!(userRole.equals("participant"))) {
-                    StatusHolder actionItem = new StatusHolder();
+                    ActionItem actionItem = new ActionItem();
                     actionItem.setValue("Make Participant");
                     actions.add(actionItem);
                 }
                 if (!(userRole.equals("visitor"))) {
-                    StatusHolder actionItem = new StatusHolder();
+                    ActionItem actionItem = new ActionItem();
                     actionItem.setValue("Make Visitor");
                     actions.add(actionItem);
                 }
-                StatusHolder actionItem = new StatusHolder();
+                ActionItem actionItem = new ActionItem();
                 actionItem.setValue("Outcast");
                 actions.add(actionItem);
-                actionItem = new StatusHolder();
+                actionItem = new ActionItem();
                 actionItem.setValue("Kick");
                 actions.add(actionItem);
             }

@@ -15,17 +15,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.StatusHolder;
+import galdevex.com.adi.affiliation.model.ActionItem;
 
 /**
- * Lists the moderation actions for a room user. Each StatusHolder value picks an icon, a fixed
+ * Lists the moderation actions for a room user. Each ActionItem value picks an icon, a fixed
  * label and a text color.
  */
 public class UserActionsAdapter extends BaseAdapter {
 
 	private Activity activity;
 
-	private List<StatusHolder> actions = new ArrayList<>();
+	private List<ActionItem> actions = new ArrayList<>();
 
 	public UserActionsAdapter(Activity activity) {
 		this.activity = activity;
@@ -124,7 +124,7 @@ public class UserActionsAdapter extends BaseAdapter {
 	 * Copies the given list on the UI thread. The caller may change its list afterwards without
 	 * affecting the rows.
 	 */
-	public void setActions(final List<StatusHolder> actions) {
+	public void setActions(final List<ActionItem> actions) {
 		try {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -145,7 +145,7 @@ public class UserActionsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public StatusHolder getItem(int i) {
+	public ActionItem getItem(int i) {
 
 		return actions.get(i);
 	}

@@ -3,7 +3,7 @@ package galdevex.com.adi.affiliation.model;
 /**
  * One mutable string, null until setValue is called.
  */
-public class StatusHolder
+public class ActionItem
 {
     private String value = null;
 
