@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.ui.AffiliateListFragment;
+import galdevex.com.adi.affiliation.ui.AdminsFragment;
 import galdevex.com.adi.affiliation.ui.OutcastFragment;
 import galdevex.com.adi.affiliation.ui.OccupantFragment;
 import galdevex.com.adi.affiliation.ui.OwnersFragment;
@@ -31,7 +31,7 @@ public class RoomDialogFragment extends androidx.fragment.app.DialogFragment {
     TabLayout tabLayout;
     OccupantFragment occupantsFragment;
     OwnersFragment ownersFragment;
-    AffiliateListFragment adminsFragment;
+    AdminsFragment adminsFragment;
     RoomMembersFragment membersFragment;
     OutcastFragment outcastsFragment;
     RoomConfigFragment configFragment;
@@ -124,7 +124,7 @@ public class RoomDialogFragment extends androidx.fragment.app.DialogFragment {
 
                     return ownersFragment;
                 case 2:
-                    if (adminsFragment == null) adminsFragment = new AffiliateListFragment();
+                    if (adminsFragment == null) adminsFragment = new AdminsFragment();
                     //Setting Bundle Data to Fragment
                     Bundle bundleC = new Bundle();
                     bundleC.putString("roomname", roomName);

@@ -44,7 +44,7 @@ import org.jxmpp.jid.impl.JidCreate;
  * Lists the admins of one chat room. The search field filters the list, and tapping any row except
  * your own opens the affiliation options.
  */
-public class AffiliateListFragment extends Fragment implements AdapterView.OnItemClickListener,
+public class AdminsFragment extends Fragment implements AdapterView.OnItemClickListener,
                                                   TextWatcher
 {
     OccupantAdapter                             adapter   ;
@@ -78,7 +78,7 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
             searchField.addTextChangedListener(this);
             totalText.setText("");
         } catch (Exception e) {
-            System.err.println(AffiliateListFragment.class.getName() + "@" + new Throwable()
+            System.err.println(AdminsFragment.class.getName() + "@" + new Throwable()
                     .getStackTrace()[0].getLineNumber() + "#Ex: " + e);
         }
     }
@@ -132,7 +132,7 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
         }
         catch ( Exception e )
         {
-            System.err.println ( AffiliateListFragment.class.getName() + "@" + new Throwable()
+            System.err.println ( AdminsFragment.class.getName() + "@" + new Throwable()
                     .getStackTrace()[0].getLineNumber() + "#Ex: " + e );
             // -1 tells showAdminCount to show the error text instead of a count.
             showAdminCount( -1 );
@@ -178,7 +178,7 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
                                                 byteArray.length );
                                 RoundedBitmapDrawable roundedDrawable =
                                         RoundedBitmapDrawableFactory.create
-                                                ( AffiliateListFragment.
+                                                ( AdminsFragment.
                                                         this.getResources(),
                                                         bitmap );
                                 admins.get ( i ).setAvatar ( roundedDrawable );
@@ -207,7 +207,7 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
                                                 byteArray.length );
                                 RoundedBitmapDrawable roundedDrawable =
                                         RoundedBitmapDrawableFactory.create
-                                                ( AffiliateListFragment.
+                                                ( AdminsFragment.
                                                         this.getResources(),
                                                         bitmap );
                                 admins.get ( i ).setAvatar ( roundedDrawable );
@@ -226,14 +226,14 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
                 }
                 catch ( Exception e )
                 {
-                    System.err.println ( AffiliateListFragment.class.getName() + "@" + new Throwable()
+                    System.err.println ( AdminsFragment.class.getName() + "@" + new Throwable()
                             .getStackTrace()[0].getLineNumber() + "#Ex: " + e );
                 }
             }).start();
         }
         catch ( Exception e )
         {
-            System.err.println ( AffiliateListFragment.class.getName() + "@" + new Throwable()
+            System.err.println ( AdminsFragment.class.getName() + "@" + new Throwable()
                     .getStackTrace()[0].getLineNumber() + "#Ex: " + e );
         }
     }
@@ -265,14 +265,14 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
                 }
                 catch ( Exception e )
                 {
-                    System.err.println ( AffiliateListFragment.class.getName() + "@" + new Throwable()
+                    System.err.println ( AdminsFragment.class.getName() + "@" + new Throwable()
                             .getStackTrace()[0].getLineNumber() + "#Ex: " + e );
                 }
             });
         }
         catch ( Exception e )
         {
-            System.err.println ( AffiliateListFragment.class.getName() + "@" + new Throwable()
+            System.err.println ( AdminsFragment.class.getName() + "@" + new Throwable()
                     .getStackTrace()[0].getLineNumber() + "#Ex: " + e );
         }
     }
@@ -301,21 +301,21 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
                         }
                         catch ( Exception e )
                         {
-                            System.err.println ( AffiliateListFragment.class.getName() + "@" + new Throwable()
+                            System.err.println ( AdminsFragment.class.getName() + "@" + new Throwable()
                                     .getStackTrace()[0].getLineNumber() + "#Ex: " + e );
                         }
                     });
                 }
                 catch ( Exception e )
                 {
-                    System.err.println ( AffiliateListFragment.class.getName() + "@" + new Throwable()
+                    System.err.println ( AdminsFragment.class.getName() + "@" + new Throwable()
                             .getStackTrace()[0].getLineNumber() + "#Ex: " + e );
                 }
             }).start();
         }
         catch ( Exception e )
         {
-            System.err.println ( AffiliateListFragment.class.getName() + "@" + new Throwable()
+            System.err.println ( AdminsFragment.class.getName() + "@" + new Throwable()
                     .getStackTrace()[0].getLineNumber() + "#Ex: " + e );
         }
 
@@ -339,7 +339,7 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
             bindViews();
             startLoading();
         } catch (Exception e) {
-            System.err.println(AffiliateListFragment.class.
+            System.err.println(AdminsFragment.class.
                     getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: "
                             + e);
         }
@@ -364,7 +364,7 @@ public class AffiliateListFragment extends Fragment implements AdapterView.OnIte
         }
         catch ( Exception e )
         {
-            System.err.println ( AffiliateListFragment.class.getName() + "@" + new Throwable()
+            System.err.println ( AdminsFragment.class.getName() + "@" + new Throwable()
                     .getStackTrace()[0].getLineNumber() + "#Ex: " + e );
         }
     }
