@@ -28,9 +28,9 @@ class OccupantAvatarLoader implements Runnable {
      */
     final ArrayList occupants;
 
-    OccupantAvatarLoader(OccupantFragment fragment, ArrayList lists) {
+    OccupantAvatarLoader(OccupantFragment fragment, ArrayList occupants) {
         this.fragment = fragment;
-        this.occupants = lists;
+        this.occupants = occupants;
     }
 
     @Override

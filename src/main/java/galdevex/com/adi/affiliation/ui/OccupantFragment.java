@@ -217,10 +217,10 @@ public class OccupantFragment extends Fragment implements AdapterView.OnItemClic
     // ======================================================================
     // Start background avatar loading
     // ----------------------------------------------------------------------
-    private void startAvatarLoading(ArrayList<OccupantRecord> lists) {
+    private void startAvatarLoading(ArrayList<OccupantRecord> occupants) {
         try {
             // Each call starts a new thread with its own loader for this list.
-            Thread thread = new Thread(new OccupantAvatarLoader(this, lists));
+            Thread thread = new Thread(new OccupantAvatarLoader(this, occupants));
             thread.start();
         } catch (Exception ex) {
             System.err.println(OccupantFragment.class.getName() + "@" + new Throwable().getStackTrace()[0]

@@ -28,9 +28,9 @@ class OutcastAvatarLoader implements Runnable {
      */
     final ArrayList outcasts;
 
-    OutcastAvatarLoader(OutcastFragment fragment, ArrayList lists) {
+    OutcastAvatarLoader(OutcastFragment fragment, ArrayList outcasts) {
         this.fragment = fragment;
-        this.outcasts = lists;
+        this.outcasts = outcasts;
     }
 
     @Override

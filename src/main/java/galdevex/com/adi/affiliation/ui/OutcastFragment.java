@@ -246,10 +246,10 @@ public class OutcastFragment extends Fragment implements AdapterView.OnItemClick
     // ======================================================================
     // Start background avatar loading
     // ----------------------------------------------------------------------
-    private void startAvatarLoading(ArrayList<AffiliateRow> lists) {
+    private void startAvatarLoading(ArrayList<AffiliateRow> outcasts) {
         // There is no catch here. A failure to start the thread reaches the catch in loadOutcasts,
         // which shows the error text.
-        Thread thread = new Thread(new OutcastAvatarLoader(this, lists));
+        Thread thread = new Thread(new OutcastAvatarLoader(this, outcasts));
         thread.start();
     }
 }
