@@ -100,9 +100,9 @@ public class AdminsFragment extends Fragment implements AdapterView.OnItemClickL
             chat = manager.getMultiUserChat
                     (JidCreate.entityBareFrom ( roomName + "@conference.messenger.example" ));
 
-            List<Affiliate> adms = chat.getAdmins();
+            List<Affiliate> adminList = chat.getAdmins();
 
-            for ( Affiliate affiliate : adms )
+            for ( Affiliate affiliate : adminList )
             {
 
                 AffiliateItem entry = new AffiliateItem();

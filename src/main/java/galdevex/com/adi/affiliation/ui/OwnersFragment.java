@@ -97,9 +97,9 @@ public class OwnersFragment extends Fragment implements AdapterView.OnItemClickL
             chat = MultiUserChatManager.getInstanceFor ( connection ).getMultiUserChat
                     (JidCreate.entityBareFrom ( roomName + "@conference.messenger.example" ));
 
-            List<Affiliate> owns = chat.getOwners();
+            List<Affiliate> ownerList = chat.getOwners();
 
-            for ( Affiliate affiliate : owns )
+            for ( Affiliate affiliate : ownerList )
             {
                 AffiliateSlot entry = new AffiliateSlot();
 
