@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
 import galdevex.com.adi.ui.adapter.RoleSpinnerAdapter;
-import galdevex.com.adi.affiliation.model.AffiliateText;
+import galdevex.com.adi.affiliation.model.RoleText;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -48,7 +48,7 @@ public class RoomConfigDialog extends DialogFragment {
     EditText passwordText;
     Spinner pvtSpinner;
     String pvtChoice;
-    ArrayList<AffiliateText> pvtOptions;
+    ArrayList<RoleText> pvtOptions;
     String roomName;
     Activity activity;
 
@@ -120,10 +120,10 @@ public class RoomConfigDialog extends DialogFragment {
             // The list order sets the spinner positions that pvtIndex refers to. The lower-cased
             // text becomes pvtChoice, which the submit code turns into the form value.
             pvtOptions = new ArrayList<>();
-            pvtOptions.add(new AffiliateText("Anyone"));
-            pvtOptions.add(new AffiliateText("Moderator"));
-            pvtOptions.add(new AffiliateText("Participant"));
-            pvtOptions.add(new AffiliateText("None"));
+            pvtOptions.add(new RoleText("Anyone"));
+            pvtOptions.add(new RoleText("Moderator"));
+            pvtOptions.add(new RoleText("Participant"));
+            pvtOptions.add(new RoleText("None"));
 
             this.app = (ObjData) activity.getApplicationContext();
             this.connection = app.getXmppConnection();

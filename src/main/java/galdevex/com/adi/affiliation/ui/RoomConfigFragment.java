@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
-import galdevex.com.adi.affiliation.model.AffiliateText;
+import galdevex.com.adi.affiliation.model.RoleText;
 import galdevex.com.adi.ui.adapter.RoleSpinnerAdapter;
 import galdevex.com.chat.ObjData;
 import galdevex.com.chat.R;
@@ -52,7 +52,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
     Button submitButton;
 
     //Infrastructure Element
-    ArrayList<AffiliateText> options;
+    ArrayList<RoleText> options;
     /**
      * Spinner position of the current private-message policy. It indexes options, so its 0..3
      * range depends on the order in initOptions. It stays 0 when the server value matches none of
@@ -75,10 +75,10 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
     {
         try {
             options=new ArrayList<>();
-            options.add(new AffiliateText("Anyone"));
-            options.add(new AffiliateText("Moderator"));
-            options.add(new AffiliateText("Participant"));
-            options.add(new AffiliateText("None"));
+            options.add(new RoleText("Anyone"));
+            options.add(new RoleText("Moderator"));
+            options.add(new RoleText("Participant"));
+            options.add(new RoleText("None"));
         }catch (Exception e)
         {
             System.err.println(RoomConfigFragment.class.getName()+"@" + new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+e);

@@ -13,21 +13,21 @@ import java.util.ArrayList;
 import androidx.core.content.ContextCompat;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.AffiliateText;
+import galdevex.com.adi.affiliation.model.RoleText;
 
 /**
  * This class represents a custom adapter for role spinners in chat room settings
  */
 
-public class RoleSpinnerAdapter extends ArrayAdapter<AffiliateText> {
+public class RoleSpinnerAdapter extends ArrayAdapter<RoleText> {
 
-    private ArrayList<AffiliateText> roles = new ArrayList<>();
+    private ArrayList<RoleText> roles = new ArrayList<>();
     private LayoutInflater inflater;
     private int resourceId;
     Activity activity;
 
     public RoleSpinnerAdapter(Activity activity, int resource,
-                              int textViewResourceId, ArrayList<AffiliateText> roles) {
+                              int textViewResourceId, ArrayList<RoleText> roles) {
         // super receives textViewResourceId as its layout, but both view methods are overridden
         // and rows are always inflated from resource. roles is the same list handed to super, so
         // the adapter's count matches the indices used in getView.

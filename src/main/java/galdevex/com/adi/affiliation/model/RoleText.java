@@ -3,11 +3,11 @@ package galdevex.com.adi.affiliation.model;
 /**
  * Holds one string fixed at construction; it may be null.
  */
-public class AffiliateText
+public class RoleText
 {
     private String text;
 
-    public AffiliateText ( String t )
+    public RoleText ( String t )
     {
         text = t;
     }
