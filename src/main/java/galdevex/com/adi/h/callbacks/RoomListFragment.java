@@ -26,7 +26,7 @@ import java.util.List;
 import galdevex.com.chat.ObjData;
 import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
 import galdevex.com.adi.ui.adapter.AvailableRoomAdapter;
 
@@ -58,7 +58,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
     ListView roomListView;
     Parcelable listState;
     View footerView;
-    ArrayList<MemberEntry> rooms = new ArrayList<MemberEntry>();
+    ArrayList<RoomEntry> rooms = new ArrayList<RoomEntry>();
     RecentRoomsFragment recentRooms;
     AvailableRoomAdapter adapter;
     ActiveRoomsFragment activeRooms;
@@ -163,7 +163,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
             if (canLoadMore) {
                 // True only when the last row is on screen.
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
-                    MemberEntry entry = adapter.getRoom(adapter.getCount() - 1);
+                    RoomEntry entry = adapter.getRoom(adapter.getCount() - 1);
                     int lastIndex = hostedRooms.size() - 1;
 
                     // The last loaded entry's jid is compared with the local part of the last
@@ -502,35 +502,35 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
         try {
             if (last >= hostedRooms.size()) {
                 for (int m = start - 1; m < hostedRooms.size(); m++) {
-                    MemberEntry entry = new MemberEntry();
+                    RoomEntry entry = new RoomEntry();
                     entry.setJid(hostedRooms.get(m).getJid().getLocalpart().toString());
 
                     RoomInfo roomInfo = chatManager.getRoomInfo(hostedRooms.get(m).getJid());
                     // Password protection is checked first. A room that is both locked and
-                    // members-only is shown as locked. The nickname field carries this access
-                    // kind, not a user nickname.
+                    // members-only is shown as locked. The access field carries this access
+                    // kind.
                     if (roomInfo.isPasswordProtected()) {
-                        entry.setNickname("locked");
+                        entry.setAccess("locked");
                     } else if (roomInfo.isMembersOnly()) {
-                        entry.setNickname("member");
+                        entry.setAccess("member");
                     } else {
-                        entry.setNickname("public");
+                        entry.setAccess("public");
                     }
                     entry.setCount(roomInfo.getOccupantsCount());
                     upsertRoom(entry);
                 }
             } else {
                 for (int m = start - 1; m <= last; m++) {
-                    MemberEntry entry = new MemberEntry();
+                    RoomEntry entry = new RoomEntry();
                     entry.setJid(hostedRooms.get(m).getJid().getLocalpart().toString());
 
                     RoomInfo roomInfo = chatManager.getRoomInfo(hostedRooms.get(m).getJid());
                     if (roomInfo.isPasswordProtected()) {
-                        entry.setNickname("locked");
+                        entry.setAccess("locked");
                     } else if (roomInfo.isMembersOnly()) {
-                        entry.setNickname("member");
+                        entry.setAccess("member");
                     } else {
-                        entry.setNickname("public");
+                        entry.setAccess("public");
                     }
                     entry.setCount(roomInfo.getOccupantsCount());
                     upsertRoom(entry);
@@ -648,7 +648,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
      * keeps first-seen order. The loaders call this from their worker threads, so the change is
      * made on the UI thread, where the adapter copies rooms.
      */
-    private void upsertRoom(final MemberEntry entry) {
+    private void upsertRoom(final RoomEntry entry) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -656,9 +656,9 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                     boolean updated = false;
                     for (int i = 0; i < rooms.size(); i++) {
                         if (rooms.get(i).getJid().equalsIgnoreCase(entry.getJid())) {
-                            rooms.get(i).setNickname(entry.getNickname());
+                            rooms.get(i).setAccess(entry.getAccess());
                             rooms.get(i).setCount(entry.getCount());
-                            rooms.get(i).setNickname(entry.getNickname());
+                            rooms.get(i).setAccess(entry.getAccess());
                             updated = true;
                             break;
                         }

@@ -27,7 +27,7 @@ import galdevex.com.adi.Public.Activities.RoomChatActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.ui.adapter.TrendingRoomsAdapter;
 import galdevex.com.adi.dialogs.RoomJoinDialog;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.bookmarks.BookmarkManager;
@@ -47,7 +47,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
      * This list is filled from worker threads but changed only on the UI thread, where it is
      * handed to the adapter.
      */
-    ArrayList<MemberEntry> rooms = new ArrayList<>();
+    ArrayList<RoomEntry> rooms = new ArrayList<>();
     AbstractXMPPConnection connection;
     ObjData app;
     View rootView;
@@ -77,17 +77,17 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             chatManager = MultiUserChatManager.getInstanceFor(connection);
             hostedRooms = chatManager.getHostedRooms(serviceName);
             for (HostedRoom room : hostedRooms) {
-                MemberEntry entry = new MemberEntry();
+                RoomEntry entry = new RoomEntry();
                 entry.setJid(room.getJid().getLocalpart().toString());
                 RoomInfo roomInfo = chatManager.getRoomInfo(room.getJid());
-                // The nickname field carries the access kind. Password protection wins over
+                // The access field carries the access kind. Password protection wins over
                 // members-only, so a room that is both shows as "locked".
                 if (roomInfo.isPasswordProtected()) {
-                    entry.setNickname("locked");
+                    entry.setAccess("locked");
                 } else if (roomInfo.isMembersOnly()) {
-                    entry.setNickname("member");
+                    entry.setAccess("member");
                 } else {
-                    entry.setNickname("public");
+                    entry.setAccess("public");
                 }
                 final int occupants = roomInfo.getOccupantsCount();
                 // Only rooms with at least three occupants are listed. For example, a count of 2
@@ -500,7 +500,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
      * of adding a second one. Each call updates the list and pushes it whole to the adapter on the
      * UI thread.
      */
-    private void addOrUpdateRoom(final MemberEntry entry) {
+    private void addOrUpdateRoom(final RoomEntry entry) {
         try {
             try {
                 activity.runOnUiThread(new Runnable() {
@@ -510,9 +510,9 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                             boolean roomExist = false;
                             for (int i = 0; i < rooms.size(); i++) {
                                 if (rooms.get(i).getJid().equalsIgnoreCase(entry.getJid())) {
-                                    rooms.get(i).setNickname(entry.getNickname());
+                                    rooms.get(i).setAccess(entry.getAccess());
                                     rooms.get(i).setCount(entry.getCount());
-                                    rooms.get(i).setNickname(entry.getNickname());
+                                    rooms.get(i).setAccess(entry.getAccess());
                                     roomExist = true;
                                     break;
                                 }

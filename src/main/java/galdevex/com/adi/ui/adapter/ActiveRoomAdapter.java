@@ -20,7 +20,7 @@ import java.util.Random;
 import androidx.core.content.ContextCompat;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 /**
  * This class represents a custom list adapter for updating active chat rooms
@@ -37,14 +37,14 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
 
     private Random random;
 
-    private ArrayList<MemberEntry> rooms = new ArrayList<>();
+    private ArrayList<RoomEntry> rooms = new ArrayList<>();
     /**
      * allRooms holds the full set from the last updateRooms call. Every
      * search runs against it, so a narrower query never searches an already narrowed list. It is
      * replaced, never changed in place, so the filter's worker thread never reads a list while the
      * UI thread refills it.
      */
-    private volatile ArrayList<MemberEntry> allRooms = new ArrayList<>();
+    private volatile ArrayList<RoomEntry> allRooms = new ArrayList<>();
 
     private RoomFilter filter;
 
@@ -61,7 +61,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public MemberEntry getItem(int position) {
+    public RoomEntry getItem(int position) {
         return rooms.get(position);
     }
 
@@ -211,12 +211,12 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
                 holder.roomIcon.setText(String.valueOf(room.charAt(0)).toUpperCase());
             }
 
-            // The nickname carries the access type: "locked" shows the password icon, "member" the
-            // members-only icon, and anything else the public icon. A null nickname throws and is
+            // The access field picks the icon: "locked" shows the password icon, "member" the
+            // members-only icon, and anything else the public icon. A null access throws and is
             // caught below.
-            if (rooms.get(position).getNickname().equals("locked")) {
+            if (rooms.get(position).getAccess().equals("locked")) {
                 holder.roomStatus.setImageResource(R.drawable.ic_pass_blue_24dp);
-            } else if (rooms.get(position).getNickname().equals("member")) {
+            } else if (rooms.get(position).getAccess().equals("member")) {
                 holder.roomStatus.setImageResource(R.drawable.ic_member_only_blue_24dp);
             } else {
                 holder.roomStatus.setImageResource(R.drawable.ic_public_blue_24dp);
@@ -233,7 +233,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
         return convertView;
     }
 
-    public void updateRooms(final ArrayList<MemberEntry> rooms) {
+    public void updateRooms(final ArrayList<RoomEntry> rooms) {
         try {
             // The lists are changed on the UI thread, where getView reads them, so this method can
             // be called from another thread.
@@ -284,11 +284,11 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
                 results.values = allRooms;
             } else {
 
-                ArrayList<MemberEntry> roomSubset = new ArrayList<>();
+                ArrayList<RoomEntry> roomSubset = new ArrayList<>();
 
                 // check each item in rooms (filtered) list to see if it fulfills
                 // constraint critera
-                for (MemberEntry r : allRooms) {
+                for (RoomEntry r : allRooms) {
                     if (r.getJid().toLowerCase().contains(constraint.toString().toLowerCase()))
                         roomSubset.add(r);
                 }
@@ -305,7 +305,7 @@ public class ActiveRoomAdapter extends BaseAdapter implements Filterable {
             // results.values is either allRooms or a new subset, never rooms itself, so
             // clearing rooms first does not empty the source before addAll.
             rooms.clear();
-            rooms.addAll((ArrayList<MemberEntry>) results.values);
+            rooms.addAll((ArrayList<RoomEntry>) results.values);
             notifyDataSetChanged();
         }
     }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.MemberEntry;
+import galdevex.com.adi.affiliation.model.RoomEntry;
 
 /**
  * Shows room search results. Each row has an initials badge on a random color, a type icon, the
@@ -27,7 +27,7 @@ import galdevex.com.adi.affiliation.model.MemberEntry;
 public class SearchRoomsAdapter extends BaseAdapter {
 
 	private Activity activity;
-	private ArrayList<MemberEntry> rooms = new ArrayList<>();
+	private ArrayList<RoomEntry> rooms = new ArrayList<>();
 	private Random random = new Random();
 	/**
 	 * Reassigned at the start of every getView, so it only refers to the row currently being
@@ -160,12 +160,12 @@ public class SearchRoomsAdapter extends BaseAdapter {
 				holder.roomIcon.setText(String.valueOf(room.charAt(0)).toUpperCase());
 
 			}
-			// getNickname carries the room type: "locked" shows a password icon, "member" a
-			// members-only icon, and anything else the public icon. A null nickname throws into
+			// getAccess carries the room type: "locked" shows a password icon, "member" a
+			// members-only icon, and anything else the public icon. A null access throws into
 			// the catch.
-			if (rooms.get(position).getNickname().equals("locked")) {
+			if (rooms.get(position).getAccess().equals("locked")) {
 				holder.roomStatus.setImageResource(R.drawable.ic_pass_blue_24dp);
-			} else if (rooms.get(position).getNickname().equals("member")) {
+			} else if (rooms.get(position).getAccess().equals("member")) {
 				holder.roomStatus.setImageResource(R.drawable.ic_member_only_blue_24dp);
 			} else {
 				holder.roomStatus.setImageResource(R.drawable.ic_public_blue_24dp);
@@ -185,7 +185,7 @@ public class SearchRoomsAdapter extends BaseAdapter {
 	 * Copies the given list on the UI thread. Later changes to the caller's list do not reach the
 	 * rows.
 	 */
-	public void setRooms(final ArrayList<MemberEntry> rooms) {
+	public void setRooms(final ArrayList<RoomEntry> rooms) {
 		try {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -206,7 +206,7 @@ public class SearchRoomsAdapter extends BaseAdapter {
 
 	@Override
 
-	public MemberEntry getItem(int position) {
+	public RoomEntry getItem(int position) {
 		return rooms.get(position);
 	}
 
