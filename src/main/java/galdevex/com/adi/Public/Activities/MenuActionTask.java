@@ -19,14 +19,14 @@ class MenuActionTask implements Runnable {
     final Context context;
     final String message;
 
-    MenuActionTask(RoomPvtChatActivity roomPvtChatActivity, MessageDialog messageDialog, MenuItem menuItem, boolean z, String str, Context context, String str2) {
-        this.activity = roomPvtChatActivity;
-        this.dialog = messageDialog;
+    MenuActionTask(RoomPvtChatActivity activity, MessageDialog dialog, MenuItem menuItem, boolean visible, String title, Context context, String message) {
+        this.activity = activity;
+        this.dialog = dialog;
         this.menuItem = menuItem;
-        this.visible = z;
-        this.title = str;
+        this.visible = visible;
+        this.title = title;
         this.context = context;
-        this.message = str2;
+        this.message = message;
     }
 
     @Override

@@ -996,12 +996,12 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
     }
 
     /**
-     * The argument order differs from MenuActionTask's constructor: s becomes the toast message,
-     * s2 becomes the new item title, and b becomes the item's visibility.
+     * The argument order differs from MenuActionTask's constructor: message becomes the toast
+     * message, title becomes the new item title, and visible becomes the item's visibility.
      */
-    private void runMenuTask(Context context, MessageDialog dialog, String s, MenuItem menuItem, boolean b, String s2) {
+    private void runMenuTask(Context context, MessageDialog dialog, String message, MenuItem menuItem, boolean visible, String title) {
         try {
-            new Thread(new MenuActionTask(this, dialog, menuItem, b, s2, context, s)).start();
+            new Thread(new MenuActionTask(this, dialog, menuItem, visible, title, context, message)).start();
         }catch (Exception ex){
             System.err.println(RoomPvtChatActivity.class.getName()+"@"+
                     new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
