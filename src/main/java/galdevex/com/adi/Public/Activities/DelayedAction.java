@@ -11,17 +11,17 @@ import galdevex.com.adi.dialogs.MessageDialog;
  */
 class DelayedAction implements Runnable {
     final RoomOptionActivity activity;
-    final MessageDialog downloadDialog;
-    final boolean isBlock;
+    final MessageDialog progressDialog;
+    final boolean removeItem;
     final int pos;
     final String optName;
     final Context context;
     final String message;
 
-    DelayedAction(RoomOptionActivity activity, MessageDialog downloadDialog, boolean isBlock, int pos, String optName, Context context, String message) {
+    DelayedAction(RoomOptionActivity activity, MessageDialog progressDialog, boolean removeItem, int pos, String optName, Context context, String message) {
         this.activity = activity;
-        this.downloadDialog = downloadDialog;
-        this.isBlock = isBlock;
+        this.progressDialog = progressDialog;
+        this.removeItem = removeItem;
         this.pos = pos;
         this.optName = optName;
         this.context = context;

@@ -14,9 +14,9 @@ class FinishAction implements Runnable {
 
     @Override
     public void run() {
-        this.delayedAction.downloadDialog.dismiss();
+        this.delayedAction.progressDialog.dismiss();
         // Either drop the used option or switch it to its opposite label
-        if (this.delayedAction.isBlock) {
+        if (this.delayedAction.removeItem) {
             this.delayedAction.activity.options.remove(this.delayedAction.pos);
         } else {
             (this.delayedAction.activity.options.get(this.delayedAction.pos)).setValue(this.delayedAction.optName);

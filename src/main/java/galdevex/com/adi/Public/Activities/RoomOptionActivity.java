@@ -297,7 +297,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        MessageDialog downloadDialog;
+                        MessageDialog progressDialog;
                         switch (optionsAdapter.getItem(position).getValue().toLowerCase()) {
                             case "view profile":
                                 Intent intent = new Intent(RoomOptionActivity.this, ProfileActivity.class);
@@ -305,8 +305,8 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                                 startActivity(intent);
                                 break;
                             case "add to buddies":
-                                downloadDialog = new MessageDialog(view.getContext(), "Sending request...");
-                                downloadDialog.show();
+                                progressDialog = new MessageDialog(view.getContext(), "Sending request...");
+                                progressDialog.show();
                                 // A subscribe presence asks the user to let us see their presence.
                                 // The dialog closes after the fixed one-second delay, not when the
                                 // server answers.
@@ -314,25 +314,25 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                                 presence.setTo(userName + "@messenger.example");
                                 presence.setFrom(connection.getUser());
                                 connection.sendStanza(presence);
-                                // isBlock true removes the "Add to buddies" row, so the request
+                                // removeItem true removes the "Add to buddies" row, so the request
                                 // cannot be sent again from this screen.
-                                runDelayedAction(getApplicationContext(), downloadDialog, "Request sent", true, position, "Add to Buddies");
+                                runDelayedAction(getApplicationContext(), progressDialog, "Request sent", true, position, "Add to Buddies");
                                 break;
                             case "ignore":
-                                downloadDialog = new MessageDialog(view.getContext(), "Ignoring...");
-                                downloadDialog.show();
+                                progressDialog = new MessageDialog(view.getContext(), "Ignoring...");
+                                progressDialog.show();
                                 appData.addBlocked(userName);
-                                // isBlock false relabels the same row to "Show", which is the
+                                // removeItem false relabels the same row to "Show", which is the
                                 // label loadOptions picks for a user already in the blocked list.
-                                runDelayedAction(getApplicationContext(), downloadDialog, userName + " is ignored now", false, position, "Show");
+                                runDelayedAction(getApplicationContext(), progressDialog, userName + " is ignored now", false, position, "Show");
                                 break;
                             case "show":
-                                downloadDialog = new MessageDialog(view.getContext(), "Showing...");
-                                downloadDialog.show();
+                                progressDialog = new MessageDialog(view.getContext(), "Showing...");
+                                progressDialog.show();
                                 appData.removeBlocked(userName);
                                 // The row goes back to "Ignore", matching a user who is not in the
                                 // blocked list.
-                                runDelayedAction(getApplicationContext(), downloadDialog, userName + " is visible now", false, position, "Ignore");
+                                runDelayedAction(getApplicationContext(), progressDialog, userName + " is visible now", false, position, "Ignore");
                                 break;
                             case "private chat":
                                 Intent pvtChatIntent = new Intent(RoomOptionActivity.this, RoomPvtChatActivity.class);
@@ -710,10 +710,10 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
     }
 
     // After a short delay, dismisses the dialog, updates the tapped option and shows the message
-    private void runDelayedAction(Context context, MessageDialog downloadDialog, String message, boolean isBlock, int pos, String optName) {
+    private void runDelayedAction(Context context, MessageDialog progressDialog, String message, boolean removeItem, int pos, String optName) {
         // pos is the list position at tap time, and FinishAction applies it about one second
         // later.
-        new Thread(new DelayedAction(this, downloadDialog, isBlock, pos, optName, context, message)).start();
+        new Thread(new DelayedAction(this, progressDialog, removeItem, pos, optName, context, message)).start();
     }
 
     @Override
