@@ -23,7 +23,6 @@ class FinishAction implements Runnable {
         }
 
         this.delayedAction.activity.optionsAdapter.updateItems(this.delayedAction.activity.options);
-        // A duration of 0 equals Toast.LENGTH_SHORT.
-        Toast.makeText(this.delayedAction.context, this.delayedAction.message, 0).show();
+        Toast.makeText(this.delayedAction.context, this.delayedAction.message, Toast.LENGTH_SHORT).show();
     }
 }
