@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -483,7 +484,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
      * Missing extras throw, are caught, and leave the screen partly set up.
      */
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
@@ -509,7 +510,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
 
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public boolean onOptionsItemSelected(MenuItem item) {
 
 

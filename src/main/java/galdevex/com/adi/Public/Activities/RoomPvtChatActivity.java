@@ -332,7 +332,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
         return super.onOptionsItemSelected(item);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -343,7 +343,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
      * All setup happens here rather than in onCreate, so it runs again each time the activity
      * becomes visible.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     protected void onStart() {
         super.onStart();
@@ -626,7 +626,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
      * image and writes the crop to roomPvtBg.png in the cache. Code 69 is UCrop's crop result,
      * which is applied and stored.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageIntent) {
         super.onActivityResult(requestCode, resultCode, imageIntent);
