@@ -72,10 +72,10 @@ public class BlacklistFragment extends DialogFragment implements View.OnClickLis
     private void bindViews()
     {
         try{
-            progressBar = (ProgressBar)rootView.findViewById(R.id.blacklist_pb);
-            blockIdInput =(EmojiconEditText)rootView.findViewById(R.id.blacklist_blockId_text);
-            blockButton =(Button)rootView.findViewById(R.id.blacklist_blockId_btn);
-            listView = (ListView)rootView.findViewById(R.id.black_list);
+            progressBar = rootView.findViewById(R.id.blacklist_pb);
+            blockIdInput = rootView.findViewById(R.id.blacklist_blockId_text);
+            blockButton = rootView.findViewById(R.id.blacklist_blockId_btn);
+            listView = rootView.findViewById(R.id.black_list);
             blockButton.setOnClickListener(this);
         }
         catch (Exception ex2)

@@ -23,7 +23,7 @@ public class MessageDialog extends AlertDialog {
             LayoutInflater inflater = LayoutInflater.from(context);
             View dialogView = inflater.inflate(R.layout.custom_without_title_dialog, null);
             Builder alert = new Builder(context);
-            TextView messageView = (TextView) dialogView.findViewById(R.id.dialog_msg);
+            TextView messageView = dialogView.findViewById(R.id.dialog_msg);
             messageView.setText(message);
 
             alert.setView(dialogView);

@@ -139,10 +139,10 @@ public class OccupantListFragment extends androidx.fragment.app.DialogFragment i
     @SuppressLint("SetTextI18n")
     private void bindViews() {
         try{
-            progressBar = (ProgressBar) rootView.findViewById(R.id.list_occupant_pb);
-            totalOccupantText = (TextView) rootView.findViewById(R.id.total_occupant);
-            occupantList = (ListView) rootView.findViewById(R.id.list_occupant);
-            searchField = (EmojiconEditText) rootView.findViewById(R.id.occupant_search);
+            progressBar = rootView.findViewById(R.id.list_occupant_pb);
+            totalOccupantText = rootView.findViewById(R.id.total_occupant);
+            occupantList = rootView.findViewById(R.id.list_occupant);
+            searchField = rootView.findViewById(R.id.occupant_search);
 
             occupantList.setOnItemClickListener(this);
             searchField.addTextChangedListener(this);

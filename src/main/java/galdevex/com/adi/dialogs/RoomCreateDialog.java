@@ -36,8 +36,8 @@ public class RoomCreateDialog extends AlertDialog implements View.OnClickListene
             LayoutInflater inflater = LayoutInflater.from(context);
             dialogView = inflater.inflate(R.layout.custom_room_create_dialog, null);
             Builder alert = new Builder(context);
-            roomNameInput = (EmojiconEditText) dialogView.findViewById(R.id.room_create_roomName);
-            Button createButton = (Button) dialogView.findViewById(R.id.room_create_createBtn);
+            roomNameInput = dialogView.findViewById(R.id.room_create_roomName);
+            Button createButton = dialogView.findViewById(R.id.room_create_createBtn);
             createButton.setOnClickListener(this);
 
             alert.setView(dialogView);

@@ -56,10 +56,10 @@ public class RoomDialogFragment extends androidx.fragment.app.DialogFragment {
             // Child fragment manager, so the tab pages are nested in this dialog and follow its
             // lifecycle.
             RoomPagerAdapter pagerAdapter = new RoomPagerAdapter(getChildFragmentManager());
-            ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.active_room_view_pager);
+            ViewPager viewPager = rootView.findViewById(R.id.active_room_view_pager);
             viewPager.setAdapter(pagerAdapter);
 
-            tabLayout = (TabLayout) rootView.findViewById(R.id.active_room_tab_bar);
+            tabLayout = rootView.findViewById(R.id.active_room_tab_bar);
 
             // Owners and admins get several tabs, so those have to scroll
             if (affiliation.equals("owner") | affiliation.equals("admin")) {

@@ -287,10 +287,10 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
      */
     private void bindViews() {
         try {
-            roomNameView = (EmojiconTextView) dialogView.findViewById(R.id.report_roomName);
-            statusView = (TextView) dialogView.findViewById(R.id.report_status);
-            passwordInput = (EmojiconEditText) dialogView.findViewById(R.id.report_room_pass);
-            okButton = (Button) dialogView.findViewById(R.id.report_ok_btn);
+            roomNameView = dialogView.findViewById(R.id.report_roomName);
+            statusView = dialogView.findViewById(R.id.report_status);
+            passwordInput = dialogView.findViewById(R.id.report_room_pass);
+            okButton = dialogView.findViewById(R.id.report_ok_btn);
             okButton.setOnClickListener(this);
         } catch(Exception e) {
             System.err.println("" + RoomJoinDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);

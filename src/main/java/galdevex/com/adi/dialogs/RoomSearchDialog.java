@@ -310,11 +310,11 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 
 	private void bindViews() {
 		try {
-			searchInput = (EmojiconEditText) dialogView.findViewById(R.id.search_roomName);
-			progressBar = (ProgressBar) dialogView.findViewById(R.id.search_pb);
-			ImageView searchButton = (ImageView) dialogView.findViewById(R.id.search_roomBtn);
-			errorText = (TextView) dialogView.findViewById(R.id.search_error_txt);
-			resultList = (ListView) dialogView.findViewById(R.id.search_room_list);
+			searchInput = dialogView.findViewById(R.id.search_roomName);
+			progressBar = dialogView.findViewById(R.id.search_pb);
+			ImageView searchButton = dialogView.findViewById(R.id.search_roomBtn);
+			errorText = dialogView.findViewById(R.id.search_error_txt);
+			resultList = dialogView.findViewById(R.id.search_room_list);
 
 			searchButton.setOnClickListener(this);
 			resultList.setOnItemClickListener(this);

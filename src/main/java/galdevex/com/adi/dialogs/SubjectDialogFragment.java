@@ -51,8 +51,8 @@ public class SubjectDialogFragment extends androidx.fragment.app.DialogFragment 
             connection = app.getXmppConnection();
             roomName = getArguments().getString("roomname");
 
-            subjectText = (EmojiconEditText) rootView.findViewById(R.id.subject_text);
-            Button changeBtn = (Button) rootView.findViewById(R.id.subject_change_btn);
+            subjectText = rootView.findViewById(R.id.subject_text);
+            Button changeBtn = rootView.findViewById(R.id.subject_change_btn);
             changeBtn.setOnClickListener(this);
 
             // Same room JID form as OccupantListFragment: room name plus

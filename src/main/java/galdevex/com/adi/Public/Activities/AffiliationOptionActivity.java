@@ -408,7 +408,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
             // With a null affiliation neither branch runs and the list keeps its layout height.
             if (myAffiliation != null) {
                 if (myAffiliation.equals("owner")) {
-                    TextView actionsViewHeader = (TextView) findViewById(R.id.room_action_text);
+                    TextView actionsViewHeader = findViewById(R.id.room_action_text);
                     actionsViewHeader.setVisibility(View.VISIBLE);
                     // Must run before setActions, which receives the list built here.
                     buildActions();
@@ -436,13 +436,11 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
      */
     private void initViews() {
         try {
-            statusView = (EmojiconTextView) findViewById(R.id.profile_status);
-            collapsingToolbar = (CollapsingToolbarLayout)
-                    findViewById(R.id.option_toolbar_layout);
-            toolbar = (Toolbar) findViewById(
-                    R.id.option_toolbar);
-            optionsList = (ListView) findViewById(R.id.users_options_list);
-            actionsList = (ListView) findViewById(R.id.users_actions_list);
+            statusView = findViewById(R.id.profile_status);
+            collapsingToolbar = findViewById(R.id.option_toolbar_layout);
+            toolbar = findViewById(R.id.option_toolbar);
+            optionsList = findViewById(R.id.users_options_list);
+            actionsList = findViewById(R.id.users_actions_list);
             // A tap on the collapsing toolbar reaches onClick, which opens the avatar dialog.
             collapsingToolbar.setOnClickListener(this);
 
