@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
@@ -230,8 +229,7 @@ public class OccupantListFragment extends androidx.fragment.app.DialogFragment i
                                     Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                                     // getResources() throws once the fragment is detached. The
                                     // catch below then skips the remaining avatars.
-                                    RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(), bm);
-                                    records.get(i).setAvatar(dr);
+                                    records.get(i).setAvatar(RoundedBitmapDrawableFactory.create(getResources(), bm));
                                 }
                             }else {
                                 VCard vCard = VCardManager.getInstanceFor(connection)
@@ -239,8 +237,7 @@ public class OccupantListFragment extends androidx.fragment.app.DialogFragment i
                                 if (vCard.getAvatar() != null) {
                                     byte[] imageBytes = vCard.getAvatar();
                                     Bitmap bm = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                                    RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(), bm);
-                                    records.get(i).setAvatar(dr);
+                                    records.get(i).setAvatar(RoundedBitmapDrawableFactory.create(getResources(), bm));
                                 }
                             }
 

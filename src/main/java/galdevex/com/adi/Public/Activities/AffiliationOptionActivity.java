@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -48,7 +46,6 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jxmpp.jid.impl.JidCreate;
-import org.jxmpp.jid.parts.Resourcepart;
 
 /**
  * Options screen for one room occupant, userId. It reads the extras "user", "user_aff", "my_aff"
@@ -276,8 +273,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                         if (vCard.getAvatar() != null) {
                             byte[] imageBytes = vCard.getAvatar();
                             Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                            RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), decodedImage);
-                            avatar = d;
+                            avatar = RoundedBitmapDrawableFactory.create(getResources(), decodedImage);
                         }
                         // Nickname falls back to userId, so it is never null after a successful
                         // load. Status stays unchanged when the field is absent.
@@ -418,10 +414,9 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                     actionsList.setAdapter(actionAdapter);
                     actionAdapter.setActions(actions);
                 } else {
-                    ViewGroup.LayoutParams lp = actionsList.getLayoutParams();
                     // Collapses the actions list to zero height; the header keeps its layout
                     // default.
-                    lp.height = 0;
+                    actionsList.getLayoutParams().height = 0;
                 }
             }
 

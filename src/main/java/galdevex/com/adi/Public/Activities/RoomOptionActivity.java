@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -247,8 +246,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                         if (vCard.getAvatar() != null) {
                             byte[] avaData = vCard.getAvatar();
                             Bitmap bMap = BitmapFactory.decodeByteArray(avaData, 0, avaData.length);
-                            RoundedBitmapDrawable roundBtMap = RoundedBitmapDrawableFactory.create(getResources(), bMap);
-                            avatar = roundBtMap;
+                            avatar = RoundedBitmapDrawableFactory.create(getResources(), bMap);
                         }
                         // The nick falls back to userName, so a loaded vCard without "user_nick"
                         // still sets the title.
