@@ -80,7 +80,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                 // A one-element array lets the anonymous Runnable set the flag,
                                 // since captured locals must be effectively final. The UI Runnable
                                 // that reads it is posted only after the write.
-                                final boolean[] err0 = {false};
+                                final boolean[] adminFailed = {false};
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -92,7 +92,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                             multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                                             multiUserChat.grantAdmin(JidCreate.bareFrom(userId + "@messenger.example"));
                                         } catch (Exception ex) {
-                                            err0[0] = true;
+                                            adminFailed[0] = true;
                                             // Log line shape: class name, "@", the line where this
                                             // Throwable is created, "#Ex: ", then the exception.
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
@@ -100,7 +100,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (err0[0]) {
+                                                if (adminFailed[0]) {
                                                     Toast.makeText(getApplicationContext(), "Can't grant admin", Toast.LENGTH_SHORT).show();
                                                 } else
                                                     Toast.makeText(getApplicationContext(), userId + " is admin now", Toast.LENGTH_SHORT).show();
@@ -110,7 +110,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                 }).start();
                                 break;
                             case "grant membership":
-                                final boolean[] err1 = {false};
+                                final boolean[] membershipFailed = {false};
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -118,13 +118,13 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                             multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                                             multiUserChat.grantMembership(JidCreate.bareFrom(userId + "@messenger.example"));
                                         } catch (Exception ex) {
-                                            err1[0] = true;
+                                            membershipFailed[0] = true;
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                                         }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (err1[0]) {
+                                                if (membershipFailed[0]) {
                                                     Toast.makeText(getApplicationContext(), "Can't grant membership", Toast.LENGTH_SHORT).show();
                                                 } else
                                                     Toast.makeText(getApplicationContext(), userId + " is member now", Toast.LENGTH_SHORT).show();
@@ -137,7 +137,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                             // first throws, the second is skipped and only the failure toast
                             // shows.
                             case "make participant":
-                                final boolean[] err2 = {false};
+                                final boolean[] participantFailed = {false};
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -147,13 +147,13 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                             // Voice is granted by room nickname (occupantNick).
                                             multiUserChat.grantVoice(RoomOptionActivity.occupantNick(multiUserChat, userId));
                                         } catch (Exception ex) {
-                                            err2[0] = true;
+                                            participantFailed[0] = true;
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                                         }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (err2[0]) {
+                                                if (participantFailed[0]) {
                                                     Toast.makeText(getApplicationContext(), "Can't make participant", Toast.LENGTH_SHORT).show();
                                                 } else
                                                     Toast.makeText(getApplicationContext(), userId + " is participant now", Toast.LENGTH_SHORT).show();
@@ -163,7 +163,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                 }).start();
                                 break;
                             case "outcast":
-                                final boolean[] err3 = {false};
+                                final boolean[] banFailed = {false};
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -172,13 +172,13 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                             // userId is passed as the reason text of the ban.
                                             multiUserChat.banUser(JidCreate.bareFrom(userId + "@messenger.example"), userId);
                                         } catch (Exception ex) {
-                                            err3[0] = true;
+                                            banFailed[0] = true;
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                                         }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (err3[0]) {
+                                                if (banFailed[0]) {
                                                     Toast.makeText(getApplicationContext(), "Can't ban", Toast.LENGTH_SHORT).show();
                                                 } else
                                                     Toast.makeText(getApplicationContext(), userId + " is banned", Toast.LENGTH_SHORT).show();
