@@ -667,7 +667,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                     System.err.println(RoomPvtChatActivity.class.getName()+"@"+
                             new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
                 }
-            }else if (requestCode == 69) {
+            }else if (requestCode == UCrop.REQUEST_CROP) {
                 try {
                     final Uri resultUri = UCrop.getOutput(imageIntent);
                     final Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
@@ -964,7 +964,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
 
     /**
      * PNG is lossless, so the quality value 100 has no effect. DEFAULT flags insert line breaks,
-     * which decodeBitmap's flag 0 accepts.
+     * which decodeBitmap's DEFAULT flag accepts.
      */
     public static String encodeBitmap(Bitmap bitmap){
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -977,7 +977,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
      * decodeByteArray returns null when the bytes are not an image.
      */
     public static Bitmap decodeBitmap(String encodedString){
-        byte[] encodedByte = Base64.decode(encodedString, 0);
+        byte[] encodedByte = Base64.decode(encodedString, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(encodedByte, 0, encodedByte.length);
     }
 
