@@ -208,16 +208,16 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        ArrayList<StatusInfo> updates;
+        ArrayList<StatusInfo> buddies;
         boolean isContactAdded = false;
 
-        updates = objData.getChatRooms();
+        buddies = objData.getChatRooms();
 
         // Required because the layout is inflated again on every prepare. Without the clear, items
         // would pile up.
         menu.clear();
 
-        for (StatusInfo item: updates) {
+        for (StatusInfo item: buddies) {
             if (item.getName().equals(userId)){
                 isContactAdded = true;
                 break;
