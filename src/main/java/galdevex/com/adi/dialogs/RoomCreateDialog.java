@@ -64,14 +64,14 @@ public class RoomCreateDialog extends AlertDialog implements View.OnClickListene
                             // the click is only logged.
                             appData = (ObjData) getContext().getApplicationContext();
 
-                            ArrayList<String> gIds = appData.getRecentIds();
+                            ArrayList<String> recentIds = appData.getRecentIds();
 
                             final RoomListFragment roomList = appData.getConnectionCallback();
 
                             // Exact, case-sensitive match: a known room is joined with the first
                             // flag true and no progress dialog; otherwise a progress dialog is
                             // shown and joinRoom gets the create flag.
-                            if(gIds.contains(roomNameInput.getText().toString())) {
+                            if(recentIds.contains(roomNameInput.getText().toString())) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -185,13 +185,13 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		try {
-			ArrayList<String> gIds = appData.getRecentIds();
+			ArrayList<String> recentIds = appData.getRecentIds();
 
 			final RoomListFragment roomList = appData.getConnectionCallback();
 
 			// Rooms in recent ids are joined directly with the first flag true; others show a
 			// progress dialog first. The item is read again from the adapter on the worker thread.
-			if(gIds.contains(adapter.getItem(position).getJid())) {
+			if(recentIds.contains(adapter.getItem(position).getJid())) {
 
 				new Thread(new Runnable() {
 					@Override
@@ -335,13 +335,13 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 			// Names equal ignoring case are merged: the existing entry takes the new nickname and
 			// count instead of a duplicate being added.
 			if(results.size() != 0) {
-				for (MemberEntry rosterEntry : results) {
-					if (rosterEntry.getJid().equalsIgnoreCase(mEntry.getJid())) {
+				for (MemberEntry existing : results) {
+					if (existing.getJid().equalsIgnoreCase(mEntry.getJid())) {
 						added = true;
 
-						rosterEntry.setNickname(mEntry.getNickname());
-						rosterEntry.setCount(mEntry.getCount());
-						rosterEntry.setNickname(mEntry.getNickname());
+						existing.setNickname(mEntry.getNickname());
+						existing.setCount(mEntry.getCount());
+						existing.setNickname(mEntry.getNickname());
 					}
 				}
 			}
