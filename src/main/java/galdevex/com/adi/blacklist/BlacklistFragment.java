@@ -220,8 +220,8 @@ public class BlacklistFragment extends DialogFragment implements View.OnClickLis
                 privacyItems = manager.getPrivacyList("blackList").getItems();
 
                 // Compares on the id with the suffix stripped, the same form the list shows.
-                for (org.jivesoftware.smackx.privacy.packet.PrivacyItem item2 : privacyItems) {
-                    if (item2.getValue().replace("@messenger.example", "").equals(userId)) {
+                for (org.jivesoftware.smackx.privacy.packet.PrivacyItem existing : privacyItems) {
+                    if (existing.getValue().replace("@messenger.example", "").equals(userId)) {
                         contains = true;
                         break;
                     } else {
@@ -232,7 +232,7 @@ public class BlacklistFragment extends DialogFragment implements View.OnClickLis
                 if(!contains) {
                     // XEP-0016 wants each order unique in its list: the new item follows the highest one.
                     long order = 0;
-                    for (org.jivesoftware.smackx.privacy.packet.PrivacyItem item2 : privacyItems) order = Math.max(order, item2.getOrder());
+                    for (org.jivesoftware.smackx.privacy.packet.PrivacyItem existing : privacyItems) order = Math.max(order, existing.getOrder());
                     item = new org.jivesoftware.smackx.privacy.packet.PrivacyItem(item.getType(), item.getValue(), false, order + 1);
                     item.setFilterIQ(true);
                     item.setFilterMessage(true);
