@@ -473,7 +473,7 @@ class InviteAdapter extends BaseAdapter {
                                     } else {
                                         RoomJoinDialog joinRoomDialog = new RoomJoinDialog(activity, roomName, "Sorry, This room is locked. Please enter password.");
 
-                                        joinRoomDialog.setLobbyRoomHandler(appData.getServiceCallback());
+                                        joinRoomDialog.setActiveRoomsFragment(appData.getServiceCallback());
 
                                         joinRoomDialog.show();
                                     }
@@ -538,7 +538,7 @@ class InviteAdapter extends BaseAdapter {
                                     } else {
                                         RoomJoinDialog joinRoomDialog = new RoomJoinDialog(activity, roomName, "Sorry, This room doesn't exist.");
 
-                                        joinRoomDialog.setLobbyRoomHandler(appData.getServiceCallback());
+                                        joinRoomDialog.setActiveRoomsFragment(appData.getServiceCallback());
 
                                         joinRoomDialog.show();
                                     }

@@ -34,10 +34,10 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
     private EmojiconEditText passwordInput;
     private Button okButton;
     private String roomName;
-    private RoomListFragment roomSessionHandler;
-    private ActiveRoomsFragment lobbyRoomHandler;
-    private RecentRoomsFragment groupRoomHandler;
-    private TrendingRoomsFragment chatRoomHandler;
+    private RoomListFragment roomListFragment;
+    private ActiveRoomsFragment activeRoomsFragment;
+    private RecentRoomsFragment recentRoomsFragment;
+    private TrendingRoomsFragment trendingRoomsFragment;
     private RoomChatActivity chatActivity;
     /**
      * Set only by setChatActivity. Cancel, and a click on a button with neither action label,
@@ -119,10 +119,10 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
             // label strings set there must match these comparisons. Join passes the typed password
             // with flags false, false, true; create passes false, true, false.
             if(okButton.getText().toString().equals("Join Room")) {
-                // Only the first non-null handler runs, in the order session, lobby, group, chat;
-                // setting more than one has no further effect.
-                if(roomSessionHandler != null) {
-                    roomSessionHandler.showJoiningDialog(roomName, "Joining...");
+                // Only the first non-null handler runs, in the order room list, active, recent,
+                // trending; setting more than one has no further effect.
+                if(roomListFragment != null) {
+                    roomListFragment.showJoiningDialog(roomName, "Joining...");
 
                     new Thread(new Runnable() {
                         @Override
@@ -134,7 +134,7 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
                                 Looper.prepare();
                                 // The password is read on the worker thread, after the progress
                                 // dialog is shown and while this dialog is being dismissed.
-                                roomSessionHandler.joinRoom(roomName, false, false, true, passwordInput.getText().toString(), 0);
+                                roomListFragment.joinRoom(roomName, false, false, true, passwordInput.getText().toString(), 0);
                             } catch(Exception e) {
                                 System.err.println("" + RoomJoinDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                             }
@@ -142,15 +142,15 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
                     }).start();
                 }
 
-                else if(lobbyRoomHandler != null) {
-                    lobbyRoomHandler.showWaitDialog(roomName, "Joining...");
+                else if(activeRoomsFragment != null) {
+                    activeRoomsFragment.showWaitDialog(roomName, "Joining...");
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Looper.prepare();
-                                lobbyRoomHandler.joinRoom(roomName, false, false, true, passwordInput.getText().toString(), 0);
+                                activeRoomsFragment.joinRoom(roomName, false, false, true, passwordInput.getText().toString(), 0);
                             } catch(Exception e) {
                                 System.err.println("" + RoomJoinDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                             }
@@ -158,15 +158,15 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
                     }).start();
                 }
 
-                else if(groupRoomHandler != null) {
-                    groupRoomHandler.showJoinDialog(roomName, "Joining...");
+                else if(recentRoomsFragment != null) {
+                    recentRoomsFragment.showJoinDialog(roomName, "Joining...");
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Looper.prepare();
-                                groupRoomHandler.joinRoom(roomName, false, false, true, passwordInput.getText().toString(), 0);
+                                recentRoomsFragment.joinRoom(roomName, false, false, true, passwordInput.getText().toString(), 0);
                             } catch(Exception e) {
                                 System.err.println("" + RoomJoinDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                             }
@@ -174,15 +174,15 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
                     }).start();
                 }
 
-                else if(chatRoomHandler != null) {
-                    chatRoomHandler.showLoadingDialog(roomName, "Joining...");
+                else if(trendingRoomsFragment != null) {
+                    trendingRoomsFragment.showLoadingDialog(roomName, "Joining...");
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Looper.prepare();
-                                chatRoomHandler.joinRoom(roomName, false, false, true, passwordInput.getText().toString(), 0);
+                                trendingRoomsFragment.joinRoom(roomName, false, false, true, passwordInput.getText().toString(), 0);
                             } catch(Exception e) {
                                 System.err.println("" + RoomJoinDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                             }
@@ -194,15 +194,15 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
             else if(okButton.getText().equals("Create Room")) {
                 // Same handler order as the join branch, with the create flag set instead of the
                 // password flag.
-                if(roomSessionHandler != null) {
-                    roomSessionHandler.showJoiningDialog(roomName, "Creating...");
+                if(roomListFragment != null) {
+                    roomListFragment.showJoiningDialog(roomName, "Creating...");
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Looper.prepare();
-                                roomSessionHandler.joinRoom(roomName, false, true, false, passwordInput.getText().toString(), 0);
+                                roomListFragment.joinRoom(roomName, false, true, false, passwordInput.getText().toString(), 0);
                             } catch(Exception e) {
                                 System.err.println("" + RoomJoinDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                             }
@@ -210,15 +210,15 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
                     }).start();
                 }
 
-                else if(lobbyRoomHandler != null) {
-                    lobbyRoomHandler.showWaitDialog(roomName, "Creating...");
+                else if(activeRoomsFragment != null) {
+                    activeRoomsFragment.showWaitDialog(roomName, "Creating...");
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Looper.prepare();
-                                lobbyRoomHandler.joinRoom(roomName, false, true, false, passwordInput.getText().toString(), 0);
+                                activeRoomsFragment.joinRoom(roomName, false, true, false, passwordInput.getText().toString(), 0);
                             } catch(Exception e) {
                                 System.err.println("" + RoomJoinDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                             }
@@ -226,15 +226,15 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
                     }).start();
                 }
 
-                else if(groupRoomHandler != null) {
-                    groupRoomHandler.showJoinDialog(roomName, "Creating...");
+                else if(recentRoomsFragment != null) {
+                    recentRoomsFragment.showJoinDialog(roomName, "Creating...");
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Looper.prepare();
-                                groupRoomHandler.joinRoom(roomName, false, true, false, passwordInput.getText().toString(), 0);
+                                recentRoomsFragment.joinRoom(roomName, false, true, false, passwordInput.getText().toString(), 0);
                             } catch(Exception e) {
                                 System.err.println("" + RoomJoinDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                             }
@@ -242,15 +242,15 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
                     }).start();
                 }
 
-                else if(chatRoomHandler != null) {
-                    chatRoomHandler.showLoadingDialog(roomName, "Creating...");
+                else if(trendingRoomsFragment != null) {
+                    trendingRoomsFragment.showLoadingDialog(roomName, "Creating...");
 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Looper.prepare();
-                                chatRoomHandler.joinRoom(roomName, false, true, false, passwordInput.getText().toString(), 0);
+                                trendingRoomsFragment.joinRoom(roomName, false, true, false, passwordInput.getText().toString(), 0);
                             } catch(Exception e) {
                                 System.err.println("" + RoomJoinDialog.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                             }
@@ -297,16 +297,16 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
         }
     }
 
-    public void setRoomSessionHandler(RoomListFragment handler) {
-        roomSessionHandler = handler;
+    public void setRoomListFragment(RoomListFragment handler) {
+        roomListFragment = handler;
     }
 
-    public void setLobbyRoomHandler(ActiveRoomsFragment handler) {
-        lobbyRoomHandler = handler;
+    public void setActiveRoomsFragment(ActiveRoomsFragment handler) {
+        activeRoomsFragment = handler;
     }
 
-    public void setGroupRoomHandler(RecentRoomsFragment handler) {
-        groupRoomHandler = handler;
+    public void setRecentRoomsFragment(RecentRoomsFragment handler) {
+        recentRoomsFragment = handler;
     }
 
     /**
@@ -317,7 +317,7 @@ public class RoomJoinDialog extends AlertDialog implements View.OnClickListener,
         hasActivity = true;
     }
 
-    public void setChatRoomHandler(TrendingRoomsFragment fragment) {
-        chatRoomHandler = fragment;
+    public void setTrendingRoomsFragment(TrendingRoomsFragment fragment) {
+        trendingRoomsFragment = fragment;
     }
 }

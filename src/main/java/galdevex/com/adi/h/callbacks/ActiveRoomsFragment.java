@@ -330,7 +330,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                                             // Only the locked-room and missing-room cases hand the
                                             // dialog this fragment as its join handler; the other
                                             // dialogs just show a message.
-                                            dialog.setLobbyRoomHandler(ActiveRoomsFragment.this);
+                                            dialog.setActiveRoomsFragment(ActiveRoomsFragment.this);
                                             dialog.show();
                                         }
                                     }
@@ -393,7 +393,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                                     public void run() {
                                         if (!ifNewRoom) {
                                             RoomJoinDialog dialog = new RoomJoinDialog(activity, roomName, "Sorry, This room doesn't exist.");
-                                            dialog.setLobbyRoomHandler(ActiveRoomsFragment.this);
+                                            dialog.setActiveRoomsFragment(ActiveRoomsFragment.this);
                                             dialog.show();
                                         } else {
                                             RoomJoinDialog dialog = new RoomJoinDialog(activity, roomName, "Sorry, This room is already created.");

@@ -344,7 +344,7 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                                         roomJoinDialog.show();
                                     } else {
                                         RoomJoinDialog roomJoinDialog = new RoomJoinDialog(activity, name, "Sorry, This room is locked. Please enter password.");
-                                        roomJoinDialog.setGroupRoomHandler(RecentRoomsFragment.this);
+                                        roomJoinDialog.setRecentRoomsFragment(RecentRoomsFragment.this);
                                         roomJoinDialog.show();
                                     }
                                 }
@@ -410,7 +410,7 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                                         roomJoinDialog.show();
                                     } else {
                                         RoomJoinDialog roomJoinDialog = new RoomJoinDialog(activity, name, "Sorry, This room doesn't exist.");
-                                        roomJoinDialog.setGroupRoomHandler(RecentRoomsFragment.this);
+                                        roomJoinDialog.setRecentRoomsFragment(RecentRoomsFragment.this);
                                         roomJoinDialog.show();
                                     }
                                 }

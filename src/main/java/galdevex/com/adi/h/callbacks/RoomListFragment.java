@@ -372,7 +372,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                                         // Only this dialog and the "doesn't exist" one get a
                                         // reference back to this fragment.
                                         RoomJoinDialog dialog = new RoomJoinDialog(activity, roomName, "Sorry, This room is locked. Please enter password.");
-                                        dialog.setRoomSessionHandler(RoomListFragment.this);
+                                        dialog.setRoomListFragment(RoomListFragment.this);
                                         dialog.show();
                                     }
                                 }
@@ -433,7 +433,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                                         new RoomJoinDialog(activity, roomName, "Sorry, This room is already created.").show();
                                     } else {
                                         RoomJoinDialog dialog = new RoomJoinDialog(activity, roomName, "Sorry, This room doesn't exist.");
-                                        dialog.setRoomSessionHandler(RoomListFragment.this);
+                                        dialog.setRoomListFragment(RoomListFragment.this);
                                         dialog.show();
                                     }
                                 }

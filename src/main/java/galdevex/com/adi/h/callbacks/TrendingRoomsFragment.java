@@ -381,7 +381,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                                             "Sorry, This room is locked. Please enter password.");
                                     // Giving the dialog this fragment as handler lets the user
                                     // retry the join, with a password, from the dialog.
-                                    dialog.setChatRoomHandler(TrendingRoomsFragment.this);
+                                    dialog.setTrendingRoomsFragment(TrendingRoomsFragment.this);
                                     dialog.show();
                                 }
                             }
@@ -442,7 +442,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                                 } else {
                                     RoomJoinDialog dialog = new RoomJoinDialog(activity, roomName,
                                             "Sorry, This room doesn't exist.");
-                                    dialog.setChatRoomHandler(TrendingRoomsFragment.this);
+                                    dialog.setTrendingRoomsFragment(TrendingRoomsFragment.this);
                                     dialog.show();
                                 }
                             }
