@@ -689,8 +689,8 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
 
     private void showUserDialog() {
         try {
-            AvatarDialog cusDialog = new AvatarDialog(collapsingToolbar.getContext(), RoomOptionActivity.this, userName);
-            cusDialog.show();
+            AvatarDialog avatarDialog = new AvatarDialog(collapsingToolbar.getContext(), RoomOptionActivity.this, userName);
+            avatarDialog.show();
         } catch (Exception e) {
             System.err.println(RoomOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
         }
