@@ -3,7 +3,6 @@ package galdevex.com.adi.Public.Activities;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import galdevex.com.adi.affiliation.model.ProfileImage;
@@ -43,8 +42,7 @@ class AvatarLoader implements Runnable {
                     if(vCard.getAvatar()!= null) {
                         byte[] imageBytes = vCard.getAvatar();
                         Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                        RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(activity.getResources(), decodedImage);
-                        profile.setAvatar(d);
+                        profile.setAvatar(RoundedBitmapDrawableFactory.create(activity.getResources(), decodedImage));
 
                     }
                     if(vCard.getField("user_nick")!= null){
@@ -62,8 +60,7 @@ class AvatarLoader implements Runnable {
                         if(vCard.getAvatar()!= null) {
                             byte[] imageBytes = vCard.getAvatar();
                             Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                            RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(activity.getResources(), decodedImage);
-                            profile.setAvatar(d);
+                            profile.setAvatar(RoundedBitmapDrawableFactory.create(activity.getResources(), decodedImage));
 
                         }
                         if(vCard.getField("user_nick")!= null){
