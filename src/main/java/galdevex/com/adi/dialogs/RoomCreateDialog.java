@@ -36,8 +36,8 @@ public class RoomCreateDialog extends AlertDialog implements View.OnClickListene
             LayoutInflater inflater = LayoutInflater.from(context);
             dialogView = inflater.inflate(R.layout.custom_room_create_dialog, null);
             Builder alert = new Builder(context);
-            roomNameInput = (EmojiconEditText) dialogView.findViewById(R.id.room_create_roomName);
-            Button createButton = (Button) dialogView.findViewById(R.id.room_create_createBtn);
+            roomNameInput = dialogView.findViewById(R.id.room_create_roomName);
+            Button createButton = dialogView.findViewById(R.id.room_create_createBtn);
             createButton.setOnClickListener(this);
 
             alert.setView(dialogView);
@@ -64,14 +64,14 @@ public class RoomCreateDialog extends AlertDialog implements View.OnClickListene
                             // the click is only logged.
                             appData = (ObjData) getContext().getApplicationContext();
 
-                            ArrayList<String> gIds = appData.getRecentIds();
+                            ArrayList<String> recentIds = appData.getRecentIds();
 
                             final RoomListFragment roomList = appData.getConnectionCallback();
 
                             // Exact, case-sensitive match: a known room is joined with the first
                             // flag true and no progress dialog; otherwise a progress dialog is
                             // shown and joinRoom gets the create flag.
-                            if(gIds.contains(roomNameInput.getText().toString())) {
+                            if(recentIds.contains(roomNameInput.getText().toString())) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -185,13 +185,13 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		try {
-			ArrayList<String> gIds = appData.getRecentIds();
+			ArrayList<String> recentIds = appData.getRecentIds();
 
 			final RoomListFragment roomList = appData.getConnectionCallback();
 
 			// Rooms in recent ids are joined directly with the first flag true; others show a
 			// progress dialog first. The item is read again from the adapter on the worker thread.
-			if(gIds.contains(adapter.getItem(position).getJid())) {
+			if(recentIds.contains(adapter.getItem(position).getJid())) {
 
 				new Thread(new Runnable() {
 					@Override
@@ -310,11 +310,11 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 
 	private void bindViews() {
 		try {
-			searchInput = (EmojiconEditText) dialogView.findViewById(R.id.search_roomName);
-			progressBar = (ProgressBar) dialogView.findViewById(R.id.search_pb);
-			ImageView searchButton = (ImageView) dialogView.findViewById(R.id.search_roomBtn);
-			errorText = (TextView) dialogView.findViewById(R.id.search_error_txt);
-			resultList = (ListView) dialogView.findViewById(R.id.search_room_list);
+			searchInput = dialogView.findViewById(R.id.search_roomName);
+			progressBar = dialogView.findViewById(R.id.search_pb);
+			ImageView searchButton = dialogView.findViewById(R.id.search_roomBtn);
+			errorText = dialogView.findViewById(R.id.search_error_txt);
+			resultList = dialogView.findViewById(R.id.search_room_list);
 
 			searchButton.setOnClickListener(this);
 			resultList.setOnItemClickListener(this);
@@ -335,13 +335,13 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 			// Names equal ignoring case are merged: the existing entry takes the new access label and
 			// count instead of a duplicate being added.
 			if(results.size() != 0) {
-				for (RoomEntry rosterEntry : results) {
-					if (rosterEntry.getJid().equalsIgnoreCase(mEntry.getJid())) {
+				for (RoomEntry existing : results) {
+					if (existing.getJid().equalsIgnoreCase(mEntry.getJid())) {
 						added = true;
 
-						rosterEntry.setAccess(mEntry.getAccess());
-						rosterEntry.setCount(mEntry.getCount());
-						rosterEntry.setAccess(mEntry.getAccess());
+						existing.setAccess(mEntry.getAccess());
+						existing.setCount(mEntry.getCount());
+						existing.setAccess(mEntry.getAccess());
 					}
 				}
 			}

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -47,7 +46,6 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jxmpp.jid.impl.JidCreate;
-import org.jxmpp.jid.parts.Resourcepart;
 
 /**
  * Options screen for one room occupant, userId. It reads the extras "user", "user_aff", "my_aff"
@@ -82,7 +80,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                 // A one-element array lets the anonymous Runnable set the flag,
                                 // since captured locals must be effectively final. The UI Runnable
                                 // that reads it is posted only after the write.
-                                final boolean[] err0 = {false};
+                                final boolean[] adminFailed = {false};
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -94,7 +92,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                             multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                                             multiUserChat.grantAdmin(JidCreate.bareFrom(userId + "@messenger.example"));
                                         } catch (Exception ex) {
-                                            err0[0] = true;
+                                            adminFailed[0] = true;
                                             // Log line shape: class name, "@", the line where this
                                             // Throwable is created, "#Ex: ", then the exception.
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
@@ -102,7 +100,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (err0[0]) {
+                                                if (adminFailed[0]) {
                                                     Toast.makeText(getApplicationContext(), "Can't grant admin", Toast.LENGTH_SHORT).show();
                                                 } else
                                                     Toast.makeText(getApplicationContext(), userId + " is admin now", Toast.LENGTH_SHORT).show();
@@ -112,7 +110,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                 }).start();
                                 break;
                             case "grant membership":
-                                final boolean[] err1 = {false};
+                                final boolean[] membershipFailed = {false};
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -120,13 +118,13 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                             multiUserChat = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
                                             multiUserChat.grantMembership(JidCreate.bareFrom(userId + "@messenger.example"));
                                         } catch (Exception ex) {
-                                            err1[0] = true;
+                                            membershipFailed[0] = true;
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                                         }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (err1[0]) {
+                                                if (membershipFailed[0]) {
                                                     Toast.makeText(getApplicationContext(), "Can't grant membership", Toast.LENGTH_SHORT).show();
                                                 } else
                                                     Toast.makeText(getApplicationContext(), userId + " is member now", Toast.LENGTH_SHORT).show();
@@ -139,7 +137,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                             // first throws, the second is skipped and only the failure toast
                             // shows.
                             case "make participant":
-                                final boolean[] err2 = {false};
+                                final boolean[] participantFailed = {false};
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -149,13 +147,13 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                             // Voice is granted by room nickname (occupantNick).
                                             multiUserChat.grantVoice(RoomOptionActivity.occupantNick(multiUserChat, userId));
                                         } catch (Exception ex) {
-                                            err2[0] = true;
+                                            participantFailed[0] = true;
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                                         }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (err2[0]) {
+                                                if (participantFailed[0]) {
                                                     Toast.makeText(getApplicationContext(), "Can't make participant", Toast.LENGTH_SHORT).show();
                                                 } else
                                                     Toast.makeText(getApplicationContext(), userId + " is participant now", Toast.LENGTH_SHORT).show();
@@ -165,7 +163,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                 }).start();
                                 break;
                             case "outcast":
-                                final boolean[] err3 = {false};
+                                final boolean[] banFailed = {false};
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -174,13 +172,13 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                                             // userId is passed as the reason text of the ban.
                                             multiUserChat.banUser(JidCreate.bareFrom(userId + "@messenger.example"), userId);
                                         } catch (Exception ex) {
-                                            err3[0] = true;
+                                            banFailed[0] = true;
                                             System.err.println(AffiliationOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                                         }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (err3[0]) {
+                                                if (banFailed[0]) {
                                                     Toast.makeText(getApplicationContext(), "Can't ban", Toast.LENGTH_SHORT).show();
                                                 } else
                                                     Toast.makeText(getApplicationContext(), userId + " is banned", Toast.LENGTH_SHORT).show();
@@ -275,8 +273,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                         if (vCard.getAvatar() != null) {
                             byte[] imageBytes = vCard.getAvatar();
                             Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                            RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(getResources(), decodedImage);
-                            avatar = d;
+                            avatar = RoundedBitmapDrawableFactory.create(getResources(), decodedImage);
                         }
                         // Nickname falls back to userId, so it is never null after a successful
                         // load. Status stays unchanged when the field is absent.
@@ -407,7 +404,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
             // With a null affiliation neither branch runs and the list keeps its layout height.
             if (myAffiliation != null) {
                 if (myAffiliation.equals("owner")) {
-                    TextView actionsViewHeader = (TextView) findViewById(R.id.room_action_text);
+                    TextView actionsViewHeader = findViewById(R.id.room_action_text);
                     actionsViewHeader.setVisibility(View.VISIBLE);
                     // Must run before setActions, which receives the list built here.
                     buildActions();
@@ -417,10 +414,9 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
                     actionsList.setAdapter(actionAdapter);
                     actionAdapter.setActions(actions);
                 } else {
-                    ViewGroup.LayoutParams lp = actionsList.getLayoutParams();
                     // Collapses the actions list to zero height; the header keeps its layout
                     // default.
-                    lp.height = 0;
+                    actionsList.getLayoutParams().height = 0;
                 }
             }
 
@@ -435,13 +431,11 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
      */
     private void initViews() {
         try {
-            statusView = (EmojiconTextView) findViewById(R.id.profile_status);
-            collapsingToolbar = (CollapsingToolbarLayout)
-                    findViewById(R.id.option_toolbar_layout);
-            toolbar = (Toolbar) findViewById(
-                    R.id.option_toolbar);
-            optionsList = (ListView) findViewById(R.id.users_options_list);
-            actionsList = (ListView) findViewById(R.id.users_actions_list);
+            statusView = findViewById(R.id.profile_status);
+            collapsingToolbar = findViewById(R.id.option_toolbar_layout);
+            toolbar = findViewById(R.id.option_toolbar);
+            optionsList = findViewById(R.id.users_options_list);
+            actionsList = findViewById(R.id.users_actions_list);
             // A tap on the collapsing toolbar reaches onClick, which opens the avatar dialog.
             collapsingToolbar.setOnClickListener(this);
 
@@ -483,7 +477,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
      * Missing extras throw, are caught, and leave the screen partly set up.
      */
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
@@ -509,7 +503,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
 
 
     @Override
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public boolean onOptionsItemSelected(MenuItem item) {
 
 

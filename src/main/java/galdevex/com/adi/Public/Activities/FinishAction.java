@@ -14,16 +14,15 @@ class FinishAction implements Runnable {
 
     @Override
     public void run() {
-        this.delayedAction.downloadDialog.dismiss();
+        this.delayedAction.progressDialog.dismiss();
         // Either drop the used option or switch it to its opposite label
-        if (this.delayedAction.isBlock) {
+        if (this.delayedAction.removeItem) {
             this.delayedAction.activity.options.remove(this.delayedAction.pos);
         } else {
             (this.delayedAction.activity.options.get(this.delayedAction.pos)).setValue(this.delayedAction.optName);
         }
 
         this.delayedAction.activity.optionsAdapter.updateItems(this.delayedAction.activity.options);
-        // A duration of 0 equals Toast.LENGTH_SHORT.
-        Toast.makeText(this.delayedAction.context, this.delayedAction.message, 0).show();
+        Toast.makeText(this.delayedAction.context, this.delayedAction.message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -247,8 +246,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                         if (vCard.getAvatar() != null) {
                             byte[] avaData = vCard.getAvatar();
                             Bitmap bMap = BitmapFactory.decodeByteArray(avaData, 0, avaData.length);
-                            RoundedBitmapDrawable roundBtMap = RoundedBitmapDrawableFactory.create(getResources(), bMap);
-                            avatar = roundBtMap;
+                            avatar = RoundedBitmapDrawableFactory.create(getResources(), bMap);
                         }
                         // The nick falls back to userName, so a loaded vCard without "user_nick"
                         // still sets the title.
@@ -297,7 +295,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        MessageDialog downloadDialog;
+                        MessageDialog progressDialog;
                         switch (optionsAdapter.getItem(position).getValue().toLowerCase()) {
                             case "view profile":
                                 Intent intent = new Intent(RoomOptionActivity.this, ProfileActivity.class);
@@ -305,8 +303,8 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                                 startActivity(intent);
                                 break;
                             case "add to buddies":
-                                downloadDialog = new MessageDialog(view.getContext(), "Sending request...");
-                                downloadDialog.show();
+                                progressDialog = new MessageDialog(view.getContext(), "Sending request...");
+                                progressDialog.show();
                                 // A subscribe presence asks the user to let us see their presence.
                                 // The dialog closes after the fixed one-second delay, not when the
                                 // server answers.
@@ -314,25 +312,25 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
                                 presence.setTo(userName + "@messenger.example");
                                 presence.setFrom(connection.getUser());
                                 connection.sendStanza(presence);
-                                // isBlock true removes the "Add to buddies" row, so the request
+                                // removeItem true removes the "Add to buddies" row, so the request
                                 // cannot be sent again from this screen.
-                                runDelayedAction(getApplicationContext(), downloadDialog, "Request sent", true, position, "Add to Buddies");
+                                runDelayedAction(getApplicationContext(), progressDialog, "Request sent", true, position, "Add to Buddies");
                                 break;
                             case "ignore":
-                                downloadDialog = new MessageDialog(view.getContext(), "Ignoring...");
-                                downloadDialog.show();
+                                progressDialog = new MessageDialog(view.getContext(), "Ignoring...");
+                                progressDialog.show();
                                 appData.addBlocked(userName);
-                                // isBlock false relabels the same row to "Show", which is the
+                                // removeItem false relabels the same row to "Show", which is the
                                 // label loadOptions picks for a user already in the blocked list.
-                                runDelayedAction(getApplicationContext(), downloadDialog, userName + " is ignored now", false, position, "Show");
+                                runDelayedAction(getApplicationContext(), progressDialog, userName + " is ignored now", false, position, "Show");
                                 break;
                             case "show":
-                                downloadDialog = new MessageDialog(view.getContext(), "Showing...");
-                                downloadDialog.show();
+                                progressDialog = new MessageDialog(view.getContext(), "Showing...");
+                                progressDialog.show();
                                 appData.removeBlocked(userName);
                                 // The row goes back to "Ignore", matching a user who is not in the
                                 // blocked list.
-                                runDelayedAction(getApplicationContext(), downloadDialog, userName + " is visible now", false, position, "Ignore");
+                                runDelayedAction(getApplicationContext(), progressDialog, userName + " is visible now", false, position, "Ignore");
                                 break;
                             case "private chat":
                                 Intent pvtChatIntent = new Intent(RoomOptionActivity.this, RoomPvtChatActivity.class);
@@ -691,8 +689,8 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
 
     private void showUserDialog() {
         try {
-            AvatarDialog cusDialog = new AvatarDialog(collapsingToolbar.getContext(), RoomOptionActivity.this, userName);
-            cusDialog.show();
+            AvatarDialog avatarDialog = new AvatarDialog(collapsingToolbar.getContext(), RoomOptionActivity.this, userName);
+            avatarDialog.show();
         } catch (Exception e) {
             System.err.println(RoomOptionActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
         }
@@ -710,10 +708,10 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
     }
 
     // After a short delay, dismisses the dialog, updates the tapped option and shows the message
-    private void runDelayedAction(Context context, MessageDialog downloadDialog, String message, boolean isBlock, int pos, String optName) {
+    private void runDelayedAction(Context context, MessageDialog progressDialog, String message, boolean removeItem, int pos, String optName) {
         // pos is the list position at tap time, and FinishAction applies it about one second
         // later.
-        new Thread(new DelayedAction(this, downloadDialog, isBlock, pos, optName, context, message)).start();
+        new Thread(new DelayedAction(this, progressDialog, removeItem, pos, optName, context, message)).start();
     }
 
     @Override

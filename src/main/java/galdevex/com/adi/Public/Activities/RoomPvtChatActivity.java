@@ -208,16 +208,16 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        ArrayList<StatusInfo> updates;
+        ArrayList<StatusInfo> buddies;
         boolean isContactAdded = false;
 
-        updates = objData.getChatRooms();
+        buddies = objData.getChatRooms();
 
         // Required because the layout is inflated again on every prepare. Without the clear, items
         // would pile up.
         menu.clear();
 
-        for (StatusInfo item: updates) {
+        for (StatusInfo item: buddies) {
             if (item.getName().equals(userId)){
                 isContactAdded = true;
                 break;
@@ -332,7 +332,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
         return super.onOptionsItemSelected(item);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -343,7 +343,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
      * All setup happens here rather than in onCreate, so it runs again each time the activity
      * becomes visible.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @Override
     protected void onStart() {
         super.onStart();
@@ -626,7 +626,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
      * image and writes the crop to roomPvtBg.png in the cache. Code 69 is UCrop's crop result,
      * which is applied and stored.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent imageIntent) {
         super.onActivityResult(requestCode, resultCode, imageIntent);
@@ -667,7 +667,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
                     System.err.println(RoomPvtChatActivity.class.getName()+"@"+
                             new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
                 }
-            }else if (requestCode == 69) {
+            }else if (requestCode == UCrop.REQUEST_CROP) {
                 try {
                     final Uri resultUri = UCrop.getOutput(imageIntent);
                     final Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), resultUri);
@@ -964,7 +964,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
 
     /**
      * PNG is lossless, so the quality value 100 has no effect. DEFAULT flags insert line breaks,
-     * which decodeBitmap's flag 0 accepts.
+     * which decodeBitmap's DEFAULT flag accepts.
      */
     public static String encodeBitmap(Bitmap bitmap){
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -977,7 +977,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
      * decodeByteArray returns null when the bytes are not an image.
      */
     public static Bitmap decodeBitmap(String encodedString){
-        byte[] encodedByte = Base64.decode(encodedString, 0);
+        byte[] encodedByte = Base64.decode(encodedString, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(encodedByte, 0, encodedByte.length);
     }
 
@@ -996,12 +996,12 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
     }
 
     /**
-     * The argument order differs from MenuActionTask's constructor: s becomes the toast message,
-     * s2 becomes the new item title, and b becomes the item's visibility.
+     * The argument order differs from MenuActionTask's constructor: message becomes the toast
+     * message, title becomes the new item title, and visible becomes the item's visibility.
      */
-    private void runMenuTask(Context context, MessageDialog dialog, String s, MenuItem menuItem, boolean b, String s2) {
+    private void runMenuTask(Context context, MessageDialog dialog, String message, MenuItem menuItem, boolean visible, String title) {
         try {
-            new Thread(new MenuActionTask(this, dialog, menuItem, b, s2, context, s)).start();
+            new Thread(new MenuActionTask(this, dialog, menuItem, visible, title, context, message)).start();
         }catch (Exception ex){
             System.err.println(RoomPvtChatActivity.class.getName()+"@"+
                     new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);
