@@ -51,7 +51,7 @@ public class ObjData extends Application {
    */
   public MessageAdapter chatCallback;
   ContactAdapter chatListener;
-  RecentRoomsFragment rosterCallback;
+  RecentRoomsFragment recentRoomsFragment;
   ArrayList<RoomEntry> contactListItems = new ArrayList<>();
   public ArrayList<String> favoriteIds = new ArrayList<>();
   public ArrayList<String> blockedIds = new ArrayList<>();
@@ -95,8 +95,8 @@ public class ObjData extends Application {
   CreateAccountActivity mainActivityCallback;
   TabActivity tabActivity;
   LoginActivity loginActivity;
-  RoomListFragment connectionCallback;
-  ActiveRoomsFragment serviceCallback;
+  RoomListFragment roomListFragment;
+  ActiveRoomsFragment activeRoomsFragment;
   public Drawable appIcon;
   SplashActivity splashActivity;
 
@@ -200,23 +200,23 @@ public class ObjData extends Application {
     }
   }
 
-  public void setConnectionCallback(RoomListFragment connectionCallback) {
-    this.connectionCallback = connectionCallback;
+  public void setRoomListFragment(RoomListFragment roomListFragment) {
+    this.roomListFragment = roomListFragment;
   }
 
-  public void setServiceCallback(ActiveRoomsFragment serviceCallback) {
-    this.serviceCallback = serviceCallback;
+  public void setActiveRoomsFragment(ActiveRoomsFragment activeRoomsFragment) {
+    this.activeRoomsFragment = activeRoomsFragment;
   }
 
-  public void setStatusCallback(TrendingRoomsFragment statusCallback) {
+  public void setTrendingRoomsFragment(TrendingRoomsFragment trendingRoomsFragment) {
   }
 
   public void setChatFragment(ChatFragment chatFragment) {
 
   }
 
-  public void setRosterCallback(RecentRoomsFragment rosterCallback) {
-    this.rosterCallback = rosterCallback;
+  public void setRecentRoomsFragment(RecentRoomsFragment recentRoomsFragment) {
+    this.recentRoomsFragment = recentRoomsFragment;
   }
 
   public boolean isLoaded() {
@@ -238,8 +238,8 @@ public class ObjData extends Application {
     }
   }
 
-  public RecentRoomsFragment getRosterCallback() {
-    return rosterCallback;
+  public RecentRoomsFragment getRecentRoomsFragment() {
+    return recentRoomsFragment;
   }
 
   public ArrayList<NotificationItem> getNotificationItems() {
@@ -317,8 +317,8 @@ public class ObjData extends Application {
     }
   }
 
-  public ActiveRoomsFragment getServiceCallback() {
-    return this.serviceCallback;
+  public ActiveRoomsFragment getActiveRoomsFragment() {
+    return this.activeRoomsFragment;
   }
 
   public ArrayList<RoomEntry> getContactListItems() {
@@ -417,8 +417,8 @@ public class ObjData extends Application {
   }
 
 
-  public RoomListFragment getConnectionCallback() {
-    return connectionCallback;
+  public RoomListFragment getRoomListFragment() {
+    return roomListFragment;
   }
 
   public void setSplashActivity(SplashActivity splashActivity) {

@@ -274,9 +274,9 @@ public class RoomListsTest {
             assertEquals(titles[i], String.valueOf(inner.getTabAt(i).getText()));
         }
         ObjData appData = (ObjData) RuntimeEnvironment.getApplication();
-        assertNotNull(appData.getConnectionCallback());
-        assertNotNull(appData.getServiceCallback());
-        assertNotNull(appData.getRosterCallback());
+        assertNotNull(appData.getRoomListFragment());
+        assertNotNull(appData.getActiveRoomsFragment());
+        assertNotNull(appData.getRecentRoomsFragment());
 
         View create = rooms.getView().findViewById(R.id.create_room_fab);
         View search = rooms.getView().findViewById(R.id.search_room_fab);

@@ -440,8 +440,8 @@ class InviteAdapter extends BaseAdapter {
                         appData.setRecentIds(recentIds);
                         appData.setIntents(roomIntents);
 
-                        ActiveRoomsFragment activeRooms = appData.getServiceCallback();
-                        RecentRoomsFragment recentRooms = appData.getRosterCallback();
+                        ActiveRoomsFragment activeRooms = appData.getActiveRoomsFragment();
+                        RecentRoomsFragment recentRooms = appData.getRecentRoomsFragment();
 
                         // Refreshes the active rooms and drops this room from the recent-rooms
                         // view.
@@ -473,7 +473,7 @@ class InviteAdapter extends BaseAdapter {
                                     } else {
                                         RoomJoinDialog joinRoomDialog = new RoomJoinDialog(activity, roomName, "Sorry, This room is locked. Please enter password.");
 
-                                        joinRoomDialog.setActiveRoomsFragment(appData.getServiceCallback());
+                                        joinRoomDialog.setActiveRoomsFragment(appData.getActiveRoomsFragment());
 
                                         joinRoomDialog.show();
                                     }
@@ -538,7 +538,7 @@ class InviteAdapter extends BaseAdapter {
                                     } else {
                                         RoomJoinDialog joinRoomDialog = new RoomJoinDialog(activity, roomName, "Sorry, This room doesn't exist.");
 
-                                        joinRoomDialog.setActiveRoomsFragment(appData.getServiceCallback());
+                                        joinRoomDialog.setActiveRoomsFragment(appData.getActiveRoomsFragment());
 
                                         joinRoomDialog.show();
                                     }

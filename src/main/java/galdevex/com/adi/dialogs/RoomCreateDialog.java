@@ -66,7 +66,7 @@ public class RoomCreateDialog extends AlertDialog implements View.OnClickListene
 
                             ArrayList<String> recentIds = appData.getRecentIds();
 
-                            final RoomListFragment roomList = appData.getConnectionCallback();
+                            final RoomListFragment roomList = appData.getRoomListFragment();
 
                             // Exact, case-sensitive match: a known room is joined with the first
                             // flag true and no progress dialog; otherwise a progress dialog is

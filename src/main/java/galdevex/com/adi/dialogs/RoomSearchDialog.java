@@ -187,7 +187,7 @@ public class RoomSearchDialog extends AlertDialog implements AdapterView.OnItemC
 		try {
 			ArrayList<String> recentIds = appData.getRecentIds();
 
-			final RoomListFragment roomList = appData.getConnectionCallback();
+			final RoomListFragment roomList = appData.getRoomListFragment();
 
 			// Rooms in recent ids are joined directly with the first flag true; others show a
 			// progress dialog first. The item is read again from the adapter on the worker thread.

@@ -235,22 +235,22 @@ public class RoomsTabFragment extends Fragment {
                 case 0:
                     if (availableFragment==null)
                         availableFragment=new RoomListFragment();
-                    appData.setConnectionCallback(availableFragment);
+                    appData.setRoomListFragment(availableFragment);
                     return "Available";
                 case 1:
                     if (trendingFragment==null)
                         trendingFragment=new TrendingRoomsFragment();
-                    appData.setStatusCallback(trendingFragment);
+                    appData.setTrendingRoomsFragment(trendingFragment);
                     return "Trending";
                 case 2:
                     if (joinedFragment==null)
                         joinedFragment=new ActiveRoomsFragment();
-                    appData.setServiceCallback(joinedFragment);
+                    appData.setActiveRoomsFragment(joinedFragment);
                     return "Joined";
                 case 3:
                     if (recentFragment==null)
                         recentFragment=new RecentRoomsFragment();
-                    appData.setRosterCallback(recentFragment);
+                    appData.setRecentRoomsFragment(recentFragment);
                     return "Recent";
             }
 
@@ -271,7 +271,7 @@ public class RoomsTabFragment extends Fragment {
                 case 0:
                     if (availableFragment==null)
                         availableFragment=new RoomListFragment();
-                    appData.setConnectionCallback(availableFragment);
+                    appData.setRoomListFragment(availableFragment);
                     return availableFragment;
                 case 1:
                     if (trendingFragment==null)
@@ -280,12 +280,12 @@ public class RoomsTabFragment extends Fragment {
                 case 2:
                     if (joinedFragment==null)
                         joinedFragment=new ActiveRoomsFragment();
-                    appData.setServiceCallback(joinedFragment);
+                    appData.setActiveRoomsFragment(joinedFragment);
                     return joinedFragment;
                 case 3:
                     if (recentFragment==null)
                         recentFragment=new RecentRoomsFragment();
-                    appData.setRosterCallback(recentFragment);
+                    appData.setRecentRoomsFragment(recentFragment);
                     return recentFragment;
             }
 

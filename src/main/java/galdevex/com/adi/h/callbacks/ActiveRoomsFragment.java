@@ -305,7 +305,7 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
                             appData.setRecentIds(recents);
                             appData.setIntents(intents);
                             loadRooms();
-                            recentRooms = appData.getRosterCallback();
+                            recentRooms = appData.getRecentRoomsFragment();
                             recentRooms.removeRoom(roomName);
                         }
                     } catch (Exception x) {

@@ -293,7 +293,7 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
                         recentIds.add(name);
                         appData.setRecentIds(recentIds);
                         appData.setIntents(intents);
-                        activeRooms = appData.getServiceCallback();
+                        activeRooms = appData.getActiveRoomsFragment();
                         activeRooms.loadRooms();
                         BookmarkManager bookmarkManager = BookmarkManager.getBookmarkManager(connection);
                         // Before adding a bookmark, the existing bookmarks are scanned for the

@@ -86,7 +86,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
              * Getting instance of connection and callback from Application class
              * */
             connection = app.getXmppConnection();
-            activeRooms = app.getServiceCallback();
+            activeRooms = app.getActiveRoomsFragment();
 
 
             footerView = inflater.inflate(R.layout.progress_layout, roomListView, false);
@@ -350,7 +350,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                             }
                         }
 
-                        recentRooms = app.getRosterCallback();
+                        recentRooms = app.getRecentRoomsFragment();
                         recentRooms.removeRoom(roomName);
                     }
                 } catch (Exception e) {

@@ -196,7 +196,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             activity = getActivity();
             app = (ObjData) activity.getApplicationContext();
             connection = app.getXmppConnection();
-            activeRooms = app.getServiceCallback();
+            activeRooms = app.getActiveRoomsFragment();
 
             // Order matters: views are bound before restoreListState uses them, and the network
             // load starts last on its own thread.
@@ -355,7 +355,7 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
                             }
                         }
                     }
-                    recentRooms = app.getRosterCallback();
+                    recentRooms = app.getRecentRoomsFragment();
                     // A room just joined is removed from the recent rooms list.
                     recentRooms.removeRoom(roomName);
                 }
