@@ -49,8 +49,8 @@ public class ObjData extends Application {
    * Screens and adapters registered here are held until replaced; each notify method below does
    * nothing while its matching field is null.
    */
-  public MessageAdapter chatCallback;
-  ContactAdapter chatListener;
+  public MessageAdapter messageAdapter;
+  ContactAdapter contactAdapter;
   RecentRoomsFragment recentRoomsFragment;
   ArrayList<RoomEntry> contactListItems = new ArrayList<>();
   public ArrayList<String> favoriteIds = new ArrayList<>();
@@ -66,10 +66,10 @@ public class ObjData extends Application {
   public ArrayList<ContactEntry> contactList = new ArrayList<>();
   public boolean loaded = false;
   Parcelable rosterState;
-  ContactListAdapter connectionListener;
+  ContactListAdapter contactListAdapter;
   public ArrayList<ContactInfo> messages = new ArrayList<>();
   public ArrayList<String> pendingSends = new ArrayList<>();
-  PrivateChatAdapter messageRequest;
+  PrivateChatAdapter privateChatAdapter;
   /**
    * chatRequests and requestKeys are parallel lists: the adapter at index i belongs to the address
    * at index i of requestKeys. Every add and remove must touch both, or lookups return another
@@ -91,7 +91,7 @@ public class ObjData extends Application {
   Uri imageUri;
   XmppLoginTask sessionHolder;
   Parcelable savedState, pendingState, restoredState, chatState, mediaState;
-  HistoryAdapter listListener;
+  HistoryAdapter historyAdapter;
   CreateAccountActivity mainActivityCallback;
   TabActivity tabActivity;
   LoginActivity loginActivity;
@@ -513,25 +513,25 @@ public class ObjData extends Application {
   public void setMessagesAndNotify(ArrayList<ContactInfo> messages,
                                    String bareAddress) {
     this.messages = messages;
-    if (messageRequest != null) {
-      messageRequest.addMessagesFromSender(bareAddress);
+    if (privateChatAdapter != null) {
+      privateChatAdapter.addMessagesFromSender(bareAddress);
     }
   }
 
   public void notifyMessageUpdate(String status, String stanzaId) {
 
-    if (messageRequest != null) {
-      messageRequest.updateMessageStatus(status, stanzaId);
+    if (privateChatAdapter != null) {
+      privateChatAdapter.updateMessageStatus(status, stanzaId);
     }
   }
 
   /**
-   * Stores first, then reloads. Without a registered listListener nothing is refreshed.
+   * Stores first, then reloads. Without a registered historyAdapter nothing is refreshed.
    */
   public void setContactList(ArrayList<ContactEntry> contactList) {
     this.contactList = contactList;
-    if (listListener != null) {
-      listListener.reload();
+    if (historyAdapter != null) {
+      historyAdapter.reload();
     }
   }
 
@@ -546,18 +546,18 @@ public class ObjData extends Application {
   }
 
   /**
-   * A failure in connectionListener.reload() propagates to the caller and skips the chatListener
-   * update. Only exceptions from chatListener are caught and printed. chatListener receives the
+   * A failure in contactListAdapter.reload() propagates to the caller and skips the contactAdapter
+   * update. Only exceptions from contactAdapter are caught and printed. contactAdapter receives the
    * same list object just stored.
    */
   public void setChatRoomsAndNotify(ArrayList<StatusInfo> chatRooms) {
     this.chatRooms = chatRooms;
-    if (connectionListener != null) {
-      connectionListener.reload();
+    if (contactListAdapter != null) {
+      contactListAdapter.reload();
     }
     try {
-      if (chatListener != null) {
-        chatListener.updateContacts(chatRooms);
+      if (contactAdapter != null) {
+        contactAdapter.updateContacts(chatRooms);
       }
     } catch (Exception ex) {
       System.err.println(
@@ -612,16 +612,16 @@ public class ObjData extends Application {
     this.imageUri = fileUri;
   }
 
-  public void setChatListener(ContactAdapter chatListener) {
-    this.chatListener = chatListener;
+  public void setContactAdapter(ContactAdapter contactAdapter) {
+    this.contactAdapter = contactAdapter;
   }
 
-  public void setChatCallback(MessageAdapter chatCallback) {
-    this.chatCallback = chatCallback;
+  public void setMessageAdapter(MessageAdapter messageAdapter) {
+    this.messageAdapter = messageAdapter;
   }
 
-  public void setMessageRequest(PrivateChatAdapter messageRequest) {
-    this.messageRequest = messageRequest;
+  public void setPrivateChatAdapter(PrivateChatAdapter privateChatAdapter) {
+    this.privateChatAdapter = privateChatAdapter;
   }
 
   /**
@@ -642,12 +642,12 @@ public class ObjData extends Application {
     this.loaded = loaded;
   }
 
-  public void setConnectionListener(ContactListAdapter connectionListener) {
-    this.connectionListener = connectionListener;
+  public void setContactListAdapter(ContactListAdapter contactListAdapter) {
+    this.contactListAdapter = contactListAdapter;
   }
 
-  public void setListListener(HistoryAdapter listListener) {
-    this.listListener = listListener;
+  public void setHistoryAdapter(HistoryAdapter historyAdapter) {
+    this.historyAdapter = historyAdapter;
   }
 
   public void setSessionHolder(XmppLoginTask sessionHolder) {
@@ -675,22 +675,22 @@ public class ObjData extends Application {
   }
 
   /**
-   * Stores the history first, then asks chatCallback rather than messageRequest to load it.
+   * Stores the history first, then asks messageAdapter rather than privateChatAdapter to load it.
    */
   public void setMessages(ArrayList<ContactInfo> messages,
                           String bareAddress) {
     this.messages = messages;
-    if (chatCallback != null) {
-      chatCallback.loadMessages(bareAddress);
+    if (messageAdapter != null) {
+      messageAdapter.loadMessages(bareAddress);
     }
   }
 
   /**
-   * Status updates are dropped, not queued, while no chatCallback is set.
+   * Status updates are dropped, not queued, while no messageAdapter is set.
    */
   public void notifyChatMessage(String status, String stanzaId) {
-    if (chatCallback != null) {
-      chatCallback.updateStatus(status, stanzaId);
+    if (messageAdapter != null) {
+      messageAdapter.updateStatus(status, stanzaId);
     }
   }
 

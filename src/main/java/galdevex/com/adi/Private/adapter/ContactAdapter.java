@@ -52,7 +52,7 @@ public class ContactAdapter  extends BaseAdapter implements Filterable {
         try {
             this.activity = activity;
             appData = (ObjData) activity.getApplicationContext();
-            appData.setChatListener(this);
+            appData.setContactAdapter(this);
         } catch (Exception e) {
             System.err.println(ContactAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ e);
         }

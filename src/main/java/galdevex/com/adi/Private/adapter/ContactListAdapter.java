@@ -56,7 +56,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
         try {
             this.activity = activity;
             appData = (ObjData) activity.getApplicationContext();
-            appData.setConnectionListener(this);
+            appData.setContactListAdapter(this);
             reload();
         } catch (Exception ex) {
             // The line number comes from a new Throwable, so it points at this log statement, not

@@ -49,7 +49,7 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
 		this.activity = activity;
 		appData = (ObjData) activity.getApplicationContext();
 		// Registers with the application object so chat history changes can trigger reload().
-		appData.setListListener(this);
+		appData.setHistoryAdapter(this);
 		reload();
         }catch (Exception ex){
             System.err.println(HistoryAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ex);

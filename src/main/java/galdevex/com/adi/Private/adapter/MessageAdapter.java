@@ -42,7 +42,7 @@ public class MessageAdapter extends BaseAdapter {
             this.activity = activity;
             this.conversationId = id;
             appData = (ObjData) activity.getApplicationContext();
-            appData.setChatCallback(this);
+            appData.setMessageAdapter(this);
             connection = appData.getXmppConnection();
 
             activity.runOnUiThread(new Runnable(){

@@ -41,7 +41,7 @@ public class PrivateChatAdapter extends BaseAdapter {
 
 			this.activity = activity;
 			appData = (ObjData) activity.getApplicationContext();
-			appData.setMessageRequest(this);
+			appData.setPrivateChatAdapter(this);
 			this.roomName = roomName;
 			connection = appData.getXmppConnection();
 
