@@ -92,7 +92,7 @@ public class ObjData extends Application {
   XmppLoginTask sessionHolder;
   Parcelable savedState, pendingState, restoredState, chatState, mediaState;
   HistoryAdapter historyAdapter;
-  CreateAccountActivity mainActivityCallback;
+  CreateAccountActivity createAccountActivity;
   TabActivity tabActivity;
   LoginActivity loginActivity;
   RoomListFragment roomListFragment;
@@ -425,8 +425,8 @@ public class ObjData extends Application {
     this.splashActivity = splashActivity;
   }
 
-  public CreateAccountActivity getMainActivityCallback() {
-    return mainActivityCallback;
+  public CreateAccountActivity getCreateAccountActivity() {
+    return createAccountActivity;
   }
 
   /**
@@ -583,8 +583,8 @@ public class ObjData extends Application {
     this.rosterState = rosterState;
   }
 
-  public void setMainActivityCallback(CreateAccountActivity mainActivityCallback) {
-    this.mainActivityCallback = mainActivityCallback;
+  public void setCreateAccountActivity(CreateAccountActivity createAccountActivity) {
+    this.createAccountActivity = createAccountActivity;
   }
 
   public void setLoginActivity(LoginActivity loginActivity) {

@@ -79,7 +79,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnF
                             ageCheckBox.setError("Please confirm your age is above 14");
                         } else {
 
-                            ((ObjData) getApplicationContext()).setMainActivityCallback(CreateAccountActivity.this);
+                            ((ObjData) getApplicationContext()).setCreateAccountActivity(CreateAccountActivity.this);
                             signupIntent = new Intent(v.getContext(), SplashActivity.class);
 
                             // using bundles to pass data
