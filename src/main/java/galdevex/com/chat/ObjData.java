@@ -84,7 +84,7 @@ public class ObjData extends Application {
   public ArrayList<Intent> intents;
   Jid jid;
   String lastStanzaId;
-  public RoomDialogFragment serviceHandler;
+  public RoomDialogFragment roomDialogFragment;
   String currentUser, currentUserName;
   AbstractXMPPConnection xmppConnection;
   XMPPTCPConnectionConfiguration xmppConfig;
@@ -254,8 +254,8 @@ public class ObjData extends Application {
     return searchResults;
   }
 
-  public RoomDialogFragment getServiceHandler() {
-    return serviceHandler;
+  public RoomDialogFragment getRoomDialogFragment() {
+    return roomDialogFragment;
   }
 
   public SplashActivity getSplashActivity() {
@@ -654,8 +654,8 @@ public class ObjData extends Application {
     this.sessionHolder = sessionHolder;
   }
 
-  public void setServiceHandler(RoomDialogFragment serviceHandler) {
-    this.serviceHandler = serviceHandler;
+  public void setRoomDialogFragment(RoomDialogFragment roomDialogFragment) {
+    this.roomDialogFragment = roomDialogFragment;
   }
 
   /**

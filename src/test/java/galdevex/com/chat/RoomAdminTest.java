@@ -340,7 +340,7 @@ public class RoomAdminTest {
         shadowOf(screen).clickMenuItem(R.id.action_room_manage);
         LocalServer.waitFor("room dialog", 5000, () -> screen.getSupportFragmentManager().findFragmentByTag("room") != null);
         RoomDialogFragment dialog = (RoomDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("room");
-        assertEquals(dialog, app().getServiceHandler());
+        assertEquals(dialog, app().getRoomDialogFragment());
         return dialog.getView().findViewById(R.id.active_room_view_pager);
     }
 
@@ -434,7 +434,7 @@ public class RoomAdminTest {
         pager.findViewById(R.id.configuration_private_switch).performClick();
         ((EditText) pager.findViewById(R.id.configuration_pass_text)).setText("roompw");
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) app().getServiceHandler();
+        DialogFragment dialog = (DialogFragment) app().getRoomDialogFragment();
         pager.findViewById(R.id.configuration_submit_button).performClick();
         LocalServer.waitFor("dialog closed", 5000, () -> dialog.getDialog() == null || !dialog.getDialog().isShowing());
         LocalServer.waitFor("configuration on the server", 10000, () -> {

@@ -339,7 +339,7 @@ public class RoomChatTest {
         RoomChatActivity chat = openRoom(true, null);
         DialogFragment dialog = menu(chat, R.id.action_room_manage, "room");
         assertEquals("owner", dialog.getArguments().getString("aff"));
-        assertSame(dialog, app.getServiceHandler());
+        assertSame(dialog, app.getRoomDialogFragment());
 
         TabLayout tabs = dialog.getView().findViewById(R.id.active_room_tab_bar);
         List<String> titles = new ArrayList<>();

@@ -570,7 +570,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
             return true;
         } else if (id == R.id.action_room_manage) {
             RoomDialogFragment dialog = new RoomDialogFragment();
-            app.setServiceHandler(dialog);
+            app.setRoomDialogFragment(dialog);
             showRoomDialog(dialog, "room");
             return true;
         } else if (id == R.id.action_room_config) {

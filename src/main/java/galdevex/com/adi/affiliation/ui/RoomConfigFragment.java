@@ -360,7 +360,7 @@ public class RoomConfigFragment extends Fragment implements AdapterView.OnItemSe
                                     // All answers go out in this one request, and nothing changes
                                     // on the room before it.
                                     chat.sendConfigurationForm(submissionForm);
-                                    rootView.post(() -> appData.getServiceHandler().dismiss());
+                                    rootView.post(() -> appData.getRoomDialogFragment().dismiss());
                                 }catch (Exception e)
                                 {
                                     System.err.println(RoomConfigFragment.class.getName()+"@" + new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+e);
