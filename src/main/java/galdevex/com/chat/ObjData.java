@@ -89,7 +89,7 @@ public class ObjData extends Application {
   AbstractXMPPConnection xmppConnection;
   XMPPTCPConnectionConfiguration xmppConfig;
   Uri imageUri;
-  XmppLoginTask sessionHolder;
+  XmppLoginTask loginTask;
   Parcelable savedState, pendingState, restoredState, chatState, mediaState;
   HistoryAdapter historyAdapter;
   CreateAccountActivity createAccountActivity;
@@ -400,8 +400,8 @@ public class ObjData extends Application {
     return recentIds;
   }
 
-  public XmppLoginTask getSessionHolder() {
-    return sessionHolder;
+  public XmppLoginTask getLoginTask() {
+    return loginTask;
   }
 
   public Drawable getAppIcon() {
@@ -650,8 +650,8 @@ public class ObjData extends Application {
     this.historyAdapter = historyAdapter;
   }
 
-  public void setSessionHolder(XmppLoginTask sessionHolder) {
-    this.sessionHolder = sessionHolder;
+  public void setLoginTask(XmppLoginTask loginTask) {
+    this.loginTask = loginTask;
   }
 
   public void setRoomDialogFragment(RoomDialogFragment roomDialogFragment) {

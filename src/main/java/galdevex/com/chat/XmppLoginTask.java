@@ -106,7 +106,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
             appData = (ObjData) splashActivity.getApplicationContext();
             // Registering as session holder lets the application reach this task, and so
             // disconnect(), after the AsyncTask has finished.
-            appData.setSessionHolder(this);
+            appData.setLoginTask(this);
             emoticons = appData.getEmojiMap();
         } catch (Exception ex) {
             // Failures are written to stderr with the class name and the position of this catch,

@@ -62,7 +62,7 @@ public class AddBuddyDialog extends AlertDialog implements View.OnClickListener 
             // entered.
             if(!input.getText().toString().isEmpty()&& !input.getText().toString().equals(" ")){
                 ObjData appData = (ObjData) getContext().getApplicationContext();
-                XmppLoginTask task = appData.getSessionHolder();
+                XmppLoginTask task = appData.getLoginTask();
                 AbstractXMPPConnection connection = appData.getXmppConnection();
                 // The subscribe presence goes to the entered id with the fixed domain appended.
                 // The contact and chat are then marked "pending" locally, without waiting for any
