@@ -193,7 +193,7 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
         try {
             // 12-hour clock with AM/PM, e.g. "03:07 PM".
             String currentTime = (String) DateFormat.format("hh:mm aaa", Calendar.getInstance().getTime());
-            ArrayList<StatusInfo> status_array = _app.getChatRooms();
+            ArrayList<StatusInfo> status_array = _app.getBuddies();
             // Stays "pending" unless a chat room whose name equals the sender id is found.
             String status = "pending";
             for (StatusInfo room : status_array) {

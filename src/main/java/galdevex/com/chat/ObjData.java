@@ -62,7 +62,7 @@ public class ObjData extends Application {
   private ArrayList<String> mutedIds = new ArrayList<>();
   public ArrayList<ProfileImage> searchResults;
   public HashMap<String, String> emojiMap = new HashMap<>();
-  public ArrayList<StatusInfo> chatRooms = new ArrayList<>();
+  public ArrayList<StatusInfo> buddies = new ArrayList<>();
   public ArrayList<ContactEntry> contactList = new ArrayList<>();
   public boolean loaded = false;
   Parcelable rosterState;
@@ -329,8 +329,8 @@ public class ObjData extends Application {
     return messages;
   }
 
-  public ArrayList<StatusInfo> getChatRooms() {
-    return chatRooms;
+  public ArrayList<StatusInfo> getBuddies() {
+    return buddies;
   }
 
   /**
@@ -550,14 +550,14 @@ public class ObjData extends Application {
    * update. Only exceptions from contactAdapter are caught and printed. contactAdapter receives the
    * same list object just stored.
    */
-  public void setChatRoomsAndNotify(ArrayList<StatusInfo> chatRooms) {
-    this.chatRooms = chatRooms;
+  public void setBuddiesAndNotify(ArrayList<StatusInfo> buddies) {
+    this.buddies = buddies;
     if (contactListAdapter != null) {
       contactListAdapter.reload();
     }
     try {
       if (contactAdapter != null) {
-        contactAdapter.updateContacts(chatRooms);
+        contactAdapter.updateContacts(buddies);
       }
     } catch (Exception ex) {
       System.err.println(

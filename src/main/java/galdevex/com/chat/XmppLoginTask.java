@@ -292,7 +292,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                             if (card.getField("user_status") != null) {
                                 contacts.get(i).setGroup(card.getField("user_status"));
                             }
-                            appData.setChatRoomsAndNotify(contacts);
+                            appData.setBuddiesAndNotify(contacts);
                         }
                     }
                 } catch (Exception ex) {
@@ -324,7 +324,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
 
                                 // Only messages whose sender is on messenger.example are replayed.
                                 if (message.getFrom().getDomain() != null && message.getFrom().getDomain().toString().equals("messenger.example")) {
-                                    ArrayList<StatusInfo> statusList = appData.getChatRooms();
+                                    ArrayList<StatusInfo> statusList = appData.getBuddies();
                                     // lastStatus defaults to "pending". It is replaced by the
                                     // chat-room status of the conversation partner when one is
                                     // listed; the account's own entry never matches.
@@ -603,11 +603,11 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
      * was found.
      */
     private void removeContact(String username) {
-        ArrayList<StatusInfo> list = appData.getChatRooms();
+        ArrayList<StatusInfo> list = appData.getBuddies();
         for (int i = 0; i < list.size(); i++) {
             if (username.equals(list.get(i).getName())) {
                 list.remove(i);
-                appData.setChatRoomsAndNotify(list);
+                appData.setBuddiesAndNotify(list);
                 break;
             }
         }
@@ -846,7 +846,7 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
     public void updateContact(String user, String status, String type, boolean isRemove) {
         try {
             boolean isUpdated = false;
-            ArrayList<StatusInfo> list = appData.getChatRooms();
+            ArrayList<StatusInfo> list = appData.getBuddies();
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).getName().equals(user)) {
                     list.get(i).setStatus(type);
@@ -862,8 +862,8 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
                 statusInfo.setGroup(status);
                 list.add(statusInfo);
             }
-            appData.setChatRoomsAndNotify(list);
-            loadContactCards(appData.getChatRooms());
+            appData.setBuddiesAndNotify(list);
+            loadContactCards(appData.getBuddies());
         } catch (Exception ex) {
             System.err.println(XmppLoginTask.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
         }

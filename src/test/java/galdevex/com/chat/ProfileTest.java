@@ -360,7 +360,7 @@ public class ProfileTest {
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
         assertFalse(connection.isConnected());
         assertTrue(app().getContactList().isEmpty() && app().getMessages().isEmpty()
-                && app().getChatRooms().isEmpty() && app().getRecentIds().isEmpty());
+                && app().getBuddies().isEmpty() && app().getRecentIds().isEmpty());
         assertTrue(tabs.isFinishing());
         Screens.start(LoginActivity.class, back);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -250,7 +250,7 @@ public class RoomChatTest {
         MultiUserChatManager.getInstanceFor(guestConnection).addInvitationListener(
                 (conn, muc, inviter, reason, password, message, invite) -> invited.set(muc.getRoom() + " " + reason));
         RoomChatActivity chat = openRoom(false, guest);
-        LocalServer.waitFor("buddy online", 10000, () -> app.getChatRooms().stream()
+        LocalServer.waitFor("buddy online", 10000, () -> app.getBuddies().stream()
                 .anyMatch(s -> guest.equals(s.getName()) && "online".equals(s.getStatus())));
 
         DialogFragment dialog = menu(chat, R.id.action_room_invite, "invite");

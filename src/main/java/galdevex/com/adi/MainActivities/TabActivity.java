@@ -921,7 +921,7 @@ public class TabActivity extends AppCompatActivity {
                             // The cached chat, room and roster data is cleared before
                             // disconnecting. A failure here is logged and the disconnect still
                             // runs through the finally block.
-                            appData.getChatRooms().clear();
+                            appData.getBuddies().clear();
                             appData.getContactList().clear();
                             appData.getRecentIds().clear();
                             appData.getMessages().clear();
@@ -1008,7 +1008,7 @@ public class TabActivity extends AppCompatActivity {
                     try {
                         //clear all app data
                         try {
-                            appData.getChatRooms().clear();
+                            appData.getBuddies().clear();
                             appData.getContactList().clear();
                             appData.getRecentIds().clear();
                             appData.getMessages().clear();

@@ -245,7 +245,7 @@ public class CallReceiveActivity extends AppCompatActivity implements View.OnCli
     private void loadCallerImage() {
         try {
             // Uses the icon of the first matching chat room
-            for (StatusInfo si : app.getChatRooms()) {
+            for (StatusInfo si : app.getBuddies()) {
                 // Room names are lowercased but remoteUser is not, so a remoteUser with capitals
                 // never matches.
                 if (si.getName().toLowerCase().equals(remoteUser) && si.getIcon() != null) {

@@ -243,7 +243,7 @@ public class CallingActivity extends AppCompatActivity implements View.OnClickLi
 
     private void loadCallerImage() {
         try {
-            for (StatusInfo si : app.getChatRooms()) {
+            for (StatusInfo si : app.getBuddies()) {
                 // With no break, the last matching room's icon wins. Names are lowercased but
                 // remoteUser is not, so a remoteUser with capitals never matches.
                 if (si.getName().toLowerCase().equals(remoteUser) && si.getIcon() != null) {

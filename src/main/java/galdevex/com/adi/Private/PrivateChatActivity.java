@@ -249,7 +249,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
      */
     private String currentStatus() {
         try {
-            for (StatusInfo info : objData.getChatRooms()) {
+            for (StatusInfo info : objData.getBuddies()) {
                 if (userId.equals(info.getName()) && info.getStatus() != null) {
                     return info.getStatus();
                 }
@@ -550,7 +550,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             if (entry == null) {
                 entry = new ContactEntry();
                 entry.setJid(userId);
-                for (StatusInfo info : objData.getChatRooms()) {
+                for (StatusInfo info : objData.getBuddies()) {
                     if (userId.equals(info.getName())) entry.setIcon(info.getIcon());
                 }
             }

@@ -72,13 +72,13 @@ public class InviteBuddiesDialog extends DialogFragment implements TextWatcher, 
                 buddiesAdapter = new ContactAdapter(activity);
             }
 
-            // The adapter is attached and filled on the UI thread, using app.getChatRooms() as the
+            // The adapter is attached and filled on the UI thread, using app.getBuddies() as the
             // contact source.
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     buddiesList.setAdapter(buddiesAdapter);
-                    buddiesAdapter.updateContacts(app.getChatRooms());
+                    buddiesAdapter.updateContacts(app.getBuddies());
                 }
             });
 

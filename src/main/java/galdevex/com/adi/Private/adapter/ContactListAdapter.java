@@ -220,7 +220,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
                 try {
                     if (!filtering) {
                         items.clear();
-                        items.addAll(appData.getChatRooms());
+                        items.addAll(appData.getBuddies());
                         sortItems();
                         allItems = new ArrayList<>(items);
                         notifyDataSetChanged();

@@ -489,7 +489,7 @@ public class AffiliationOptionActivity extends AppCompatActivity implements View
             myAffiliation = getIntent().getExtras().getString("my_aff");
             roomName = getIntent().getExtras().getString("roomName");
             // buddies is replaced by the application's list, and each name is compared to userId.
-            buddies = appData.getChatRooms();
+            buddies = appData.getBuddies();
             initViews();
             loadProfile();
             populateOptions();

@@ -89,7 +89,7 @@ public class RoomOptionActivity extends AppCompatActivity implements View.OnClic
         try {
             appData = ((ObjData) getApplicationContext());
             connection = appData.getXmppConnection();
-            buddies = appData.getChatRooms();
+            buddies = appData.getBuddies();
             userName = getIntent().getExtras().getString("user");
             userAffiliation = getIntent().getExtras().getString("user_aff");
             myAffiliation = getIntent().getExtras().getString("my_aff");

@@ -211,7 +211,7 @@ public class RoomPvtChatActivity extends AppCompatActivity implements AdapterVie
         ArrayList<StatusInfo> buddies;
         boolean isContactAdded = false;
 
-        buddies = objData.getChatRooms();
+        buddies = objData.getBuddies();
 
         // Required because the layout is inflated again on every prepare. Without the clear, items
         // would pile up.
