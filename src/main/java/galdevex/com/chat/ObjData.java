@@ -52,7 +52,7 @@ public class ObjData extends Application {
   public MessageAdapter messageAdapter;
   ContactAdapter contactAdapter;
   RecentRoomsFragment recentRoomsFragment;
-  ArrayList<RoomEntry> contactListItems = new ArrayList<>();
+  ArrayList<RoomEntry> roomEntries = new ArrayList<>();
   public ArrayList<String> favoriteIds = new ArrayList<>();
   public ArrayList<String> blockedIds = new ArrayList<>();
   public ArrayList<String> recentIds;
@@ -321,8 +321,8 @@ public class ObjData extends Application {
     return this.activeRoomsFragment;
   }
 
-  public ArrayList<RoomEntry> getContactListItems() {
-    return contactListItems;
+  public ArrayList<RoomEntry> getRoomEntries() {
+    return roomEntries;
   }
 
   public ArrayList<ContactInfo> getMessages() {
@@ -670,8 +670,8 @@ public class ObjData extends Application {
     }
   }
 
-  public void setContactListItems(ArrayList<RoomEntry> contactListItems) {
-    this.contactListItems = contactListItems;
+  public void setRoomEntries(ArrayList<RoomEntry> roomEntries) {
+    this.roomEntries = roomEntries;
   }
 
   /**

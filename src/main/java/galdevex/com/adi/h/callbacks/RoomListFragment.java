@@ -618,7 +618,7 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
             // load.
             if (app.getSearchResults().size() != 0) {
                 progressBar.setVisibility(View.INVISIBLE);
-                adapter.updateRooms(app.getContactListItems());
+                adapter.updateRooms(app.getRoomEntries());
             }
         } catch (Exception e) {
             System.err.println(RoomListFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);

@@ -126,11 +126,11 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             }
             roomList.setAdapter(adapter);
 
-            // When app holds search results, the adapter is filled from app's contact list items
+            // When app holds search results, the adapter is filled from app's room entries
             // and the spinner is hidden without waiting for a load.
             if (app.getSearchResults().size() != 0) {
                 progressBar.setVisibility(View.INVISIBLE);
-                adapter.setRooms(app.getContactListItems());
+                adapter.setRooms(app.getRoomEntries());
             }
         } catch (Exception e) {
             System.err.println(TrendingRoomsFragment.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
