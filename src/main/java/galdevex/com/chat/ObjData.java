@@ -59,7 +59,7 @@ public class ObjData extends Application {
   public ArrayList<String> pendingIds;
   public ArrayList<NotificationItem> notificationItems;
   public ArrayList<InviteItem> notificationBadges;
-  private ArrayList<String> mutedIds = new ArrayList<>();
+  private ArrayList<String> inviteIds = new ArrayList<>();
   public ArrayList<ProfileImage> searchResults;
   public HashMap<String, String> emojiMap = new HashMap<>();
   public ArrayList<StatusInfo> buddies = new ArrayList<>();
@@ -300,11 +300,11 @@ public class ObjData extends Application {
   }
 
   /**
-   * addMuted keeps the list free of duplicates, so one remove by value clears the id.
+   * addInviteId keeps the list free of duplicates, so one remove by value clears the id.
    */
-  public void removeMuted(String id) {
-    if (mutedIds.contains(id)) {
-      mutedIds.remove(id);
+  public void removeInviteId(String id) {
+    if (inviteIds.contains(id)) {
+      inviteIds.remove(id);
     }
   }
 
@@ -366,14 +366,14 @@ public class ObjData extends Application {
   }
 
   /**
-   * Returns null rather than an empty list when nothing is muted, so callers must null-check
+   * Returns null rather than an empty list when no id is ticked, so callers must null-check
    * before iterating. Otherwise the live list is returned.
    */
-  public ArrayList<String> getMutedIds() {
-    if (mutedIds.size() == 0) {
+  public ArrayList<String> getInviteIds() {
+    if (inviteIds.size() == 0) {
       return null;
     } else {
-      return mutedIds;
+      return inviteIds;
     }
   }
 
@@ -430,12 +430,12 @@ public class ObjData extends Application {
   }
 
   /**
-   * Skipping ids already present keeps the list duplicate-free, so removeMuted needs only one
+   * Skipping ids already present keeps the list duplicate-free, so removeInviteId needs only one
    * remove.
    */
-  public void addMuted(String id) {
-    if (!mutedIds.contains(id)) {
-      mutedIds.add(id);
+  public void addInviteId(String id) {
+    if (!inviteIds.contains(id)) {
+      inviteIds.add(id);
     }
   }
 
@@ -501,8 +501,8 @@ public class ObjData extends Application {
     this.pendingIds = pendingIds;
   }
 
-  public void clearMuted() {
-    mutedIds.clear();
+  public void clearInviteIds() {
+    inviteIds.clear();
   }
 
   /**

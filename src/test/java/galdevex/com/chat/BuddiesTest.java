@@ -264,7 +264,7 @@ public class BuddiesTest {
         CheckBox recycled = ticks.getAdapter().getView(1, tickRow, ticks).findViewById(R.id.contact_chkBox);
         assertFalse(recycled.isChecked());
         recycled.performClick();
-        assertEquals(2, app.getMutedIds().size());
+        assertEquals(2, app.getInviteIds().size());
         assertTrue(((CheckBox) ticks.getAdapter().getView(0, tickRow, ticks).findViewById(R.id.contact_chkBox)).isChecked());
         invite.dismiss();
 

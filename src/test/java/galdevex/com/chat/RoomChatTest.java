@@ -264,7 +264,7 @@ public class RoomChatTest {
         LocalServer.waitFor("invitation", 10000, () -> invited.get() != null);
         assertEquals(room + MUC + " " + me, invited.get());
         assertEquals("Invitation sent", ShadowToast.getTextOfLatestToast());
-        assertNull("the ticks are cleared on dismiss", app.getMutedIds());
+        assertNull("the ticks are cleared on dismiss", app.getInviteIds());
     }
 
     @Test

@@ -29,7 +29,7 @@ import org.jxmpp.jid.impl.JidCreate;
 
 /**
  * Invites buddies to the room named by the "roomname" argument. Invitees are the ids held in
- * app.getMutedIds(). Cancel and dismiss both clear that set, so each dialog opening starts empty.
+ * app.getInviteIds(). Cancel and dismiss both clear that set, so each dialog opening starts empty.
  */
 public class InviteBuddiesDialog extends DialogFragment implements TextWatcher, View.OnClickListener {
 
@@ -53,7 +53,7 @@ public class InviteBuddiesDialog extends DialogFragment implements TextWatcher, 
     private void inviteBuddies() {
         try {
             room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(roomName + "@conference.messenger.example"));
-            for (String id : app.getMutedIds()) {
+            for (String id : app.getInviteIds()) {
                 // Each id becomes a bare JID on the chat domain. The local user's localpart is
                 // sent as the invitation reason.
                 room.invite(JidCreate.entityBareFrom(id + "@messenger.example"), connection.getUser().getLocalpart().toString());
@@ -133,13 +133,13 @@ public class InviteBuddiesDialog extends DialogFragment implements TextWatcher, 
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        app.clearMuted();
+        app.clearInviteIds();
         super.onCancel(dialog);
     }
 
     @Override
     public void onClick(View v) {
-        // dismiss() triggers onDismiss, which clears the muted ids. inviteBuddies must therefore
+        // dismiss() triggers onDismiss, which clears the invite ids. inviteBuddies must therefore
         // finish before dismiss() is called. Any other click, such as cancel, only closes the
         // dialog.
         if (v == this.inviteButton) {
@@ -152,7 +152,7 @@ public class InviteBuddiesDialog extends DialogFragment implements TextWatcher, 
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        app.clearMuted();
+        app.clearInviteIds();
         super.onDismiss(dialog);
     }
 

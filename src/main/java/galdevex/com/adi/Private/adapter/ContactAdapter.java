@@ -124,15 +124,15 @@ public class ContactAdapter  extends BaseAdapter implements Filterable {
             // class can capture only a final variable.
             final ContactViewHolder checkHolder = holder;
             // Shows this row's own state, since a recycled view keeps the tick of the row it showed.
-            holder.checkBox.setChecked(appData.getMutedIds() != null && appData.getMutedIds().contains(contacts.get(position).getName()));
-            // Muting is driven by onClick rather than the checked-change listener, so only a user
-            // tap changes the muted set; calling setChecked from code does not.
+            holder.checkBox.setChecked(appData.getInviteIds() != null && appData.getInviteIds().contains(contacts.get(position).getName()));
+            // Ticking is driven by onClick rather than the checked-change listener, so only a user
+            // tap changes the invite ids; calling setChecked from code does not.
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (checkHolder.checkBox.isChecked())
-                        appData.addMuted(contacts.get(position).getName());
+                        appData.addInviteId(contacts.get(position).getName());
                     else
-                        appData.removeMuted(contacts.get(position).getName());
+                        appData.removeInviteId(contacts.get(position).getName());
                 }
             });
 
