@@ -65,7 +65,7 @@ public class ObjData extends Application {
   public ArrayList<StatusInfo> buddies = new ArrayList<>();
   public ArrayList<ContactEntry> contactList = new ArrayList<>();
   public boolean loaded = false;
-  Parcelable rosterState;
+  Parcelable trendingRoomsState;
   ContactListAdapter contactListAdapter;
   public ArrayList<ContactInfo> messages = new ArrayList<>();
   public ArrayList<String> pendingSends = new ArrayList<>();
@@ -90,7 +90,7 @@ public class ObjData extends Application {
   XMPPTCPConnectionConfiguration xmppConfig;
   Uri imageUri;
   XmppLoginTask loginTask;
-  Parcelable savedState, pendingState, restoredState, chatState, mediaState;
+  Parcelable roomListState, recentRoomsState, activeRoomsState, chatState, contactsState;
   HistoryAdapter historyAdapter;
   CreateAccountActivity createAccountActivity;
   TabActivity tabActivity;
@@ -228,13 +228,13 @@ public class ObjData extends Application {
   }
 
   /**
-   * Returns null until setPendingState stores a value.
+   * Returns null until setRecentRoomsState stores a value.
    */
-  public Parcelable getPendingState() {
-    if (pendingState == null) {
+  public Parcelable getRecentRoomsState() {
+    if (recentRoomsState == null) {
       return null;
     } else {
-      return pendingState;
+      return recentRoomsState;
     }
   }
 
@@ -262,8 +262,8 @@ public class ObjData extends Application {
     return splashActivity;
   }
 
-  public Parcelable getRosterState() {
-    return rosterState;
+  public Parcelable getTrendingRoomsState() {
+    return trendingRoomsState;
   }
 
   public ArrayList<String> getFavoriteIds() {
@@ -274,12 +274,12 @@ public class ObjData extends Application {
     return currentUserName;
   }
 
-  public void setRestoredState(Parcelable state) {
-    this.restoredState = state;
+  public void setActiveRoomsState(Parcelable state) {
+    this.activeRoomsState = state;
   }
 
-  public void setMediaState(Parcelable state) {
-    this.mediaState = state;
+  public void setContactsState(Parcelable state) {
+    this.contactsState = state;
   }
 
 
@@ -287,12 +287,12 @@ public class ObjData extends Application {
     return xmppConfig;
   }
 
-  public void setSavedState(Parcelable state) {
-    this.savedState = state;
+  public void setRoomListState(Parcelable state) {
+    this.roomListState = state;
   }
 
-  public void setPendingState(Parcelable state) {
-    this.pendingState = state;
+  public void setRecentRoomsState(Parcelable state) {
+    this.recentRoomsState = state;
   }
 
   public AbstractXMPPConnection getXmppConnection() {
@@ -308,12 +308,12 @@ public class ObjData extends Application {
     }
   }
 
-  public Parcelable getRestoredValue() {
+  public Parcelable getActiveRoomsState() {
 
-    if (restoredState == null) {
+    if (activeRoomsState == null) {
       return null;
     } else {
-      return restoredState;
+      return activeRoomsState;
     }
   }
 
@@ -334,14 +334,14 @@ public class ObjData extends Application {
   }
 
   /**
-   * Returns the value stored by setMediaState, not setRestoredState; getRestoredValue returns that
+   * Returns the value stored by setContactsState, not setActiveRoomsState; getActiveRoomsState returns that
    * one.
    */
-  public Parcelable getMediaState() {
-    if (mediaState == null) {
+  public Parcelable getContactsState() {
+    if (contactsState == null) {
       return null;
     } else {
-      return mediaState;
+      return contactsState;
     }
   }
 
@@ -408,11 +408,11 @@ public class ObjData extends Application {
     return appIcon;
   }
 
-  public Parcelable getSavedState() {
-    if (savedState == null) {
+  public Parcelable getRoomListState() {
+    if (roomListState == null) {
       return null;
     } else {
-      return savedState;
+      return roomListState;
     }
   }
 
@@ -579,8 +579,8 @@ public class ObjData extends Application {
     this.recentIds = recentIds;
   }
 
-  public void setRosterState(Parcelable rosterState) {
-    this.rosterState = rosterState;
+  public void setTrendingRoomsState(Parcelable trendingRoomsState) {
+    this.trendingRoomsState = trendingRoomsState;
   }
 
   public void setCreateAccountActivity(CreateAccountActivity createAccountActivity) {

@@ -925,11 +925,11 @@ public class TabActivity extends AppCompatActivity {
                             appData.getContactList().clear();
                             appData.getRecentIds().clear();
                             appData.getMessages().clear();
-                            appData.setRosterState(null);
+                            appData.setTrendingRoomsState(null);
                             appData.setChatState(null);
-                            appData.setMediaState(null);
-                            appData.setSavedState(null);
-                            appData.setPendingState(null);
+                            appData.setContactsState(null);
+                            appData.setRoomListState(null);
+                            appData.setRecentRoomsState(null);
                         } catch (Exception ex) {
                             System.err.println(TabActivity.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                         } finally {
@@ -1012,11 +1012,11 @@ public class TabActivity extends AppCompatActivity {
                             appData.getContactList().clear();
                             appData.getRecentIds().clear();
                             appData.getMessages().clear();
-                            appData.setRosterState(null);
+                            appData.setTrendingRoomsState(null);
                             appData.setChatState(null);
-                            appData.setMediaState(null);
-                            appData.setSavedState(null);
-                            appData.setPendingState(null);
+                            appData.setContactsState(null);
+                            appData.setRoomListState(null);
+                            appData.setRecentRoomsState(null);
                             // Only quit clears the avatar. Logout keeps it in ObjData.
                             appData.setAppIcon(null);
                         } catch (Exception ex) {

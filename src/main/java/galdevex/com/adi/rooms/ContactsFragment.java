@@ -63,8 +63,8 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
     }
 
     /**
-     * Needs bindViews to have run. The check and the restore read getMediaState, while the
-     * first-time save goes to setMediaState. The scroll position is restored only when the adapter
+     * Needs bindViews to have run. The check and the restore read getContactsState, while the
+     * first-time save goes to setContactsState. The scroll position is restored only when the adapter
      * has rows.
      */
     private void restoreListState() {
@@ -72,12 +72,12 @@ public class ContactsFragment extends Fragment implements TextWatcher, View.OnCl
             if (adapter == null) {
                 adapter = new ContactListAdapter(activity);
             }
-            if (appData.getMediaState() == null) {
+            if (appData.getContactsState() == null) {
                 listState = listView.onSaveInstanceState();
-                appData.setMediaState(listState);
+                appData.setContactsState(listState);
             } else {
                 if (adapter.getCount() > 0) {
-                    listView.onRestoreInstanceState(appData.getMediaState());
+                    listView.onRestoreInstanceState(appData.getContactsState());
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             }

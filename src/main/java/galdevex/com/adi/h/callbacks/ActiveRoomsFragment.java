@@ -66,11 +66,11 @@ public class ActiveRoomsFragment extends Fragment implements AdapterView.OnItemC
             // With no restored state, the list's current state is saved into the shared app data.
             // Otherwise that state is restored only when the adapter already has rooms, and
             // the spinner is hidden then.
-            if (appData.getRestoredValue() == null) {
+            if (appData.getActiveRoomsState() == null) {
                 listState = roomList.onSaveInstanceState();
-                appData.setRestoredState(listState);
+                appData.setActiveRoomsState(listState);
             } else if (adapter.getCount() > 0) {
-                roomList.onRestoreInstanceState(appData.getRestoredValue());
+                roomList.onRestoreInstanceState(appData.getActiveRoomsState());
                 progressBar.setVisibility(View.INVISIBLE);
             }
             roomList.setAdapter(adapter);

@@ -67,12 +67,12 @@ public class RecentRoomsFragment extends Fragment implements AdapterView.OnItemC
 
             // The first call stores the list's scroll state in the application object. Later calls
             // restore it, but only once the adapter has rows to scroll.
-            if (appData.getPendingState() == null) {
+            if (appData.getRecentRoomsState() == null) {
                 listState = roomList.onSaveInstanceState();
-                appData.setPendingState(listState);
+                appData.setRecentRoomsState(listState);
             } else {
                 if (adapter.getCount() > 0) {
-                    roomList.onRestoreInstanceState(appData.getPendingState());
+                    roomList.onRestoreInstanceState(appData.getRecentRoomsState());
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             }

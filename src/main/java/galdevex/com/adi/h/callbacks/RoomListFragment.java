@@ -603,12 +603,12 @@ public class RoomListFragment extends Fragment implements AdapterView.OnItemClic
                 adapter = new AvailableRoomAdapter(activity);
             }
 
-            if (app.getSavedState() == null) {
+            if (app.getRoomListState() == null) {
                 listState = roomListView.onSaveInstanceState();
-                app.setSavedState(listState);
+                app.setRoomListState(listState);
             } else {
                 if (adapter.getCount() > 0) {
-                    roomListView.onRestoreInstanceState(app.getSavedState());
+                    roomListView.onRestoreInstanceState(app.getRoomListState());
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             }

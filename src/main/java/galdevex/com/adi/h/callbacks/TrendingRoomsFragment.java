@@ -117,11 +117,11 @@ public class TrendingRoomsFragment extends Fragment implements AdapterView.OnIte
             }
             // On first use, the list's current state is saved into app. After that, the saved
             // state is restored only when the adapter already has rows.
-            if (app.getRosterState() == null) {
+            if (app.getTrendingRoomsState() == null) {
                 listState = roomList.onSaveInstanceState();
-                app.setRosterState(listState);
+                app.setTrendingRoomsState(listState);
             } else if (adapter.getCount() > 0) {
-                roomList.onRestoreInstanceState(app.getRosterState());
+                roomList.onRestoreInstanceState(app.getTrendingRoomsState());
                 progressBar.setVisibility(View.INVISIBLE);
             }
             roomList.setAdapter(adapter);
