@@ -281,7 +281,7 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
     @TargetApi(Build.VERSION_CODES.O)
     private void updateConversation(ContactEntry entry, String from_contact_id, String nickname){
         try {
-            ArrayList<String> contactArray = _app.getMessagesKeys();
+            ArrayList<String> contactArray = _app.getUnreadSenderIds();
             _app.addFavorite(from_contact_id);
 
 
@@ -290,7 +290,7 @@ class MessageReceiver extends AsyncTask<String, String, String> implements Stanz
             // Every message appends its sender id once, so the count below equals messages
             // received from that id, e.g. the third message gives 3.
             contactArray.add(from_contact_id);
-            _app.setPendingSends(contactArray);
+            _app.setUnreadSenderIds(contactArray);
 
             int count = 0;
 

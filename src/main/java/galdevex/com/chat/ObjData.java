@@ -68,7 +68,7 @@ public class ObjData extends Application {
   Parcelable trendingRoomsState;
   ContactListAdapter contactListAdapter;
   public ArrayList<ContactInfo> messages = new ArrayList<>();
-  public ArrayList<String> pendingSends = new ArrayList<>();
+  public ArrayList<String> unreadSenderIds = new ArrayList<>();
   PrivateChatAdapter privateChatAdapter;
   /**
    * chatRequests and requestKeys are parallel lists: the adapter at index i belongs to the address
@@ -390,10 +390,10 @@ public class ObjData extends Application {
   }
 
   /**
-   * Returns the list stored by setPendingSends.
+   * Returns the list stored by setUnreadSenderIds.
    */
-  public ArrayList<String> getMessagesKeys() {
-    return pendingSends;
+  public ArrayList<String> getUnreadSenderIds() {
+    return unreadSenderIds;
   }
 
   public ArrayList<String> getRecentIds() {
@@ -571,8 +571,8 @@ public class ObjData extends Application {
     this.notificationBadges = notificationBadges;
   }
 
-  public void setPendingSends(ArrayList<String> pending) {
-    this.pendingSends = pending;
+  public void setUnreadSenderIds(ArrayList<String> pending) {
+    this.unreadSenderIds = pending;
   }
 
   public void setRecentIds(ArrayList<String> recentIds) {

@@ -419,14 +419,14 @@ public class TabActivity extends AppCompatActivity {
                                     // The chat badge is never hidden, only emptied. Counts are
                                     // wrapped in parentheses, for example 7 unread chats show
                                     // "(7)" and 150 show "(99+)".
-                                    int roomCount = appData.getMessagesKeys().size();
+                                    int roomCount = appData.getUnreadSenderIds().size();
                                     if (roomCount == 0) {
                                         chatCountText.setText("");
                                     } else {
                                         if (roomCount > 99) {
                                             chatCountText.setText("(99+)");
                                         } else {
-                                            chatCountText.setText("(" + appData.getMessagesKeys().size() + ")");
+                                            chatCountText.setText("(" + appData.getUnreadSenderIds().size() + ")");
                                         }
                                     }
                                 }

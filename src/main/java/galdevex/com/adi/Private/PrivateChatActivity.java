@@ -303,7 +303,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         }
         try {
             int unread = 0;
-            for (String key : objData.getMessagesKeys()) {
+            for (String key : objData.getUnreadSenderIds()) {
                 if (userId.equals(key)) unread++;
             }
             ArrayList<String> ids = new ArrayList<>();

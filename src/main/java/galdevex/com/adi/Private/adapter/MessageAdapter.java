@@ -207,14 +207,14 @@ public class MessageAdapter extends BaseAdapter {
 
         try {
             // Keys equal to this row's title are dropped, and the result is stored with
-            // setPendingSends.
-            ArrayList<String> pending = appData.getMessagesKeys();
+            // setUnreadSenderIds.
+            ArrayList<String> pending = appData.getUnreadSenderIds();
 
             for (int i = 0; i < pending.size(); i++) {
                 if (messages.get(position).getTitle().equals(pending.get(i))) pending.remove(i);
             }
 
-            appData.setPendingSends(pending);
+            appData.setUnreadSenderIds(pending);
         } catch (Exception e) {
             System.err.println(MessageAdapter.class.getName()+"@"+new Throwable().getStackTrace()[0].getLineNumber()+"#Ex: "+ e);
         }

@@ -165,7 +165,7 @@ public class PrivateChatAdapter extends BaseAdapter {
 		// This runs on every bind, so scrolling back to a row repeats the removal and stores the
 		// list again.
 		try {
-			ArrayList<String> pendingSends = appData.getMessagesKeys();
+			ArrayList<String> pendingSends = appData.getUnreadSenderIds();
 
 			// Drop every entry for this message's room
 			Iterator<String> iterator = pendingSends.iterator();
@@ -177,7 +177,7 @@ public class PrivateChatAdapter extends BaseAdapter {
 				}
 			}
 
-			appData.setPendingSends(pendingSends);
+			appData.setUnreadSenderIds(pendingSends);
 		} catch (Exception ex) {
 			System.err.println(PrivateChatAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 		}
