@@ -58,7 +58,7 @@ public class ObjData extends Application {
   public ArrayList<String> recentIds;
   public ArrayList<String> pendingIds;
   public ArrayList<NotificationItem> notificationItems;
-  public ArrayList<InviteItem> notificationBadges;
+  public ArrayList<InviteItem> invitations;
   private ArrayList<String> inviteIds = new ArrayList<>();
   public ArrayList<ProfileImage> searchResults;
   public HashMap<String, String> emojiMap = new HashMap<>();
@@ -113,7 +113,7 @@ public class ObjData extends Application {
     pendingIds = new ArrayList<>();
     searchResults = new ArrayList<>();
     notificationItems = new ArrayList<>();
-    notificationBadges = new ArrayList<>();
+    invitations = new ArrayList<>();
     // Keys are matched case-sensitively, which is why upper- and lower-case forms are listed
     // separately. Some keys contain others (":)" sits inside "o:)" and "O:)"), and HashMap
     // iteration order is unspecified, so replacing by scanning the map gives no fixed precedence
@@ -377,8 +377,8 @@ public class ObjData extends Application {
     }
   }
 
-  public ArrayList<InviteItem> getNotificationBadges() {
-    return notificationBadges;
+  public ArrayList<InviteItem> getInvitations() {
+    return invitations;
   }
 
   public Jid getJid() {
@@ -566,9 +566,9 @@ public class ObjData extends Application {
     }
   }
 
-  public void setNotificationBadgesList(
-      ArrayList<InviteItem> notificationBadges) {
-    this.notificationBadges = notificationBadges;
+  public void setInvitations(
+      ArrayList<InviteItem> invitations) {
+    this.invitations = invitations;
   }
 
   public void setUnreadSenderIds(ArrayList<String> pending) {

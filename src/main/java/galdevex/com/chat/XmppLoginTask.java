@@ -158,13 +158,13 @@ public class XmppLoginTask extends AsyncTask<String, String, String> implements 
     @Override
     public void invitationReceived(XMPPConnection conn, MultiUserChat room, EntityJid inviter, String reason, String password, Message message, MUCUser.Invite invitation) {
         try {
-            ArrayList<InviteItem> badges = appData.getNotificationBadges();
+            ArrayList<InviteItem> badges = appData.getInvitations();
             InviteItem inviteItem = new InviteItem();
             inviteItem.setRoomName(room.getRoom().getLocalpart().toString());
             inviteItem.setFrom(invitation.getFrom().getLocalpart().toString());
             inviteItem.setPassword(null);
             badges.add(inviteItem);
-            appData.setNotificationBadgesList(badges);
+            appData.setInvitations(badges);
             splashActivity.addInvitation(room.getRoom().getLocalpart().toString() + "@" + invitation.getFrom().getLocalpart().toString());
             splashActivity.showInvitationNotification(room.getRoom().getLocalpart().toString() + "@" + invitation.getFrom().getLocalpart().toString(),false);
         } catch (Exception ex) {

@@ -400,7 +400,7 @@ public class TabActivity extends AppCompatActivity {
                                     // The badge shows pending notifications plus pending
                                     // invitations, for example 3 + 2 shows "5".
                                     @SuppressLint("SetTextI18n") int total = appData.getNotificationItems().size()
-                                            + appData.getNotificationBadges().size();
+                                            + appData.getInvitations().size();
                                     if (total == 0) {
                                         notificationCount.setText("");
                                         notificationCount.setVisibility(View.INVISIBLE);

@@ -67,7 +67,7 @@ class InviteAdapter extends BaseAdapter {
                 public void run() {
                     try {
                         invites.clear();
-                        invites.addAll(appData.getNotificationBadges());
+                        invites.addAll(appData.getInvitations());
 
                         notifyDataSetChanged();
                     } catch (Exception e) {
@@ -192,10 +192,10 @@ class InviteAdapter extends BaseAdapter {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            invites = appData.getNotificationBadges();
+                                            invites = appData.getInvitations();
                                             invites.remove(invite);
 
-                                            appData.setNotificationBadgesList(invites);
+                                            appData.setInvitations(invites);
 
                                             notifyDataSetChanged();
                                         }
@@ -221,7 +221,7 @@ class InviteAdapter extends BaseAdapter {
                     try {
                         String roomName = invites.get(position).getRoomName();
 
-                        appData.setNotificationBadgesList(invites);
+                        appData.setInvitations(invites);
 
                         final SplashActivity splashActivity = appData.getSplashActivity();
 
@@ -241,10 +241,10 @@ class InviteAdapter extends BaseAdapter {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            invites = appData.getNotificationBadges();
+                                            invites = appData.getInvitations();
                                             invites.remove(invite);
 
-                                            appData.setNotificationBadgesList(invites);
+                                            appData.setInvitations(invites);
 
                                             notifyDataSetChanged();
                                         }

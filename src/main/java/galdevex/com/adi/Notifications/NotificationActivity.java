@@ -96,7 +96,7 @@ public class NotificationActivity extends AppCompatActivity {
             mViewPager.setAdapter(new NotificationPagerAdapter(getSupportFragmentManager()));
 
             // With any notification badges present, the pager opens on the second page.
-            if (appData.getNotificationBadges().size() != 0) {
+            if (appData.getInvitations().size() != 0) {
 
                 mViewPager.setCurrentItem(1, true);
                 // The page listener is only attached further down, so this jump does not update
