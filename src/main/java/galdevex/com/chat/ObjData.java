@@ -71,16 +71,16 @@ public class ObjData extends Application {
   public ArrayList<String> unreadSenderIds = new ArrayList<>();
   PrivateChatAdapter privateChatAdapter;
   /**
-   * chatRequests and requestKeys are parallel lists: the adapter at index i belongs to the address
-   * at index i of requestKeys. Every add and remove must touch both, or lookups return another
+   * roomChatAdapters and roomAddresses are parallel lists: the adapter at index i belongs to the address
+   * at index i of roomAddresses. Every add and remove must touch both, or lookups return another
    * address's adapter.
    */
-  public ArrayList<ChatMessageAdapter> chatRequests;
+  public ArrayList<ChatMessageAdapter> roomChatAdapters;
   /**
    * Keyed by bare address, holding at most one adapter per address, the first one added.
    */
   public HashMap<String, MessageAdapter> pendingCallbacks;
-  public ArrayList<String> requestKeys;
+  public ArrayList<String> roomAddresses;
   public ArrayList<Intent> intents;
   Jid jid;
   String lastStanzaId;
@@ -105,9 +105,9 @@ public class ObjData extends Application {
    * until a setter stores null.
    */
   public ObjData() {
-    chatRequests = new ArrayList<>();
+    roomChatAdapters = new ArrayList<>();
     pendingCallbacks = new HashMap<>();
-    requestKeys = new ArrayList<>();
+    roomAddresses = new ArrayList<>();
     intents = new ArrayList<>();
     recentIds = new ArrayList<>();
     pendingIds = new ArrayList<>();
@@ -458,15 +458,15 @@ public class ObjData extends Application {
   }
 
   /**
-   * The index must be read before the key is removed. chatRequests.remove(int) drops by position,
-   * while requestKeys.remove(jid) takes the Object overload because jid is a String. With keys [a,
+   * The index must be read before the key is removed. roomChatAdapters.remove(int) drops by position,
+   * while roomAddresses.remove(jid) takes the Object overload because jid is a String. With keys [a,
    * b, c], removing "b" finds index 1, drops adapter 1, then key "b", leaving both lists aligned
    * at two entries.
    */
-  public void removeChatRequest(String jid) {
-    if (requestKeys.contains(jid)) {
-      chatRequests.remove(requestKeys.indexOf(jid));
-      requestKeys.remove(jid);
+  public void removeRoomChatAdapter(String jid) {
+    if (roomAddresses.contains(jid)) {
+      roomChatAdapters.remove(roomAddresses.indexOf(jid));
+      roomAddresses.remove(jid);
     }
   }
 
@@ -484,9 +484,9 @@ public class ObjData extends Application {
    * Returns null for an unknown address. indexOf gives the adapter's position only because both
    * lists stay aligned.
    */
-  public ChatMessageAdapter getChatRequest(String bareAddress) {
-    if (requestKeys.contains(bareAddress)) {
-      return chatRequests.get(requestKeys.indexOf(bareAddress));
+  public ChatMessageAdapter getRoomChatAdapter(String bareAddress) {
+    if (roomAddresses.contains(bareAddress)) {
+      return roomChatAdapters.get(roomAddresses.indexOf(bareAddress));
     } else
       return null;
   }
@@ -659,14 +659,14 @@ public class ObjData extends Application {
   }
 
   /**
-   * Duplicate addresses are ignored, so the first adapter stays until removeChatRequest. Both
+   * Duplicate addresses are ignored, so the first adapter stays until removeRoomChatAdapter. Both
    * lists are appended together to keep their indices aligned.
    */
-  public void addChatRequest(ChatMessageAdapter adapter,
+  public void addRoomChatAdapter(ChatMessageAdapter adapter,
                              String bareAddress) {
-    if (!requestKeys.contains(bareAddress)) {
-      chatRequests.add(adapter);
-      this.requestKeys.add(bareAddress);
+    if (!roomAddresses.contains(bareAddress)) {
+      roomChatAdapters.add(adapter);
+      this.roomAddresses.add(bareAddress);
     }
   }
 

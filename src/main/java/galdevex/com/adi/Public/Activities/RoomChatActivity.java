@@ -264,7 +264,7 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
         if (roomAddress == null) {
             return;
         }
-        ChatMessageAdapter kept = app.getChatRequest(roomAddress);
+        ChatMessageAdapter kept = app.getRoomChatAdapter(roomAddress);
         if (kept != null && messageList.getAdapter() == kept) {
             messageAdapter = kept;
             return;
@@ -274,8 +274,8 @@ public class RoomChatActivity extends AppCompatActivity implements View.OnClickL
             adapter.getMessages().addAll(kept.getMessages());
         }
         freshJoin = false;
-        app.removeChatRequest(roomAddress);
-        app.addChatRequest(adapter, roomAddress);
+        app.removeRoomChatAdapter(roomAddress);
+        app.addRoomChatAdapter(adapter, roomAddress);
         messageAdapter = adapter;
         messageList.setAdapter(messageAdapter);
     }
