@@ -25,7 +25,7 @@ import galdevex.com.chat.ObjData;
 import galdevex.com.adi.Public.Activities.AffiliationOptionActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.AffiliateRow;
-import galdevex.com.adi.ui.adapter.RoomMemberAdapter;
+import galdevex.com.adi.ui.adapter.OutcastAdapter;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.muc.Affiliate;
@@ -42,7 +42,7 @@ public class OutcastFragment extends Fragment implements AdapterView.OnItemClick
     ListView outcastList;
     View rootView;
     MultiUserChat chat;
-    RoomMemberAdapter adapter;
+    OutcastAdapter adapter;
     AbstractXMPPConnection connection;
     String roomName, affiliation;
     ObjData appData;
@@ -97,7 +97,7 @@ public class OutcastFragment extends Fragment implements AdapterView.OnItemClick
     private void loadAsync() {
         try {
             // A new adapter is made on every call.
-            adapter = new RoomMemberAdapter(activity);
+            adapter = new OutcastAdapter(activity);
             // Room and vCard queries stay off the UI thread. Only view updates are posted back.
             Thread thread = new Thread(new Runnable() {
                 @Override

@@ -29,7 +29,7 @@ import galdevex.com.adi.affiliation.model.AffiliateRow;
  * List adapter for room rows. items is what the list shows (filtered and sorted). allItems is the
  * full set from the last setItems and the filter's only source.
  */
-public class RoomMemberAdapter extends BaseAdapter implements Filterable {
+public class OutcastAdapter extends BaseAdapter implements Filterable {
 
 	private ArrayList<AffiliateRow> items = new ArrayList<>();
 	private volatile ArrayList<AffiliateRow> allItems = new ArrayList<>();
@@ -37,7 +37,7 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 
 	Activity activity;
 
-	public RoomMemberAdapter(Activity activity) {
+	public OutcastAdapter(Activity activity) {
 		this.activity = activity;
 	}
 
@@ -87,7 +87,7 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 				holder.icon.setImageDrawable(items.get(position).getAvatar());
 			}
 		} catch (Exception ex) {
-			System.err.println(RoomMemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+			System.err.println(OutcastAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 		}
 		
 		return convertView;
@@ -117,12 +117,12 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 						sortItems();
 						notifyDataSetChanged();
 					} catch (Exception ex) {
-						System.err.println(RoomMemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+						System.err.println(OutcastAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 					}
 				}
 			});
 		} catch (Exception ex) {
-			System.err.println(RoomMemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+			System.err.println(OutcastAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 		}
 	}
 
