@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import galdevex.com.adi.affiliation.model.AffiliateEntry;
-import galdevex.com.adi.ui.adapter.RoomOccupantAdapter;
+import galdevex.com.adi.ui.adapter.MemberAdapter;
 import galdevex.com.chat.ObjData;
 import galdevex.com.adi.Public.Activities.AffiliationOptionActivity;
 import galdevex.com.chat.R;
@@ -52,7 +52,7 @@ public class RoomMembersFragment extends Fragment implements AdapterView.OnItemC
 
     //Additional XMPP Element
     MultiUserChat chat;
-    RoomOccupantAdapter memberAdapter;
+    MemberAdapter memberAdapter;
     String roomName;
     AbstractXMPPConnection connection;
     ObjData appData;
@@ -107,7 +107,7 @@ public class RoomMembersFragment extends Fragment implements AdapterView.OnItemC
     private void startMemberLoad()
     {
         try {
-            memberAdapter=new RoomOccupantAdapter(activity);
+            memberAdapter=new MemberAdapter(activity);
             Thread loadThread=new Thread(new Runnable() {
                 @Override
                 public void run() {

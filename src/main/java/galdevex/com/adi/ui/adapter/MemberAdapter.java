@@ -29,7 +29,7 @@ import galdevex.com.adi.affiliation.model.AffiliateEntry;
  * List adapter for room entries. items is what the list shows (filtered and sorted). allItems
  * holds the full set from the last setItems and is the only list the filter reads.
  */
-public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
+public class MemberAdapter extends BaseAdapter implements Filterable {
 
 	private ArrayList<AffiliateEntry> items = new ArrayList<>();
 	private ArrayList<AffiliateEntry> allItems = new ArrayList<>();
@@ -37,7 +37,7 @@ public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
 
 	Activity activity;
 
-	public RoomOccupantAdapter(Activity activity) {
+	public MemberAdapter(Activity activity) {
 		this.activity = activity;
 	}
 
@@ -88,7 +88,7 @@ public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
 				holder.icon.setImageDrawable(items.get(position).getAvatar());
 			}
 		} catch (Exception ex) {
-			System.err.println(RoomOccupantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+			System.err.println(MemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 		}
 		
 		return convertView;
@@ -119,12 +119,12 @@ public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
 						sortItems();
 						notifyDataSetChanged();
 					} catch (Exception ex) {
-						System.err.println(RoomOccupantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+						System.err.println(MemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 					}
 				}
 			});
 		} catch (Exception ex) {
-			System.err.println(RoomOccupantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+			System.err.println(MemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 		}
 	}
 
