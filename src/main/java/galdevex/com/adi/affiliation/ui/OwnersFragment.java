@@ -30,7 +30,7 @@ import galdevex.com.chat.ObjData;
 import galdevex.com.adi.Public.Activities.AffiliationOptionActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.AffiliateSlot;
-import galdevex.com.adi.ui.adapter.RoomParticipantAdapter;
+import galdevex.com.adi.ui.adapter.OwnerAdapter;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.muc.Affiliate;
@@ -48,7 +48,7 @@ import org.jxmpp.jid.impl.JidCreate;
 public class OwnersFragment extends Fragment implements AdapterView.OnItemClickListener,
                                                   TextWatcher
 {
-    RoomParticipantAdapter                      adapter   ;
+    OwnerAdapter                      adapter   ;
     AbstractXMPPConnection connection;
     ObjData appData;
     Activity activity;
@@ -241,7 +241,7 @@ public class OwnersFragment extends Fragment implements AdapterView.OnItemClickL
     {
         try
         {
-            adapter = new RoomParticipantAdapter( activity );
+            adapter = new OwnerAdapter( activity );
             new Thread ( ()->
             {
                 try

@@ -29,7 +29,7 @@ import galdevex.com.adi.affiliation.model.AffiliateSlot;
  * List adapter for room rows. items is what the list shows (filtered and sorted). allItems holds
  * the full set from the last setItems and is the only list the filter reads.
  */
-public class RoomParticipantAdapter extends BaseAdapter implements Filterable {
+public class OwnerAdapter extends BaseAdapter implements Filterable {
 
     private ArrayList<AffiliateSlot> items = new ArrayList<>();
     private volatile ArrayList<AffiliateSlot> allItems = new ArrayList<>();
@@ -37,7 +37,7 @@ public class RoomParticipantAdapter extends BaseAdapter implements Filterable {
     Activity activity;
     private ParticipantFilter filter;
 
-    public RoomParticipantAdapter(Activity activity) {
+    public OwnerAdapter(Activity activity) {
         this.activity = activity;
     }
 
@@ -91,7 +91,7 @@ public class RoomParticipantAdapter extends BaseAdapter implements Filterable {
                 holder.icon.setImageDrawable(items.get(position).getAvatar());
             }
         } catch (Exception ex) {
-            System.err.println(RoomParticipantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+            System.err.println(OwnerAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
         }
 
         return convertView;
@@ -123,12 +123,12 @@ public class RoomParticipantAdapter extends BaseAdapter implements Filterable {
                         sortItems();
                         notifyDataSetChanged();
                     } catch (Exception ex) {
-                        System.err.println(RoomParticipantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+                        System.err.println(OwnerAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
                     }
                 }
             });
         } catch (Exception ex) {
-            System.err.println(RoomParticipantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+            System.err.println(OwnerAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
         }
     }
 
