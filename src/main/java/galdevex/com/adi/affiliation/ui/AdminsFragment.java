@@ -30,7 +30,7 @@ import galdevex.com.chat.ObjData;
 import galdevex.com.adi.Public.Activities.AffiliationOptionActivity;
 import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.AffiliateItem;
-import galdevex.com.adi.ui.adapter.OccupantAdapter;
+import galdevex.com.adi.ui.adapter.AdminAdapter;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.muc.Affiliate;
@@ -47,7 +47,7 @@ import org.jxmpp.jid.impl.JidCreate;
 public class AdminsFragment extends Fragment implements AdapterView.OnItemClickListener,
                                                   TextWatcher
 {
-    OccupantAdapter                             adapter   ;
+    AdminAdapter                             adapter   ;
     AbstractXMPPConnection connection;
     ObjData appData;
     Activity activity;
@@ -285,7 +285,7 @@ public class AdminsFragment extends Fragment implements AdapterView.OnItemClickL
     {
         try
         {
-            adapter = new OccupantAdapter( activity);
+            adapter = new AdminAdapter( activity);
             new Thread ( ()->
             {
                 try

@@ -26,10 +26,10 @@ import galdevex.com.chat.R;
 import galdevex.com.adi.affiliation.model.AffiliateItem;
 
 /**
- * This class represents a custom list adapter for building list of occupants
+ * This class represents a custom list adapter for building the list of the room's admins
  */
 
-public class OccupantAdapter extends BaseAdapter implements Filterable {
+public class AdminAdapter extends BaseAdapter implements Filterable {
 
     Activity activity;
     /**
@@ -41,7 +41,7 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
     private volatile ArrayList<AffiliateItem> allOccupants = new ArrayList<>();
     private OccupantFilter filter;
 
-    public OccupantAdapter(Activity activity) {
+    public AdminAdapter(Activity activity) {
         this.activity = activity;
     }
 
@@ -111,7 +111,7 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
             }
 
         } catch (Exception e) {
-            System.err.println(OccupantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+            System.err.println(AdminAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
         }
 
         return convertView;
@@ -124,8 +124,8 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
                 public void run() {
                     try {
 
-                        OccupantAdapter.this.occupants.clear();
-                        OccupantAdapter.this.occupants.addAll(occupants);
+                        AdminAdapter.this.occupants.clear();
+                        AdminAdapter.this.occupants.addAll(occupants);
                         // A new list, not a refill: a search on the Filter worker thread keeps
                         // reading the list it started with.
                         allOccupants = new ArrayList<>(occupants);
@@ -134,12 +134,12 @@ public class OccupantAdapter extends BaseAdapter implements Filterable {
                         sortOccupants();
                         notifyDataSetChanged();
                     } catch (Exception e) {
-                        System.err.println(OccupantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+                        System.err.println(AdminAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
                     }
                 }
             });
         } catch (Exception e) {
-            System.err.println(OccupantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
+            System.err.println(AdminAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + e);
         }
     }
 
