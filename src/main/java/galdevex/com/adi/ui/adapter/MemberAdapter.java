@@ -23,21 +23,21 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.AffiliateRow;
+import galdevex.com.adi.affiliation.model.AffiliateEntry;
 
 /**
- * List adapter for room rows. items is what the list shows (filtered and sorted). allItems is the
- * full set from the last setItems and the filter's only source.
+ * List adapter for room entries. items is what the list shows (filtered and sorted). allItems
+ * holds the full set from the last setItems and is the only list the filter reads.
  */
-public class RoomMemberAdapter extends BaseAdapter implements Filterable {
+public class MemberAdapter extends BaseAdapter implements Filterable {
 
-	private ArrayList<AffiliateRow> items = new ArrayList<>();
-	private volatile ArrayList<AffiliateRow> allItems = new ArrayList<>();
-	private MemberFilter filter;
+	private ArrayList<AffiliateEntry> items = new ArrayList<>();
+	private ArrayList<AffiliateEntry> allItems = new ArrayList<>();
+	private OccupantFilter filter;
 
 	Activity activity;
 
-	public RoomMemberAdapter(Activity activity) {
+	public MemberAdapter(Activity activity) {
 		this.activity = activity;
 	}
 
@@ -49,7 +49,7 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
     @Override
     public Filter getFilter() {
         if (filter == null) {
-            filter = new MemberFilter();
+            filter = new OccupantFilter();
         }
 
         return filter;
@@ -73,12 +73,13 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 				holder.icon.mutateBackground(true);
 				holder.icon.setOval(true);
 				convertView.setTag(holder);
-			} 
+			}
 			else {			    
 				holder = (ViewHolder) convertView.getTag();
 			}
-			// Set on every bind, because recycled rows pass through here as well.
-			holder.idText.setTextColor(ContextCompat.getColor(activity, R.color.rosyBrown));
+			// Rows are recycled, so the color and every field are set on each bind, not only when
+			// the row is inflated.
+			holder.idText.setTextColor(ContextCompat.getColor(activity, R.color.darkCyan));
 			holder.idText.setText(items.get(position).getName());			
 			holder.affiliationText.setText(items.get(position).getStatus());
 			if(items.get(position).getAvatar() == null){
@@ -87,7 +88,7 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 				holder.icon.setImageDrawable(items.get(position).getAvatar());
 			}
 		} catch (Exception ex) {
-			System.err.println(RoomMemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+			System.err.println(MemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 		}
 		
 		return convertView;
@@ -100,29 +101,30 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 
 	/**
 	 * Can be called from any thread, because the lists change only on the UI thread. newItems is
-	 * read when the runnable runs. The full list replaces any filtered view.
+	 * read when the runnable runs, so the caller must not change it before then. The full list
+	 * replaces any filtered view, and an active search is not reapplied.
 	 */
-	public void setItems(final ArrayList<AffiliateRow> newItems) {
-		try {	
+	public void setItems(final ArrayList<AffiliateEntry> newItems) {
+		try {			
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						items.clear();
 						items.addAll(newItems);
-                        // A new list, not a refill: a search on the Filter worker thread keeps
-                        // reading the list it started with.
-                        allItems = new ArrayList<>(newItems);
-						// Only items is sorted. allItems keeps the order of newItems.
+                        allItems.clear();
+                        allItems.addAll(newItems);
+						// Only items is sorted. allItems keeps the order of newItems, so filter
+						// results follow that order.
 						sortItems();
 						notifyDataSetChanged();
 					} catch (Exception ex) {
-						System.err.println(RoomMemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+						System.err.println(MemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 					}
 				}
 			});
 		} catch (Exception ex) {
-			System.err.println(RoomMemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+			System.err.println(MemberAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 		}
 	}
 
@@ -132,18 +134,18 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 	}
 
 	@Override
-	public AffiliateRow getItem(int position) {
+	public AffiliateEntry getItem(int position) {
 		return items.get(position);
 	}
 
 	/**
-	 * Orders by name, case-sensitively, so "Zoe" sorts before "adam". A null name throws, and the
-	 * catch in setItems then skips notifyDataSetChanged with both lists already replaced.
+	 * Orders by name, case-sensitively, so "Zoe" sorts before "adam". A null name throws here, and
+	 * the catch in setItems then skips notifyDataSetChanged with both lists already replaced.
 	 */
 	private void sortItems() {
-		Collections.sort(items, new Comparator<AffiliateRow>() {
+		Collections.sort(items, new Comparator<AffiliateEntry>() {
 			@Override
-			public int compare(AffiliateRow obj1, AffiliateRow obj2) {
+			public int compare(AffiliateEntry obj1, AffiliateEntry obj2) {
                 if (obj1.getName().compareTo(obj2.getName()) == 0) {
                     return (0);
                 } else if (obj1.getName().compareTo(obj2.getName()) < 0) {
@@ -155,15 +157,19 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
 		});
 	}
     
-    private class MemberFilter extends Filter {
+    private class OccupantFilter extends Filter {
         
+        /**
+         * Runs on the Filter worker thread. This is a case-insensitive substring match on the
+         * name, so "an" matches "Dana". A null or empty constraint returns all of allItems.
+         */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             if (constraint != null && constraint.length() > 0 && constraint != " ") {
-                ArrayList<AffiliateRow> filteredList = new ArrayList<AffiliateRow>();
+                ArrayList<AffiliateEntry> filteredList = new ArrayList<AffiliateEntry>();
                 
-				for (AffiliateRow filterObj : allItems) {
+				for (AffiliateEntry filterObj : allItems) {
 					if (filterObj.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
 						filteredList.add(filterObj);
 					}
@@ -182,10 +188,10 @@ public class RoomMemberAdapter extends BaseAdapter implements Filterable {
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // This relies on items and allItems being different lists. When values is allItems,
-            // clearing items would otherwise empty the source.
+            // items and allItems must stay separate lists. When values is allItems itself,
+            // clearing items first would otherwise empty the source as well.
             items.clear();
-            items.addAll((ArrayList<AffiliateRow>) results.values);
+            items.addAll((ArrayList<AffiliateEntry>) results.values);
             notifyDataSetChanged();
         }
     }

@@ -23,21 +23,21 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import galdevex.com.chat.R;
-import galdevex.com.adi.affiliation.model.AffiliateEntry;
+import galdevex.com.adi.affiliation.model.AffiliateRow;
 
 /**
- * List adapter for room entries. items is what the list shows (filtered and sorted). allItems
- * holds the full set from the last setItems and is the only list the filter reads.
+ * List adapter for room rows. items is what the list shows (filtered and sorted). allItems is the
+ * full set from the last setItems and the filter's only source.
  */
-public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
+public class OutcastAdapter extends BaseAdapter implements Filterable {
 
-	private ArrayList<AffiliateEntry> items = new ArrayList<>();
-	private ArrayList<AffiliateEntry> allItems = new ArrayList<>();
-	private OccupantFilter filter;
+	private ArrayList<AffiliateRow> items = new ArrayList<>();
+	private volatile ArrayList<AffiliateRow> allItems = new ArrayList<>();
+	private MemberFilter filter;
 
 	Activity activity;
 
-	public RoomOccupantAdapter(Activity activity) {
+	public OutcastAdapter(Activity activity) {
 		this.activity = activity;
 	}
 
@@ -49,7 +49,7 @@ public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
     @Override
     public Filter getFilter() {
         if (filter == null) {
-            filter = new OccupantFilter();
+            filter = new MemberFilter();
         }
 
         return filter;
@@ -73,13 +73,12 @@ public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
 				holder.icon.mutateBackground(true);
 				holder.icon.setOval(true);
 				convertView.setTag(holder);
-			}
+			} 
 			else {			    
 				holder = (ViewHolder) convertView.getTag();
 			}
-			// Rows are recycled, so the color and every field are set on each bind, not only when
-			// the row is inflated.
-			holder.idText.setTextColor(ContextCompat.getColor(activity, R.color.darkCyan));
+			// Set on every bind, because recycled rows pass through here as well.
+			holder.idText.setTextColor(ContextCompat.getColor(activity, R.color.rosyBrown));
 			holder.idText.setText(items.get(position).getName());			
 			holder.affiliationText.setText(items.get(position).getStatus());
 			if(items.get(position).getAvatar() == null){
@@ -88,7 +87,7 @@ public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
 				holder.icon.setImageDrawable(items.get(position).getAvatar());
 			}
 		} catch (Exception ex) {
-			System.err.println(RoomOccupantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+			System.err.println(OutcastAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 		}
 		
 		return convertView;
@@ -101,30 +100,29 @@ public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
 
 	/**
 	 * Can be called from any thread, because the lists change only on the UI thread. newItems is
-	 * read when the runnable runs, so the caller must not change it before then. The full list
-	 * replaces any filtered view, and an active search is not reapplied.
+	 * read when the runnable runs. The full list replaces any filtered view.
 	 */
-	public void setItems(final ArrayList<AffiliateEntry> newItems) {
-		try {			
+	public void setItems(final ArrayList<AffiliateRow> newItems) {
+		try {	
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						items.clear();
 						items.addAll(newItems);
-                        allItems.clear();
-                        allItems.addAll(newItems);
-						// Only items is sorted. allItems keeps the order of newItems, so filter
-						// results follow that order.
+                        // A new list, not a refill: a search on the Filter worker thread keeps
+                        // reading the list it started with.
+                        allItems = new ArrayList<>(newItems);
+						// Only items is sorted. allItems keeps the order of newItems.
 						sortItems();
 						notifyDataSetChanged();
 					} catch (Exception ex) {
-						System.err.println(RoomOccupantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+						System.err.println(OutcastAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 					}
 				}
 			});
 		} catch (Exception ex) {
-			System.err.println(RoomOccupantAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
+			System.err.println(OutcastAdapter.class.getName() + "@" + new Throwable().getStackTrace()[0].getLineNumber() + "#Ex: " + ex);
 		}
 	}
 
@@ -134,18 +132,18 @@ public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
 	}
 
 	@Override
-	public AffiliateEntry getItem(int position) {
+	public AffiliateRow getItem(int position) {
 		return items.get(position);
 	}
 
 	/**
-	 * Orders by name, case-sensitively, so "Zoe" sorts before "adam". A null name throws here, and
-	 * the catch in setItems then skips notifyDataSetChanged with both lists already replaced.
+	 * Orders by name, case-sensitively, so "Zoe" sorts before "adam". A null name throws, and the
+	 * catch in setItems then skips notifyDataSetChanged with both lists already replaced.
 	 */
 	private void sortItems() {
-		Collections.sort(items, new Comparator<AffiliateEntry>() {
+		Collections.sort(items, new Comparator<AffiliateRow>() {
 			@Override
-			public int compare(AffiliateEntry obj1, AffiliateEntry obj2) {
+			public int compare(AffiliateRow obj1, AffiliateRow obj2) {
                 if (obj1.getName().compareTo(obj2.getName()) == 0) {
                     return (0);
                 } else if (obj1.getName().compareTo(obj2.getName()) < 0) {
@@ -157,19 +155,15 @@ public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
 		});
 	}
     
-    private class OccupantFilter extends Filter {
+    private class MemberFilter extends Filter {
         
-        /**
-         * Runs on the Filter worker thread. This is a case-insensitive substring match on the
-         * name, so "an" matches "Dana". A null or empty constraint returns all of allItems.
-         */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             if (constraint != null && constraint.length() > 0 && constraint != " ") {
-                ArrayList<AffiliateEntry> filteredList = new ArrayList<AffiliateEntry>();
+                ArrayList<AffiliateRow> filteredList = new ArrayList<AffiliateRow>();
                 
-				for (AffiliateEntry filterObj : allItems) {
+				for (AffiliateRow filterObj : allItems) {
 					if (filterObj.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
 						filteredList.add(filterObj);
 					}
@@ -188,10 +182,10 @@ public class RoomOccupantAdapter extends BaseAdapter implements Filterable {
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // items and allItems must stay separate lists. When values is allItems itself,
-            // clearing items first would otherwise empty the source as well.
+            // This relies on items and allItems being different lists. When values is allItems,
+            // clearing items would otherwise empty the source.
             items.clear();
-            items.addAll((ArrayList<AffiliateEntry>) results.values);
+            items.addAll((ArrayList<AffiliateRow>) results.values);
             notifyDataSetChanged();
         }
     }
