@@ -334,8 +334,7 @@ public class ObjData extends Application {
   }
 
   /**
-   * Returns the value stored by setContactsState, not setActiveRoomsState; getActiveRoomsState returns that
-   * one.
+   * Returns the value stored by setContactsState.
    */
   public Parcelable getContactsState() {
     if (contactsState == null) {
