@@ -33,7 +33,7 @@ public class MemberAdapter extends BaseAdapter implements Filterable {
 
 	private ArrayList<AffiliateEntry> items = new ArrayList<>();
 	private ArrayList<AffiliateEntry> allItems = new ArrayList<>();
-	private OccupantFilter filter;
+	private MemberFilter filter;
 
 	Activity activity;
 
@@ -49,7 +49,7 @@ public class MemberAdapter extends BaseAdapter implements Filterable {
     @Override
     public Filter getFilter() {
         if (filter == null) {
-            filter = new OccupantFilter();
+            filter = new MemberFilter();
         }
 
         return filter;
@@ -157,7 +157,7 @@ public class MemberAdapter extends BaseAdapter implements Filterable {
 		});
 	}
     
-    private class OccupantFilter extends Filter {
+    private class MemberFilter extends Filter {
         
         /**
          * Runs on the Filter worker thread. This is a case-insensitive substring match on the

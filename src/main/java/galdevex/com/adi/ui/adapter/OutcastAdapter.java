@@ -33,7 +33,7 @@ public class OutcastAdapter extends BaseAdapter implements Filterable {
 
 	private ArrayList<AffiliateRow> items = new ArrayList<>();
 	private volatile ArrayList<AffiliateRow> allItems = new ArrayList<>();
-	private MemberFilter filter;
+	private OutcastFilter filter;
 
 	Activity activity;
 
@@ -49,7 +49,7 @@ public class OutcastAdapter extends BaseAdapter implements Filterable {
     @Override
     public Filter getFilter() {
         if (filter == null) {
-            filter = new MemberFilter();
+            filter = new OutcastFilter();
         }
 
         return filter;
@@ -155,7 +155,7 @@ public class OutcastAdapter extends BaseAdapter implements Filterable {
 		});
 	}
     
-    private class MemberFilter extends Filter {
+    private class OutcastFilter extends Filter {
         
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {

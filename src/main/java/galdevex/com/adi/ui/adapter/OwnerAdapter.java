@@ -35,7 +35,7 @@ public class OwnerAdapter extends BaseAdapter implements Filterable {
     private volatile ArrayList<AffiliateSlot> allItems = new ArrayList<>();
 
     Activity activity;
-    private ParticipantFilter filter;
+    private OwnerFilter filter;
 
     public OwnerAdapter(Activity activity) {
         this.activity = activity;
@@ -52,7 +52,7 @@ public class OwnerAdapter extends BaseAdapter implements Filterable {
     @Override
     public Filter getFilter() {
         if (filter == null) {
-            filter = new ParticipantFilter();
+            filter = new OwnerFilter();
         }
 
         return filter;
@@ -162,7 +162,7 @@ public class OwnerAdapter extends BaseAdapter implements Filterable {
         });
     }
 
-    private class ParticipantFilter extends Filter {
+    private class OwnerFilter extends Filter {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
