@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -71,15 +70,9 @@ public class ChangePasswordDialog extends AlertDialog implements View.OnClickLis
                 passwordInput.setError("");
             } else {
                 try {
-                    // The reply listener is registered on its own thread, started just before the
-                    // request is sent. Looper.prepare gives that thread a Looper, but loop() is
-                    // never called.
-                    new Thread(new Runnable() {
-                        public void run() {
-                            Looper.prepare();
-                            listenForResult(view);
-                        }
-                    }).start();
+                    // The reply listener is registered before the request is sent, so a quick
+                    // reply cannot arrive before it.
+                    listenForResult(view);
 
                     // This is an in-band registration set IQ carrying the current user's local
                     // part and the new password. Only the password passes through escape(); the
@@ -126,7 +119,7 @@ public class ChangePasswordDialog extends AlertDialog implements View.OnClickLis
      * Listens to incoming IQs until the reply to this request arrives, then removes itself. A
      * listener of an earlier click is removed first, so only the latest request is answered.
      */
-    private synchronized void listenForResult(final View view) {
+    private void listenForResult(final View view) {
         try {
             connection.removeAsyncStanzaListener(listener);
             listener = new StanzaListener() {
